@@ -1,0 +1,4 @@
+package org.talleto.hqc.service.fullsync;
+
+public record FullSyncRecord(FullSyncFileRecord fullSyncFileRecord, long lastEventId) {
+}

@@ -1,0 +1,7 @@
+package org.talleto.shadow;
+
+public enum ShadowResponseType {
+    SUCCEEDED,
+    FAILED,
+    NOT_IMPLEMENTED
+}

@@ -1,0 +1,16 @@
+package org.talleto.throttling.rrl.strategy;
+
+import java.util.Map;
+
+import org.talleto.download.RateLimiterException;
+
+public interface InternalRequestRateLimiter {
+    /**
+     * May throw RateLimiterException to reject the request.
+     */
+    void acquirePermit() throws RateLimiterException;
+
+    Map<String, Long> getMetrics();
+
+    boolean shouldCountHeadRequest();
+}
