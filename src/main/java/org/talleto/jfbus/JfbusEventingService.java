@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import lombok.NonNull;
@@ -24,8 +25,10 @@ import org.talleto.descriptor.repo.RepoType;
 import org.talleto.model.RepoConfig;
 import org.talleto.security.access.AccessService;
 import org.jfrog.common.ExceptionLogUtils;
+import org.jfrog.eventing.facade.ConsumeOptions;
 import org.jfrog.eventing.facade.EventingFacade;
 import org.jfrog.eventing.facade.Message;
+import org.jfrog.eventing.facade.MessageBatch;
 import org.jfrog.eventing.facade.TopicId;
 import org.springframework.stereotype.Service;
 
@@ -95,6 +98,81 @@ public class JfbusEventingService {
         return Set.of();
     }
 
+    /**
+     * True when the event bus client is configured (the working mode is not OFF).
+     */
+    public boolean isConfigured() {
+        return eventingClient.isPresent();
+    }
+
+    /**
+     * Creates the topic on the event bus; without a configured client this does nothing.
+     */
+    public void createTopic(TopicId topicId, int partitions, boolean ignoreIfExists) {
+        if (eventingClient.isEmpty()) {
+            log.debug("JFBus Eventing client is not configured, skipping creation of topic {}", topicId);
+            return;
+        }
+        eventingClient.get().createTopic(topicId, partitions, ignoreIfExists);
+        log.debug("JFBus topic {} ready with {} partitions", topicId, partitions);
+    }
+
+    /**
+     * Sends the payload to the topic without waiting for the broker; a failure to hand it over is thrown, a later
+     * failure is logged. Without a configured client this does nothing.
+     */
+    public void sendEvent(TopicId topicId, String key, byte[] payload, Map<String, String> headers) {
+        if (eventingClient.isEmpty()) {
+            log.debug("JFBus Eventing client is not configured, skipping sending event to topic {}", topicId);
+            return;
+        }
+        eventingClient.get().produce(List.of(toMessage(key, payload, headers)), topicId)
+                .whenComplete((result, e) -> {
+                    if (e != null) {
+                        ExceptionLogUtils.debugOrError(log, "JFBus Service Failed to send event to topic " + topicId + " key: " + key, e);
+                    }
+                });
+    }
+
+    /**
+     * Sends the payload to the topic and waits until the broker took it. Without a configured client this does
+     * nothing.
+     *
+     * @throws Exception if sending failed
+     */
+    public void sendEventBlocking(TopicId topicId, String key, byte[] payload, Map<String, String> headers)
+            throws Exception {
+        if (eventingClient.isEmpty()) {
+            log.debug("JFBus Eventing client is not configured, skipping sending event to topic {}", topicId);
+            return;
+        }
+        eventingClient.get().produce(List.of(toMessage(key, payload, headers)), topicId).get();
+        log.debug("Sent JFBus event to topic {} with key {}", topicId, key);
+    }
+
+    /**
+     * Consumes the topic with the subscription, handing each batch to the handler, until the subscription ends.
+     *
+     * @return false if the event bus client is not configured (nothing was consumed)
+     * @throws InterruptedException when the consuming thread is interrupted
+     */
+    public boolean consumeTopic(TopicId topicId, String subscription, ConsumeOptions options,
+            Consumer<MessageBatch> handler) throws InterruptedException {
+        if (eventingClient.isEmpty()) {
+            return false;
+        }
+        eventingClient.get().consume(topicId, subscription, options, handler);
+        return true;
+    }
+
+    private static Message toMessage(String key, byte[] payload, Map<String, String> headers) {
+        return Message.builder()
+                .key(key)
+                .headers(headers)
+                .payload(payload)
+                .build();
+    }
+
     @Async
     public void sendArtifactEvent(
             TopicId topicId,
@@ -161,9 +239,9 @@ public class JfbusEventingService {
         // without this header.
         try {
             if (packageIndexEvent.hasCreatePackageIndexEvent()) {
-                return packageIndexEvent.getCreatePackageIndexEvent().getRepoPackageType();
+                return packageIndexEvent.getRepoPackageType();
             } else if (packageIndexEvent.hasDeletePackageIndexEvent()) {
-                return packageIndexEvent.getDeletePackageIndexEvent().getRepoPackageType();
+                return packageIndexEvent.getRepoPackageType();
             }
             return "";
         } catch (Exception e) {
@@ -183,7 +261,7 @@ public class JfbusEventingService {
                 }
                 return "";
             } else if (packageIndexEvent.hasDeletePackageIndexEvent()) {
-                return packageIndexEvent.getDeletePackageIndexEvent().getLeadFilePath();
+                return packageIndexEvent.getLeadFilePath();
             }
             return "";
         } catch (Exception e) {

@@ -66,6 +66,21 @@ public class ProjectsUtils {
     }
 
     /**
+     * The project a build-info repository belongs to: "proj1-build-info" gives "proj1"; the default
+     * "artifactory-build-info", and any key not ending with "-build-info", give "default".
+     */
+    @NonNull
+    public static String getProjectKeyFromBuildInfoRepoKey(@Nullable String buildInfoRepoKey) {
+        String suffix = "-build-info";
+        if (buildInfoRepoKey == null || !buildInfoRepoKey.endsWith(suffix)
+                || "artifactory-build-info".equals(buildInfoRepoKey)) {
+            return ProjectsService.DEFAULT_PROJECT;
+        }
+        String projectKey = buildInfoRepoKey.substring(0, buildInfoRepoKey.length() - suffix.length());
+        return projectKey.isEmpty() ? ProjectsService.DEFAULT_PROJECT : projectKey;
+    }
+
+    /**
      * Platform which allows soft limit behavior: either configured as soft limit or running on AOL
      */
     public static boolean isStorageQuotaSoftLimit(boolean isSoftLimitConfiguredValue) {

@@ -2,13 +2,15 @@ package org.talleto.servicetrust;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.beans.ConstructorProperties;
+
 import lombok.AllArgsConstructor;
 import lombok.Value;
 import lombok.experimental.NonFinal;
 
 @Value
 @NonFinal
-@AllArgsConstructor
+@AllArgsConstructor(onConstructor_ = @ConstructorProperties({"tokenId", "accessToken", "expiresIn", "scope"}))
 public class ExchangeTokenResponse {
 
     /**

@@ -6,8 +6,6 @@ import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 
 import org.talleto.spring.ReloadableBean;
-import org.jfrog.app.service.trust.dto.ExchangeTokenRequest;
-import org.jfrog.app.service.trust.dto.ExchangeTokenResponse;
 
 /**
  * This service pairs instances with trust and exchanges tokens between them.

@@ -4,8 +4,6 @@ import java.util.Collection;
 
 import org.apache.commons.lang3.NotImplementedException;
 import org.jfrog.access.token.JwtAccessToken;
-import org.jfrog.app.service.trust.dto.ExchangeTokenRequest;
-import org.jfrog.app.service.trust.dto.ExchangeTokenResponse;
 
 /**
  * Stores and updates master token data received from a remote instance and builds the exchange

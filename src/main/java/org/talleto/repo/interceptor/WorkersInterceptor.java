@@ -7,7 +7,7 @@ import org.talleto.addon.AddonsManager;
 import org.talleto.addon.worker.WorkersAddon;
 import org.talleto.api.repo.RepositoryService;
 import org.talleto.api.security.SecurityService;
-import org.talleto.common.MutableStatusHolder;
+import org.talleto.common.status.MutableStatusHolder;
 import org.talleto.fs.ItemInfo;
 import org.talleto.md.Properties;
 import org.talleto.repo.RepoPath;

@@ -26,6 +26,7 @@ public class SystemRepos {
     public static final String EDGE_UPLOADS_REPO_KEY = "artifactory-edge-uploads";
     public static final String RELEASE_BUNDLE_REPO_KEY = "release-bundles";
     public static final String FULL_SYNC_REPO_KEY = "jfrog-full-sync-info";
+    public static final String GRID_INFO_REPO_KEY = "jfrog-grid-info";
 
     /**
      * Matching ignores case, and a null key returns false.
@@ -37,6 +38,14 @@ public class SystemRepos {
 
     public static boolean isFullSyncRepo(String repoKey) {
         return FULL_SYNC_REPO_KEY.equalsIgnoreCase(repoKey);
+    }
+
+    public static boolean isGridInfoRepo(String repoKey) {
+        return GRID_INFO_REPO_KEY.equalsIgnoreCase(repoKey);
+    }
+
+    public static boolean isShippingOrBillingLogsRepo(String repoKey) {
+        return LOG_SHIPPING_REPO_KEY.equalsIgnoreCase(repoKey) || BILLING_REPO_KEY.equalsIgnoreCase(repoKey);
     }
 
     /**
@@ -71,7 +80,8 @@ public class SystemRepos {
         USAGE(USAGE_REPO_KEY, false, true, false, true),
         BILLING(BILLING_REPO_KEY, true, false, false, false),
         TRASHCAN(TRASH_REPO_KEY),
-        FULL_SYNC(FULL_SYNC_REPO_KEY, false, false, false, true);
+        FULL_SYNC(FULL_SYNC_REPO_KEY, false, false, false, true),
+        GRID_INFO(GRID_INFO_REPO_KEY, false, false, false, true);
 
         /**
          * Built from the declared keys as written. Case-insensitive lookups only work because

@@ -37,9 +37,9 @@ import org.talleto.storage.db.policy.retention.service.packages.PackagePolicySto
 import org.talleto.storage.db.policy.service.PolicyRunSummaryService;
 import org.jfrog.access.common.ServiceId;
 import org.jfrog.access.token.JwtAccessToken;
-import org.jfrog.app.service.trust.dto.ExchangeTokenRequest;
-import org.jfrog.app.service.trust.dto.ExchangeTokenResponse;
-import org.jfrog.app.service.trust.error.ServiceTrustException;
+import org.talleto.servicetrust.ExchangeTokenRequest;
+import org.talleto.servicetrust.ExchangeTokenResponse;
+import org.talleto.servicetrust.ServiceTrustException;
 
 /**
  * The constructor is private, so ARTIFACTORY_COLD_TOKEN_SPEC_SERVICE is the only instance.

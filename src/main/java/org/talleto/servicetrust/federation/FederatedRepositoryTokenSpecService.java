@@ -30,8 +30,8 @@ import org.talleto.servicetrust.TokenSpecServiceInboundBase;
 import org.jfrog.access.common.ServiceId;
 import org.jfrog.access.token.JwtAccessToken;
 import org.jfrog.access.token.JwtAccessTokenImpl;
-import org.jfrog.app.service.trust.dto.ExchangeTokenRequest;
-import org.jfrog.app.service.trust.dto.ExchangeTokenResponse;
+import org.talleto.servicetrust.ExchangeTokenRequest;
+import org.talleto.servicetrust.ExchangeTokenResponse;
 import org.jfrog.common.JsonUtils;
 
 @Slf4j

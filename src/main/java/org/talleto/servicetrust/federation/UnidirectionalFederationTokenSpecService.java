@@ -19,7 +19,7 @@ import org.talleto.servicetrust.ServiceTrustUseCase;
 import org.talleto.servicetrust.TokenExtension;
 import org.jfrog.access.common.ServiceId;
 import org.jfrog.access.token.JwtAccessToken;
-import org.jfrog.app.service.trust.dto.ExchangeTokenRequest;
+import org.talleto.servicetrust.ExchangeTokenRequest;
 import org.jfrog.common.JsonUtils;
 
 /**

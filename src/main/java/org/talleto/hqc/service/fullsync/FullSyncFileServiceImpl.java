@@ -46,7 +46,7 @@ public class FullSyncFileServiceImpl implements FullSyncFileService {
                 // Read once, so the record and any timestamped name carry the same instant.
                 long lastUpdated = System.currentTimeMillis();
                 if (timestamp) {
-                    fileName += fileName + lastUpdated; // the timestamp makes the saved name distinct
+                    fileName = fileName + lastUpdated; // the timestamp makes the saved name distinct
                 }
                 deployToRepo(file, RepoPathFactory.create("jfrog-full-sync-info", fileName));
                 log.trace("File {} deployed to repo {}", fileName, "jfrog-full-sync-info");

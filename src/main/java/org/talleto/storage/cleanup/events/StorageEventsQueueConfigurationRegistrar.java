@@ -18,6 +18,7 @@ import org.talleto.event.queue.QueueConfigurationRegistrar;
 import org.talleto.event.queue.QueueCursorType;
 import org.talleto.event.queue.QueueEvent;
 import org.talleto.event.queue.QueueReductionBehaviours;
+import org.talleto.sh.cleanup.events.EventGcMetric;
 import org.talleto.storage.GCCandidate;
 import org.talleto.storage.binstore.service.ArtifactoryBinaryService;
 import org.talleto.storage.binstore.service.cleanup.events.StorageEventsService;
@@ -46,6 +47,7 @@ public class StorageEventsQueueConfigurationRegistrar implements QueueConfigurat
     private final LongAdder eventsCount;
     private final LongAdder deleteBinariesCount;
     private final LongAdder cleanedBytes;
+    private final LongAdder deleteFailuresCount = new LongAdder();
     private final RepositoryService repositoryService;
 
     public StorageEventsQueueConfigurationRegistrar(ArtifactoryBinaryService binaryService,
@@ -118,6 +120,7 @@ public class StorageEventsQueueConfigurationRegistrar implements QueueConfigurat
 
                 maxEventIdHandled = Math.max(maxEventIdHandled, event.getEventId());
             } catch (Exception e) {
+                deleteFailuresCount.increment();
                 log.error("Failed to delete binaries {}", e.getMessage());
                 log.debug("", e);
             }
@@ -196,5 +199,34 @@ public class StorageEventsQueueConfigurationRegistrar implements QueueConfigurat
     @Override
     public long getDeleteBinariesCount() {
         return deleteBinariesCount.longValue();
+    }
+
+    @Override
+    public long getDeleteFailuresCount() {
+        return deleteFailuresCount.longValue();
+    }
+
+    /**
+     * This queue has no error support, so no event is retried.
+     */
+    @Override
+    public long getRetryExhaustedCount() {
+        return 0;
+    }
+
+    /**
+     * This queue has no reduction, so no event is dropped as a duplicate.
+     */
+    @Override
+    public long getDedupCount() {
+        return 0;
+    }
+
+    /**
+     * This queue has no reduction, so no event is merged into another.
+     */
+    @Override
+    public long getSquashedCount() {
+        return 0;
     }
 }

@@ -12,7 +12,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.lang3.concurrent.BasicThreadFactory;
 import org.talleto.common.ConstantValues;
 import org.talleto.event.queue.QueueCursorType;
-import org.talleto.queue.execution.QueueTriggeringService;
+import org.talleto.event.queue.QueueTriggeringService;
 import org.talleto.storage.binstore.service.cleanup.events.StorageEventsTriggerService;
 import org.springframework.stereotype.Service;
 

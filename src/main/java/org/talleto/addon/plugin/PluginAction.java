@@ -1,0 +1,7 @@
+package org.talleto.addon.plugin;
+
+/**
+ * Marker of the hooks that user plugins implement.
+ */
+public interface PluginAction {
+}

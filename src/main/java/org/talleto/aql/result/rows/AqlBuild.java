@@ -1,0 +1,7 @@
+package org.talleto.aql.result.rows;
+
+/**
+ * One row of a build query.
+ */
+public interface AqlBuild {
+}

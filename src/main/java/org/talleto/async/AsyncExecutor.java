@@ -1,0 +1,9 @@
+package org.talleto.async;
+
+import java.util.concurrent.Executor;
+
+/**
+ * The executor that runs {@link Async} methods and the workers of the work queues.
+ */
+public interface AsyncExecutor extends Executor {
+}

@@ -1,6 +1,0 @@
-package org.talleto.federation.model;
-
-/**
- * A record, so equals and hashCode compare all four components, failuresCount included.
- */
-public record PersistedRemoteTaskInfo(String sha1, String repoKey, long creationTime, int failuresCount) {}

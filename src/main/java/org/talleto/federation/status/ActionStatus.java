@@ -1,6 +1,0 @@
-package org.talleto.federation.status;
-
-/**
- * Federation actions
- */
-public enum ActionStatus { CREATE, UPDATE, SYNC, DELETE }

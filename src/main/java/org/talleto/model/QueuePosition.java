@@ -1,0 +1,4 @@
+package org.talleto.model;
+
+public interface QueuePosition {
+}

@@ -1,0 +1,6 @@
+package org.talleto.repo;
+
+/**
+ * Federation actions
+ */
+public enum ActionStatus { CREATE, UPDATE, SYNC, DELETE }

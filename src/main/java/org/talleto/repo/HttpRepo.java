@@ -1,0 +1,395 @@
+package org.talleto.repo;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import jakarta.annotation.Nullable;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.RedirectStrategy;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpHead;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.DefaultRedirectStrategy;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.util.EntityUtils;
+import org.jfrog.client.http.CloseableHttpClientDecorator;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.talleto.addon.AddonsManager;
+import org.talleto.api.config.CentralConfigService;
+import org.talleto.api.context.ArtifactoryContext;
+import org.talleto.api.context.ContextHelper;
+import org.talleto.api.repo.ResearchService;
+import org.talleto.descriptor.repo.HttpRepoDescriptor;
+import org.talleto.fs.RepoResource;
+import org.talleto.model.RemoteRepoConfig;
+import org.talleto.repo.remote.browse.RemoteItem;
+import org.talleto.repo.remote.interceptor.RemoteRepoInterceptor;
+import org.talleto.repo.service.InternalRepositoryService;
+import org.talleto.request.HeadersMultiMap;
+import org.talleto.request.InternalRequestContext;
+import org.talleto.request.Request;
+import org.talleto.request.RequestContext;
+import org.talleto.request.UrlVerifier;
+import org.talleto.resource.ResourceStreamHandle;
+import org.talleto.schedule.monitor.OnlineMonitorService;
+import org.talleto.throtlling.generic.rrl.service.IRequestRateLimiterService;
+
+/**
+ * A remote repository that talks HTTP to its upstream URL with a pooled Apache HttpClient. Every
+ * outgoing request passes the request rate limiter and the {@link RemoteRepoInterceptor} beans.
+ * Package types that need special requests subclass it (their methods here are package-private or
+ * protected on purpose).
+ */
+public class HttpRepo extends RemoteRepoBase<HttpRepoDescriptor, RemoteRepoConfig> {
+
+    private static final Logger log = LoggerFactory.getLogger(HttpRepo.class);
+
+    private static final int DEFAULT_MAX_CONNECTIONS = 50;
+    private static final int DEFAULT_TIMEOUT_MILLIS = (int) TimeUnit.SECONDS.toMillis(15);
+
+    protected final AddonsManager addonsManager;
+    protected final ResearchService researchService;
+    protected final OnlineMonitorService onlineMonitorService;
+    protected final CentralConfigService configService;
+    protected final IRequestRateLimiterService requestRateLimiterService;
+
+    private volatile CloseableHttpClient client;
+
+    protected HttpRepo(HttpRepoDescriptor descriptor, RemoteRepoConfig remoteRepoConfig,
+            InternalRepositoryService repositoryService, AddonsManager addonsManager, ResearchService researchService,
+            @Nullable RemoteRepo oldRemoteRepo, OnlineMonitorService onlineMonitorService,
+            CentralConfigService configService, IRequestRateLimiterService requestRateLimiterService) {
+        super(descriptor, remoteRepoConfig, repositoryService, oldRemoteRepo);
+        this.addonsManager = addonsManager;
+        this.researchService = researchService;
+        this.onlineMonitorService = onlineMonitorService;
+        this.configService = configService;
+        this.requestRateLimiterService = requestRateLimiterService;
+    }
+
+    /**
+     * @return whether request URIs are normalised (dot segments, escapes) before they are sent
+     */
+    boolean isNeedToNormalize() {
+        return true;
+    }
+
+    /**
+     * Builds a pooled client for this repository's upstream. Redirects pass the redirect guard
+     * when a {@link UrlVerifier} bean is present.
+     *
+     * @param maxConnections   the pool size (total and per route)
+     * @param cookieManagement whether the client keeps cookies between requests
+     * @param normalizeUri     whether request URIs are normalised
+     * @param clientName       a name for the logs
+     */
+    CloseableHttpClient createHttpClient(int maxConnections, boolean cookieManagement, boolean normalizeUri,
+            String clientName) {
+        PoolingHttpClientConnectionManager pool = new PoolingHttpClientConnectionManager();
+        pool.setMaxTotal(maxConnections);
+        pool.setDefaultMaxPerRoute(maxConnections);
+        RequestConfig requestConfig = RequestConfig.custom()
+                .setConnectTimeout(DEFAULT_TIMEOUT_MILLIS)
+                .setSocketTimeout(DEFAULT_TIMEOUT_MILLIS)
+                .setConnectionRequestTimeout(DEFAULT_TIMEOUT_MILLIS)
+                .setNormalizeUri(normalizeUri)
+                .build();
+        HttpClientBuilder builder = HttpClientBuilder.create()
+                .setConnectionManager(pool)
+                .setDefaultRequestConfig(requestConfig)
+                .setRedirectStrategy(redirectStrategy());
+        if (!cookieManagement) {
+            builder.disableCookieManagement();
+        }
+        log.debug("Created HTTP client '{}' of repo '{}' with {} connections", clientName, getKey(), maxConnections);
+        return builder.build();
+    }
+
+    private RedirectStrategy redirectStrategy() {
+        ArtifactoryContext context = ContextHelper.get();
+        UrlVerifier urlVerifier = context != null ? context.beanForType(UrlVerifier.class) : null;
+        if (urlVerifier == null) {
+            return DefaultRedirectStrategy.INSTANCE;
+        }
+        return new UrlVerifierRedirectStrategy(DefaultRedirectStrategy.INSTANCE, urlVerifier, getKey());
+    }
+
+    /**
+     * @return the repository's main client, created on first use
+     */
+    protected CloseableHttpClient getHttpClient() {
+        if (client == null) {
+            synchronized (this) {
+                if (client == null) {
+                    client = createHttpClient(DEFAULT_MAX_CONNECTIONS, false, isNeedToNormalize(), "main");
+                }
+            }
+        }
+        return client;
+    }
+
+    /**
+     * Sends a request to the upstream with the main client. The caller closes the response.
+     */
+    public CloseableHttpResponse executeMethod(HttpRequestBase method) throws IOException {
+        return interceptResponse(doExecuteMethod(method, null, null, getHttpClient()));
+    }
+
+    /**
+     * Sends a request with the given client after the rate limiter and the before-execution
+     * hooks ran.
+     *
+     * @param incomingRequest the client request behind this call, null for internal calls
+     * @param headers         the incoming request's headers, null for internal calls
+     */
+    CloseableHttpResponse doExecuteMethod(HttpRequestBase method, @Nullable Request incomingRequest,
+            @Nullable HeadersMultiMap headers, CloseableHttpClient httpClient) throws IOException {
+        if (isOffline()) {
+            throw new IOException("Remote repository '" + getKey() + "' is offline");
+        }
+        URI uri = method.getURI();
+        if (requestRateLimiterService != null && !requestRateLimiterService.isFeatureDisabled() && uri != null
+                && uri.getHost() != null) {
+            requestRateLimiterService.acquirePermit(uri.getHost(), method instanceof HttpHead);
+        }
+        RepoPath repoPath = InternalRepoPathFactory.create(getKey(), relativePathOf(uri));
+        for (RemoteRepoInterceptor interceptor : remoteRepoInterceptors()) {
+            interceptor.beforeRemoteHttpMethodExecution(method, incomingRequest, headers, repoPath);
+        }
+        log.debug("Executing {} {} for repo '{}'", method.getMethod(), uri, getKey());
+        return httpClient.execute(method);
+    }
+
+    /**
+     * Hook on every response before it is handed back; returns the response unchanged.
+     */
+    CloseableHttpResponse interceptResponse(CloseableHttpResponse response) {
+        if (response != null && log.isTraceEnabled()) {
+            log.trace("Repo '{}' got {}", getKey(), response.getStatusLine());
+        }
+        return response;
+    }
+
+    private String relativePathOf(@Nullable URI uri) {
+        String base = StringUtils.removeEnd(getUrl(), "/");
+        String full = uri == null ? "" : uri.toString();
+        if (base != null && full.startsWith(base)) {
+            return StringUtils.strip(full.substring(base.length()), "/");
+        }
+        return uri == null || uri.getPath() == null ? "" : StringUtils.strip(uri.getPath(), "/");
+    }
+
+    private Collection<RemoteRepoInterceptor> remoteRepoInterceptors() {
+        ArtifactoryContext context = ContextHelper.get();
+        if (context == null) {
+            return List.of();
+        }
+        return context.beansForType(RemoteRepoInterceptor.class).values();
+    }
+
+    /**
+     * @return the upstream URL of a path: the path itself when it is an absolute URL, else the
+     * repository URL joined with the path
+     */
+    protected String appendAndGetUrl(String pathToAppend, RequestContext context) {
+        if (isAbsoluteUrl(pathToAppend)) {
+            return pathToAppend;
+        }
+        return StringUtils.removeEnd(getUrl(), "/") + "/" + StringUtils.removeStart(pathToAppend, "/");
+    }
+
+    private static boolean isAbsoluteUrl(String path) {
+        try {
+            return path != null && new URI(path).isAbsolute();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * @return the path under which a resource is looked up while the repository is offline:
+     * the repository path joined with the resource path
+     */
+    String getResourceOfflineRepoPath(String path, String repoPath) {
+        return StringUtils.removeEnd(repoPath, "/") + "/" + StringUtils.removeStart(path, "/");
+    }
+
+    /**
+     * Asks the upstream about a path (without downloading it).
+     */
+    RepoResource internalGetInfo(RepoPath repoPath, InternalRequestContext context) {
+        throw new UnsupportedOperationException("Resolving '" + repoPath + "' against the upstream of '" + getKey()
+                + "' needs the remote resource model and the storage layer, which are not built yet");
+    }
+
+    /**
+     * @return what the cache repository holds for the request's path
+     */
+    protected RepoResource getInfoFromCache(InternalRequestContext context) {
+        LocalCacheRepo cache = getLocalCacheRepo();
+        if (cache == null) {
+            throw new UnsupportedOperationException("Remote repository '" + getKey() + "' has no cache repository");
+        }
+        return cache.getInfo(context);
+    }
+
+    /**
+     * @return what the cache repository holds for a path
+     */
+    protected RepoResource getCachedResource(String relPath) {
+        throw new UnsupportedOperationException("Reading '" + relPath + "' from the cache of '" + getKey()
+                + "' needs the storage layer, which is not built yet");
+    }
+
+    @Override
+    public RepoResource getInfo(InternalRequestContext context) {
+        throw new UnsupportedOperationException("Resolving requests of remote repository '" + getKey()
+                + "' needs the storage layer, which is not built yet");
+    }
+
+    /**
+     * Lists an upstream folder by reading its HTML index page: every link below the folder becomes
+     * one item (folders end with '/').
+     */
+    public List<RemoteItem> getChildUrls(String url) throws IOException {
+        String folderUrl = StringUtils.appendIfMissing(url, "/");
+        HttpGet get = new HttpGet(folderUrl);
+        try (CloseableHttpResponse response = executeMethod(get)) {
+            int status = response.getStatusLine().getStatusCode();
+            HttpEntity entity = response.getEntity();
+            if (status != HttpStatus.SC_OK || entity == null) {
+                EntityUtils.consumeQuietly(entity);
+                throw new IOException("Failed to list '" + folderUrl + "': HTTP " + status);
+            }
+            String html = EntityUtils.toString(entity);
+            Document document = Jsoup.parse(html, folderUrl);
+            Set<String> seen = new LinkedHashSet<>();
+            List<RemoteItem> items = new ArrayList<>();
+            for (Element link : document.select("a[href]")) {
+                String childUrl = link.absUrl("href");
+                if (StringUtils.isBlank(childUrl) || !childUrl.startsWith(folderUrl) || childUrl.equals(folderUrl)) {
+                    continue;
+                }
+                String rest = childUrl.substring(folderUrl.length());
+                if (rest.contains("?") || rest.contains("#") || StringUtils.strip(rest, "/").contains("/")) {
+                    continue;
+                }
+                if (seen.add(childUrl)) {
+                    items.add(new RemoteItem(childUrl, StringUtils.strip(rest, "/"), rest.endsWith("/")));
+                }
+            }
+            return items;
+        }
+    }
+
+    @Override
+    public void close() {
+        super.close();
+        if (client instanceof CloseableHttpClientDecorator decorator) {
+            decorator.onClose();
+        }
+    }
+
+    @Override
+    public void destroy() {
+        super.destroy();
+        CloseableHttpClient current = client;
+        client = null;
+        if (current != null) {
+            IOUtils.closeQuietly(current);
+        }
+    }
+
+    /**
+     * The content of an upstream response, counting the bytes read from it for the traffic
+     * records.
+     */
+    public static class TrafficAwareRemoteResourceStreamHandle implements ResourceStreamHandle, RemoteResourceTrafficContextHolder {
+
+        private final CloseableHttpResponse response;
+        private final String remoteIp;
+        private long totalBytesRead;
+        private InputStream inputStream;
+
+        public TrafficAwareRemoteResourceStreamHandle(CloseableHttpResponse response, String remoteIp) {
+            this.response = response;
+            this.remoteIp = remoteIp;
+        }
+
+        public InputStream getInputStream() {
+            if (inputStream == null) {
+                HttpEntity entity = response.getEntity();
+                if (entity == null) {
+                    throw new IllegalStateException("The upstream response has no content");
+                }
+                try {
+                    inputStream = new FilterInputStream(entity.getContent()) {
+                        @Override
+                        public int read() throws IOException {
+                            int b = super.read();
+                            if (b >= 0) {
+                                totalBytesRead++;
+                            }
+                            return b;
+                        }
+
+                        @Override
+                        public int read(byte[] buffer, int off, int len) throws IOException {
+                            int n = super.read(buffer, off, len);
+                            if (n > 0) {
+                                totalBytesRead += n;
+                            }
+                            return n;
+                        }
+                    };
+                } catch (IOException e) {
+                    throw new IllegalStateException("Failed to open the upstream response content", e);
+                }
+            }
+            return inputStream;
+        }
+
+        /**
+         * @return the content length the upstream announced, -1 when unknown
+         */
+        public long getSize() {
+            HttpEntity entity = response.getEntity();
+            return entity != null ? entity.getContentLength() : -1;
+        }
+
+        @Override
+        public long getTotalBytesRead() {
+            return totalBytesRead;
+        }
+
+        @Override
+        public String getRemoteIp() {
+            return remoteIp;
+        }
+
+        public void close() {
+            IOUtils.closeQuietly(inputStream);
+            IOUtils.closeQuietly(response);
+        }
+    }
+}

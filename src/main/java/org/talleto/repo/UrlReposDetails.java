@@ -1,0 +1,4 @@
+package org.talleto.repo;
+
+public interface UrlReposDetails {
+}

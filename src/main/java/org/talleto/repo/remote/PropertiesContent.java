@@ -1,0 +1,12 @@
+package org.talleto.repo.remote;
+
+import lombok.Data;
+
+/**
+ * Content synchronisation of item properties from the upstream.
+ */
+@Data
+public class PropertiesContent {
+
+    private boolean enabled;
+}

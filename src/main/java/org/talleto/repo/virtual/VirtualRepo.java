@@ -1,0 +1,257 @@
+package org.talleto.repo.virtual;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+import jakarta.annotation.Nullable;
+
+import org.talleto.api.config.CentralConfigService;
+import org.talleto.checksum.policy.ChecksumPolicy;
+import org.talleto.descriptor.repo.VirtualRepoDescriptor;
+import org.talleto.fs.ItemInfo;
+import org.talleto.fs.MutableItemInfo;
+import org.talleto.fs.RepoResource;
+import org.talleto.md.Properties;
+import org.talleto.model.VirtualRepoConfig;
+import org.talleto.repo.LocalRepo;
+import org.talleto.repo.RemoteRepo;
+import org.talleto.repo.RepoPath;
+import org.talleto.repo.StoringRepo;
+import org.talleto.repo.service.InternalRepositoryService;
+import org.talleto.request.InternalRequestContext;
+import org.talleto.sapi.fs.VfsFile;
+import org.talleto.sapi.fs.VfsItem;
+import org.talleto.sapi.interceptor.context.DeleteContext;
+import org.talleto.storage.fs.MutableVfsFile;
+import org.talleto.storage.fs.MutableVfsItem;
+
+/**
+ * A virtual repository: resolves requests through its member repositories (in configured order,
+ * nested virtual repositories flattened) and keeps the metadata it computes in its own cache.
+ */
+public class VirtualRepo implements StoringRepo<VirtualRepoDescriptor, VirtualRepoConfig> {
+
+    /**
+     * Virtual repositories store no client deployments, so client checksums are not verified here.
+     */
+    private static final ChecksumPolicy VIRTUAL_CHECKSUM_POLICY = () -> false;
+
+    private final VirtualRepoDescriptor descriptor;
+    private final VirtualRepoConfig repoConfig;
+    private final InternalRepositoryService repositoryService;
+    private final CentralConfigService centralConfigService;
+    private volatile VirtualRepositoriesResolver resolver;
+
+    public VirtualRepo(VirtualRepoDescriptor descriptor, VirtualRepoConfig repoConfig,
+            InternalRepositoryService repositoryService, CentralConfigService centralConfigService) {
+        this.descriptor = descriptor;
+        this.repoConfig = repoConfig;
+        this.repositoryService = repositoryService;
+        this.centralConfigService = centralConfigService;
+    }
+
+    @Override
+    public String getKey() {
+        return repoConfig.getKey();
+    }
+
+    @Override
+    public VirtualRepoDescriptor getDescriptor() {
+        return descriptor;
+    }
+
+    @Override
+    public VirtualRepoConfig getRepoConfig() {
+        return repoConfig;
+    }
+
+    @Override
+    public boolean isReal() {
+        return false;
+    }
+
+    @Override
+    public boolean isLocal() {
+        return false;
+    }
+
+    @Override
+    public boolean isCache() {
+        return false;
+    }
+
+    @Override
+    public ChecksumPolicy getChecksumPolicy() {
+        return VIRTUAL_CHECKSUM_POLICY;
+    }
+
+    /**
+     * @return the resolver of this repository's members, created on first use
+     */
+    public VirtualRepositoriesResolver getVirtualRepositoriesResolver() {
+        if (resolver == null) {
+            synchronized (this) {
+                if (resolver == null) {
+                    resolver = new VirtualRepositoriesResolver(this);
+                }
+            }
+        }
+        return resolver;
+    }
+
+    /**
+     * @return the local, federated and remote-cache repositories reached through this repository
+     * (nested virtual repositories flattened), in resolution order
+     */
+    public List<LocalRepo<?, ?>> getResolvedLocalFederatedAndCachedRepos() {
+        VirtualRepositoriesResolver repositoriesResolver = getVirtualRepositoriesResolver();
+        List<LocalRepo<?, ?>> repos = new ArrayList<>(repositoriesResolver.getResolvedLocalAndFederatedRepos());
+        repos.addAll(repositoriesResolver.getResolvedLocalCacheRepos());
+        return repos;
+    }
+
+    /**
+     * @return the remote repositories reached through this repository, in resolution order
+     */
+    public List<RemoteRepo<?, ?>> getResolvedRemoteRepos() {
+        return getVirtualRepositoriesResolver().getResolvedRemoteRepos();
+    }
+
+    /**
+     * @return the direct local and federated members
+     */
+    public List<LocalRepo<?, ?>> getLocalRepositories() {
+        return memberRefs().stream()
+                .map(repositoryService::localOrFederatedRepositoryByKey)
+                .filter(Objects::nonNull)
+                .<LocalRepo<?, ?>>map(repo -> repo)
+                .toList();
+    }
+
+    /**
+     * @return the direct remote members
+     */
+    public List<RemoteRepo<?, ?>> getRemoteRepositories() {
+        return memberRefs().stream()
+                .map(repositoryService::remoteRepositoryByKey)
+                .filter(Objects::nonNull)
+                .<RemoteRepo<?, ?>>map(repo -> repo)
+                .toList();
+    }
+
+    /**
+     * @return the direct virtual members
+     */
+    public List<VirtualRepo> getVirtualRepositories() {
+        return memberRefs().stream()
+                .map(repositoryService::virtualRepositoryByKey)
+                .filter(Objects::nonNull)
+                .toList();
+    }
+
+    private List<String> memberRefs() {
+        if (repoConfig.getRepoTypeConfig() == null || repoConfig.getRepoTypeConfig().getRepositoryRefs() == null) {
+            return List.of();
+        }
+        return repoConfig.getRepoTypeConfig().getRepositoryRefs();
+    }
+
+    /**
+     * @return whether requests coming from another server may be resolved through remote members
+     */
+    public boolean isArtifactoryRequestsCanRetrieveRemoteArtifacts() {
+        return repoConfig.getRepoTypeConfig() != null
+                && repoConfig.getRepoTypeConfig().isArtifactoryRequestsCanRetrieveRemoteArtifacts();
+    }
+
+    /**
+     * A cached resource is expired when it is expirable and older than the repository's virtual
+     * cache period.
+     */
+    public boolean isCachedResourceExpired(RepoResource resource) {
+        if (!resource.isExpirable()) {
+            return false;
+        }
+        VirtualCacheConfig cacheConfig = repoConfig.getRepoTypeConfig() != null
+                ? repoConfig.getRepoTypeConfig().getVirtualCacheConfig() : null;
+        long periodMillis = cacheConfig != null ? cacheConfig.getVirtualRetrievalCachePeriodSecs() * 1000L : 0L;
+        long lastUpdated = resource.getInfo().getLastUpdated();
+        return lastUpdated + periodMillis <= System.currentTimeMillis();
+    }
+
+    /**
+     * @return whether the repository's include/exclude patterns accept the path
+     */
+    public boolean isPathPatternValid(RepoPath repoPath, String path) {
+        return VirtualResolverRequestFilter.matchesPatterns(repoConfig, path, repoPath.isFolder());
+    }
+
+    @Override
+    public RepoResource getInfo(InternalRequestContext context) {
+        throw unsupported("resolving requests");
+    }
+
+    /**
+     * @return what the virtual cache holds for the request's path
+     */
+    public RepoResource getInfoFromVirtualCache(InternalRequestContext context) {
+        throw unsupported("reading the virtual cache");
+    }
+
+    /**
+     * Deletes a path from the virtual cache.
+     */
+    public void undeploy(DeleteContext deleteContext) {
+        throw unsupported("deleting from the virtual cache");
+    }
+
+    @Override
+    public boolean itemExists(String relPath) {
+        throw unsupported("reading the virtual cache");
+    }
+
+    @Override
+    @Nullable
+    public <I extends ItemInfo> VfsItem<I> getImmutableFsItem(RepoPath repoPath) {
+        throw unsupported("reading the virtual cache");
+    }
+
+    @Override
+    public <I extends ItemInfo> VfsItem<I> getImmutableFsItem(ItemInfo itemInfo) {
+        throw unsupported("reading the virtual cache");
+    }
+
+    @Override
+    @Nullable
+    public VfsFile<?> getImmutableFile(RepoPath repoPath) {
+        throw unsupported("reading the virtual cache");
+    }
+
+    @Override
+    @Nullable
+    public MutableVfsItem<?> getMutableFsItem(RepoPath repoPath) {
+        throw unsupported("writing the virtual cache");
+    }
+
+    @Override
+    public MutableVfsItem<MutableItemInfo> getMutableFsItem(VfsItem<?> item, ItemInfo originalInfo,
+            @Nullable Properties originalProperties) {
+        throw unsupported("writing the virtual cache");
+    }
+
+    @Override
+    public MutableVfsFile createOrGetFile(RepoPath repoPath) {
+        throw unsupported("writing the virtual cache");
+    }
+
+    private UnsupportedOperationException unsupported(String what) {
+        return new UnsupportedOperationException("Virtual repository '" + getKey() + "': " + what
+                + " needs the storage layer, which is not built yet");
+    }
+
+    @Override
+    public String toString() {
+        return getKey();
+    }
+}

@@ -1,0 +1,9 @@
+package org.talleto.sapi.search;
+
+/**
+ * The kind of items a query returns.
+ */
+public enum VfsQueryResultType {
+    FILE,
+    FOLDER
+}

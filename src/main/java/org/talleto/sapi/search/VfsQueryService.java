@@ -1,0 +1,9 @@
+package org.talleto.sapi.search;
+
+/**
+ * Creates queries on the stored items.
+ */
+public interface VfsQueryService {
+
+    VfsQuery createQuery();
+}

@@ -1,0 +1,7 @@
+package org.talleto.security;
+
+/**
+ * A permission over builds.
+ */
+public interface BuildAcl extends Acl<BuildPermissionTarget> {
+}

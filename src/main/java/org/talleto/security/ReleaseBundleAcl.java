@@ -1,0 +1,7 @@
+package org.talleto.security;
+
+/**
+ * A permission over release bundles.
+ */
+public interface ReleaseBundleAcl extends Acl<ReleaseBundlePermissionTarget> {
+}

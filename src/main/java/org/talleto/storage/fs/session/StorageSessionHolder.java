@@ -1,0 +1,22 @@
+package org.talleto.storage.fs.session;
+
+import jakarta.annotation.Nullable;
+
+/**
+ * Holds the storage session of the current thread.
+ */
+public final class StorageSessionHolder {
+
+    private static final ThreadLocal<StorageSession> SESSION = new ThreadLocal<>();
+
+    private StorageSessionHolder() {
+    }
+
+    /**
+     * @return the session bound to the current thread, null when there is none
+     */
+    @Nullable
+    public static StorageSession getSession() {
+        return SESSION.get();
+    }
+}

@@ -1,0 +1,26 @@
+package org.talleto.throtlling.common.model;
+
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+import org.talleto.throtlling.common.enums.IRateLimiterType;
+import org.talleto.throtlling.qrl.enums.QueryRateLimiterType;
+
+/**
+ * The settings of one rate limiter type: permits per time frame, the time frame and the time quota (query
+ * execution milliseconds per time frame). A null value is not set and takes the type's default.
+ * Stored as JSON inside {@link RateLimiterConfig}; the type is read back as a query rate limiter type.
+ */
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class RateLimiterSettings {
+
+    @JsonDeserialize(as = QueryRateLimiterType.class)
+    private IRateLimiterType rlType;
+    private Integer permitsPerTimeFrame;
+    private Integer timeFrameMillis;
+    private Integer timeQuota;
+}

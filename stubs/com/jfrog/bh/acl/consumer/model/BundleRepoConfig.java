@@ -1,0 +1,8 @@
+// Stand-in for the outside bundle library: the members this program calls.
+package com.jfrog.bh.acl.consumer.model;
+
+/**
+ * A repository configuration as the bundle library sees it.
+ */
+public class BundleRepoConfig {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the outside target-bundle-retention add-on library: the members this program calls.
+package com.jfrog.retention.acl.model;
+
+/**
+ * Identity of the server the add-on runs in. The program only returns it; it reads no member.
+ */
+public class ArtifactoryDetails {
+}

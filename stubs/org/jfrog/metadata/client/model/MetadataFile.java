@@ -1,0 +1,18 @@
+// Stand-in for the outside metadata server client library: the members this program calls.
+package org.jfrog.metadata.client.model;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class MetadataFile {
+    private String name;
+    private long length;
+    private boolean lead;
+    private String sha1;
+    private String sha256;
+    private String md5;
+}
