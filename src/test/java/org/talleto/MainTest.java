@@ -13,10 +13,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.stereotype.Component;
 import org.talleto.api.context.ContextHelper;
-import org.talleto.common.home.ArtifactoryHome;
 import org.talleto.spring.ArtifactoryApplicationContext;
 import org.talleto.spring.Reloadable;
 import org.talleto.spring.ReloadableBean;
+import org.talleto.test.TestProgram;
 
 class MainTest {
     static final List<String> events = new CopyOnWriteArrayList<>();
@@ -24,7 +24,8 @@ class MainTest {
     @Test
     void startsOnNewHomeAndInitialisesReloadableBeansInOrder(@TempDir File homeDir) {
         events.clear();
-        ArtifactoryApplicationContext context = Main.start(homeDir);
+        TestProgram program = TestProgram.start(homeDir);
+        ArtifactoryApplicationContext context = program.context();
         try {
             assertTrue(context.isReady());
             assertSame(context, ContextHelper.get());
@@ -32,8 +33,7 @@ class MainTest {
             assertTrue(new File(homeDir, "etc/security/master.key").isFile());
             assertEquals(List.of("init first", "init second", "init third"), events);
         } finally {
-            context.close();
-            ArtifactoryHome.unbind();
+            program.close();
         }
         assertNull(ContextHelper.get());
         assertEquals(List.of("destroy third", "destroy second", "destroy first"), events.subList(3, 6));

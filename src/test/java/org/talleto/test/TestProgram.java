@@ -1,0 +1,106 @@
+package org.talleto.test;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.UUID;
+import java.util.function.Consumer;
+
+import org.talleto.Main;
+import org.talleto.common.home.ArtifactoryHome;
+import org.talleto.spring.ArtifactoryApplicationContext;
+
+/**
+ * The program started through its start class on a test home with a database of its own, created
+ * on the local PostgreSQL (role and database {@code talleto}, as {@code .ci/run} makes them) and
+ * dropped on close.
+ */
+public final class TestProgram implements AutoCloseable {
+    private static final String ADMIN_URL = "jdbc:postgresql://localhost:5432/talleto";
+    private static final String USER = "talleto";
+
+    private final File homeDir;
+    private final String database;
+    private final ArtifactoryApplicationContext context;
+
+    private TestProgram(File homeDir, String database, ArtifactoryApplicationContext context) {
+        this.homeDir = homeDir;
+        this.database = database;
+        this.context = context;
+    }
+
+    public static TestProgram start(File homeDir) {
+        return start(homeDir, etcDir -> {
+        });
+    }
+
+    /**
+     * @param etcSetup writes further settings into the home's {@code etc/} before the start
+     */
+    public static TestProgram start(File homeDir, Consumer<File> etcSetup) {
+        String database = "talleto_test_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        admin("CREATE DATABASE " + database);
+        try {
+            File etcDir = new File(homeDir, "etc");
+            etcDir.mkdirs();
+            Files.writeString(new File(etcDir, "db.properties").toPath(), "type=postgresql\n"
+                    + "driver=org.postgresql.Driver\n"
+                    + "url=jdbc:postgresql://localhost:5432/" + database + "\n"
+                    + "username=" + USER + "\npassword=" + USER + "\n", StandardCharsets.UTF_8);
+            etcSetup.accept(etcDir);
+            return new TestProgram(homeDir, database, Main.start(homeDir));
+        } catch (IOException e) {
+            dropDatabase(database);
+            throw new UncheckedIOException(e);
+        } catch (RuntimeException | Error e) {
+            ArtifactoryHome.unbind();
+            dropDatabase(database);
+            throw e;
+        }
+    }
+
+    public ArtifactoryApplicationContext context() {
+        return context;
+    }
+
+    public <T> T bean(Class<T> type) {
+        return context.beanForType(type);
+    }
+
+    public File homeDir() {
+        return homeDir;
+    }
+
+    public String database() {
+        return database;
+    }
+
+    @Override
+    public void close() {
+        try {
+            context.close();
+        } finally {
+            ArtifactoryHome.unbind();
+            dropDatabase(database);
+        }
+    }
+
+    private static void dropDatabase(String database) {
+        admin("DROP DATABASE IF EXISTS " + database + " WITH (FORCE)");
+    }
+
+    private static void admin(String sql) {
+        try (Connection connection = DriverManager.getConnection(ADMIN_URL, USER, USER);
+             Statement statement = connection.createStatement()) {
+            statement.execute(sql);
+        } catch (SQLException e) {
+            throw new IllegalStateException("Could not run '" + sql + "' on the test PostgreSQL", e);
+        }
+    }
+}
