@@ -176,7 +176,7 @@ public class HaQuartzTask implements InternalTask {
         new LockingUtilImpl().clusterExclusive(conflictsGuard, taskLockKey, () -> {
             try {
                 log.debug("Acquired lock on task: {} with lock key: {} for task ID: {}.", taskName, taskLockKey, taskId);
-                command.runCommand();
+                quartzTask.start(command);
             } catch (JobExecutionException e) {
                 log.error("Unable to execute job", e);
                 throw new IllegalStateException("Unable to execute job", e);

@@ -1,5 +1,6 @@
 package org.talleto.schedule;
 
+import java.util.List;
 import java.util.Random;
 
 import lombok.extern.slf4j.Slf4j;
@@ -41,12 +42,14 @@ public abstract class QuartzCommand extends TaskCallback implements Job {
             log.warn("No context to run task {} of {}", taskId, getClass().getName());
             return;
         }
-        InternalTask task = context.beanForType(TaskService.class).getInternalActiveTask(taskId, true);
+        TaskService taskService = context.beanForType(TaskService.class);
+        InternalTask task = taskService.getInternalActiveTask(taskId, true);
         if (task == null) {
             log.debug("Task {} of {} is not active, not running it", taskId, getClass().getName());
             return;
         }
-        if (!task.canStart()) {
+        List<InternalTask> stoppedTasks = task.canStart() ? taskService.stopRelatedTasks(task) : null;
+        if (stoppedTasks == null) {
             log.debug("Task {} cannot start now, skipping this run", taskId);
             task.skip("Task could not start");
             task.completed();
@@ -63,6 +66,7 @@ public abstract class QuartzCommand extends TaskCallback implements Job {
         } finally {
             activeTask.remove();
             task.completed();
+            taskService.resumeTasks(stoppedTasks, taskId);
         }
     }
 

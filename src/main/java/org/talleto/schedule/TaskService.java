@@ -1,5 +1,6 @@
 package org.talleto.schedule;
 
+import java.util.List;
 import java.util.function.Predicate;
 
 import org.talleto.spring.ReloadableBean;
@@ -45,4 +46,17 @@ public interface TaskService extends ReloadableBean {
      * @return the task, or null
      */
     InternalTask getInternalActiveTask(String taskId, boolean warnIfMissing);
+
+    /**
+     * Applies the {@link JobCommand#commandsToStop()} of the task's job before a run of it: refuses the run
+     * while a job it cannot run beside ({@link StopStrategy#IMPOSSIBLE}) runs, stops or pauses the others.
+     *
+     * @return the tasks stopped or paused, to resume after the run; null if the run must not start
+     */
+    List<InternalTask> stopRelatedTasks(InternalTask task);
+
+    /**
+     * Resumes the tasks that {@link #stopRelatedTasks} stopped or paused for the run of the task.
+     */
+    void resumeTasks(List<InternalTask> tasks, String stoppingTaskId);
 }
