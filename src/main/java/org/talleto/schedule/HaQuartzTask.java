@@ -87,7 +87,6 @@ public class HaQuartzTask implements InternalTask {
 
     @Override
     public boolean resume(String stoppingTaskId) {
-        boolean isScheduled = resume();
         // Releases only the markers whose name contains the given task ID. Markers added by other
         // callers stay held.
         if (stoppingTaskId != null && !markerLocks.isEmpty()) {
@@ -99,7 +98,8 @@ public class HaQuartzTask implements InternalTask {
             markerLocksByStoppingTask.forEach(conflictsGuard::unlock);
             markerLocks.removeAll(markerLocksByStoppingTask);
         }
-        return isScheduled;
+        // Markers first: a run resumed while its marker is still held would wait out a whole pause.
+        return resume();
     }
 
     @Override

@@ -28,8 +28,8 @@ public class MonitoredQuartzTask implements InternalTask {
     private final String externalId;
 
     /**
-     * Starts true. fail, skip and a stopping break set it false, so completed() won't overwrite
-     * the final status they already wrote.
+     * Starts true, and again at each scheduled run. fail, skip and a stopping break set it false, so
+     * completed() won't overwrite the final status they already wrote.
      */
     private final AtomicBoolean completed = new AtomicBoolean(true);
     /**
@@ -64,6 +64,7 @@ public class MonitoredQuartzTask implements InternalTask {
         if (!isManuallyActivated()) {
             log.trace("Overriding run ID: {}", runId);
             runId = createHistoryRecord();
+            completed.set(true);
             log.trace("New run ID: {}", runId);
         }
 

@@ -51,7 +51,10 @@ public abstract class QuartzCommand extends TaskCallback implements Job {
         List<InternalTask> stoppedTasks = task.canStart() ? taskService.stopRelatedTasks(task) : null;
         if (stoppedTasks == null) {
             log.debug("Task {} cannot start now, skipping this run", taskId);
-            task.skip("Task could not start");
+            if (task.isManuallyActivated()) {
+                // a scheduled run has no history row before it starts: the last run's row stays as it is
+                task.skip("Task could not start");
+            }
             task.completed();
             return;
         }
