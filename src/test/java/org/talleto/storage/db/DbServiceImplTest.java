@@ -16,6 +16,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.talleto.storage.db.init.ArtifactoryDataSource;
+import org.talleto.storage.db.init.DbSchemaInitializer;
 import org.talleto.storage.db.util.ArtifactoryJdbcHelper;
 import org.talleto.test.TestProgram;
 
@@ -61,6 +63,27 @@ class DbServiceImplTest {
             assertTrue(rs.next());
             assertEquals("kept", rs.getString(1));
             assertTrue(!rs.next());
+        }
+    }
+
+    @Test
+    void idsCountUpPerType() {
+        long first = dbService.nextId("probe-a");
+        assertEquals(first + 1, dbService.nextId("probe-a"));
+        assertEquals(1, dbService.nextId("probe-b"));
+    }
+
+    @Test
+    void schemaIsAppliedAgainOnlyForMissingTablesAndKeepsData() throws SQLException {
+        jdbcHelper.executeUpdate("INSERT INTO configs VALUES (?, ?, ?)", "schema.probe", 1L, "kept");
+        DbSchemaInitializer.applyIfTablesMissing(program.bean(ArtifactoryDataSource.class));
+        jdbcHelper.executeUpdate("DROP TABLE unique_ids");
+        DbSchemaInitializer.applyIfTablesMissing(program.bean(ArtifactoryDataSource.class));
+        assertEquals(1, dbService.nextId("after-drop"));
+        try (ResultSet rs = jdbcHelper.executeSelectForSmallResults(
+                "SELECT data FROM configs WHERE config_name = ?", "schema.probe")) {
+            assertTrue(rs.next());
+            assertEquals("kept", rs.getString(1));
         }
     }
 }

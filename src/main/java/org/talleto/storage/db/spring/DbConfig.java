@@ -11,11 +11,13 @@ import org.springframework.transaction.annotation.EnableTransactionManagement;
 import org.talleto.common.config.db.ArtifactoryDbProperties;
 import org.talleto.common.home.ArtifactoryHome;
 import org.talleto.storage.db.init.ArtifactoryDataSource;
+import org.talleto.storage.db.init.DbSchemaInitializer;
 import org.talleto.storage.db.util.ArtifactoryJdbcHelper;
 
 /**
- * The database beans: the settings of the home's {@code etc/db.properties}, the connection pool, the one JDBC
- * helper (over a data source that records statement timings) and the Spring transactions on it.
+ * The database beans: the settings of the home's {@code etc/db.properties}, the connection pool (the schema
+ * applied to it when tables are missing), the one JDBC helper (over a data source that records statement
+ * timings) and the Spring transactions on it.
  */
 @Configuration
 @EnableTransactionManagement(proxyTargetClass = true)
@@ -36,7 +38,14 @@ public class DbConfig {
         config.setPassword(dbProperties.getProperty("password", null));
         config.setMaximumPoolSize(Integer.parseInt(dbProperties.getProperty("pool.max.active", "20")));
         config.setMinimumIdle(Integer.parseInt(dbProperties.getProperty("pool.min.idle", "1")));
-        return new ArtifactoryDataSource(config);
+        ArtifactoryDataSource dataSource = new ArtifactoryDataSource(config);
+        try {
+            DbSchemaInitializer.applyIfTablesMissing(dataSource);
+        } catch (RuntimeException e) {
+            dataSource.close();
+            throw e;
+        }
+        return dataSource;
     }
 
     @Bean
