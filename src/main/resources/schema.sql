@@ -14,3 +14,11 @@ CREATE TABLE IF NOT EXISTS configs (
     last_modified BIGINT NOT NULL,
     data TEXT NOT NULL
 );
+
+CREATE TABLE IF NOT EXISTS artifactory_servers (
+    server_id VARCHAR(128) NOT NULL PRIMARY KEY,
+    start_time BIGINT NOT NULL,
+    server_state VARCHAR(16) NOT NULL,
+    artifactory_version VARCHAR(64),
+    last_heartbeat BIGINT NOT NULL
+);
