@@ -22,3 +22,13 @@ CREATE TABLE IF NOT EXISTS artifactory_servers (
     artifactory_version VARCHAR(64),
     last_heartbeat BIGINT NOT NULL
 );
+
+CREATE TABLE IF NOT EXISTS distributed_locks (
+    category VARCHAR(64) NOT NULL,
+    lock_key VARCHAR(1024) NOT NULL,
+    owner VARCHAR(128) NOT NULL,
+    owner_thread BIGINT NOT NULL,
+    owner_thread_name VARCHAR(128),
+    acquire_time BIGINT NOT NULL,
+    PRIMARY KEY (category, lock_key)
+);

@@ -11,7 +11,8 @@ public interface MarkerDbLocksService {
 
     /**
      * Tries to take the lock of the key in the category for the owner, waiting up to the timeout. True when
-     * the owner holds it afterwards (taking it again by the same owner succeeds).
+     * the owner holds it afterwards (taking it again by the same owner in the same thread succeeds; another
+     * thread of the same owner is refused like any other holder).
      */
     boolean tryToLock(String category, String key, String owner, long timeout, TimeUnit timeUnit)
             throws InterruptedException;
