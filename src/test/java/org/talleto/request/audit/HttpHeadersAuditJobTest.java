@@ -40,13 +40,19 @@ class HttpHeadersAuditJobTest {
                                     Collections.enumeration(List.of("X-Trace-Id", "x-trace-id", "Accept")) : null);
             program.bean(HttpHeadersAuditService.class).recordHeaderNames(request);
             long deadline = System.currentTimeMillis() + 10_000;
-            while (appender.list.stream().noneMatch(event -> event.getFormattedMessage().matches(
+            while (logged(appender).stream().noneMatch(event -> event.getFormattedMessage().matches(
                     "HTTP headers audit: distinct header names observed: \\[(x-trace-id, accept|accept, x-trace-id)]"))) {
                 assertTrue(System.currentTimeMillis() < deadline, "no audit run logged the recorded names");
                 Thread.sleep(50);
             }
         } finally {
             logger.detachAppender(appender);
+        }
+    }
+
+    private static List<ILoggingEvent> logged(ListAppender<ILoggingEvent> appender) {
+        synchronized (appender) {
+            return List.copyOf(appender.list);
         }
     }
 

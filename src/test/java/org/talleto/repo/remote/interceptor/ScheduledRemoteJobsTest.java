@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -91,7 +92,7 @@ class ScheduledRemoteJobsTest {
             BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
             response.addHeader("X-Upstream-Trace", "1");
             program.bean(RemoteRepoOutboundHeaderAuditService.class).record("npm-remote", "https://upstream", response);
-            awaitTrue(() -> appender.list.stream().anyMatch(event -> event.getFormattedMessage()
+            awaitTrue(() -> logged(appender).stream().anyMatch(event -> event.getFormattedMessage()
                     .contains("repoKey=npm-remote repoUrl=https://upstream distinctHeaderNames=1 headers=[X-Upstream-Trace]")));
         } finally {
             logger.detachAppender(appender);
@@ -103,6 +104,12 @@ class ScheduledRemoteJobsTest {
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    private static List<ILoggingEvent> logged(ListAppender<ILoggingEvent> appender) {
+        synchronized (appender) {
+            return List.copyOf(appender.list);
         }
     }
 
