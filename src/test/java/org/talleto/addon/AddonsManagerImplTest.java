@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,7 +15,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import com.jfrog.bh.acl.consumer.bridge.BundleArtifactoryConsumerBridge;
+import com.jfrog.bh.acl.consumer.bridge.CryptoArtifactoryConsumerBridge;
+import com.jfrog.bh.acl.consumer.bridge.EvidenceArtifactoryConsumerBridge;
+import com.jfrog.distribution.handler.acl.bridge.DistributionHandlerBridgeToArtifactory;
+import com.jfrog.retention.acl.bridge.TargetBundleRetentionBridgeToArtifactory;
 import org.jfrog.metrics.model.Metric;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -80,6 +87,19 @@ class AddonsManagerImplTest {
     @Test
     void cleanupFeatureIsRefusedByTheLicence() {
         assertNull(program.bean(CleanupPackageFeature.class).getFeature());
+    }
+
+    @Test
+    void outsideAddonBridgesRefuseAsNotInThisEdition() {
+        List<Executable> calls = List.of(
+                () -> program.bean(BundleArtifactoryConsumerBridge.class).getServiceId(),
+                () -> program.bean(CryptoArtifactoryConsumerBridge.class).getKeys(),
+                () -> program.bean(EvidenceArtifactoryConsumerBridge.class).getNextDatabaseId(),
+                () -> program.bean(DistributionHandlerBridgeToArtifactory.class).getNextDatabaseId(),
+                () -> program.bean(TargetBundleRetentionBridgeToArtifactory.class).getDatabaseType());
+        for (Executable call : calls) {
+            assertTrue(assertThrows(UnsupportedOperationException.class, call).getMessage().contains("Pro"));
+        }
     }
 
     @Test
