@@ -14,3 +14,21 @@ CREATE TABLE IF NOT EXISTS configs (
     last_modified BIGINT NOT NULL,
     data TEXT NOT NULL
 );
+
+CREATE TABLE IF NOT EXISTS artifactory_servers (
+    server_id VARCHAR(128) NOT NULL PRIMARY KEY,
+    start_time BIGINT NOT NULL,
+    server_state VARCHAR(16) NOT NULL,
+    artifactory_version VARCHAR(64),
+    last_heartbeat BIGINT NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS distributed_locks (
+    category VARCHAR(64) NOT NULL,
+    lock_key VARCHAR(1024) NOT NULL,
+    owner VARCHAR(128) NOT NULL,
+    owner_thread BIGINT NOT NULL,
+    owner_thread_name VARCHAR(128),
+    acquire_time BIGINT NOT NULL,
+    PRIMARY KEY (category, lock_key)
+);
