@@ -13,6 +13,10 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import com.jfrog.bh.acl.consumer.bridge.BundleArtifactoryConsumerBridge;
@@ -20,6 +24,7 @@ import com.jfrog.bh.acl.consumer.bridge.CryptoArtifactoryConsumerBridge;
 import com.jfrog.bh.acl.consumer.bridge.EvidenceArtifactoryConsumerBridge;
 import com.jfrog.distribution.handler.acl.bridge.DistributionHandlerBridgeToArtifactory;
 import com.jfrog.retention.acl.bridge.TargetBundleRetentionBridgeToArtifactory;
+import org.jfrog.common.concurrency.ConflictsGuard;
 import org.jfrog.metrics.model.Metric;
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.AfterAll;
@@ -62,11 +67,23 @@ class AddonsManagerImplTest {
     }
 
     @Test
-    void handsOutTheSingleNodeHaAddon() {
+    void handsOutTheSingleNodeHaAddonWhoseGuardExcludesASecondHolder() throws Exception {
         HaAddon ha = addons.addonByType(HaAddon.class);
         assertSame(ha, addons.addonByType(HaCommonAddon.class));
         assertFalse(ha.isHaEnabled());
         assertEquals(List.of(), ha.propagateThreadDumps());
+        ConflictsGuard<String> guard = ha.getConflictsGuard("addons-test");
+        Callable<Boolean> secondHolder = () -> guard.tryToLock("key", 0, TimeUnit.SECONDS);
+        ExecutorService other = Executors.newSingleThreadExecutor();
+        try {
+            assertTrue(guard.tryToLock("key", 0, TimeUnit.SECONDS));
+            assertFalse(other.submit(secondHolder).get());
+            guard.unlock("key");
+            assertTrue(other.submit(secondHolder).get());
+        } finally {
+            other.shutdown();
+            guard.forceUnlock("key");
+        }
     }
 
     @Test
