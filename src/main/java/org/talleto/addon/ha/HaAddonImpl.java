@@ -12,7 +12,6 @@ import org.talleto.debug.threads.SingleThreadDump;
 import org.talleto.model.RepoConfigPropagationModel;
 import org.talleto.storage.db.servers.model.ArtifactoryServer;
 import org.jfrog.common.concurrency.ConflictsGuard;
-import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.stereotype.Component;
 
 /**
@@ -24,7 +23,7 @@ import org.springframework.stereotype.Component;
 @RequiredArgsConstructor
 public class HaAddonImpl implements HaAddon {
 
-    private final ObjectProvider<ConflictsGuardProvider<String>> conflictsGuardProvider;
+    private final ConflictsGuardProvider<String> conflictsGuardProvider;
 
     @Override
     public boolean isHaEnabled() {
@@ -39,7 +38,7 @@ public class HaAddonImpl implements HaAddon {
     @Override
     @SuppressWarnings("unchecked")
     public <T> ConflictsGuard<T> getConflictsGuard(String key) {
-        return (ConflictsGuard<T>) conflictsGuardProvider.getObject().getConflictsGuard(key);
+        return (ConflictsGuard<T>) conflictsGuardProvider.getConflictsGuard(key);
     }
 
     @Override
