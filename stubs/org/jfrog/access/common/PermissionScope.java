@@ -36,6 +36,33 @@ public final class PermissionScope {
         this.attributes = attributes == null ? Collections.emptyMap() : Map.copyOf(attributes);
     }
 
+    public PermissionScopeResourceType getResourceType() {
+        return resourceType;
+    }
+
+    public String getTarget() {
+        return target;
+    }
+
+    /**
+     * @return the path inside the target, null for the whole target
+     */
+    public String getPath() {
+        return path;
+    }
+
+    public Action getAction() {
+        return action;
+    }
+
+    public String getProjectKey() {
+        return projectKey;
+    }
+
+    public Map<String, List<String>> getAttributes() {
+        return attributes;
+    }
+
     public static PermissionScope create(PermissionScopeResourceType resourceType, String target, Action action) {
         return new PermissionScope(resourceType, target, null, action, null, null);
     }

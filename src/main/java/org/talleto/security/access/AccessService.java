@@ -148,4 +148,12 @@ public interface AccessService extends ReloadableBean {
      * authentication, anonymous access, login attempts, password encryption policy).
      */
     void updateConfigurationModel(Map<String, Object> configuration);
+
+    /**
+     * @param path a dotted path of the sign-in server's configuration, as
+     *             {@link #updateConfigurationModel(Map)} writes it (e.g.
+     *             "security.authentication.anonAccessEnabled")
+     * @return the value there, null if none
+     */
+    Object getConfigurationValue(String path);
 }

@@ -4,8 +4,8 @@ import org.talleto.security.props.auth.model.TokenKeyValue;
 import org.talleto.security.props.auth.model.TokenManagerKey;
 
 /**
- * Creates tokens for package clients (kept as user properties, so that a login with the token
- * finds its user).
+ * Creates tokens for package clients: access tokens of the user, so that a login with the token
+ * finds its user.
  */
 public interface TokenManager {
 
