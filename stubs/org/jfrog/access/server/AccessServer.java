@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -219,7 +218,10 @@ public class AccessServer implements AccessClient, TokenClient, PermissionsClien
      * @return the settings of a kind (LDAP, SAML...) in the order they were first stored
      */
     public <T> List<T> settings(Class<T> kind) {
-        return settings.getOrDefault(kind, Map.of()).values().stream().map(kind::cast).toList();
+        Map<String, Object> ofKind = settings.getOrDefault(kind, Map.of());
+        synchronized (ofKind) {
+            return ofKind.values().stream().map(kind::cast).toList();
+        }
     }
 
     public <T> void upsertSetting(Class<T> kind, String name, T setting) {
@@ -302,9 +304,11 @@ public class AccessServer implements AccessClient, TokenClient, PermissionsClien
         if (user == null) {
             return false;
         }
-        synchronized (user) {
-            return value == null ? user.customData.remove(key) != null : user.customData.put(key, value) != value;
+        if (value == null) {
+            return user.customData.remove(key) != null;
         }
+        user.customData.put(key, value);
+        return true;
     }
 
     @Override
@@ -706,13 +710,13 @@ public class AccessServer implements AccessClient, TokenClient, PermissionsClien
         int failedLogins;
         final Set<BuiltInUserProperty> properties = ConcurrentHashMap.newKeySet();
         final Set<String> groups = new LinkedHashSet<>();
-        final Map<String, String> customData = new HashMap<>();
+        final Map<String, String> customData = new ConcurrentHashMap<>();
 
         StoredUser(String username) {
             this.username = username;
         }
 
-        synchronized UserWithGroups toRest(boolean withGroups) {
+        UserWithGroups toRest(boolean withGroups) {
             return UserWithGroups.builder().username(username).email(email).realm(realm).status(status)
                     .mfaStatus(MfaStatus.NONE).passwordExpired(passwordExpired).lastLoginTime(lastLoginTime)
                     .customData(Map.copyOf(customData)).groups(withGroups ? List.copyOf(groups) : null).build();
