@@ -26,6 +26,7 @@ import org.springframework.security.authentication.LockedException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.security.core.userdetails.UsernameNotFoundException;
 import org.talleto.api.security.AuthorizationException;
 import org.talleto.api.security.access.UserTokenSpec;
 import org.talleto.config.AccessConfigMapUtils;
@@ -95,6 +96,8 @@ class SecurityServiceImplTest {
         assertTrue(bob.isAuthenticated());
         assertEquals("bob", security.currentUsername());
         assertEquals(Set.of(new UserGroupInfo("readers", "internal")), security.currentUser().getGroups());
+        assertInstanceOf(AccessResponseAuthentication.class,
+                manager.authenticate(new InternalUsernamePasswordAuthenticationToken("bob", "bob-pw")));
         assertThrows(BadCredentialsException.class, () -> login("bob", "wrong"));
         assertThrows(BadCredentialsException.class, () -> login("nobody", "bob-pw"));
     }
@@ -127,7 +130,9 @@ class SecurityServiceImplTest {
         Authentication byToken = login("", token);
         assertInstanceOf(AccessTokenAuthentication.class, byToken);
         assertEquals("bob", security.currentUsername());
-        assertEquals(List.of("applied-permissions/user"), ((AccessTokenAuthentication) byToken).getAccessToken().getScope());
+        var claims = ((AccessTokenAuthentication) byToken).getAccessToken();
+        assertEquals(List.of("applied-permissions/user"), claims.getScope());
+        assertTrue(Math.abs(claims.getExpirationTime() - System.currentTimeMillis() - 600_000) < 60_000);
         assertTrue(access.verifyAndGetResult(token).isSuccessful());
         access.revokeToken(token);
         assertFalse(access.verifyAndGetResult(token).isSuccessful());
@@ -194,6 +199,19 @@ class SecurityServiceImplTest {
             AccessConfigMapUtils.addAnonAccessEnabled(false, anonOn);
             access.updateConfigurationModel(anonOn);
         }
+    }
+
+    @Test
+    void externalUsersAreCreatedOrKeptTransient() {
+        assertTrue(security.findOrCreateExternalAuthUser("visitor", true, false).isTransientUser());
+        assertNull(security.findUser("visitor", false));
+        assertThrows(UsernameNotFoundException.class, () -> security.findUser("visitor", true));
+        UserInfo created = security.findOrCreateExternalAuthUser("gh-user", false, true);
+        assertTrue(created.isPasswordDisabled() && created.isUpdatableProfile() && !created.isTransientUser());
+        security.createPropsToken("gh-user", "basictoken", "t0k");
+        assertEquals("gh-user", program.bean(UserGroupStoreService.class)
+                .findUserByProperty("basictoken", "t0k", true).getUsername());
+        assertThrows(BadCredentialsException.class, () -> login("gh-user", ""));
     }
 
     @Test
