@@ -13,6 +13,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -52,6 +53,7 @@ import org.jfrog.access.client.token.TokenResponse;
 import org.jfrog.access.client.user.UsersClient;
 import org.jfrog.access.common.Action;
 import org.jfrog.access.common.PermissionScope;
+import org.jfrog.access.common.PermissionScopeResourceType;
 import org.jfrog.access.common.ResourceType;
 import org.jfrog.access.common.ServiceId;
 import org.jfrog.access.common.token.TokenVerifyResult;
@@ -225,7 +227,7 @@ public class AccessServer implements AccessClient, TokenClient, PermissionsClien
     }
 
     public <T> void upsertSetting(Class<T> kind, String name, T setting) {
-        settings.computeIfAbsent(kind, k -> java.util.Collections.synchronizedMap(new LinkedHashMap<>()))
+        settings.computeIfAbsent(kind, k -> Collections.synchronizedMap(new LinkedHashMap<>()))
                 .put(name, setting);
     }
 
@@ -580,7 +582,7 @@ public class AccessServer implements AccessClient, TokenClient, PermissionsClien
         if (grantee.scopes.stream().anyMatch(tokenScope -> scopeGrants(tokenScope, scope))) {
             return true;
         }
-        if (scope.getResourceType() == org.jfrog.access.common.PermissionScopeResourceType.INTERNAL) {
+        if (scope.getResourceType() == PermissionScopeResourceType.INTERNAL) {
             return false;
         }
         if (grantee.admin) {
@@ -608,7 +610,7 @@ public class AccessServer implements AccessClient, TokenClient, PermissionsClien
 
     private boolean scopeGrants(String tokenScope, PermissionScope wanted) {
         if (tokenScope.equals(ADMIN_SCOPE) || tokenScope.equals(serviceId.getFormattedName() + ":admin")) {
-            return wanted.getResourceType() != org.jfrog.access.common.PermissionScopeResourceType.INTERNAL;
+            return wanted.getResourceType() != PermissionScopeResourceType.INTERNAL;
         }
         PermissionScope granted;
         try {
@@ -638,7 +640,7 @@ public class AccessServer implements AccessClient, TokenClient, PermissionsClien
         if (covered == null) {
             return false;
         }
-        if (scope.getResourceType() == org.jfrog.access.common.PermissionScopeResourceType.REPOSITORY) {
+        if (scope.getResourceType() == PermissionScopeResourceType.REPOSITORY) {
             return true;
         }
         String path = scope.getPath() == null ? "" : scope.getPath();
