@@ -3,9 +3,12 @@ package org.talleto;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -37,6 +40,16 @@ class MainTest {
         }
         assertNull(ContextHelper.get());
         assertEquals(List.of("destroy third", "destroy second", "destroy first"), events.subList(3, 6));
+    }
+
+    @Test
+    void startFailsWhileThePortIsTaken(@TempDir File homeDir) throws Exception {
+        try (ServerSocket taken = new ServerSocket(0)) {
+            File etcDir = new File(homeDir, "etc");
+            etcDir.mkdirs();
+            Files.writeString(new File(etcDir, "system.yaml").toPath(), "artifactory:\n  port: " + taken.getLocalPort());
+            assertThrows(IllegalStateException.class, () -> TestProgram.start(homeDir));
+        }
     }
 
     interface Third extends ReloadableBean {

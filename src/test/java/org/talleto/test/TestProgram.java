@@ -3,6 +3,7 @@ package org.talleto.test;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -12,6 +13,10 @@ import java.sql.Statement;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
+import com.jfrog.sysconf.SysConfig;
 import org.talleto.Main;
 import org.talleto.common.home.ArtifactoryHome;
 import org.talleto.spring.ArtifactoryApplicationContext;
@@ -27,12 +32,12 @@ public final class TestProgram implements AutoCloseable {
 
     private final File homeDir;
     private final String database;
-    private final ArtifactoryApplicationContext context;
+    private final Main.Started started;
 
-    private TestProgram(File homeDir, String database, ArtifactoryApplicationContext context) {
+    private TestProgram(File homeDir, String database, Main.Started started) {
         this.homeDir = homeDir;
         this.database = database;
-        this.context = context;
+        this.started = started;
     }
 
     public static TestProgram start(File homeDir) {
@@ -41,7 +46,8 @@ public final class TestProgram implements AutoCloseable {
     }
 
     /**
-     * @param etcSetup writes further settings into the home's {@code etc/} before the start
+     * @param etcSetup writes further settings into the home's {@code etc/} before the start; unless
+     *                 it sets {@code artifactory.port} in {@code system.yaml}, a free port is set there
      */
     public static TestProgram start(File homeDir, Consumer<File> etcSetup) {
         String database = "talleto_test_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
@@ -54,6 +60,8 @@ public final class TestProgram implements AutoCloseable {
                     + "url=jdbc:postgresql://localhost:5432/" + database + "\n"
                     + "username=" + USER + "\npassword=" + USER + "\n", StandardCharsets.UTF_8);
             etcSetup.accept(etcDir);
+            new ArtifactoryHome(homeDir); // writes the default settings files that are missing
+            setFreePortUnlessSet(new File(etcDir, "system.yaml"));
             return new TestProgram(homeDir, database, Main.start(homeDir));
         } catch (IOException e) {
             dropDatabase(database);
@@ -66,11 +74,18 @@ public final class TestProgram implements AutoCloseable {
     }
 
     public ArtifactoryApplicationContext context() {
-        return context;
+        return started.context();
     }
 
     public <T> T bean(Class<T> type) {
-        return context.beanForType(type);
+        return context().beanForType(type);
+    }
+
+    /**
+     * The port that the program's web server listens on.
+     */
+    public int port() {
+        return started.port();
     }
 
     public File homeDir() {
@@ -84,11 +99,23 @@ public final class TestProgram implements AutoCloseable {
     @Override
     public void close() {
         try {
-            context.close();
+            started.close();
         } finally {
             ArtifactoryHome.unbind();
             dropDatabase(database);
         }
+    }
+
+    private static void setFreePortUnlessSet(File systemYaml) throws IOException {
+        if (new SysConfig(systemYaml).get(Main.PORT_KEY).isPresent()) {
+            return;
+        }
+        ObjectMapper yaml = new ObjectMapper(new YAMLFactory());
+        ObjectNode root = yaml.readTree(systemYaml) instanceof ObjectNode node ? node : yaml.createObjectNode();
+        try (ServerSocket socket = new ServerSocket(0)) {
+            root.withObjectProperty("artifactory").put("port", socket.getLocalPort());
+        }
+        yaml.writeValue(systemYaml, root);
     }
 
     private static void dropDatabase(String database) {

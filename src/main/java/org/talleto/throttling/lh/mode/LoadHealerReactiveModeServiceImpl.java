@@ -5,6 +5,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import lombok.extern.slf4j.Slf4j;
 
 import org.talleto.common.ConstantValues;
+import org.talleto.spring.ConditionalOnExpression;
 import org.talleto.system.load.event.SystemLoadEvent;
 import org.talleto.system.load.event.SystemLoadState;
 import org.talleto.system.load.listener.SystemLoadEventListener;
@@ -14,6 +15,7 @@ import org.springframework.stereotype.Service;
 
 @Slf4j
 @Service
+@ConditionalOnExpression("'${artifactory.load.healer.mode}' == 'reactive'")
 public class LoadHealerReactiveModeServiceImpl implements LoadHealerReactiveModeMonitorService, SystemLoadEventListener {
 
     private final LoadHealerService loadHealerService;
