@@ -32,3 +32,16 @@ CREATE TABLE IF NOT EXISTS distributed_locks (
     acquire_time BIGINT NOT NULL,
     PRIMARY KEY (category, lock_key)
 );
+
+CREATE TABLE IF NOT EXISTS task_history (
+    run_id SERIAL PRIMARY KEY,
+    external_id VARCHAR(255),
+    task_type VARCHAR(255) NOT NULL,
+    task_id VARCHAR(255) NOT NULL,
+    manually_activated BOOLEAN NOT NULL,
+    username VARCHAR(255),
+    status VARCHAR(16) NOT NULL,
+    status_message TEXT,
+    start_time BIGINT NOT NULL,
+    finish_time BIGINT
+);
