@@ -62,7 +62,7 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
     /**
      * The {@link Reloadable} beans, each after the beans its {@code initAfter} names.
      */
-    List<ReloadableBean> reloadableBeansInInitOrder() {
+    public List<ReloadableBean> reloadableBeansInInitOrder() {
         Map<Class<?>, ReloadableBean> byBeanClass = new LinkedHashMap<>();
         Map<ReloadableBean, Reloadable> annotations = new LinkedHashMap<>();
         for (Object bean : getBeansWithAnnotation(Reloadable.class).values()) {

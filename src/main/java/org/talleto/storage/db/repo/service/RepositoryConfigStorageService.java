@@ -21,6 +21,21 @@ public interface RepositoryConfigStorageService {
     Set<String> getAllRepoKeys();
 
     /**
+     * The stored configuration of the key, or null.
+     */
+    DbRepositoryConfig findByKey(String repoKey);
+
+    /**
+     * The stored configurations of the keys that have one.
+     */
+    List<DbRepositoryConfig> findByKeys(Set<String> repoKeys);
+
+    /**
+     * All stored configurations.
+     */
+    List<DbRepositoryConfig> findAll();
+
+    /**
      * The stored configurations of the details type (lower-case type name, e.g. "federated").
      */
     List<DbRepositoryConfig> findRepositoriesByDetailsType(String detailsType);
@@ -36,6 +51,11 @@ public interface RepositoryConfigStorageService {
      * creates the root folders of the repositories whose keys are given.
      */
     void bulkUpdateRepositoryConfigs(Set<DbRepositoryConfig> configs, Set<String> rootFoldersToCreate);
+
+    /**
+     * Deletes the stored configurations of the keys; returns the rows deleted.
+     */
+    int deleteByKeys(Set<String> repoKeys);
 
     /**
      * The number of stored configurations.
