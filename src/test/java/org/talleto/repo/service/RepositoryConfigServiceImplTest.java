@@ -87,8 +87,9 @@ class RepositoryConfigServiceImplTest {
                 service.getRepoConfigKeysByType(Set.of(RepoDetailsType.VIRTUAL, RepoDetailsType.REMOTE)));
         VirtualRepoConfig virtual = service.getVirtualRepoConfigByKey("libs");
         // members in the virtual's order, the unknown key left out
-        assertEquals(List.of("libs-remote", "libs-local"), keys(program.bean(VirtualRepoConfigResolverService.class)
-                .getRepoConfigsByKeysInSpecificOrder(virtual, service.getAllRepoConfigKeys())));
+        VirtualRepoConfigResolverService resolver = program.bean(VirtualRepoConfigResolverService.class);
+        assertEquals(List.of("libs-remote", "libs-local"), keys(resolver.getRepoConfigsByKeysInSpecificOrder(virtual,
+                resolver.getAllRepoConfigKeys())));
         assertNull(service.getVirtualRepoConfigByKey("libs-local"));
         // the central config came from the import file, and the default bootstrap file was not needed
         assertEquals("http://localhost:8081/base",
