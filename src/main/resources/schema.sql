@@ -1,0 +1,34 @@
+-- The program's database schema (PostgreSQL). At start, when one of the tables named here is missing, the
+-- whole file runs in one transaction: every statement must be idempotent (CREATE TABLE IF NOT EXISTS,
+-- CREATE INDEX IF NOT EXISTS), so that tables added later are created in an existing database too.
+-- A part that owns tables adds them at the end of the file, in a block of its own under a comment naming it.
+
+-- Database layer: ids, config store, servers, locks, task history
+CREATE TABLE IF NOT EXISTS unique_ids (
+    index_type VARCHAR(64) NOT NULL PRIMARY KEY,
+    current_id BIGINT NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS configs (
+    config_name VARCHAR(255) NOT NULL PRIMARY KEY,
+    last_modified BIGINT NOT NULL,
+    data TEXT NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS artifactory_servers (
+    server_id VARCHAR(128) NOT NULL PRIMARY KEY,
+    start_time BIGINT NOT NULL,
+    server_state VARCHAR(16) NOT NULL,
+    artifactory_version VARCHAR(64),
+    last_heartbeat BIGINT NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS distributed_locks (
+    category VARCHAR(64) NOT NULL,
+    lock_key VARCHAR(1024) NOT NULL,
+    owner VARCHAR(128) NOT NULL,
+    owner_thread BIGINT NOT NULL,
+    owner_thread_name VARCHAR(128),
+    acquire_time BIGINT NOT NULL,
+    PRIMARY KEY (category, lock_key)
+);
