@@ -32,3 +32,15 @@ CREATE TABLE IF NOT EXISTS distributed_locks (
     acquire_time BIGINT NOT NULL,
     PRIMARY KEY (category, lock_key)
 );
+
+-- Central configuration and repository configuration: the repository configs, each as a JSON blob
+CREATE TABLE IF NOT EXISTS repository_config (
+    repo_key VARCHAR(255) NOT NULL PRIMARY KEY,
+    repo_type VARCHAR(32) NOT NULL,
+    package_type VARCHAR(64),
+    created BIGINT NOT NULL,
+    modified BIGINT NOT NULL,
+    revision BIGINT NOT NULL,
+    repository_info BYTEA NOT NULL
+);
+CREATE INDEX IF NOT EXISTS repository_config_type_idx ON repository_config (repo_type);
