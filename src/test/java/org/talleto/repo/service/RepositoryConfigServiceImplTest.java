@@ -2,7 +2,6 @@ package org.talleto.repo.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -163,7 +163,7 @@ class RepositoryConfigServiceImplTest {
         assertEquals(List.of("reload LOCAL REPO_DELETE behind-local"), events);
     }
 
-    private static List<String> keys(java.util.Collection<? extends RepoConfig> configs) {
+    private static List<String> keys(Collection<? extends RepoConfig> configs) {
         return configs.stream().map(RepoConfig::getKey).toList();
     }
 
