@@ -33,6 +33,7 @@ public final class TestProgram implements AutoCloseable {
     private final File homeDir;
     private final String database;
     private final Main.Started started;
+    private boolean stopped;
 
     private TestProgram(File homeDir, String database, Main.Started started) {
         this.homeDir = homeDir;
@@ -96,12 +97,25 @@ public final class TestProgram implements AutoCloseable {
         return database;
     }
 
+    /**
+     * Stops the program and keeps its database.
+     */
+    public void stop() {
+        if (!stopped) {
+            stopped = true;
+            try {
+                started.close();
+            } finally {
+                ArtifactoryHome.unbind();
+            }
+        }
+    }
+
     @Override
     public void close() {
         try {
-            started.close();
+            stop();
         } finally {
-            ArtifactoryHome.unbind();
             dropDatabase(database);
         }
     }
