@@ -12,8 +12,6 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.talleto.Main;
-import org.talleto.common.home.ArtifactoryHome;
-import org.talleto.spring.ArtifactoryApplicationContext;
 import org.talleto.state.ArtifactoryServerState;
 import org.talleto.storage.db.servers.model.ArtifactoryServer;
 import org.talleto.storage.db.servers.service.ArtifactoryServersCommonService;
@@ -26,18 +24,17 @@ class RestartOnSameDatabaseTest {
     void storedDataOutlivesARestartAndTheServerLeavesAndRegistersAgain(@TempDir File homeDir) throws SQLException {
         try (TestProgram program = TestProgram.start(homeDir)) {
             program.bean(ConfigsService.class).addOrUpdateConfig("restart.probe", "kept", 1L);
-            program.context().close();
-            ArtifactoryHome.unbind();
+            program.stop();
             try (Connection conn = DriverManager.getConnection("jdbc:postgresql://localhost:5432/" + program.database(),
                     "talleto", "talleto");
                  ResultSet rs = conn.createStatement().executeQuery("SELECT count(*) FROM artifactory_servers")) {
                 rs.next();
                 assertEquals(0, rs.getInt(1));
             }
-            ArtifactoryApplicationContext second = Main.start(homeDir);
+            Main.Started second = Main.start(homeDir);
             try {
-                assertEquals("kept", second.beanForType(ConfigsService.class).getConfig("restart.probe"));
-                List<ArtifactoryServer> servers = second.beanForType(ArtifactoryServersCommonService.class)
+                assertEquals("kept", second.context().beanForType(ConfigsService.class).getConfig("restart.probe"));
+                List<ArtifactoryServer> servers = second.context().beanForType(ArtifactoryServersCommonService.class)
                         .getAllArtifactoryServers(false);
                 assertEquals(1, servers.size());
                 assertEquals(ArtifactoryServerState.RUNNING, servers.getFirst().getServerState());
