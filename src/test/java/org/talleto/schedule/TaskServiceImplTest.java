@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
@@ -21,8 +24,8 @@ import org.junit.jupiter.api.io.TempDir;
 import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
 import org.talleto.concurrent.NonStandardLockCategory;
-import org.talleto.quartz.task.history.QuartzTaskHistoryInfo.Status;
 import org.talleto.storage.db.locks.service.MarkerDbLocksService;
+import org.talleto.storage.db.util.ArtifactoryJdbcHelper;
 import org.talleto.test.TestProgram;
 
 /**
@@ -126,16 +129,11 @@ class TaskServiceImplTest {
     @Test
     void monitoredTaskWritesAHistoryRowPerRun() throws Exception {
         MonitoredJob.runs.set(0);
-        int rowsBefore = history().rows.size();
         taskService.startTask(TaskUtils.createRepeatingTask(MonitoredJob.class, 300, 0), false);
-        awaitTrue(() -> history().rows.size() >= rowsBefore + 3);
+        List<String> expected = List.of("FAILED first run fails", "COMPLETED null", "COMPLETED null");
+        awaitTrue(() -> history(MonitoredJob.class).size() >= 3 &&
+                history(MonitoredJob.class).subList(0, 3).equals(expected));
         taskService.cancelTasks(MonitoredJob.class, true);
-        List<Object[]> rows = history().rows.subList(rowsBefore, rowsBefore + 3);
-        assertEquals(MonitoredJob.class.getSimpleName(), rows.get(0)[0]);
-        assertEquals(Status.FAILED, rows.get(0)[2]);
-        assertEquals("first run fails", rows.get(0)[3]);
-        assertEquals(Status.COMPLETED, rows.get(1)[2]);
-        assertEquals(Status.COMPLETED, rows.get(2)[2]);
     }
 
     @Test
@@ -172,8 +170,18 @@ class TaskServiceImplTest {
         awaitTrue(() -> GuardedJob.runs.get() == 1);
     }
 
-    private static InterimDbServices.History history() {
-        return program.bean(InterimDbServices.History.class);
+    private static List<String> history(Class<?> type) {
+        List<String> rows = new ArrayList<>();
+        try (ResultSet rs = program.bean(ArtifactoryJdbcHelper.class).executeSelectForSmallResults(
+                "SELECT status, status_message FROM task_history WHERE task_type = ? ORDER BY run_id",
+                type.getSimpleName())) {
+            while (rs.next()) {
+                rows.add(rs.getString(1) + " " + rs.getString(2));
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+        return rows;
     }
 
     private static void awaitTrue(BooleanSupplier condition) throws InterruptedException {
