@@ -97,8 +97,11 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
         ordered.add(bean);
     }
 
+    /**
+     * Destroys the reloadable beans in reverse init order, while the other beans still stand.
+     */
     @Override
-    protected void onClose() {
+    protected void destroyBeans() {
         ready = false;
         List<ReloadableBean> toDestroy = new ArrayList<>(initialised);
         Collections.reverse(toDestroy);
@@ -110,6 +113,11 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
             }
         }
         initialised.clear();
+        super.destroyBeans();
+    }
+
+    @Override
+    protected void onClose() {
         if (ContextHelper.get() == this) {
             ContextHelper.unbind();
         }
