@@ -57,3 +57,60 @@ CREATE TABLE IF NOT EXISTS repository_config (
     repository_info BYTEA NOT NULL
 );
 CREATE INDEX IF NOT EXISTS repository_config_type_idx ON repository_config (repo_type);
+
+-- DevOps agent: the error catalog (one template per error signature, one row per logged error) and the
+-- request logs (inbound and outbound requests), each with a full-text index that a weekly job rebuilds.
+-- Times are epoch milliseconds.
+CREATE TABLE IF NOT EXISTS error_catalog_templates (
+    id BIGSERIAL PRIMARY KEY,
+    signature_hash VARCHAR(64) NOT NULL UNIQUE,
+    severity VARCHAR(16) NOT NULL,
+    logger_class VARCHAR(1024),
+    exception_class VARCHAR(1024),
+    template_message TEXT NOT NULL,
+    occurrence_count BIGINT NOT NULL,
+    last_occurred_at BIGINT NOT NULL,
+    updated_at BIGINT NOT NULL
+);
+CREATE INDEX IF NOT EXISTS error_catalog_templates_last_idx ON error_catalog_templates (last_occurred_at);
+CREATE INDEX IF NOT EXISTS error_catalog_templates_msg_fts_idx ON error_catalog_templates
+    USING GIN (to_tsvector('simple', template_message));
+
+CREATE TABLE IF NOT EXISTS error_catalog (
+    id BIGSERIAL PRIMARY KEY,
+    template_id BIGINT NOT NULL REFERENCES error_catalog_templates (id),
+    occurred_at BIGINT NOT NULL,
+    raw_message TEXT
+);
+CREATE INDEX IF NOT EXISTS error_catalog_occurred_idx ON error_catalog (occurred_at);
+CREATE INDEX IF NOT EXISTS error_catalog_template_idx ON error_catalog (template_id);
+
+CREATE TABLE IF NOT EXISTS request_logs (
+    id BIGSERIAL PRIMARY KEY,
+    request_time BIGINT NOT NULL,
+    trace_id VARCHAR(255),
+    repo_key VARCHAR(255),
+    http_method VARCHAR(16) NOT NULL,
+    request_url TEXT NOT NULL,
+    status_code INT NOT NULL,
+    duration_ms BIGINT NOT NULL,
+    search_vector TSVECTOR GENERATED ALWAYS AS
+        (to_tsvector('simple', COALESCE(repo_key, '') || ' ' || request_url)) STORED
+);
+CREATE INDEX IF NOT EXISTS request_logs_time_idx ON request_logs (request_time);
+CREATE INDEX IF NOT EXISTS request_logs_search_vector_idx ON request_logs USING GIN (search_vector);
+
+CREATE TABLE IF NOT EXISTS outbound_request_logs (
+    id BIGSERIAL PRIMARY KEY,
+    request_time BIGINT NOT NULL,
+    trace_id VARCHAR(255),
+    repo_key VARCHAR(255),
+    http_method VARCHAR(16) NOT NULL,
+    request_url TEXT NOT NULL,
+    status_code INT NOT NULL,
+    duration_ms BIGINT NOT NULL,
+    search_vector TSVECTOR GENERATED ALWAYS AS
+        (to_tsvector('simple', COALESCE(repo_key, '') || ' ' || request_url)) STORED
+);
+CREATE INDEX IF NOT EXISTS outbound_rl_time_idx ON outbound_request_logs (request_time);
+CREATE INDEX IF NOT EXISTS outbound_rl_search_vector_idx ON outbound_request_logs USING GIN (search_vector);

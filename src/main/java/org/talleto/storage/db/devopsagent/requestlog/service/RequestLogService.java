@@ -1,7 +1,8 @@
 package org.talleto.storage.db.devopsagent.requestlog.service;
 
 /**
- * The inbound request log: buffers the requests this server answered and writes them to the request log table.
+ * The request logs (the request_logs and outbound_request_logs tables): their switch, and the flush of what is
+ * buffered for them.
  */
 public interface RequestLogService extends RequestLogFlushable {
 
