@@ -1,0 +1,54 @@
+package org.talleto.test;
+
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+import org.quartz.Scheduler;
+import org.quartz.listeners.JobListenerSupport;
+import org.talleto.schedule.QuartzCommand;
+import org.talleto.schedule.TaskService;
+import org.talleto.schedule.TaskUtils;
+
+/**
+ * Runs a job of the started program once, now, through its task service.
+ */
+public final class ManualJobRun {
+
+    private ManualJobRun() {
+    }
+
+    /**
+     * Cancels the job's scheduled tasks, runs it once and waits for the run to end.
+     *
+     * @return the run's failure, null when it succeeded
+     */
+    public static JobExecutionException run(TestProgram program, Class<? extends QuartzCommand> type) throws Exception {
+        TaskService taskService = program.bean(TaskService.class);
+        taskService.cancelTasks(type, true);
+        CompletableFuture<JobExecutionException> done = new CompletableFuture<>();
+        String name = "manual-run-" + UUID.randomUUID();
+        Scheduler scheduler = program.bean(Scheduler.class);
+        scheduler.getListenerManager().addJobListener(new JobListenerSupport() {
+            @Override
+            public String getName() {
+                return name;
+            }
+
+            @Override
+            public void jobWasExecuted(JobExecutionContext context, JobExecutionException jobException) {
+                if (context.getJobDetail().getJobClass() == type) {
+                    done.complete(jobException);
+                }
+            }
+        });
+        try {
+            taskService.startTask(TaskUtils.createManualTask(type, 0), false);
+            return done.get(60, TimeUnit.SECONDS);
+        } finally {
+            scheduler.getListenerManager().removeJobListener(name);
+        }
+    }
+}
