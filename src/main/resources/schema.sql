@@ -57,3 +57,58 @@ CREATE TABLE IF NOT EXISTS repository_config (
     repository_info BYTEA NOT NULL
 );
 CREATE INDEX IF NOT EXISTS repository_config_type_idx ON repository_config (repo_type);
+
+-- Repositories and storage: the items of the repositories (nodes: files and folders, the repository root
+-- being the folder with path and name '.'), their properties, their download statistics, and the binaries
+-- of the file store (data/filestore, addressed by sha1). Times are epoch milliseconds.
+CREATE TABLE IF NOT EXISTS binaries (
+    sha1 CHAR(40) NOT NULL PRIMARY KEY,
+    sha256 CHAR(64) NOT NULL,
+    md5 CHAR(32) NOT NULL,
+    bin_length BIGINT NOT NULL
+);
+CREATE UNIQUE INDEX IF NOT EXISTS binaries_sha256_idx ON binaries (sha256);
+
+CREATE TABLE IF NOT EXISTS nodes (
+    node_id BIGSERIAL PRIMARY KEY,
+    node_type SMALLINT NOT NULL,
+    repo VARCHAR(64) NOT NULL,
+    node_path VARCHAR(1024) NOT NULL,
+    node_name VARCHAR(255) NOT NULL,
+    depth INT NOT NULL,
+    created BIGINT NOT NULL,
+    created_by VARCHAR(64),
+    modified BIGINT NOT NULL,
+    modified_by VARCHAR(64),
+    updated BIGINT NOT NULL,
+    bin_length BIGINT,
+    sha1_actual CHAR(40),
+    sha1_original VARCHAR(1024),
+    md5_actual CHAR(32),
+    md5_original VARCHAR(1024),
+    sha256 CHAR(64),
+    repo_path_checksum CHAR(40)
+);
+CREATE UNIQUE INDEX IF NOT EXISTS nodes_repo_path_name_idx ON nodes (repo, node_path, node_name);
+CREATE INDEX IF NOT EXISTS nodes_sha1_idx ON nodes (sha1_actual);
+CREATE INDEX IF NOT EXISTS nodes_sha256_idx ON nodes (sha256);
+CREATE INDEX IF NOT EXISTS nodes_md5_idx ON nodes (md5_actual);
+CREATE INDEX IF NOT EXISTS nodes_name_idx ON nodes (node_name);
+
+CREATE TABLE IF NOT EXISTS node_props (
+    prop_id BIGSERIAL PRIMARY KEY,
+    node_id BIGINT NOT NULL REFERENCES nodes (node_id) ON DELETE CASCADE,
+    prop_key VARCHAR(255) NOT NULL,
+    prop_value VARCHAR(4000)
+);
+CREATE INDEX IF NOT EXISTS node_props_node_id_idx ON node_props (node_id);
+CREATE INDEX IF NOT EXISTS node_props_key_value_idx ON node_props (prop_key, prop_value);
+
+CREATE TABLE IF NOT EXISTS stats (
+    node_id BIGINT NOT NULL PRIMARY KEY REFERENCES nodes (node_id) ON DELETE CASCADE,
+    download_count BIGINT NOT NULL,
+    last_downloaded BIGINT NOT NULL,
+    last_downloaded_by VARCHAR(64),
+    remote_download_count BIGINT NOT NULL DEFAULT 0,
+    last_remote_downloaded BIGINT
+);

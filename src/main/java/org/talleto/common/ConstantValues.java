@@ -49,6 +49,7 @@ public enum ConstantValues {
     uiHideProjectScopedVirtualRepos(false),
     syncResourcesWithAccessJobEnabled(false),
     syncResourcesWithAccessJobInterval(3_600_000L),
+    projectsStorageQuotaEnabled(false),
     projectsStorageQuotaNotificationJobIntervalMinutes(60),
     projectsStorageQuotaNotificationJobInitialDelayMinutes(10),
     projectsStorageQuotaNotificationPeriodMinutes(1440),

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -15,7 +16,9 @@ import jakarta.annotation.Nullable;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpHeaders;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.RedirectStrategy;
 import org.apache.http.client.config.RequestConfig;
@@ -26,6 +29,7 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.DefaultRedirectStrategy;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.client.utils.DateUtils;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.util.EntityUtils;
 import org.jfrog.client.http.CloseableHttpClientDecorator;
@@ -42,15 +46,23 @@ import org.talleto.api.repo.ResearchService;
 import org.talleto.descriptor.repo.HttpRepoDescriptor;
 import org.talleto.fs.RepoResource;
 import org.talleto.model.RemoteRepoConfig;
+import org.talleto.repo.cache.expirable.CacheExpiry;
+import org.talleto.repo.db.DbLocalRepo;
 import org.talleto.repo.remote.browse.RemoteItem;
 import org.talleto.repo.remote.interceptor.RemoteRepoInterceptor;
 import org.talleto.repo.service.InternalRepositoryService;
 import org.talleto.request.HeadersMultiMap;
 import org.talleto.request.InternalRequestContext;
+import org.talleto.request.NullRequestContext;
+import org.talleto.request.RemoteRequestException;
 import org.talleto.request.Request;
 import org.talleto.request.RequestContext;
 import org.talleto.request.UrlVerifier;
+import org.talleto.resource.ExpiredRepoResource;
+import org.talleto.resource.RemoteRepoResource;
+import org.talleto.resource.RepoResourceInfo;
 import org.talleto.resource.ResourceStreamHandle;
+import org.talleto.resource.UnfoundRepoResource;
 import org.talleto.schedule.monitor.OnlineMonitorService;
 import org.talleto.throtlling.generic.rrl.service.IRequestRateLimiterService;
 
@@ -75,7 +87,7 @@ public class HttpRepo extends RemoteRepoBase<HttpRepoDescriptor, RemoteRepoConfi
 
     private volatile CloseableHttpClient client;
 
-    protected HttpRepo(HttpRepoDescriptor descriptor, RemoteRepoConfig remoteRepoConfig,
+    public HttpRepo(HttpRepoDescriptor descriptor, RemoteRepoConfig remoteRepoConfig,
             InternalRepositoryService repositoryService, AddonsManager addonsManager, ResearchService researchService,
             @Nullable RemoteRepo oldRemoteRepo, OnlineMonitorService onlineMonitorService,
             CentralConfigService configService, IRequestRateLimiterService requestRateLimiterService) {
@@ -235,11 +247,40 @@ public class HttpRepo extends RemoteRepoBase<HttpRepoDescriptor, RemoteRepoConfi
     }
 
     /**
-     * Asks the upstream about a path (without downloading it).
+     * Asks the upstream about a path (without downloading it): a HEAD request, or none when the repository
+     * bypasses HEAD requests. A path the upstream does not have is remembered as missed.
      */
     RepoResource internalGetInfo(RepoPath repoPath, InternalRequestContext context) {
-        throw new UnsupportedOperationException("Resolving '" + repoPath + "' against the upstream of '" + getKey()
-                + "' needs the remote resource model and the storage layer, which are not built yet");
+        String path = repoPath.getPath();
+        if (getRepoConfig().getRepoTypeConfig() != null && getRepoConfig().getRepoTypeConfig().isBypassHeadRequests()) {
+            return new RemoteRepoResource(new RemoteInfo(repoPath, -1, 0, null, null), null);
+        }
+        HttpHead head = new HttpHead(appendAndGetUrl(path, context));
+        try (CloseableHttpResponse response = interceptResponse(doExecuteMethod(head, context.getRequest(), null,
+                getHttpClient()))) {
+            int status = response.getStatusLine().getStatusCode();
+            if (status == HttpStatus.SC_OK) {
+                Header length = response.getFirstHeader(HttpHeaders.CONTENT_LENGTH);
+                Header lastModified = response.getFirstHeader(HttpHeaders.LAST_MODIFIED);
+                Date modified = lastModified == null ? null : DateUtils.parseDate(lastModified.getValue());
+                return new RemoteRepoResource(new RemoteInfo(repoPath, length == null ? -1 : Long.parseLong(length.getValue()),
+                        modified == null ? 0 : modified.getTime(), headerValue(response, "X-Checksum-Sha1"),
+                        headerValue(response, "X-Checksum-Md5")), response.getAllHeaders());
+            }
+            if (status == HttpStatus.SC_NOT_FOUND || status == HttpStatus.SC_GONE) {
+                markMissed(path);
+            }
+            return new UnfoundRepoResource(repoPath, "Upstream answered " + response.getStatusLine(), status);
+        } catch (IOException | RuntimeException e) {
+            log.warn("Repo '{}' could not reach its upstream for '{}': {}", getKey(), path, e.getMessage());
+            return new UnfoundRepoResource(repoPath, "Upstream not reached: " + e.getMessage(), HttpStatus.SC_NOT_FOUND);
+        }
+    }
+
+    @Nullable
+    private static String headerValue(CloseableHttpResponse response, String name) {
+        Header header = response.getFirstHeader(name);
+        return header == null ? null : header.getValue();
     }
 
     /**
@@ -257,14 +298,125 @@ public class HttpRepo extends RemoteRepoBase<HttpRepoDescriptor, RemoteRepoConfi
      * @return what the cache repository holds for a path
      */
     protected RepoResource getCachedResource(String relPath) {
-        throw new UnsupportedOperationException("Reading '" + relPath + "' from the cache of '" + getKey()
-                + "' needs the storage layer, which is not built yet");
+        LocalCacheRepo cache = getLocalCacheRepo();
+        RepoPath cachePath = InternalRepoPathFactory.create(cache != null ? cache.getKey() : getKey() + "-cache", relPath);
+        if (cache == null) {
+            return new UnfoundRepoResource(cachePath, "The repository does not store artifacts locally", HttpStatus.SC_NOT_FOUND);
+        }
+        return cache.getInfo(new NullRequestContext(cachePath));
+    }
+
+    /**
+     * Resolves a request: a fresh copy in the cache first; else, unless the repository is offline, the path
+     * was missed lately or a remote download hook refuses it, the upstream is asked.
+     */
+    @Override
+    public RepoResource getInfo(InternalRequestContext context) {
+        String path = context.getResourcePath();
+        RepoPath repoPath = InternalRepoPathFactory.create(getKey(), path);
+        if (isBlackedOut() || !DbLocalRepo.accepts(getRepoConfig().getBaseConfig(), repoPath)) {
+            return new UnfoundRepoResource(repoPath, "Blacked out, or rejected by the include/exclude patterns",
+                    HttpStatus.SC_NOT_FOUND);
+        }
+        RepoResource cached = null;
+        if (getLocalCacheRepo() != null) {
+            cached = getInfoFromCache(context);
+            if (cached.isFound()) {
+                if (!isCacheExpired(cached, context)) {
+                    return cached;
+                }
+                cached = new ExpiredRepoResource(cached);
+            }
+        }
+        if (isOffline() || isAssumedOffline()) {
+            return cached != null ? cached : new UnfoundRepoResource(repoPath, "Remote repository is offline",
+                    HttpStatus.SC_NOT_FOUND);
+        }
+        Long missed = getMissedTime(path);
+        long missedPeriod = getRepoConfig().getRepoTypeConfig() == null ? 0
+                : getRepoConfig().getRepoTypeConfig().getMissedRetrievalCachePeriodSecs() * 1000L;
+        if (missed != null && missed + missedPeriod > System.currentTimeMillis()) {
+            return new UnfoundRepoResource(repoPath, "The upstream did not have the path lately", HttpStatus.SC_NOT_FOUND);
+        }
+        for (RemoteRepoInterceptor interceptor : remoteRepoInterceptors()) {
+            if (!interceptor.isRemoteDownloadAllowed(getRepoConfig(), repoPath)) {
+                return new UnfoundRepoResource(repoPath, "Download from upstream refused", HttpStatus.SC_FORBIDDEN);
+            }
+        }
+        return internalGetInfo(repoPath, context);
+    }
+
+    /**
+     * A cached copy is expired when the request forces the check or it is expirable (metadata, as the cache
+     * expiry rules say) and older than the retrieval cache period.
+     */
+    private boolean isCacheExpired(RepoResource cached, InternalRequestContext context) {
+        if (context.isForceExpiryCheck()) {
+            return true;
+        }
+        ArtifactoryContext artifactoryContext = ContextHelper.get();
+        boolean expirable = artifactoryContext != null && artifactoryContext.beansForType(CacheExpiry.class).values().stream()
+                .anyMatch(expiry -> expiry.isExpirable(getDescriptor().getType(), getKey(), cached.getRepoPath().getPath()));
+        long period = getRepoConfig().getRepoTypeConfig() == null ? 0
+                : getRepoConfig().getRepoTypeConfig().getRetrievalCachePeriodSecs() * 1000L;
+        return expirable && cached.getInfo().getLastUpdated() + period <= System.currentTimeMillis();
     }
 
     @Override
-    public RepoResource getInfo(InternalRequestContext context) {
-        throw new UnsupportedOperationException("Resolving requests of remote repository '" + getKey()
-                + "' needs the storage layer, which is not built yet");
+    protected ResourceStreamHandle downloadResource(String relPath, InternalRequestContext context) throws IOException {
+        HttpGet get = new HttpGet(appendAndGetUrl(relPath, context));
+        CloseableHttpResponse response = interceptResponse(doExecuteMethod(get, context.getRequest(), null, getHttpClient()));
+        int status = response.getStatusLine().getStatusCode();
+        if (status != HttpStatus.SC_OK) {
+            IOUtils.closeQuietly(response);
+            if (status == HttpStatus.SC_NOT_FOUND || status == HttpStatus.SC_GONE) {
+                markMissed(relPath);
+            }
+            throw new RemoteRequestException("Failed to download '" + get.getURI() + "': " + response.getStatusLine(), status);
+        }
+        return new TrafficAwareRemoteResourceStreamHandle(response, get.getURI().getHost());
+    }
+
+    /**
+     * What a HEAD request learned about an upstream file.
+     */
+    private record RemoteInfo(RepoPath repoPath, long size, long lastModified, @Nullable String sha1, @Nullable String md5)
+            implements RepoResourceInfo {
+
+        @Override
+        public RepoPath getRepoPath() {
+            return repoPath;
+        }
+
+        @Override
+        public String getSha1() {
+            return sha1;
+        }
+
+        @Override
+        public String getSha2() {
+            return null;
+        }
+
+        @Override
+        public String getMd5() {
+            return md5;
+        }
+
+        @Override
+        public long getSize() {
+            return size;
+        }
+
+        @Override
+        public long getLastModified() {
+            return lastModified;
+        }
+
+        @Override
+        public long getLastUpdated() {
+            return System.currentTimeMillis();
+        }
     }
 
     /**

@@ -1,19 +1,27 @@
 package org.talleto.repo;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import jakarta.annotation.Nullable;
 
 import org.apache.commons.lang3.StringUtils;
+import org.talleto.api.context.ArtifactoryContext;
+import org.talleto.api.context.ContextHelper;
+import org.talleto.api.repo.exception.BlackedOutException;
 import org.talleto.api.repo.exception.RepoRejectException;
 import org.talleto.checksum.policy.ChecksumPolicy;
 import org.talleto.descriptor.repo.RemoteRepoDescriptor;
 import org.talleto.fs.RepoResource;
 import org.talleto.model.RemoteRepoConfig;
+import org.talleto.model.fs.FileInfoImpl;
+import org.talleto.repo.remote.interceptor.RemoteRepoInterceptor;
 import org.talleto.repo.service.InternalRepositoryService;
 import org.talleto.request.InternalRequestContext;
+import org.talleto.resource.FileResource;
+import org.talleto.resource.RemoteRepoResource;
 import org.talleto.resource.ResourceStreamHandle;
 
 /**
@@ -159,14 +167,61 @@ public abstract class RemoteRepoBase<T extends RemoteRepoDescriptor, C extends R
     }
 
     /**
+     * Sets the cache repository of a repository that stores artifacts locally.
+     */
+    public void setLocalCacheRepo(LocalCacheRepo localCacheRepo) {
+        this.localCacheRepo = localCacheRepo;
+    }
+
+    /**
      * Opens the content of a resource this repository resolved: from the cache when it is stored
-     * there, else downloaded from upstream (and stored in the cache).
+     * there, else downloaded from upstream (and stored in the cache, after which the remote download
+     * hooks run; a hook that rejects the download has the cached copy deleted).
      */
     public ResourceStreamHandle getResourceStreamHandle(InternalRequestContext requestContext, RepoResource resource)
             throws IOException, RepoRejectException {
-        throw new UnsupportedOperationException("Downloading remote content into the cache of '" + getKey()
-                + "' needs the storage layer, which is not built yet");
+        if (isBlackedOut()) {
+            throw new BlackedOutException("Remote repository '" + getKey() + "' is blacked out");
+        }
+        LocalCacheRepo cache = getLocalCacheRepo();
+        if (cache != null && resource.isFound() && !(resource instanceof RemoteRepoResource)
+                && cache.getKey().equals(resource.getRepoKey())) {
+            return repositoryService.getResourceStreamHandle(requestContext, cache, resource);
+        }
+        ResourceStreamHandle remoteHandle = downloadResource(resource.getRepoPath().getPath(), requestContext);
+        if (cache == null) {
+            return remoteHandle;
+        }
+        RepoResource cached;
+        try {
+            FileResource toCache = new FileResource(new FileInfoImpl(InternalRepoPathFactory.create(cache.getKey(),
+                    resource.getRepoPath().getPath())));
+            cached = repositoryService.saveResource(cache, new SaveResourceContext.Builder(toCache,
+                    remoteHandle.getInputStream()).build());
+        } finally {
+            remoteHandle.close();
+        }
+        ArtifactoryContext context = ContextHelper.get();
+        try {
+            for (RemoteRepoInterceptor interceptor : context == null ? List.<RemoteRepoInterceptor>of()
+                    : context.beansForType(RemoteRepoInterceptor.class).values()) {
+                interceptor.afterRemoteDownload(cached);
+            }
+        } catch (RepoRejectException e) {
+            repositoryService.undeploy(cached.getRepoPath(), false, false);
+            throw e;
+        }
+        return repositoryService.getResourceStreamHandle(requestContext, cache, cached);
     }
+
+    /**
+     * Downloads the path from upstream; the caller closes the handle.
+     *
+     * @throws org.talleto.request.RemoteRequestException when the upstream answers with an error or cannot be
+     *                                                     reached
+     */
+    protected abstract ResourceStreamHandle downloadResource(String relPath, InternalRequestContext context)
+            throws IOException;
 
     /**
      * Releases per-request resources (connections); the repository stays usable.

@@ -6,7 +6,9 @@ import java.util.Objects;
 
 import jakarta.annotation.Nullable;
 
+import org.apache.http.HttpStatus;
 import org.talleto.api.config.CentralConfigService;
+import org.talleto.api.context.ContextHelper;
 import org.talleto.checksum.policy.ChecksumPolicy;
 import org.talleto.descriptor.repo.VirtualRepoDescriptor;
 import org.talleto.fs.ItemInfo;
@@ -14,17 +16,22 @@ import org.talleto.fs.MutableItemInfo;
 import org.talleto.fs.RepoResource;
 import org.talleto.md.Properties;
 import org.talleto.model.VirtualRepoConfig;
+import org.talleto.repo.InternalRepoPathFactory;
 import org.talleto.repo.LocalRepo;
+import org.talleto.repo.RealRepo;
 import org.talleto.repo.RemoteRepo;
 import org.talleto.repo.RepoPath;
 import org.talleto.repo.StoringRepo;
+import org.talleto.repo.db.RepoStorage;
 import org.talleto.repo.service.InternalRepositoryService;
 import org.talleto.request.InternalRequestContext;
+import org.talleto.resource.UnfoundRepoResource;
 import org.talleto.sapi.fs.VfsFile;
 import org.talleto.sapi.fs.VfsItem;
 import org.talleto.sapi.interceptor.context.DeleteContext;
 import org.talleto.storage.fs.MutableVfsFile;
 import org.talleto.storage.fs.MutableVfsItem;
+import org.talleto.storage.fs.service.VfsService;
 
 /**
  * A virtual repository: resolves requests through its member repositories (in configured order,
@@ -42,6 +49,7 @@ public class VirtualRepo implements StoringRepo<VirtualRepoDescriptor, VirtualRe
     private final InternalRepositoryService repositoryService;
     private final CentralConfigService centralConfigService;
     private volatile VirtualRepositoriesResolver resolver;
+    private volatile RepoStorage storage;
 
     public VirtualRepo(VirtualRepoDescriptor descriptor, VirtualRepoConfig repoConfig,
             InternalRepositoryService repositoryService, CentralConfigService centralConfigService) {
@@ -189,65 +197,79 @@ public class VirtualRepo implements StoringRepo<VirtualRepoDescriptor, VirtualRe
 
     @Override
     public RepoResource getInfo(InternalRequestContext context) {
-        throw unsupported("resolving requests");
+        RepoPath repoPath = InternalRepoPathFactory.create(getKey(), context.getResourcePath());
+        if (!isPathPatternValid(repoPath, repoPath.getPath())) {
+            return new UnfoundRepoResource(repoPath, "The repository's include/exclude patterns reject the path",
+                    HttpStatus.SC_NOT_FOUND);
+        }
+        for (RealRepo<?, ?> member : getVirtualRepositoriesResolver().assembleSearchRepositoriesList(repoPath,
+                context.isFromAnotherArtifactory())) {
+            RepoResource resource = member.getInfo(context);
+            if (resource.isFound() || resource.isBlocked()) {
+                return resource;
+            }
+        }
+        return new UnfoundRepoResource(repoPath, "Could not find resource in any member", HttpStatus.SC_NOT_FOUND);
     }
 
     /**
      * @return what the virtual cache holds for the request's path
      */
     public RepoResource getInfoFromVirtualCache(InternalRequestContext context) {
-        throw unsupported("reading the virtual cache");
+        return storage().getInfo(InternalRepoPathFactory.create(getKey(), context.getResourcePath()));
     }
 
     /**
      * Deletes a path from the virtual cache.
      */
     public void undeploy(DeleteContext deleteContext) {
-        throw unsupported("deleting from the virtual cache");
+        repositoryService.undeploy(deleteContext.getRepoPath(), false, false);
+    }
+
+    private RepoStorage storage() {
+        if (storage == null) {
+            storage = new RepoStorage(getKey(), ContextHelper.get().beanForType(VfsService.class));
+        }
+        return storage;
     }
 
     @Override
     public boolean itemExists(String relPath) {
-        throw unsupported("reading the virtual cache");
+        return storage().itemExists(relPath);
     }
 
     @Override
     @Nullable
     public <I extends ItemInfo> VfsItem<I> getImmutableFsItem(RepoPath repoPath) {
-        throw unsupported("reading the virtual cache");
+        return storage().getImmutableFsItem(repoPath);
     }
 
     @Override
     public <I extends ItemInfo> VfsItem<I> getImmutableFsItem(ItemInfo itemInfo) {
-        throw unsupported("reading the virtual cache");
+        return storage().getImmutableFsItem(itemInfo);
     }
 
     @Override
     @Nullable
     public VfsFile<?> getImmutableFile(RepoPath repoPath) {
-        throw unsupported("reading the virtual cache");
+        return storage().getImmutableFile(repoPath);
     }
 
     @Override
     @Nullable
     public MutableVfsItem<?> getMutableFsItem(RepoPath repoPath) {
-        throw unsupported("writing the virtual cache");
+        return storage().getMutableFsItem(repoPath);
     }
 
     @Override
     public MutableVfsItem<MutableItemInfo> getMutableFsItem(VfsItem<?> item, ItemInfo originalInfo,
             @Nullable Properties originalProperties) {
-        throw unsupported("writing the virtual cache");
+        return storage().getMutableFsItem(item, originalInfo, originalProperties);
     }
 
     @Override
     public MutableVfsFile createOrGetFile(RepoPath repoPath) {
-        throw unsupported("writing the virtual cache");
-    }
-
-    private UnsupportedOperationException unsupported(String what) {
-        return new UnsupportedOperationException("Virtual repository '" + getKey() + "': " + what
-                + " needs the storage layer, which is not built yet");
+        return storage().createOrGetFile(repoPath);
     }
 
     @Override

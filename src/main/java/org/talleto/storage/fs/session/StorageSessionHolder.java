@@ -19,4 +19,15 @@ public final class StorageSessionHolder {
     public static StorageSession getSession() {
         return SESSION.get();
     }
+
+    /**
+     * Binds the session to the current thread (null unbinds).
+     */
+    public static void setSession(@Nullable StorageSession session) {
+        if (session == null) {
+            SESSION.remove();
+        } else {
+            SESSION.set(session);
+        }
+    }
 }
