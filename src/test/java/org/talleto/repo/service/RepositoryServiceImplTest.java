@@ -14,15 +14,20 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.stereotype.Component;
+import org.talleto.api.common.BasicStatusHolder;
+import org.talleto.api.common.MoveMultiStatusHolder;
 import org.talleto.api.config.RepositoryConfigService;
 import org.talleto.api.properties.PropertiesService;
 import org.talleto.api.repo.exception.ItemNotFoundRuntimeException;
+import org.talleto.common.status.MutableStatusHolder;
 import org.talleto.common.status.StatusHolder;
 import org.talleto.descriptor.repo.RepoType;
 import org.talleto.fs.FileInfo;
@@ -30,11 +35,19 @@ import org.talleto.fs.ItemInfo;
 import org.talleto.model.LocalRepoConfig;
 import org.talleto.repo.RepoPath;
 import org.talleto.repo.RepoPathFactory;
+import org.talleto.repo.interceptor.storage.StorageInterceptorAdapter;
 import org.talleto.repo.system.SystemRepos;
+import org.talleto.md.Properties;
+import org.talleto.sapi.fs.VfsItem;
+import org.talleto.sapi.interceptor.CopyMoveCheckResult;
+import org.talleto.sapi.interceptor.context.DeleteContext;
+import org.talleto.sapi.interceptor.context.InterceptorCreateContext;
+import org.talleto.sapi.interceptor.context.InterceptorMoveCopyContext;
 import org.talleto.resource.ResourceStreamHandle;
 import org.talleto.test.TestProgram;
 
 class RepositoryServiceImplTest {
+    static final List<String> events = new CopyOnWriteArrayList<>();
     static TestProgram program;
     static InternalRepositoryService repositoryService;
     static PropertiesService propertiesService;
@@ -105,5 +118,115 @@ class RepositoryServiceImplTest {
                 () -> repositoryService.getFileInfo(RepoPathFactory.create("libs-local", "keys/app.secret")));
         assertNull(repositoryService.repositoryByKey("nowhere"));
         assertEquals("libs-local", repositoryService.localOrFederatedRepositoryByKey("libs-local").getKey());
+    }
+
+    @Test
+    void moveCopyAndUndeployRunTheStorageInterceptors() throws IOException {
+        RepoPath folder = RepoPathFactory.create("libs-local", "tree/");
+        repositoryService.deploy(RepoPathFactory.create("libs-local", "tree/x.txt"), text("x"));
+        repositoryService.deploy(RepoPathFactory.create("libs-local", "tree/sub/y.txt"), text("y"));
+        propertiesService.addProperties(folder, "team", List.of("core"), false);
+        events.clear();
+
+        MoveMultiStatusHolder copied = repositoryService.copy(folder, RepoPathFactory.create("move-target", "copy/"),
+                false, false, false);
+        assertFalse(copied.isError(), copied.getStatusMsg());
+        assertEquals("y", read(RepoPathFactory.create("move-target", "copy/sub/y.txt")));
+        assertEquals(Set.of("core"), propertiesService.getProperties(RepoPathFactory.create("move-target", "copy")).get("team"));
+        assertTrue(events.contains("afterCopy libs-local:tree/sub/y.txt -> move-target:copy/sub/y.txt"), events::toString);
+
+        events.clear();
+        MoveMultiStatusHolder moved = repositoryService.move(RepoPathFactory.create("libs-local", "tree/x.txt"),
+                RepoPathFactory.create("move-target", "moved/x.txt"), false, false, false, false);
+        assertFalse(moved.isError(), moved.getStatusMsg());
+        assertFalse(repositoryService.exists(RepoPathFactory.create("libs-local", "tree/x.txt")));
+        assertEquals("x", read(RepoPathFactory.create("move-target", "moved/x.txt")));
+        assertEquals(List.of("check libs-local:tree/x.txt -> move-target:moved/x.txt",
+                "beforeMove libs-local:tree/x.txt -> move-target:moved/x.txt", "beforeDelete libs-local:tree/x.txt (move)",
+                "afterMove libs-local:tree/x.txt -> move-target:moved/x.txt", "afterDelete libs-local:tree/x.txt (move)"),
+                events);
+
+        events.clear();
+        BasicStatusHolder undeployed = repositoryService.undeploy(folder);
+        assertFalse(undeployed.isError(), undeployed.getStatusMsg());
+        assertFalse(repositoryService.exists(folder));
+        assertEquals(List.of("beforeDelete libs-local:tree", "beforeDelete libs-local:tree/sub",
+                "beforeDelete libs-local:tree/sub/y.txt", "afterDelete libs-local:tree", "afterDelete libs-local:tree/sub",
+                "afterDelete libs-local:tree/sub/y.txt"), events);
+        // the deleted items went to the trash repository, with the time and the user of the delete
+        RepoPath trashed = RepoPathFactory.create(SystemRepos.TRASH_REPO_KEY, "libs-local/tree/sub/y.txt");
+        assertEquals("y", read(trashed));
+        assertTrue(propertiesService.getProperties(trashed).keySet().containsAll(Set.of("trash.time", "trash.deletedBy")));
+    }
+
+    @Test
+    void interceptorsRefuseAndTheStorageStaysUnchanged() {
+        RepoPath kept = RepoPathFactory.create("libs-local", "keep/a.txt");
+        repositoryService.deploy(kept, text("a"));
+        BasicStatusHolder undeployed = repositoryService.undeploy(kept);
+        assertEquals(403, undeployed.getStatusCode());
+        assertTrue(repositoryService.exists(kept));
+
+        MoveMultiStatusHolder moved = repositoryService.move(kept, RepoPathFactory.create("move-target", "forbidden/a.txt"),
+                false, false, false, false);
+        assertTrue(moved.isError());
+        assertTrue(repositoryService.exists(kept));
+        assertFalse(repositoryService.exists(RepoPathFactory.create("move-target", "forbidden/a.txt")));
+
+        StatusHolder rejected = repositoryService.deploy(RepoPathFactory.create("libs-local", "keep/refused.txt"), text("r"));
+        assertEquals(409, rejected.getStatusCode());
+        assertFalse(repositoryService.exists(RepoPathFactory.create("libs-local", "keep/refused.txt")));
+    }
+
+    /**
+     * Records the storage hooks; refuses deletes under "keep/", creates of "refused" files and moves into
+     * "forbidden/".
+     */
+    @Component
+    static class RecordingInterceptor extends StorageInterceptorAdapter {
+        @Override
+        public void beforeCreate(VfsItem<? extends ItemInfo> fsItem, MutableStatusHolder statusHolder) {
+            if (fsItem.getName().startsWith("refused")) {
+                statusHolder.error("refused by test", 409, null);
+            }
+        }
+
+        @Override
+        public void beforeDelete(VfsItem<? extends ItemInfo> fsItem, MutableStatusHolder statusHolder, DeleteContext ctx) {
+            events.add("beforeDelete " + fsItem.getRepoPath() + (ctx.isTriggeredByMove() ? " (move)" : ""));
+            if (fsItem.getPath().startsWith("keep/")) {
+                statusHolder.error("kept by test", 403, null);
+            }
+        }
+
+        @Override
+        public void afterDelete(VfsItem<? extends ItemInfo> fsItem, MutableStatusHolder statusHolder, DeleteContext ctx) {
+            events.add("afterDelete " + fsItem.getRepoPath() + (ctx.isTriggeredByMove() ? " (move)" : ""));
+        }
+
+        @Override
+        public CopyMoveCheckResult checkCopyMove(VfsItem<? extends ItemInfo> sourceItem, RepoPath targetRepoPath,
+                MutableStatusHolder status) {
+            events.add("check " + sourceItem.getRepoPath() + " -> " + targetRepoPath);
+            return targetRepoPath.getPath().startsWith("forbidden/") ? CopyMoveCheckResult.REJECT : CopyMoveCheckResult.ALLOW;
+        }
+
+        @Override
+        public void beforeMove(VfsItem<? extends ItemInfo> sourceItem, RepoPath targetRepoPath,
+                MutableStatusHolder statusHolder, Properties properties) {
+            events.add("beforeMove " + sourceItem.getRepoPath() + " -> " + targetRepoPath);
+        }
+
+        @Override
+        public void afterMove(VfsItem<? extends ItemInfo> sourceItem, VfsItem<? extends ItemInfo> targetItem,
+                MutableStatusHolder statusHolder, Properties properties, InterceptorMoveCopyContext ctx) {
+            events.add("afterMove " + sourceItem.getRepoPath() + " -> " + targetItem.getRepoPath());
+        }
+
+        @Override
+        public void afterCopy(VfsItem<? extends ItemInfo> sourceItem, VfsItem<? extends ItemInfo> targetItem,
+                MutableStatusHolder statusHolder, Properties properties, InterceptorMoveCopyContext ctx) {
+            events.add("afterCopy " + sourceItem.getRepoPath() + " -> " + targetItem.getRepoPath());
+        }
     }
 }
