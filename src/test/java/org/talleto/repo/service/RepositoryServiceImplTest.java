@@ -178,6 +178,38 @@ class RepositoryServiceImplTest {
         assertFalse(repositoryService.exists(RepoPathFactory.create("libs-local", "keep/refused.txt")));
     }
 
+    @Test
+    void liveRepositoriesFollowTheirConfigs() {
+        RepositoryConfigService configs = program.bean(RepositoryConfigService.class);
+        LocalRepoConfig changing = LocalRepoConfig.create("changing", RepoType.Generic);
+        configs.bulkUpsertRepoConfigs(List.of(changing), false);
+        assertFalse(repositoryService.deploy(RepoPathFactory.create("changing", "a.txt"), text("a")).isError());
+
+        changing = (LocalRepoConfig) repositoryService.getRepoConfigByKey("changing");
+        changing.getBaseConfig().setExcludesPattern("**/*.txt");
+        configs.bulkUpsertRepoConfigs(List.of(changing), false);
+        assertEquals(403, repositoryService.deploy(RepoPathFactory.create("changing", "b.txt"), text("b")).getStatusCode());
+        assertEquals("**/*.txt", repositoryService.repositoryByKey("changing").getDescriptor() instanceof
+                org.talleto.descriptor.repo.RepoBaseDescriptor descriptor ? descriptor.getExcludesPattern() : null);
+
+        events.clear();
+        BasicStatusHolder removed = repositoryService.removeRepository("changing");
+        assertFalse(removed.isError(), removed.getStatusMsg());
+        assertEquals(List.of("afterRepositoryContentDelete changing"), events);
+        assertNull(repositoryService.repositoryByKey("changing"));
+        assertFalse(repositoryService.containsRealContent("changing"));
+    }
+
+    @Test
+    void repositoryRemovalIsRefusedByTheInterceptors() {
+        program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.of(
+                LocalRepoConfig.create("guarded", RepoType.Generic)), false);
+        repositoryService.deploy(RepoPathFactory.create("guarded", "g.txt"), text("g"));
+        assertEquals(403, repositoryService.removeRepository("guarded").getStatusCode());
+        assertTrue(repositoryService.exists(RepoPathFactory.create("guarded", "g.txt")));
+        assertTrue(repositoryService.existsByRepoKey("guarded"));
+    }
+
     /**
      * Records the storage hooks; refuses deletes under "keep/", creates of "refused" files and moves into
      * "forbidden/".
@@ -221,6 +253,18 @@ class RepositoryServiceImplTest {
         public void afterMove(VfsItem<? extends ItemInfo> sourceItem, VfsItem<? extends ItemInfo> targetItem,
                 MutableStatusHolder statusHolder, Properties properties, InterceptorMoveCopyContext ctx) {
             events.add("afterMove " + sourceItem.getRepoPath() + " -> " + targetItem.getRepoPath());
+        }
+
+        @Override
+        public void assertDeleteRepoAllowed(String repoKey, MutableStatusHolder status) {
+            if (repoKey.equals("guarded")) {
+                status.error("guarded by test", 403, null);
+            }
+        }
+
+        @Override
+        public void afterRepositoryContentDelete(String repoKey, MutableStatusHolder statusHolder) {
+            events.add("afterRepositoryContentDelete " + repoKey);
         }
 
         @Override
