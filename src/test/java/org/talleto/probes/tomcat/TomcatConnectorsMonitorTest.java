@@ -59,6 +59,11 @@ class TomcatConnectorsMonitorTest {
         long processed = monitor.getConnectorMetric(connectorName).orElseThrow().processedCount();
         get("/artifactory/");
         ConnectorMetric metric = monitor.getConnectorMetric(connectorName).orElseThrow();
+        // the connector counts a request once its processing ends, which may follow the response
+        for (int i = 0; i < 50 && metric.processedCount() <= processed; i++) {
+            Thread.sleep(100);
+            metric = monitor.getConnectorMetric(connectorName).orElseThrow();
+        }
         assertEquals(7, metric.maxThreads());
         assertTrue(metric.currentThreadsBusy() >= 0 && metric.currentThreadsBusy() <= 7, metric.toString());
         assertTrue(metric.processedCount() > processed, metric.toString());
