@@ -147,16 +147,20 @@ final class AqlItemsSql {
     private String group(AqlBase.ComplexClause<?> clause, String operator) {
         List<String> parts = new ArrayList<>();
         List<String> sameProperty = new ArrayList<>();
+        // the property criteria first, so that their parameters come in the order of the SQL
         for (AqlApiElement<?> element : clause.getElements()) {
             if (" AND ".equals(operator) && element instanceof AqlBase.CriteriaClause<?> criterion && isProperty(criterion)) {
                 sameProperty.add(fieldCriterion(criterion));
-            } else {
-                parts.add(where(element));
             }
         }
         if (!sameProperty.isEmpty()) {
             parts.add("EXISTS (SELECT 1 FROM node_props p WHERE p.node_id = n.node_id AND "
                     + String.join(" AND ", sameProperty) + ")");
+        }
+        for (AqlApiElement<?> element : clause.getElements()) {
+            if (!(" AND ".equals(operator) && element instanceof AqlBase.CriteriaClause<?> criterion && isProperty(criterion))) {
+                parts.add(where(element));
+            }
         }
         return parts.isEmpty() ? "TRUE" : "(" + String.join(operator, parts) + ")";
     }
