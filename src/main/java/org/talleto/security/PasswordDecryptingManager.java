@@ -7,6 +7,7 @@ import org.talleto.security.access.AccessTokenAuthentication;
 import org.talleto.security.access.providers.AccessApiKeyAuthenticationProvider;
 import org.talleto.security.access.providers.AccessInternalAuthenticationProvider;
 import org.talleto.security.access.providers.AccessTokenAuthenticationProviderV2;
+import org.talleto.security.authentication.GitHubEnterpriseAuthenticationProvider;
 import org.talleto.security.props.auth.PropsAuthenticationToken;
 import org.jfrog.access.token.AccessTokenType;
 import org.springframework.security.authentication.AuthenticationManager;
@@ -21,7 +22,7 @@ import org.springframework.stereotype.Component;
  * {@link org.talleto.api.security.SecurityService#createEncryptedPasswordIfNeeded} hands it out) is
  * decrypted first. Logins by user property and by access token (an access token in the password
  * place too) go to the API key and token providers; other user name and password logins go to the
- * internal realm's provider.
+ * OAuth provider (container token requests only) and then to the internal realm's provider.
  */
 @Component("passwordDecryptingManager")
 public class PasswordDecryptingManager implements AuthenticationManager {
@@ -31,10 +32,11 @@ public class PasswordDecryptingManager implements AuthenticationManager {
     private final ProviderManager passwordProviders;
 
     public PasswordDecryptingManager(AccessService accessService, AccessApiKeyAuthenticationProvider apiKeyProvider,
-            AccessTokenAuthenticationProviderV2 tokenProvider, AccessInternalAuthenticationProvider internalProvider) {
+            AccessTokenAuthenticationProviderV2 tokenProvider, AccessInternalAuthenticationProvider internalProvider,
+            GitHubEnterpriseAuthenticationProvider oauthProvider) {
         this.accessService = accessService;
         this.tokenProviders = new ProviderManager(apiKeyProvider, tokenProvider);
-        this.passwordProviders = new ProviderManager(internalProvider);
+        this.passwordProviders = new ProviderManager(oauthProvider, internalProvider);
     }
 
     @Override

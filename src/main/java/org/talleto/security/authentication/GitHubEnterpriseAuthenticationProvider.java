@@ -67,6 +67,10 @@ public class GitHubEnterpriseAuthenticationProvider extends ExternalProviderBase
 
         String defaultProvider = oAuthGeneralSettings.getDefaultSetting();
         OauthModel model = oAuthHandler.getCreateToken(defaultProvider, request.getHeader("Authorization"));
+        if (model == null) {
+            log.debug("OAuth is not available to create a token with {}.", defaultProvider);
+            return null;
+        }
         if (model instanceof OauthErrorModel) {
             log.debug("Authentication with GitHubEnterprise failed with status code: {} and message: {}",
                     ((OauthErrorModel) model).getStatusCode(), ((OauthErrorModel) model).getInternalErrorMsg());
