@@ -65,6 +65,7 @@ import org.jfrog.access.rest.user.MfaStatus;
 import org.jfrog.access.rest.user.User;
 import org.jfrog.access.rest.user.UserStatus;
 import org.jfrog.access.rest.user.UserWithGroups;
+import org.jfrog.access.router.registration.RouterRegistrationData;
 import org.jfrog.access.token.JwtAccessToken;
 import org.jfrog.access.token.JwtAccessTokenImpl;
 import org.jfrog.access.user.UsersUtil.BuiltInUserProperty;
@@ -107,6 +108,7 @@ public class AccessServer implements AccessClient, TokenClient, PermissionsClien
     private final Map<String, Object> configuration = new ConcurrentHashMap<>();
     private final Map<Class<?>, Map<String, Object>> settings = new ConcurrentHashMap<>();
     private final Map<String, ConfigurationModel> platformConfigs = new ConcurrentHashMap<>();
+    private volatile RouterRegistrationData routerRegistration;
 
     /**
      * @param securityDir the folder that keeps the signing key
@@ -174,6 +176,22 @@ public class AccessServer implements AccessClient, TokenClient, PermissionsClien
     @Override
     public Optional<String> getTenantID() {
         return Optional.empty();
+    }
+
+    /**
+     * Registers the service's node with the router, as the client does at start: its endpoints,
+     * the paths routed to them and its health check. The router is no part of this program, so
+     * the registration is kept here; a later one replaces it.
+     */
+    public void registerWithRouter(RouterRegistrationData registration) {
+        routerRegistration = registration;
+    }
+
+    /**
+     * @return the service's current router registration, empty before it registered
+     */
+    public Optional<RouterRegistrationData> routerRegistration() {
+        return Optional.ofNullable(routerRegistration);
     }
 
     // ---- configuration and settings -----------------------------------------------------------

@@ -11,6 +11,7 @@ import java.util.function.Supplier;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.talleto.Main;
 import org.talleto.api.security.AuthorizationException;
 import org.talleto.api.security.access.CreatedTokenInfo;
 import org.talleto.api.security.access.TokenNotFoundException;
@@ -50,7 +51,7 @@ import org.springframework.stereotype.Service;
 /**
  * The program's {@link AccessService}: it starts the in-process sign-in server (whose signing key
  * is kept in the home's {@code etc/security/}) and works through it. This service is "jfrt@" and
- * the node id.
+ * the node id; at start it registers the node's endpoints with the router.
  */
 @Slf4j
 @Service
@@ -77,6 +78,8 @@ public class AccessServiceImpl implements AccessService {
         ArtifactoryHome home = ArtifactoryHome.get();
         server = new AccessServer(new File(home.getEtcDir(), "security"), new ServiceId("jfrt", home.getServerId()));
         log.info("Sign-in server started for {}", server.getServiceId());
+        server.registerWithRouter(new ArtifactoryRouterRegistrationData(server.getServiceId(), home.getServerId(),
+                Main.CONTEXT_PATH.substring(1)).build());
         listeners.forEach(AccessClientUpdateListener::onClientUpdate);
     }
 

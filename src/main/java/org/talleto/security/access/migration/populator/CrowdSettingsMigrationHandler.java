@@ -139,7 +139,7 @@ class CrowdSettingsMigrationHandler implements PatchYamlAccessConfigMigrationHan
             boolean populate(CrowdSetting.CrowdSettingBuilder builder, Map<Object, Object> configMap) {
                 return PatchYamlUtils.populateValueFromMap(getKey(),
                         builder::autoUserCreation,
-                        PatchYamlUtils.getParseBooleanFunc(), configMap);
+                        PatchYamlUtils.getParseBooleanFunc().andThen(noAutoUserCreation -> !noAutoUserCreation), configMap);
             }
         },
         USE_DEFAULT_PROXY("useDefaultProxy") {

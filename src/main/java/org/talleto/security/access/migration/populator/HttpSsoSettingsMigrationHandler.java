@@ -127,7 +127,7 @@ class HttpSsoSettingsMigrationHandler implements PatchYamlAccessConfigMigrationH
             boolean populate(HttpSsoSetting.HttpSsoSettingBuilder builder, Map<Object, Object> configMap) {
                 return PatchYamlUtils.populateValueFromMap(getKey(),
                         builder::autoCreateUser,
-                        PatchYamlUtils.getParseBooleanFunc(), configMap);
+                        PatchYamlUtils.getParseBooleanFunc().andThen(noAutoUserCreation -> !noAutoUserCreation), configMap);
             }
         },
         SYNC_LDAP_GROUPS("syncLdapGroups") {

@@ -166,7 +166,7 @@ public class SamlSettingsMigrationHandler implements PatchYamlAccessConfigMigrat
             @Override
             boolean populate(SamlSetting.SamlSettingBuilder builder, Map<Object, Object> configMap) {
                 return PatchYamlUtils.populateValueFromMap(getKey(), builder::autoUserCreation,
-                        PatchYamlUtils.getParseBooleanFunc(), configMap);
+                        PatchYamlUtils.getParseBooleanFunc().andThen(noAutoUserCreation -> !noAutoUserCreation), configMap);
             }
         },
         ALLOW_USER_TO_ACCESS_PROFILE("allowUserToAccessProfile") {
