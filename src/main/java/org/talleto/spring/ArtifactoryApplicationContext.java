@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -17,6 +18,7 @@ import org.talleto.api.repo.RepositoryService;
 import org.talleto.api.security.SecurityService;
 import org.talleto.common.home.ArtifactoryHome;
 import org.talleto.converter.ConverterManager;
+import org.talleto.permissions.PermissionsCacheType;
 import org.talleto.version.VersionProvider;
 
 import lombok.extern.slf4j.Slf4j;
@@ -39,6 +41,7 @@ public class ArtifactoryApplicationContext extends AnnotationConfigApplicationCo
     public ArtifactoryApplicationContext(ArtifactoryHome artifactoryHome) {
         this.artifactoryHome = artifactoryHome;
         getEnvironment().getPropertySources().addFirst(new ArtifactoryPropertySource("artifactory", artifactoryHome));
+        getEnvironment().addActiveProfile("permissions-cache-" + PermissionsCacheType.fromName(getEnvironment().getProperty("artifactory.permissions.cache.type")).name().toLowerCase(Locale.ROOT));
         scan(BASE_PACKAGE);
     }
 

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.talleto.api.security.SecurityService;
 import org.talleto.api.config.RepositoryConfigService;
 import org.talleto.api.properties.PropertiesService;
 import org.talleto.aql.api.domain.sensitive.AqlApiItem;
@@ -42,6 +43,7 @@ class AqlServiceImplTest {
     @BeforeAll
     static void start(@TempDir File homeDir) {
         program = TestProgram.start(homeDir);
+        program.bean(SecurityService.class).authenticateAsAdmin(); // storage operations check permissions
         aqlService = program.bean(AqlService.class);
         program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.of(
                 LocalRepoConfig.create("aql-local", RepoType.Generic), LocalRepoConfig.create("aql-other", RepoType.Generic)), false);

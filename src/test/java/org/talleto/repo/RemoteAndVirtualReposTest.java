@@ -24,6 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.stereotype.Component;
+import org.talleto.api.security.SecurityService;
 import org.talleto.api.config.RepositoryConfigService;
 import org.talleto.descriptor.repo.RepoType;
 import org.talleto.fs.RepoResource;
@@ -68,6 +69,7 @@ class RemoteAndVirtualReposTest {
         });
         upstream.start();
         program = TestProgram.start(homeDir);
+        program.bean(SecurityService.class).authenticateAsAdmin(); // storage operations check permissions
         repositoryService = program.bean(InternalRepositoryService.class);
         RemoteRepoConfig remote = new RemoteRepoConfig();
         remote.setKey("up-remote");

@@ -22,6 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.stereotype.Component;
+import org.talleto.api.security.SecurityService;
 import org.talleto.api.common.BasicStatusHolder;
 import org.talleto.api.common.MoveMultiStatusHolder;
 import org.talleto.api.config.RepositoryConfigService;
@@ -55,6 +56,7 @@ class RepositoryServiceImplTest {
     @BeforeAll
     static void start(@TempDir File homeDir) {
         program = TestProgram.start(homeDir);
+        program.bean(SecurityService.class).authenticateAsAdmin(); // storage operations check permissions
         repositoryService = program.bean(InternalRepositoryService.class);
         propertiesService = program.bean(PropertiesService.class);
         LocalRepoConfig libs = LocalRepoConfig.create("libs-local", RepoType.Generic);

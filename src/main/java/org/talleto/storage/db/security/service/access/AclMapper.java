@@ -10,14 +10,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.talleto.model.security.AceInfoImpl;
+import org.talleto.model.security.BuildAclImpl;
+import org.talleto.model.security.BuildPermissionTargetImpl;
+import org.talleto.model.security.MutableRepoAclImpl;
+import org.talleto.model.security.ReleaseBundleAclImpl;
+import org.talleto.model.security.ReleaseBundlePermissionTargetImpl;
+import org.talleto.model.security.RepoPermissionTargetImpl;
 import org.talleto.security.AceInfo;
 import org.talleto.security.Acl;
 import org.talleto.security.ArtifactoryPermission;
 import org.talleto.security.BuildAcl;
-import org.talleto.security.BuildPermissionTarget;
 import org.talleto.security.PermissionTarget;
 import org.talleto.security.ReleaseBundleAcl;
-import org.talleto.security.ReleaseBundlePermissionTarget;
 import org.talleto.security.RepoAcl;
 import org.talleto.security.RepoPermissionTarget;
 import org.jfrog.access.common.Action;
@@ -51,21 +56,24 @@ public final class AclMapper {
      * The repository ACL of a repository permission.
      */
     public static RepoAcl toArtifactoryRepoAcl(Permission permission) {
-        return new MappedRepoAcl(toTarget(permission), toAces(permission), permission.getName());
+        return new MutableRepoAclImpl(toTarget(permission, new RepoPermissionTargetImpl(permission.getName())),
+                toAces(permission), permission.getName());
     }
 
     /**
      * The build ACL of a build permission.
      */
     public static BuildAcl toArtifactoryBuildAcl(Permission permission) {
-        return new MappedBuildAcl(toTarget(permission), toAces(permission), permission.getName());
+        return new BuildAclImpl(toTarget(permission, new BuildPermissionTargetImpl(permission.getName())),
+                toAces(permission), permission.getName());
     }
 
     /**
      * The release bundle ACL of a release bundle permission.
      */
     public static ReleaseBundleAcl toArtifactoryReleaseBundleAcl(Permission permission) {
-        return new MappedReleaseBundleAcl(toTarget(permission), toAces(permission), permission.getName());
+        return new ReleaseBundleAclImpl(toTarget(permission, new ReleaseBundlePermissionTargetImpl(permission.getName())),
+                toAces(permission), permission.getName());
     }
 
     /**
@@ -109,7 +117,10 @@ public final class AclMapper {
         return ResourceType.REPO;
     }
 
-    private static MappedTarget toTarget(Permission permission) {
+    /**
+     * Fills the target of the permission's kind with its repository keys and patterns.
+     */
+    private static <T extends RepoPermissionTargetImpl> T toTarget(Permission permission, T mapped) {
         Set<String> repoKeys = new LinkedHashSet<>();
         Set<String> includes = new LinkedHashSet<>();
         Set<String> excludes = new LinkedHashSet<>();
@@ -122,16 +133,19 @@ public final class AclMapper {
                 }
             });
         }
-        return new MappedTarget(permission.getName(), repoKeys, new ArrayList<>(includes), new ArrayList<>(excludes));
+        mapped.setRepoKeys(repoKeys);
+        mapped.setIncludes(new ArrayList<>(includes));
+        mapped.setExcludes(new ArrayList<>(excludes));
+        return mapped;
     }
 
     private static Set<AceInfo> toAces(Permission permission) {
         Set<AceInfo> aces = new LinkedHashSet<>();
         if (permission.getUsers() != null) {
-            permission.getUsers().forEach((user, actions) -> aces.add(new MappedAce(user, false, toMask(actions))));
+            permission.getUsers().forEach((user, actions) -> aces.add(new AceInfoImpl(user, false, toMask(actions))));
         }
         if (permission.getGroups() != null) {
-            permission.getGroups().forEach((group, actions) -> aces.add(new MappedAce(group, true, toMask(actions))));
+            permission.getGroups().forEach((group, actions) -> aces.add(new AceInfoImpl(group, true, toMask(actions))));
         }
         return aces;
     }
@@ -159,107 +173,5 @@ public final class AclMapper {
 
     private static <T> Collection<T> orEmpty(Collection<T> values) {
         return values == null ? List.of() : values;
-    }
-
-    private record MappedAce(String principal, boolean group, int mask) implements AceInfo {
-        @Override
-        public String getPrincipal() {
-            return principal;
-        }
-
-        @Override
-        public boolean isGroup() {
-            return group;
-        }
-
-        @Override
-        public int getMask() {
-            return mask;
-        }
-    }
-
-    private record MappedTarget(String name, Set<String> repoKeys, List<String> includes, List<String> excludes)
-            implements BuildPermissionTarget, ReleaseBundlePermissionTarget {
-        @Override
-        public String getName() {
-            return name;
-        }
-
-        @Override
-        public Set<String> getRepoKeys() {
-            return repoKeys;
-        }
-
-        @Override
-        public List<String> getIncludes() {
-            return includes;
-        }
-
-        @Override
-        public List<String> getExcludes() {
-            return excludes;
-        }
-
-        @Override
-        public String getIncludesPattern() {
-            return String.join(",", includes);
-        }
-
-        @Override
-        public String getExcludesPattern() {
-            return String.join(",", excludes);
-        }
-    }
-
-    private record MappedRepoAcl(MappedTarget target, Set<AceInfo> aces, String accessIdentifier) implements RepoAcl {
-        @Override
-        public RepoPermissionTarget getPermissionTarget() {
-            return target;
-        }
-
-        @Override
-        public Set<AceInfo> getAces() {
-            return aces;
-        }
-
-        @Override
-        public String getAccessIdentifier() {
-            return accessIdentifier;
-        }
-    }
-
-    private record MappedBuildAcl(MappedTarget target, Set<AceInfo> aces, String accessIdentifier) implements BuildAcl {
-        @Override
-        public BuildPermissionTarget getPermissionTarget() {
-            return target;
-        }
-
-        @Override
-        public Set<AceInfo> getAces() {
-            return aces;
-        }
-
-        @Override
-        public String getAccessIdentifier() {
-            return accessIdentifier;
-        }
-    }
-
-    private record MappedReleaseBundleAcl(MappedTarget target, Set<AceInfo> aces, String accessIdentifier)
-            implements ReleaseBundleAcl {
-        @Override
-        public ReleaseBundlePermissionTarget getPermissionTarget() {
-            return target;
-        }
-
-        @Override
-        public Set<AceInfo> getAces() {
-            return aces;
-        }
-
-        @Override
-        public String getAccessIdentifier() {
-            return accessIdentifier;
-        }
     }
 }
