@@ -8,12 +8,14 @@ import java.util.Base64;
 
 import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.web.authentication.www.BasicAuthenticationFilter;
+import org.springframework.stereotype.Component;
 
 /**
  * HTTP basic authentication: the "Authorization: Basic ..." header is checked by the
  * authentication manager and the result becomes the request's authentication (Spring Security's
- * basic filter does the work).
+ * basic filter does the work). The program's one basic filter, over its authentication manager.
  */
+@Component
 public class ArtifactoryBasicAuthenticationFilter extends BasicAuthenticationFilter {
 
     private static final String AUTHORIZATION = "Authorization";

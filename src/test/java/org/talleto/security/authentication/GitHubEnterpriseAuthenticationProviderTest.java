@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -22,8 +23,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.talleto.addon.oauth.OAuthHandler;
 import org.talleto.api.security.UserGroupService;
+import org.talleto.authentication.ArtifactoryBasicAuthenticationFilter;
 import org.talleto.request.RequestThreadLocal;
 import org.talleto.security.access.AccessResponseAuthentication;
 import org.talleto.security.access.AccessService;
@@ -34,7 +37,8 @@ import org.jfrog.access.rest.user.UserStatus;
 import org.jfrog.access.rest.user.UserWithGroups;
 
 /**
- * Container token logins (docker / oci "v2/token" with basic credentials) go to the OAuth provider
+ * Container token logins (docker / oci "v2/token" with basic credentials, through the basic
+ * authentication filter) go to the OAuth provider
  * first when OAuth is on; the OAuth add-on is not in this edition, so its handler has no token and
  * the login goes on to the internal realm.
  */
@@ -60,6 +64,7 @@ class GitHubEnterpriseAuthenticationProviderTest {
     @AfterEach
     void unbind() {
         RequestThreadLocal.remove();
+        SecurityContextHolder.clearContext();
     }
 
     static HttpServletRequest request(String uri, String user, String password) {
@@ -74,7 +79,7 @@ class GitHubEnterpriseAuthenticationProviderTest {
     }
 
     @Test
-    void containerTokenLoginAsksTheOAuthHandlerOnlyWhileOAuthIsOn() {
+    void containerTokenLoginAsksTheOAuthHandlerOnlyWhileOAuthIsOn() throws Exception {
         GitHubEnterpriseAuthenticationProvider provider = program.bean(GitHubEnterpriseAuthenticationProvider.class);
         AuthenticationManager manager = program.bean(AuthenticationManager.class);
         UsernamePasswordAuthenticationToken login = new UsernamePasswordAuthenticationToken("bob", "bob-pw");
@@ -89,7 +94,11 @@ class GitHubEnterpriseAuthenticationProviderTest {
         assertNull(provider.authenticate(new UsernamePasswordAuthenticationToken("gh-user", "pw")));
         assertNull(program.bean(UserGroupService.class).findUser("gh-user", false));
         assertInstanceOf(AccessResponseAuthentication.class, manager.authenticate(login));
-        assertEquals("bob", manager.authenticate(login).getName());
+        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(
+                HttpServletResponse.class.getClassLoader(), new Class<?>[]{HttpServletResponse.class}, (p, m, a) -> null);
+        program.bean(ArtifactoryBasicAuthenticationFilter.class).doFilter(RequestThreadLocal.getRequest(), response,
+                (request, ignored) -> { });
+        assertEquals("bob", SecurityContextHolder.getContext().getAuthentication().getName());
 
         RequestThreadLocal.set(request("/artifactory/api/docker/docker-local/v2/catalog", "bob", "bob-pw"));
         assertFalse(provider.supports(login.getClass()));
