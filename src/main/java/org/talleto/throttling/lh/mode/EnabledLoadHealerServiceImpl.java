@@ -29,6 +29,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.lang3.StringUtils;
 import org.talleto.aol.AolService;
 import org.talleto.exception.LoadHealerException;
+import org.talleto.spring.ConditionalOnExpression;
 import org.talleto.storage.fs.service.ConfigsService;
 import org.talleto.storage.fs.service.ConfigsServiceKey;
 import org.talleto.throttling.lh.config.LoadHealerActivity;
@@ -49,6 +50,7 @@ import org.springframework.stereotype.Service;
  * once the activity is flagged) or only counted (SIMULATION).
  */
 @Service
+@ConditionalOnExpression("'${artifactory.load.healer.mode}' == 'enabled' or '${artifactory.load.healer.mode}' == 'simulation' or '${artifactory.load.healer.mode}' == 'reactive'")
 @Slf4j
 public final class EnabledLoadHealerServiceImpl implements LoadHealerService {
 

@@ -131,7 +131,6 @@ public class QueryRateLimiterServiceImpl implements QueryRateLimiterService, Que
         // JDBC helper gets this instance only after the map exists.
         servers.set(getRunningServers(serversService.getAllArtifactoryServers()));
         recalculate();
-        jdbcHelper.setQueryRateLimiter(this);
     }
 
     @Override
@@ -191,7 +190,7 @@ public class QueryRateLimiterServiceImpl implements QueryRateLimiterService, Que
         // A missing stored config falls back to the built-in defaults, and those defaults are not
         // written to the DB.
         return Optional.ofNullable(getConfigFromDB())
-                .orElse(qrlDefaultConfig);
+                .orElseGet(this::getQrlDefaultConfig);
     }
 
     @Nullable
@@ -253,9 +252,8 @@ public class QueryRateLimiterServiceImpl implements QueryRateLimiterService, Que
     }
 
     /**
-     * Any configurable type (all but SYSTEM) missing from the request gets the stored settings
-     * copied into the caller's own settings set, which must therefore be mutable. After this, one
-     * type can appear twice in the set, and both entries are merged in the set's iteration order.
+     * Any configurable type (all but SYSTEM) missing from the request gets its stored settings
+     * copied into the caller's own settings set, which must therefore be mutable.
      */
     private void updateConfigToDB(@Nonnull RateLimiterConfig qrlConfig) {
         // check if qrlConfig contains all QueryRateLimiterType except SYSTEM
@@ -271,7 +269,7 @@ public class QueryRateLimiterServiceImpl implements QueryRateLimiterService, Que
         // when some types are missing, copy the settings of the current config
         if (!configurableRateLimiters.isEmpty()) {
             log.debug("Could not find settings for types: {}", configurableRateLimiters);
-            qrlConfig.rlSettings().addAll(getConfig().rlSettings());
+            getConfig().rlSettings().stream().filter(stgs -> configurableRateLimiters.contains(stgs.getRlType())).forEach(qrlConfig.rlSettings()::add);
         }
 
         RateLimiterConfig mergedConfig = mergeNewConfigToExisting(qrlConfig);
@@ -346,6 +344,7 @@ public class QueryRateLimiterServiceImpl implements QueryRateLimiterService, Que
         try {
             log.info("Recalculating query rate limiter");
             rateLimiters = getRateLimiters();
+            jdbcHelper.setQueryRateLimiter(this);
             log.debug("Rate limiters: {}", rateLimiters);
         } catch (Exception e) {
             log.error("Recalculation failed: {}", e.getMessage(), e);

@@ -12,5 +12,7 @@ public interface InternalRequestRateLimiter {
 
     Map<String, Long> getMetrics();
 
-    boolean shouldCountHeadRequest();
+    default boolean shouldCountHeadRequest() {
+        return false;
+    }
 }

@@ -182,9 +182,9 @@ public class RequestRateLimiterServiceV2Impl implements IRequestRateLimiterServi
     private ConcurrentHashMap<String, InternalRequestRateLimiter> createRateLimitersFromConf() {
         IRateLimiterConfig rrlConfig = configManager.getConfig();
         List<ArtifactoryServer> runningServers = getRunningServers(servers.get());
-        // Two settings with the same domain suffix make toMap throw IllegalStateException.
+        // Of two settings with the same domain suffix, the first one met is kept.
         Map<String, InternalRequestRateLimiter> rateLimitersMap = rrlConfig.rlSettings().stream()
-                .collect(Collectors.toMap(RequestRateLimiterSettings::getDomainSuffix, settings -> rateLimiterBuilder(settings, runningServers.size())));
+                .collect(Collectors.toMap(RequestRateLimiterSettings::getDomainSuffix, settings -> rateLimiterBuilder(settings, runningServers.size()), (first, second) -> first));
         return new ConcurrentHashMap<>(rateLimitersMap);
     }
 
