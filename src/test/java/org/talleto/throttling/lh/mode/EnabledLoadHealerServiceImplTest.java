@@ -86,7 +86,8 @@ class EnabledLoadHealerServiceImplTest {
         });
         second.close();
         assertTrue(healer.getHeavyActivities().isEmpty(), healer.getHeavyActivities().toString());
-        assertTrue(program.bean(MeterRegistry.class).get("load.healer.blocked.requests").counter().count() >= 2);
+        assertTrue(program.bean(MeterRegistry.class).get("load.healer.blocked.requests")
+                .tag("load-healer-running-mode", "PROACTIVE").counter().count() >= 2);
     }
 
     @Test

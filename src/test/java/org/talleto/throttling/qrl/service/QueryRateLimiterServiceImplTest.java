@@ -78,15 +78,15 @@ class QueryRateLimiterServiceImplTest {
         }
         long start = System.nanoTime();
         QueryRateLimiterServiceImpl.withQueryRateLimiter(LOW_PRIORITY, () -> {
-            for (int i = 0; i < 30; i++) {
+            for (int i = 0; i < 40; i++) {
                 query();
             }
         });
         long millis = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
-        assertTrue(millis >= 1500, "30 low-priority queries at 10 a second took " + millis + " ms");
+        assertTrue(millis >= 1500, "40 low-priority queries at 10 a second took " + millis + " ms");
         assertEquals(DEFAULT, QueryRateLimiterServiceImpl.QRL_TYPE_THREAD_LOCAL.get());
         assertTrue(metric("queries", DEFAULT) >= defaultBefore + 3);
-        assertTrue(metric("queries", LOW_PRIORITY) >= lowBefore + 30);
+        assertTrue(metric("queries", LOW_PRIORITY) >= lowBefore + 40);
     }
 
     @Test
