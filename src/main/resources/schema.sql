@@ -57,3 +57,41 @@ CREATE TABLE IF NOT EXISTS repository_config (
     repository_info BYTEA NOT NULL
 );
 CREATE INDEX IF NOT EXISTS repository_config_type_idx ON repository_config (repo_type);
+
+-- Async work queues and persistent event queues: the node event log (one row per create, update, delete or
+-- property change of a node; the id orders the log; path is the full path "repoKey/path", hints one per line),
+-- the cursors of its consumers (marker -1: nothing consumed yet), and the events they failed to handle and retry
+CREATE TABLE IF NOT EXISTS node_events (
+    event_id BIGSERIAL PRIMARY KEY,
+    event_time BIGINT NOT NULL,
+    event_type VARCHAR(16) NOT NULL,
+    repo_key VARCHAR(64) NOT NULL,
+    path VARCHAR(1024) NOT NULL,
+    hints TEXT
+);
+CREATE INDEX IF NOT EXISTS node_events_repo_idx ON node_events (repo_key, event_id);
+CREATE INDEX IF NOT EXISTS node_events_time_idx ON node_events (event_time);
+
+CREATE TABLE IF NOT EXISTS node_event_cursor (
+    operator_id VARCHAR(255) NOT NULL PRIMARY KEY,
+    event_marker BIGINT NOT NULL,
+    cursor_type VARCHAR(32) NOT NULL,
+    status VARCHAR(32),
+    last_updated BIGINT NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS node_event_errors (
+    error_id BIGSERIAL PRIMARY KEY,
+    event_category VARCHAR(64) NOT NULL,
+    operation_key VARCHAR(255) NOT NULL,
+    event_type VARCHAR(16) NOT NULL,
+    repo_key VARCHAR(64),
+    path VARCHAR(1024),
+    event_id BIGINT NOT NULL,
+    event_time BIGINT NOT NULL,
+    error_count INT NOT NULL,
+    error_message TEXT,
+    first_error_time BIGINT NOT NULL,
+    last_error_time BIGINT NOT NULL
+);
+CREATE INDEX IF NOT EXISTS node_event_errors_operation_idx ON node_event_errors (event_category, operation_key, event_id);

@@ -1,7 +1,12 @@
 package org.talleto.storage.event;
 
+import jakarta.annotation.Nullable;
+
+import java.util.Set;
 import java.util.stream.Stream;
 
+import org.talleto.event.EventType;
+import org.talleto.repo.RepoPath;
 import org.talleto.repo.event.EventInfo;
 
 /**
@@ -29,4 +34,13 @@ public interface EventsService extends EventServiceBase<EventInfo> {
      * stream.
      */
     Stream<EventInfo> getEventsSince(long timestamp, int limit);
+
+    /**
+     * Appends an event of the node to the log, stamped now, in the transaction of the thread if there is one
+     * (the storage writes call it in their session).
+     *
+     * @param hints the hints of the event (see {@link org.talleto.event.EventHintType}), may be null
+     * @return the event as stored, with its id
+     */
+    EventInfo appendEvent(EventType type, RepoPath repoPath, @Nullable Set<String> hints);
 }
