@@ -31,6 +31,7 @@ import org.springframework.transaction.support.TransactionTemplate;
 import org.talleto.addon.AddonsManager;
 import org.talleto.addon.HaAddon;
 import org.talleto.security.SystemAuthenticationToken;
+import org.talleto.storage.fs.service.VfsService;
 import org.talleto.test.TestProgram;
 import org.talleto.workqueue.WorkItem;
 import org.talleto.workqueue.WorkQueueInfo;
@@ -157,7 +158,7 @@ class AsyncAnnotationPostProcessorTest {
     }
 
     @Test
-    void afterCommitRunsOnlyWhenTheTransactionCommits() throws InterruptedException {
+    void afterCommitRunsOnlyWhenTheTransactionOrStorageSessionCommits() throws Exception {
         TransactionTemplate tx = new TransactionTemplate(program.bean(PlatformTransactionManager.class));
         tx.executeWithoutResult(status -> {
             probe.callAfterCommit("committed");
@@ -172,6 +173,21 @@ class AsyncAnnotationPostProcessorTest {
         }));
         sleep();
         assertNull(calls.peek(), "ran after a rollback");
+
+        VfsService storage = program.bean(VfsService.class);
+        storage.runInSession(() -> {
+            probe.callAfterCommit("session committed");
+            sleep();
+            assertNull(calls.peek(), "ran before the storage session committed");
+            return null;
+        });
+        assertEquals("session committed", calls.poll(10, TimeUnit.SECONDS).label());
+        assertThrows(IllegalStateException.class, () -> storage.runInSession(() -> {
+            probe.callAfterCommit("session rolled back");
+            throw new IllegalStateException("roll back");
+        }));
+        sleep();
+        assertNull(calls.peek(), "ran after the storage session rolled back");
 
         probe.callAfterCommit("no transaction");
         assertEquals("no transaction", calls.poll(10, TimeUnit.SECONDS).label());

@@ -15,6 +15,7 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.talleto.api.security.SecurityService;
+import org.talleto.event.EventType;
 import org.talleto.fs.FileInfo;
 import org.talleto.fs.ItemInfo;
 import org.talleto.fs.MutableFileInfo;
@@ -31,6 +32,7 @@ import org.talleto.storage.StorageException;
 import org.talleto.storage.binstore.service.ArtifactoryBinaryServiceImpl;
 import org.talleto.storage.db.fs.dao.NodesDaoImpl;
 import org.talleto.storage.db.fs.dao.PropertiesDaoImpl;
+import org.talleto.storage.event.EventsService;
 import org.talleto.storage.fs.MutableVfsItem;
 import org.talleto.storage.fs.item.MutableVfsFileImpl;
 import org.talleto.storage.fs.item.MutableVfsItemImpl;
@@ -54,11 +56,14 @@ public class VfsService {
     private final ArtifactoryBinaryServiceImpl binaryService;
     private final ObjectProvider<PlatformTransactionManager> transactionManager;
     private final ObjectProvider<SecurityService> securityService;
+    private final ObjectProvider<EventsService> eventsService;
     private final LoadingCache<RepoPath, ReentrantLock> locks = CacheBuilder.newBuilder().weakValues()
             .build(CacheLoader.from(path -> new ReentrantLock()));
 
     public VfsService(NodesDaoImpl nodesDao, PropertiesDaoImpl propertiesDao, ArtifactoryBinaryServiceImpl binaryService,
-            ObjectProvider<PlatformTransactionManager> transactionManager, ObjectProvider<SecurityService> securityService) {
+            ObjectProvider<PlatformTransactionManager> transactionManager, ObjectProvider<SecurityService> securityService,
+            ObjectProvider<EventsService> eventsService) {
+        this.eventsService = eventsService;
         this.nodesDao = nodesDao;
         this.propertiesDao = propertiesDao;
         this.binaryService = binaryService;
@@ -283,7 +288,7 @@ public class VfsService {
 
     /**
      * Writes one item opened for writing: deletes it (with everything below it), or stores its row
-     * (creating missing parent folders) and its properties.
+     * (creating missing parent folders) and its properties; each change is appended to the node event log.
      */
     void write(MutableVfsItem<?> mutable) {
         MutableVfsItemImpl<?> item = (MutableVfsItemImpl<?>) mutable;
@@ -292,18 +297,25 @@ public class VfsService {
             if (!item.isNew()) {
                 nodesDao.deleteSubtree(repoPath);
                 item.setId(-1);
+                appendEvent(EventType.delete, repoPath);
             }
             return;
         }
         if (!repoPath.isRoot()) {
             ensureFolder(repoPath.getParent());
         }
+        EventType event = item.isNew() ? EventType.create : EventType.update;
         if (item.isNew()) {
             item.setId(nodesDao.insert(item.getInfo()));
         } else {
             nodesDao.update(item.getId(), item.getInfo());
         }
         propertiesDao.setProperties(item.getId(), item.getProperties());
+        appendEvent(event, repoPath);
+    }
+
+    private void appendEvent(EventType type, RepoPath repoPath) {
+        eventsService.ifAvailable(events -> events.appendEvent(type, repoPath, null));
     }
 
     private void ensureFolder(RepoPath folder) {
@@ -322,6 +334,7 @@ public class VfsService {
         FolderInfoImpl info = new FolderInfoImpl(RepoPathFactory.create(folder.getRepoKey(), folder.getPath() + "/"), -1);
         stamp(info, true);
         nodesDao.insert(info);
+        appendEvent(EventType.create, info.getRepoPath());
     }
 
     /**
