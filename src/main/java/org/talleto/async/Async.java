@@ -17,7 +17,8 @@ import java.lang.annotation.Target;
 public @interface Async {
 
     /**
-     * Submit only after the surrounding storage session commits; when there is no session, run at once.
+     * Submit only after the surrounding storage session commits; when there is no session, after the Spring
+     * transaction of the thread commits, and when there is none either, at once. A rollback drops the call.
      */
     boolean delayUntilAfterCommit() default false;
 
