@@ -17,6 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.talleto.api.config.RepositoryConfigService;
+import org.talleto.api.security.SecurityService;
 import org.talleto.descriptor.repo.RepoType;
 import org.talleto.model.LocalRepoConfig;
 import org.talleto.repo.RepoPath;
@@ -48,6 +49,7 @@ class EmptyFolderScanTest {
         TaskService taskService = program.bean(TaskService.class);
         taskService.cancelTasks(EmptyFolderScanJob.class, true);
         taskService.cancelTasks(FolderPruningJob.class, true);
+        program.bean(SecurityService.class).authenticateAsAdmin(); // deploy and delete check permissions
         repositoryService = program.bean(InternalRepositoryService.class);
         program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.of(
                 LocalRepoConfig.create("libs-local", RepoType.Generic),
