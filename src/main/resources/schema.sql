@@ -112,3 +112,83 @@ CREATE TABLE IF NOT EXISTS stats (
     remote_download_count BIGINT NOT NULL DEFAULT 0,
     last_remote_downloaded BIGINT
 );
+
+-- Builds and release bundles: the build runs indexed from the build-info JSON files of the build-info
+-- repositories (one row per stored file), their modules with the artifacts they produced and the
+-- dependencies they used, and their promotions; the release bundles and the nodes they hold.
+-- Times are epoch milliseconds.
+CREATE TABLE IF NOT EXISTS builds (
+    build_id BIGSERIAL PRIMARY KEY,
+    build_name VARCHAR(255) NOT NULL,
+    build_number VARCHAR(255) NOT NULL,
+    build_date BIGINT NOT NULL,
+    build_started VARCHAR(64),
+    ci_url VARCHAR(1024),
+    created BIGINT NOT NULL,
+    created_by VARCHAR(64),
+    build_repo VARCHAR(64) NOT NULL,
+    build_path VARCHAR(1024) NOT NULL
+);
+CREATE UNIQUE INDEX IF NOT EXISTS builds_repo_path_idx ON builds (build_repo, build_path);
+CREATE INDEX IF NOT EXISTS builds_repo_name_idx ON builds (build_repo, build_name);
+
+CREATE TABLE IF NOT EXISTS build_modules (
+    module_id BIGSERIAL PRIMARY KEY,
+    build_id BIGINT NOT NULL REFERENCES builds (build_id) ON DELETE CASCADE,
+    module_name VARCHAR(1024) NOT NULL
+);
+CREATE INDEX IF NOT EXISTS build_modules_build_idx ON build_modules (build_id);
+
+CREATE TABLE IF NOT EXISTS build_artifacts (
+    artifact_id BIGSERIAL PRIMARY KEY,
+    module_id BIGINT NOT NULL REFERENCES build_modules (module_id) ON DELETE CASCADE,
+    artifact_name VARCHAR(1024),
+    artifact_type VARCHAR(1024),
+    sha1 VARCHAR(40),
+    md5 VARCHAR(32)
+);
+CREATE INDEX IF NOT EXISTS build_artifacts_module_idx ON build_artifacts (module_id);
+CREATE INDEX IF NOT EXISTS build_artifacts_sha1_idx ON build_artifacts (sha1);
+CREATE INDEX IF NOT EXISTS build_artifacts_md5_idx ON build_artifacts (md5);
+
+CREATE TABLE IF NOT EXISTS build_dependencies (
+    dependency_id BIGSERIAL PRIMARY KEY,
+    module_id BIGINT NOT NULL REFERENCES build_modules (module_id) ON DELETE CASCADE,
+    dependency_name VARCHAR(1024),
+    dependency_scopes VARCHAR(1024),
+    dependency_type VARCHAR(1024),
+    sha1 VARCHAR(40),
+    md5 VARCHAR(32)
+);
+CREATE INDEX IF NOT EXISTS build_dependencies_module_idx ON build_dependencies (module_id);
+CREATE INDEX IF NOT EXISTS build_dependencies_sha1_idx ON build_dependencies (sha1);
+CREATE INDEX IF NOT EXISTS build_dependencies_md5_idx ON build_dependencies (md5);
+
+CREATE TABLE IF NOT EXISTS build_promotions (
+    build_id BIGINT NOT NULL REFERENCES builds (build_id) ON DELETE CASCADE,
+    created BIGINT NOT NULL,
+    created_by VARCHAR(64),
+    status VARCHAR(64),
+    repo VARCHAR(64)
+);
+CREATE INDEX IF NOT EXISTS build_promotions_build_idx ON build_promotions (build_id);
+
+CREATE TABLE IF NOT EXISTS artifact_bundles (
+    id BIGSERIAL PRIMARY KEY,
+    name VARCHAR(255) NOT NULL,
+    version VARCHAR(255) NOT NULL,
+    status VARCHAR(64) NOT NULL,
+    date_created BIGINT NOT NULL,
+    type VARCHAR(64) NOT NULL,
+    storing_repo VARCHAR(64)
+);
+CREATE UNIQUE INDEX IF NOT EXISTS artifact_bundles_name_version_type_idx ON artifact_bundles (name, version, type);
+
+CREATE TABLE IF NOT EXISTS bundle_files (
+    id BIGSERIAL PRIMARY KEY,
+    node_id BIGINT NOT NULL,
+    bundle_id BIGINT NOT NULL REFERENCES artifact_bundles (id) ON DELETE CASCADE,
+    repo_path VARCHAR(1024) NOT NULL
+);
+CREATE INDEX IF NOT EXISTS bundle_files_bundle_idx ON bundle_files (bundle_id);
+CREATE INDEX IF NOT EXISTS bundle_files_node_idx ON bundle_files (node_id);

@@ -5,16 +5,22 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import org.jfrog.build.api.release.PromotionStatus;
+
 /**
- * The information of one build run: name, number, start time, CI URL, properties and modules.
+ * The information of one build run: name, number, start time, CI URL, properties, modules and the
+ * promotion statuses it went through (oldest first). The start time is written as {@link #STARTED_FORMAT}.
  */
 public class Build {
+    public static final String STARTED_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
+
     private String name;
     private String number;
     private String started;
     private String url;
     private Properties properties;
     private List<Module> modules = new ArrayList<>();
+    private List<PromotionStatus> statuses = new ArrayList<>();
 
     public String getName() {
         return name;
@@ -62,5 +68,13 @@ public class Build {
 
     public void setModules(List<Module> modules) {
         this.modules = modules;
+    }
+
+    public List<PromotionStatus> getStatuses() {
+        return statuses;
+    }
+
+    public void setStatuses(List<PromotionStatus> statuses) {
+        this.statuses = statuses;
     }
 }

@@ -65,22 +65,23 @@ public class AqlServiceImpl implements AqlService {
     public AqlLazyResult<AqlItem> executeQueryLazy(AqlApiItem query) {
         AqlItemsSql sql = new AqlItemsSql(query);
         log.debug("Running {} as {}", query, sql.sql());
-        return new CursorResult(jdbcHelper.getDataSource(), sql);
+        return new CursorResult<>(jdbcHelper.getDataSource(), sql.sql(), sql.params(), sql.selected());
     }
 
     /**
-     * The builds domain lives in the build tables, which the storage does not hold.
+     * Runs the query over the build tables (see {@link AqlBuildsSql}).
      */
     @Override
     public AqlLazyResult<AqlBuild> executeQueryLazy(AqlApiBuild query) {
-        throw new UnsupportedOperationException("Builds queries need the build tables, which are not part of the storage: "
-                + query);
+        AqlBuildsSql sql = new AqlBuildsSql(query);
+        log.debug("Running {} as {}", query, sql.sql());
+        return new CursorResult<>(jdbcHelper.getDataSource(), sql.sql(), sql.params(), sql.selected());
     }
 
     /**
      * The rows of a query read from an open cursor.
      */
-    private static final class CursorResult implements AqlLazyResult<AqlItem> {
+    private static final class CursorResult<T> implements AqlLazyResult<T> {
         private final JFrogDataSource dataSource;
         private final Map<String, AqlPhysicalFieldEnum> columns;
         private final Connection connection;
@@ -88,18 +89,17 @@ public class AqlServiceImpl implements AqlService {
         private final PreparedStatement statement;
         private final ResultSet resultSet;
 
-        CursorResult(JFrogDataSource dataSource, AqlItemsSql sql) {
+        CursorResult(JFrogDataSource dataSource, String sql, Object[] params, Map<String, AqlPhysicalFieldEnum> columns) {
             this.dataSource = dataSource;
-            this.columns = sql.selected();
+            this.columns = columns;
             this.connection = DataSourceUtils.getConnection(dataSource);
             this.transactional = DataSourceUtils.isConnectionTransactional(connection, dataSource);
             try {
                 if (!transactional) {
                     connection.setAutoCommit(false);
                 }
-                statement = connection.prepareStatement(sql.sql());
+                statement = connection.prepareStatement(sql);
                 statement.setFetchSize(500);
-                Object[] params = sql.params();
                 for (int i = 0; i < params.length; i++) {
                     statement.setObject(i + 1, params[i]);
                 }
@@ -133,8 +133,9 @@ public class AqlServiceImpl implements AqlService {
         }
 
         @Override
-        public AqlItem toRow(Map<String, Object> rawRow) {
-            return new AqlBaseFullRowImpl(rawRow);
+        @SuppressWarnings("unchecked")
+        public T toRow(Map<String, Object> rawRow) {
+            return (T) new AqlBaseFullRowImpl(rawRow);
         }
 
         @Override

@@ -132,6 +132,46 @@ public class AqlBaseFullRowImpl implements AqlItem, AqlBuild {
     }
 
     @Override
+    public String getBuildName() {
+        return RowValues.string(values, AqlPhysicalFieldEnum.buildName);
+    }
+
+    @Override
+    public String getBuildNumber() {
+        return RowValues.string(values, AqlPhysicalFieldEnum.buildNumber);
+    }
+
+    @Override
+    public Date getBuildStarted() {
+        return RowValues.date(values, AqlPhysicalFieldEnum.buildStarted);
+    }
+
+    @Override
+    public String getBuildUrl() {
+        return RowValues.string(values, AqlPhysicalFieldEnum.buildUrl);
+    }
+
+    @Override
+    public String getBuildRepo() {
+        return RowValues.string(values, AqlPhysicalFieldEnum.buildRepo);
+    }
+
+    @Override
+    public String getBuildModuleName() {
+        return RowValues.string(values, AqlPhysicalFieldEnum.moduleName);
+    }
+
+    @Override
+    public String getBuildDependencyScope() {
+        return RowValues.string(values, AqlPhysicalFieldEnum.dependencyScope);
+    }
+
+    @Override
+    public String getBuildPromotionStatus() {
+        return RowValues.string(values, AqlPhysicalFieldEnum.buildPromotionStatus);
+    }
+
+    @Override
     public String toString() {
         return values.toString();
     }
