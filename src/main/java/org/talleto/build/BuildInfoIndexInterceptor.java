@@ -10,16 +10,18 @@ import org.springframework.stereotype.Component;
 import org.talleto.api.repo.RepositoryService;
 import org.talleto.common.status.MutableStatusHolder;
 import org.talleto.fs.ItemInfo;
+import org.talleto.md.Properties;
 import org.talleto.repo.interceptor.AbstractBuildInfoInterceptor;
 import org.talleto.sapi.fs.VfsFile;
 import org.talleto.sapi.fs.VfsItem;
 import org.talleto.sapi.interceptor.context.DeleteContext;
 import org.talleto.sapi.interceptor.context.InterceptorCreateContext;
+import org.talleto.sapi.interceptor.context.InterceptorMoveCopyContext;
 import org.talleto.storage.db.build.service.BuildStoreServiceImpl;
 
 /**
  * Keeps the build tables in step with the build-info JSON files of the build-info repositories: a
- * stored file is read as a build and indexed, a deleted one is dropped from the index. A file that is
+ * stored (or moved or copied) file is read as a build and indexed, a deleted one is dropped from the index. A file that is
  * not a readable build is stored but not indexed.
  */
 @Slf4j
@@ -36,6 +38,22 @@ public class BuildInfoIndexInterceptor extends AbstractBuildInfoInterceptor {
     @Override
     public void afterCreate(VfsItem<? extends ItemInfo> fsItem, MutableStatusHolder statusHolder,
             InterceptorCreateContext ctx) {
+        index(fsItem);
+    }
+
+    @Override
+    public void afterMove(VfsItem<? extends ItemInfo> sourceItem, VfsItem<? extends ItemInfo> targetItem,
+            MutableStatusHolder statusHolder, Properties properties, InterceptorMoveCopyContext ctx) {
+        index(targetItem);
+    }
+
+    @Override
+    public void afterCopy(VfsItem<? extends ItemInfo> sourceItem, VfsItem<? extends ItemInfo> targetItem,
+            MutableStatusHolder statusHolder, Properties properties, InterceptorMoveCopyContext ctx) {
+        index(targetItem);
+    }
+
+    private void index(VfsItem<? extends ItemInfo> fsItem) {
         if (!shouldTakeAction(fsItem) || !(fsItem instanceof VfsFile<?> file)) {
             return;
         }

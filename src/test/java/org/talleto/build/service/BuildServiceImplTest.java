@@ -59,7 +59,8 @@ class BuildServiceImplTest {
         repositoryService = program.bean(InternalRepositoryService.class);
         buildService = program.bean(InternalBuildService.class);
         program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.of(
-                LocalRepoConfig.create(BUILDS, RepoType.BuildInfo), LocalRepoConfig.create("libs", RepoType.Generic),
+                LocalRepoConfig.create(BUILDS, RepoType.BuildInfo), LocalRepoConfig.create("proj-build-info", RepoType.BuildInfo),
+                LocalRepoConfig.create("libs", RepoType.Generic),
                 LocalRepoConfig.create("mirror", RepoType.Generic)), false);
         jarSha1 = deploy("libs", "app/app-1.jar", "app jar 1");
         deploy("mirror", "copies/app-1.jar", "app jar 1");
@@ -127,6 +128,12 @@ class BuildServiceImplTest {
         assertEquals("9", buildService.getLatestBuildByNameAndNumberInternally("app", "9", BUILDS).getBuild().getNumber());
         assertFalse(repositoryService.undeploy(RepoPathFactory.create(BUILDS, "app/9-1709287200000.json")).isError());
         assertNull(buildService.getLatestBuildByNameAndNumberInternally("app", "9", BUILDS));
+        // a copied file is indexed where it lands
+        assertFalse(repositoryService.copy(RepoPathFactory.create(BUILDS, "app/1-1704103200000.json"),
+                RepoPathFactory.create("proj-build-info", "app/1-1704103200000.json"), false, false, false).isError());
+        assertEquals("1", buildService.getLatestBuildByNameAndStatus("app", "proj-build-info", "LATEST").getBuild().getNumber());
+        repositoryService.undeploy(RepoPathFactory.create("proj-build-info", "app/"));
+        assertNull(buildService.getLatestBuildByNameAndStatus("app", "proj-build-info", "LATEST"));
         // a file that is no build is stored, not indexed
         deploy(BUILDS, "app/broken.json", "{\"name\":\"app\"}");
         assertEquals(3, buildService.searchBuildsByNameInternally("app", BUILDS).size());
