@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.stereotype.Service;
 import org.talleto.api.search.ItemSearchResults;
 import org.talleto.api.search.SearchService;
@@ -30,10 +29,10 @@ public class SearchServiceImpl implements SearchService {
 
     private final AqlService aqlService;
     private final InternalRepositoryService repositoryService;
-    private final ObjectProvider<AuthorizationService> authorizationService;
+    private final AuthorizationService authorizationService;
 
     public SearchServiceImpl(AqlService aqlService, InternalRepositoryService repositoryService,
-            ObjectProvider<AuthorizationService> authorizationService) {
+            AuthorizationService authorizationService) {
         this.aqlService = aqlService;
         this.repositoryService = repositoryService;
         this.authorizationService = authorizationService;
@@ -50,7 +49,7 @@ public class SearchServiceImpl implements SearchService {
         try (AqlLazyResult<AqlItem> rows = aqlService.executeQueryLazy(query)) {
             for (Map<String, Object> row = rows.nextRawRow(); row != null; row = rows.nextRawRow()) {
                 RepoPath repoPath = new ItemInfoRow(row).getRepoPath();
-                if (authorizationService.getObject().canRead(repoPath)) {
+                if (authorizationService.canRead(repoPath)) {
                     results.add(new PropertySearchResult(repositoryService.getItemInfo(repoPath)));
                 }
             }

@@ -16,6 +16,7 @@ import org.talleto.api.config.RepositoryConfigService;
 import org.talleto.descriptor.repo.RepoType;
 import org.talleto.model.LocalRepoConfig;
 import org.talleto.repo.RepoPathFactory;
+import org.talleto.api.security.SecurityService;
 import org.talleto.test.TestProgram;
 
 class LeadArtifactFacadeTest {
@@ -25,6 +26,7 @@ class LeadArtifactFacadeTest {
     @BeforeAll
     static void start(@TempDir File homeDir) {
         program = TestProgram.start(homeDir);
+        program.bean(SecurityService.class).authenticateAsAdmin(); // storage operations check permissions
         program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.of(
                 LocalRepoConfig.create("release-bundles-v2", RepoType.ReleaseBundles),
                 LocalRepoConfig.create("proj-release-bundles-v2", RepoType.ReleaseBundles),

@@ -24,7 +24,6 @@ import org.jfrog.build.api.Artifact;
 import org.jfrog.build.api.Build;
 import org.jfrog.build.api.Module;
 import org.jfrog.common.JsonUtils;
-import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.security.concurrent.DelegatingSecurityContextRunnable;
 import org.springframework.stereotype.Service;
 import org.talleto.api.build.BuildService;
@@ -54,11 +53,11 @@ public class BuildServiceImpl implements InternalBuildService, BuildService {
 
     private final BuildStoreServiceImpl buildStore;
     private final InternalRepositoryService repositoryService;
-    private final ObjectProvider<AuthorizationService> authService;
+    private final AuthorizationService authService;
     private final BuildsAql buildsAql;
 
     public BuildServiceImpl(BuildStoreServiceImpl buildStore, InternalRepositoryService repositoryService,
-            ObjectProvider<AuthorizationService> authService, BuildsAql buildsAql) {
+            AuthorizationService authService, BuildsAql buildsAql) {
         this.buildStore = buildStore;
         this.repositoryService = repositoryService;
         this.authService = authService;
@@ -106,7 +105,7 @@ public class BuildServiceImpl implements InternalBuildService, BuildService {
 
     @Override
     public boolean canDeleteBuildName(String buildName, String buildRepo) {
-        return authService.getObject().canDelete(RepoPathFactory.create(buildRepo, buildName + "/"));
+        return authService.canDelete(RepoPathFactory.create(buildRepo, buildName + "/"));
     }
 
     @Override
@@ -128,7 +127,7 @@ public class BuildServiceImpl implements InternalBuildService, BuildService {
         // Deleted in the background, the artifacts report into a status of their own (logged).
         BasicStatusHolder artifactsStatus = async ? new BasicStatusHolder() : status;
         Runnable deletion = () -> artifacts.forEach(repoPath -> {
-            if (!authService.getObject().canDelete(repoPath)) {
+            if (!authService.canDelete(repoPath)) {
                 artifactsStatus.warn("Not permitted to delete the build artifact " + repoPath, 403, log);
             } else {
                 artifactsStatus.merge(repositoryService.undeploy(repoPath));
@@ -153,7 +152,7 @@ public class BuildServiceImpl implements InternalBuildService, BuildService {
     @Override
     public boolean isBuildBasicRead(String buildName, String buildNumber, String buildStarted, String buildRepo) {
         return find(buildRepo, buildName, buildNumber, buildStarted)
-                .map(stored -> authService.getObject().canRead(RepoPathFactory.create(buildRepo, stored.path())))
+                .map(stored -> authService.canRead(RepoPathFactory.create(buildRepo, stored.path())))
                 .orElse(false);
     }
 

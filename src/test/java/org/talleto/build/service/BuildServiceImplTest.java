@@ -38,6 +38,7 @@ import org.talleto.model.LocalRepoConfig;
 import org.talleto.repo.RepoPath;
 import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.service.InternalRepositoryService;
+import org.talleto.api.security.SecurityService;
 import org.talleto.test.TestProgram;
 import org.talleto.util.UnsupportedByLicenseException;
 
@@ -56,6 +57,7 @@ class BuildServiceImplTest {
     @BeforeAll
     static void start(@TempDir File homeDir) {
         program = TestProgram.start(homeDir);
+        program.bean(SecurityService.class).authenticateAsAdmin(); // storage operations check permissions
         repositoryService = program.bean(InternalRepositoryService.class);
         buildService = program.bean(InternalBuildService.class);
         program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.of(

@@ -33,6 +33,7 @@ import org.talleto.repo.service.InternalRepositoryService;
 import org.talleto.storage.db.bundle.model.BundleNode;
 import org.talleto.storage.db.util.ArtifactoryJdbcHelper;
 import org.talleto.storage.fs.service.VfsService;
+import org.talleto.api.security.SecurityService;
 import org.talleto.test.TestProgram;
 
 class InternalReleaseBundleServiceImplTest {
@@ -44,6 +45,7 @@ class InternalReleaseBundleServiceImplTest {
     @BeforeAll
     static void start(@TempDir File homeDir) {
         program = TestProgram.start(homeDir);
+        program.bean(SecurityService.class).authenticateAsAdmin(); // storage operations check permissions
         repositoryService = program.bean(InternalRepositoryService.class);
         jdbc = program.bean(ArtifactoryJdbcHelper.class);
         program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.talleto.api.common.BasicStatusHolder;
 import org.talleto.sapi.common.ExportSettings;
 import org.talleto.sapi.common.ImportSettings;
@@ -31,6 +32,7 @@ class SignedUrlServiceImplTest {
     @BeforeAll
     static void start(@TempDir File homeDir) {
         program = TestProgram.start(homeDir);
+        SecurityContextHolder.clearContext(); // signed as anonymous unless said otherwise
         signedUrls = program.bean(SignedUrlServiceImpl.class);
     }
 
