@@ -27,6 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.talleto.addon.AddonsManager;
 import org.talleto.api.config.RepositoryConfigService;
 import org.talleto.api.properties.PropertiesService;
+import org.talleto.api.build.BuildService;
 import org.talleto.build.addon.ArtifactBuildAddon;
 import org.talleto.build.addon.BuildAddon;
 import org.talleto.build.model.ArtifactoryBuildArtifact;
@@ -38,8 +39,15 @@ import org.talleto.model.LocalRepoConfig;
 import org.talleto.repo.RepoPath;
 import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.service.InternalRepositoryService;
+import org.springframework.security.authentication.AuthenticationManager;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.talleto.api.common.BasicStatusHolder;
 import org.talleto.api.security.SecurityService;
+import org.talleto.security.access.AccessService;
 import org.talleto.test.TestProgram;
+import org.jfrog.access.rest.user.UserStatus;
+import org.jfrog.access.rest.user.UserWithGroups;
 import org.talleto.util.UnsupportedByLicenseException;
 
 /**
@@ -107,13 +115,13 @@ class BuildServiceImplTest {
         Set<String> numbers = buildService.searchBuildsByNameInternally("app", BUILDS).stream()
                 .map(BuildRun::getNumber).collect(Collectors.toSet());
         assertEquals(Set.of("1", "2", "3"), numbers);
-        BuildRun first = program.bean(org.talleto.api.build.BuildService.class).getBuildRun("app", "1", null, BUILDS);
+        BuildRun first = program.bean(BuildService.class).getBuildRun("app", "1", null, BUILDS);
         assertEquals(1704103200000L, first.getStartedDate().getTime());
         assertEquals("http://ci/app/1", first.getCiUrl());
         assertNull(first.getReleaseStatus());
-        assertEquals("1", program.bean(org.talleto.api.build.BuildService.class)
+        assertEquals("1", program.bean(BuildService.class)
                 .getBuildRun("app", "1", "1704103200000", BUILDS).getNumber());
-        assertNull(program.bean(org.talleto.api.build.BuildService.class).getBuildRun("app", "1", "1", BUILDS));
+        assertNull(program.bean(BuildService.class).getBuildRun("app", "1", "1", BUILDS));
 
         assertEquals("3", buildService.getLatestBuildByNameAndStatus("app", BUILDS, "LATEST").getBuild().getNumber());
         BuildWrapper released = buildService.getLatestBuildByNameAndStatus("app", BUILDS, "Released");
@@ -193,5 +201,42 @@ class BuildServiceImplTest {
         Build two = buildService.getLatestBuildByNameAndNumberInternally("app", "2", BUILDS).getBuild();
         // the diff maps artifacts to stored files through the build addon
         assertThrows(UnsupportedByLicenseException.class, () -> artifactBuildAddon.getBuildsDiff(one, two));
+    }
+
+    @Test
+    void buildPermissionsAreThoseOfTheBuildInfoFiles() {
+        assertTrue(buildService.isBuildBasicRead("app", "1", "2024-01-01T10:00:00.000+0000", BUILDS));
+        assertFalse(buildService.isBuildBasicRead("app", "1", "1", BUILDS), "no run started then");
+        assertTrue(buildService.canDeleteBuildName("app", BUILDS));
+        program.bean(AccessService.class).getAccessClient().cachedUsers().createUser(UserWithGroups.builder()
+                .username("eve").status(UserStatus.ENABLED).groups(List.of()).build(), "eve-pw", Set.of());
+        try {
+            SecurityContextHolder.getContext().setAuthentication(program.bean(AuthenticationManager.class)
+                    .authenticate(new UsernamePasswordAuthenticationToken("eve", "eve-pw")));
+            assertFalse(buildService.isBuildBasicRead("app", "1", null, BUILDS));
+            assertFalse(buildService.canDeleteBuildName("app", BUILDS));
+        } finally {
+            program.bean(SecurityService.class).authenticateAsAdmin();
+        }
+    }
+
+    @Test
+    void retentionDeletesTheRunAndOnRequestItsArtifacts() {
+        String libSha1 = deploy("libs", "lib/lib-1.jar", "lib jar 1");
+        String module = "{\"id\":\"lib\",\"artifacts\":[{\"name\":\"lib-1.jar\",\"sha1\":\"" + libSha1 + "\"}]}";
+        deploy(BUILDS, "lib/1-1.json", build("1", "1", "[]", module).replace("\"app\"", "\"lib\""));
+        deploy(BUILDS, "lib/2-2.json", build("2", "2", "[]", module).replace("\"app\"", "\"lib\""));
+        BasicStatusHolder status = new BasicStatusHolder();
+        BuildService builds = program.bean(BuildService.class);
+        buildService.deleteBuildNumberByRetention(builds.getBuildRun("lib", "2", "2", BUILDS), false, false, status);
+        assertFalse(status.isError(), status.getStatusMsg());
+        assertFalse(repositoryService.exists(RepoPathFactory.create(BUILDS, "lib/2-2.json")));
+        assertNull(builds.getBuildRun("lib", "2", null, BUILDS));
+        assertTrue(repositoryService.exists(RepoPathFactory.create("libs", "lib/lib-1.jar")));
+
+        buildService.deleteBuildNumberByRetention(builds.getBuildRun("lib", "1", null, BUILDS), true, false, status);
+        assertFalse(status.isError(), status.getStatusMsg());
+        assertEquals(Set.of(), buildService.searchBuildsByNameInternally("lib", BUILDS));
+        assertFalse(repositoryService.exists(RepoPathFactory.create("libs", "lib/lib-1.jar")));
     }
 }
