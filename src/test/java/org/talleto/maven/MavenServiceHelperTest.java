@@ -19,6 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.talleto.api.config.RepositoryConfigService;
+import org.talleto.api.security.SecurityService;
 import org.talleto.descriptor.repo.RepoType;
 import org.talleto.exception.http.BadRequestException;
 import org.talleto.exception.http.NotFoundException;
@@ -42,6 +43,7 @@ class MavenServiceHelperTest {
     @BeforeAll
     static void start() {
         program = TestProgram.start(homeDir);
+        program.bean(SecurityService.class).authenticateAsAdmin(); // storage operations check permissions
         repositoryService = program.bean(InternalRepositoryService.class);
         helper = program.bean(MavenServiceHelper.class);
         program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.of(
