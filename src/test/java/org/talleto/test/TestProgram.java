@@ -17,6 +17,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
 import com.jfrog.sysconf.SysConfig;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.talleto.Main;
 import org.talleto.common.home.ArtifactoryHome;
 import org.talleto.spring.ArtifactoryApplicationContext;
@@ -107,6 +108,7 @@ public final class TestProgram implements AutoCloseable {
                 started.close();
             } finally {
                 ArtifactoryHome.unbind();
+                SecurityContextHolder.clearContext();
             }
         }
     }
@@ -132,8 +134,15 @@ public final class TestProgram implements AutoCloseable {
         yaml.writeValue(systemYaml, root);
     }
 
+    /**
+     * A database that can't be dropped (a connection still closing) is left behind, named as a test one.
+     */
     private static void dropDatabase(String database) {
-        admin("DROP DATABASE IF EXISTS " + database + " WITH (FORCE)");
+        try {
+            admin("DROP DATABASE IF EXISTS " + database + " WITH (FORCE)");
+        } catch (IllegalStateException e) {
+            System.err.println("Test database " + database + " left behind: " + e.getCause());
+        }
     }
 
     private static void admin(String sql) {
