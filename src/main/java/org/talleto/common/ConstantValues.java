@@ -32,6 +32,11 @@ public enum ConstantValues {
     gracefulShutdownMaxRequestDurationMillis(60_000L),
     collectMetricsTimeout(600_000L),
 
+    // Mail: the SMTP server that MailService sends through
+    mailServerHost("mail.server.host", "localhost"),
+    mailServerPort("mail.server.port", 25),
+    mailServerFrom("mail.server.from", "talleto@localhost"),
+
     // Cloud (AOL) only
     aolDockerSkipCreatingDnsRecord(false),
     aolForbiddenRepoKeyChars("._"),
