@@ -11,6 +11,7 @@ import lombok.ToString;
 import org.talleto.repo.ChecksumPolicyType;
 import org.talleto.repo.remote.ContentSynchronisation;
 import org.talleto.repo.remote.CustomHttpHeader;
+import org.talleto.sensitive.Sensitive;
 
 /**
  * Settings of a remote repository: upstream, credentials, network, caching and offline behaviour.
@@ -22,6 +23,7 @@ import org.talleto.repo.remote.CustomHttpHeader;
 public class RemoteRepositoryRepoTypeConfig extends RealRepoConfigType {
     private String url;
     private String username;
+    @Sensitive
     private String password;
     private String localAddress;
     /**
