@@ -87,7 +87,6 @@ public class HaQuartzTask implements InternalTask {
 
     @Override
     public boolean resume(String stoppingTaskId) {
-        boolean isScheduled = resume();
         // Releases only the markers whose name contains the given task ID. Markers added by other
         // callers stay held.
         if (stoppingTaskId != null && !markerLocks.isEmpty()) {
@@ -99,7 +98,8 @@ public class HaQuartzTask implements InternalTask {
             markerLocksByStoppingTask.forEach(conflictsGuard::unlock);
             markerLocks.removeAll(markerLocksByStoppingTask);
         }
-        return isScheduled;
+        // Markers first: a run resumed while its marker is still held would wait out a whole pause.
+        return resume();
     }
 
     @Override
@@ -176,7 +176,7 @@ public class HaQuartzTask implements InternalTask {
         new LockingUtilImpl().clusterExclusive(conflictsGuard, taskLockKey, () -> {
             try {
                 log.debug("Acquired lock on task: {} with lock key: {} for task ID: {}.", taskName, taskLockKey, taskId);
-                command.runCommand();
+                quartzTask.start(command);
             } catch (JobExecutionException e) {
                 log.error("Unable to execute job", e);
                 throw new IllegalStateException("Unable to execute job", e);
