@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.talleto.Main;
 import org.talleto.api.config.CentralConfigService;
+import org.talleto.api.security.SecurityService;
 import org.talleto.descriptor.config.CentralConfigDescriptor;
 import org.talleto.descriptor.config.CentralConfigDescriptorImpl;
 import org.talleto.test.TestProgram;
@@ -20,7 +21,8 @@ class CentralConfigRestartTest {
             CentralConfigService service = program.bean(CentralConfigService.class);
             CentralConfigDescriptorImpl edited = (CentralConfigDescriptorImpl) service.getMutableDescriptor();
             edited.setUrlBase("http://localhost:8081/saved");
-            service.saveEditedDescriptorAndReload(edited);
+            // only an admin may change more than the parts that project admins may
+            program.bean(SecurityService.class).doAsSystem(() -> service.saveEditedDescriptorAndReload(edited));
             program.stop();
             Main.Started second = Main.start(homeDir);
             try {

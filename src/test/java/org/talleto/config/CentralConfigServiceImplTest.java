@@ -16,8 +16,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Component;
 import org.talleto.api.config.CentralConfigService;
+import org.talleto.api.security.SecurityService;
 import org.talleto.common.home.ArtifactoryHome;
 import org.talleto.descriptor.config.CentralConfigDescriptor;
 import org.talleto.descriptor.config.CentralConfigDescriptorImpl;
@@ -36,10 +38,13 @@ class CentralConfigServiceImplTest {
     static void start(@TempDir File homeDir) {
         program = TestProgram.start(homeDir);
         service = program.bean(CentralConfigService.class);
+        // only an admin may change more than the parts that project admins may
+        program.bean(SecurityService.class).authenticateAsAdmin();
     }
 
     @AfterAll
     static void stop() {
+        SecurityContextHolder.clearContext();
         program.close();
     }
 
