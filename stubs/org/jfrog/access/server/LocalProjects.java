@@ -169,8 +169,8 @@ public class LocalProjects implements GrpcProjectClient {
 
     @Override
     public ProjectSlimEntity getProjectSlimEntity(String projectKey) {
-        ProjectEntity project = project(projectKey);
-        return new ProjectSlimEntity(project.getProjectKey(), project.getName(),
+        ProjectEntity project = projectKey == null ? null : projects.get(projectKey);
+        return project == null ? null : new ProjectSlimEntity(project.getProjectKey(), project.getName(),
                 new StorageQuotaEntity(project.getStorageQuotaBytes(), project.isSoftLimit()));
     }
 
