@@ -29,6 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.talleto.api.config.CentralConfigService;
+import org.talleto.api.security.SecurityService;
 import org.talleto.api.security.SshAuthService;
 import org.talleto.descriptor.config.CentralConfigDescriptorImpl;
 import org.talleto.security.access.AccessService;
@@ -68,7 +69,8 @@ class SshServerTest {
         CentralConfigService config = program.bean(CentralConfigService.class);
         CentralConfigDescriptorImpl descriptor = (CentralConfigDescriptorImpl) config.getMutableDescriptor();
         descriptor.setUrlBase("http://repo.example.org/artifactory");
-        config.saveEditedDescriptorAndReload(descriptor);
+        // only an admin may change more than the parts that project admins may
+        program.bean(SecurityService.class).doAsSystem(() -> config.saveEditedDescriptorAndReload(descriptor));
     }
 
     @AfterAll
