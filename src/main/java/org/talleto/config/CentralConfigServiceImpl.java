@@ -25,23 +25,33 @@ import org.talleto.descriptor.config.MutableCentralConfigDescriptor;
 import org.talleto.descriptor.reader.CentralConfigReader;
 import org.talleto.descriptor.reader.CentralConfigWriter;
 import org.talleto.descriptor.repo.LocalRepoDescriptor;
+import org.talleto.repo.confighandler.ConfigChangeEventHandler;
+import org.talleto.repo.confighandler.ConfigChangeWorkItem;
+import org.talleto.repo.confighandler.manager.ConfigChangeEventHandlerManager;
+import org.talleto.repo.confighandler.manager.ConfigChangeEventHandlerManagerImpl;
 import org.talleto.spring.ArtifactoryApplicationContext;
 import org.talleto.spring.ContextCreationListener;
 import org.talleto.spring.Reloadable;
 import org.talleto.spring.ReloadableBean;
 import org.talleto.storage.db.DbService;
 import org.talleto.storage.fs.service.ConfigsService;
+import org.talleto.system.config.change.event.SystemConfigChangeEvent;
+import org.talleto.system.config.change.event.SystemConfigChangeEvent.SystemConfigChangeEventType;
 
 import lombok.extern.slf4j.Slf4j;
+
+import static org.talleto.repo.confighandler.manager.UpdateOrReloadStrategyFactory.UpdateOrReloadStrategyMode.SYSTEM_STARTUP;
 
 /**
  * The central configuration, kept in the configs table as XML and in memory as a descriptor. At
  * start it is read from {@code etc/artifactory.config.import.xml} when that file exists (an import
  * replaces the stored configuration), else from the configs table, else (first start) from
- * {@code etc/artifactory.config.bootstrap.xml}, which gets a plain default when missing. A save
- * diffs the new descriptor against the current one, runs the diff validations and configuration
- * change interceptors, stores it and reloads the reloadable beans whose {@link Reloadable#listenOn()}
- * part changed.
+ * {@code etc/artifactory.config.bootstrap.xml}, which gets a plain default when missing; an import
+ * over a stored configuration mends the repositories that refer to what it changed. A save diffs
+ * the new descriptor against the current one, runs the diff validations and configuration change
+ * interceptors, stores it, hands the change to the config change handlers (the repositories that
+ * refer to a changed or removed proxy, layout, property set, key pair or base URL) and reloads the
+ * reloadable beans whose {@link Reloadable#listenOn()} part changed.
  */
 @Slf4j
 @Service
@@ -62,13 +72,13 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService, C
     public void init() {
         ArtifactoryHome home = ArtifactoryHome.get();
         String xml;
+        String stored = configsService.getConfig(CONFIG_NAME);
         if (home.getArtifactoryConfigImportFile().exists()) {
             log.info("Importing the central configuration from {}", home.getArtifactoryConfigImportFile());
             xml = home.getImportConfigXml();
         } else {
-            xml = configsService.getConfig(CONFIG_NAME);
-            if (xml != null) {
-                descriptor = read(xml);
+            if (stored != null) {
+                descriptor = read(stored);
                 return;
             }
             writeDefaultIfMissing(home.getArtifactoryConfigBootstrapFile());
@@ -78,6 +88,11 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService, C
         descriptor = read(xml);
         configsService.addOrUpdateConfig(CONFIG_NAME, new CentralConfigWriter().write(descriptor),
                 System.currentTimeMillis());
+        if (stored != null) {
+            // the repositories that refer to what the import changed are mended at once (startup strategy)
+            new ConfigChangeEventHandlerManagerImpl(beans(ConfigChangeEventHandler.class), SYSTEM_STARTUP)
+                    .handle(new ConfigChangeWorkItem(descriptorEvent(read(stored), descriptor)));
+        }
     }
 
     @Override
@@ -119,6 +134,11 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService, C
         descriptor = read(xml);
         log.info("Central configuration saved ({} changes)", diff.size());
         interceptors.forEach(interceptor -> interceptor.onAfterSave(descriptor, oldDescriptor));
+        // repositories that refer to what changed: removals handled now, creations and updates on the
+        // config change work queue
+        ConfigChangeEventHandlerManager manager = ContextHelper.get().beanForType(ConfigChangeEventHandlerManager.class);
+        manager.handle(manager.handleOnlyConfigDescriptorDeleteChange(
+                new ConfigChangeWorkItem(descriptorEvent(oldDescriptor, descriptor))));
         if (ContextHelper.get() instanceof ArtifactoryApplicationContext context) {
             for (ReloadableBean bean : context.reloadableBeansInInitOrder()) {
                 Reloadable reloadable = AnnotationUtils.findAnnotation(AopUtils.getTargetClass(bean), Reloadable.class);
@@ -160,6 +180,10 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService, C
             default -> diff.stream().map(DataDiff::getFieldName)
                     .anyMatch(name -> name.equals(key.getKey()) || name.startsWith(key.getKey() + "»"));
         };
+    }
+
+    private static SystemConfigChangeEvent descriptorEvent(CentralConfigDescriptor old, CentralConfigDescriptor now) {
+        return new SystemConfigChangeEvent(SystemConfigChangeEventType.ARTIFACTORY_CONFIG_DESCRIPTOR, old, now);
     }
 
     private static CentralConfigDescriptorImpl read(String xml) {
