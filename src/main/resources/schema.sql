@@ -112,3 +112,37 @@ CREATE TABLE IF NOT EXISTS stats (
     remote_download_count BIGINT NOT NULL DEFAULT 0,
     last_remote_downloaded BIGINT
 );
+
+-- Remote repositories and downloads: request statistics of the remote repositories per repository, package
+-- type, HTTP method and time bucket (epoch millis of the UTC hour or day), and their counts per status code
+CREATE TABLE IF NOT EXISTS remote_repo_stats_hourly (
+    repository_key VARCHAR(64) NOT NULL,
+    repo_package_type VARCHAR(64) NOT NULL,
+    http_method VARCHAR(16) NOT NULL,
+    update_time BIGINT NOT NULL,
+    total_request_count BIGINT NOT NULL,
+    total_response_time_ms BIGINT NOT NULL,
+    max_response_time_ms BIGINT NOT NULL,
+    ttfb_avg BIGINT NOT NULL,
+    total_response_size BIGINT NOT NULL,
+    status_2xx_count BIGINT NOT NULL,
+    status_3xx_count BIGINT NOT NULL,
+    status_4xx_count BIGINT NOT NULL,
+    status_5xx_count BIGINT NOT NULL,
+    transfer_rate BIGINT NOT NULL,
+    PRIMARY KEY (repository_key, repo_package_type, http_method, update_time)
+);
+CREATE TABLE IF NOT EXISTS remote_repo_stats_daily (LIKE remote_repo_stats_hourly INCLUDING ALL);
+CREATE INDEX IF NOT EXISTS remote_repo_stats_hourly_time_idx ON remote_repo_stats_hourly (update_time);
+CREATE INDEX IF NOT EXISTS remote_repo_stats_daily_time_idx ON remote_repo_stats_daily (update_time);
+CREATE TABLE IF NOT EXISTS remote_repo_stats_status (
+    repository_key VARCHAR(64) NOT NULL,
+    repo_package_type VARCHAR(64) NOT NULL,
+    http_method VARCHAR(16) NOT NULL,
+    update_time BIGINT NOT NULL,
+    aggregation_type VARCHAR(16) NOT NULL,
+    status_code INT NOT NULL,
+    request_count BIGINT NOT NULL,
+    PRIMARY KEY (repository_key, repo_package_type, http_method, update_time, aggregation_type, status_code)
+);
+CREATE INDEX IF NOT EXISTS remote_repo_stats_status_time_idx ON remote_repo_stats_status (update_time);

@@ -181,6 +181,10 @@ public enum ConstantValues {
     allowedRemoteUrlsDryRun(true),
     enableRemoteProhibitedURLs(false),
     remoteProhibitedURLsCheckCron(""),
+    /**
+     * Where the allowed remote URLs file is fetched from; blank for the product's public release URL.
+     */
+    remoteProhibitedURLsSourceUrl(""),
     autoBlockInvalidSmartRepoUrl(true),
     httpRepoRedirectSsrfGuardEnabled(false),
     httpRepoRedirectSsrfGuardShadowMode(false),

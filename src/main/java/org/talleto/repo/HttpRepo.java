@@ -19,13 +19,19 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHeaders;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.HttpResponseInterceptor;
 import org.apache.http.HttpStatus;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.RedirectStrategy;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpHead;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.DefaultRedirectStrategy;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -43,13 +49,21 @@ import org.talleto.api.config.CentralConfigService;
 import org.talleto.api.context.ArtifactoryContext;
 import org.talleto.api.context.ContextHelper;
 import org.talleto.api.repo.ResearchService;
+import org.talleto.common.crypto.CryptoHelper;
+import org.talleto.common.home.ArtifactoryHome;
+import org.talleto.descriptor.config.CentralConfigDescriptor;
 import org.talleto.descriptor.repo.HttpRepoDescriptor;
+import org.talleto.descriptor.repo.ProxyDescriptor;
 import org.talleto.fs.RepoResource;
 import org.talleto.model.RemoteRepoConfig;
+import org.talleto.model.RemoteRepositoryRepoTypeConfig;
 import org.talleto.repo.cache.expirable.CacheExpiry;
 import org.talleto.repo.db.DbLocalRepo;
+import org.talleto.repo.multipart.ParallelDownloadService;
+import org.talleto.repo.multipart.PreChecksummedResourceStreamHandle;
 import org.talleto.repo.remote.browse.RemoteItem;
 import org.talleto.repo.remote.interceptor.RemoteRepoInterceptor;
+import org.talleto.repo.remote.interceptor.RemoteRepoRequestResponseInterceptor;
 import org.talleto.repo.service.InternalRepositoryService;
 import org.talleto.request.HeadersMultiMap;
 import org.talleto.request.InternalRequestContext;
@@ -66,9 +80,14 @@ import org.talleto.resource.UnfoundRepoResource;
 import org.talleto.schedule.monitor.OnlineMonitorService;
 import org.talleto.throtlling.generic.rrl.service.IRequestRateLimiterService;
 
+import com.jfrog.storage.sonic.DownloadResult;
+
 /**
- * A remote repository that talks HTTP to its upstream URL with a pooled Apache HttpClient. Every
- * outgoing request passes the request rate limiter and the {@link RemoteRepoInterceptor} beans.
+ * A remote repository that talks HTTP to its upstream URL with a pooled Apache HttpClient: the
+ * repository's credentials (stored encrypted), its proxy (or the default proxy) and socket timeout;
+ * every exchange is instrumented by a {@link RemoteRepoRequestResponseInterceptor}. Every outgoing
+ * request passes the request rate limiter and the {@link RemoteRepoInterceptor} beans, whose headers it
+ * carries. Large files may be downloaded in parallel parts ({@link ParallelDownloadService}).
  * Package types that need special requests subclass it (their methods here are package-private or
  * protected on purpose).
  */
@@ -108,7 +127,8 @@ public class HttpRepo extends RemoteRepoBase<HttpRepoDescriptor, RemoteRepoConfi
 
     /**
      * Builds a pooled client for this repository's upstream. Redirects pass the redirect guard
-     * when a {@link UrlVerifier} bean is present.
+     * when a {@link UrlVerifier} bean is present. The upstream credentials serve the upstream's host
+     * (any host when the repository allows it), the proxy's serve the proxy.
      *
      * @param maxConnections   the pool size (total and per route)
      * @param cookieManagement whether the client keeps cookies between requests
@@ -120,9 +140,11 @@ public class HttpRepo extends RemoteRepoBase<HttpRepoDescriptor, RemoteRepoConfi
         PoolingHttpClientConnectionManager pool = new PoolingHttpClientConnectionManager();
         pool.setMaxTotal(maxConnections);
         pool.setDefaultMaxPerRoute(maxConnections);
+        RemoteRepositoryRepoTypeConfig typeConfig = getRepoConfig().getRepoTypeConfig();
+        int timeout = typeConfig.getSocketTimeoutMillis() > 0 ? typeConfig.getSocketTimeoutMillis() : DEFAULT_TIMEOUT_MILLIS;
         RequestConfig requestConfig = RequestConfig.custom()
-                .setConnectTimeout(DEFAULT_TIMEOUT_MILLIS)
-                .setSocketTimeout(DEFAULT_TIMEOUT_MILLIS)
+                .setConnectTimeout(timeout)
+                .setSocketTimeout(timeout)
                 .setConnectionRequestTimeout(DEFAULT_TIMEOUT_MILLIS)
                 .setNormalizeUri(normalizeUri)
                 .build();
@@ -133,8 +155,51 @@ public class HttpRepo extends RemoteRepoBase<HttpRepoDescriptor, RemoteRepoConfi
         if (!cookieManagement) {
             builder.disableCookieManagement();
         }
+        BasicCredentialsProvider credentials = new BasicCredentialsProvider();
+        if (StringUtils.isNotBlank(typeConfig.getUsername())) {
+            URI upstream = URI.create(getUrl());
+            credentials.setCredentials(typeConfig.isAllowAnyHostAuth() ? AuthScope.ANY
+                    : new AuthScope(upstream.getHost(), upstream.getPort()), new UsernamePasswordCredentials(
+                    typeConfig.getUsername(), decrypt(typeConfig.getPassword())));
+        }
+        ProxyDescriptor proxy = proxy();
+        if (proxy != null) {
+            builder.setProxy(new HttpHost(proxy.getHost(), proxy.getPort()));
+            if (StringUtils.isNotBlank(proxy.getUsername())) {
+                credentials.setCredentials(new AuthScope(proxy.getHost(), proxy.getPort()),
+                        new UsernamePasswordCredentials(proxy.getUsername(), decrypt(proxy.getPassword())));
+            }
+        }
+        builder.setDefaultCredentialsProvider(credentials);
+        if (ContextHelper.get() != null) {
+            RemoteRepoRequestResponseInterceptor instrumentation = new RemoteRepoRequestResponseInterceptor(getKey(),
+                    typeConfig.getUsername(), StringUtils.isNotBlank(typeConfig.getUsername()),
+                    getRepoConfig().getPackageType().getType(), getUrl());
+            builder.addInterceptorFirst((HttpRequestInterceptor) instrumentation)
+                    .addInterceptorLast((HttpResponseInterceptor) instrumentation);
+        }
         log.debug("Created HTTP client '{}' of repo '{}' with {} connections", clientName, getKey(), maxConnections);
         return builder.build();
+    }
+
+    /**
+     * @return the proxy that the repository names, else the default proxy; none when the repository
+     * disables proxies
+     */
+    @Nullable
+    private ProxyDescriptor proxy() {
+        CentralConfigDescriptor descriptor = configService == null || getRepoConfig().getRepoTypeConfig().isDisableProxy()
+                ? null : configService.getDescriptor();
+        if (descriptor == null) {
+            return null;
+        }
+        String proxyRef = getRepoConfig().getRepoTypeConfig().getProxyRef();
+        return proxyRef != null ? descriptor.getProxy(proxyRef) : descriptor.getDefaultProxy();
+    }
+
+    @Nullable
+    private static String decrypt(@Nullable String secret) {
+        return secret == null ? null : CryptoHelper.decryptIfNeeded(ArtifactoryHome.get(), secret);
     }
 
     private RedirectStrategy redirectStrategy() {
@@ -172,7 +237,7 @@ public class HttpRepo extends RemoteRepoBase<HttpRepoDescriptor, RemoteRepoConfi
      * hooks ran.
      *
      * @param incomingRequest the client request behind this call, null for internal calls
-     * @param headers         the incoming request's headers, null for internal calls
+     * @param headers         headers to send, to which the hooks add theirs; null for none
      */
     CloseableHttpResponse doExecuteMethod(HttpRequestBase method, @Nullable Request incomingRequest,
             @Nullable HeadersMultiMap headers, CloseableHttpClient httpClient) throws IOException {
@@ -185,9 +250,11 @@ public class HttpRepo extends RemoteRepoBase<HttpRepoDescriptor, RemoteRepoConfi
             requestRateLimiterService.acquirePermit(uri.getHost(), method instanceof HttpHead);
         }
         RepoPath repoPath = InternalRepoPathFactory.create(getKey(), relativePathOf(uri));
+        HeadersMultiMap outgoing = headers != null ? headers : new HeadersMultiMap();
         for (RemoteRepoInterceptor interceptor : remoteRepoInterceptors()) {
-            interceptor.beforeRemoteHttpMethodExecution(method, incomingRequest, headers, repoPath);
+            interceptor.beforeRemoteHttpMethodExecution(method, incomingRequest, outgoing, repoPath);
         }
+        outgoing.entries().forEach(header -> method.addHeader(header.getKey(), header.getValue()));
         log.debug("Executing {} {} for repo '{}'", method.getMethod(), uri, getKey());
         return httpClient.execute(method);
     }
@@ -362,10 +429,15 @@ public class HttpRepo extends RemoteRepoBase<HttpRepoDescriptor, RemoteRepoConfi
         return expirable && cached.getInfo().getLastUpdated() + period <= System.currentTimeMillis();
     }
 
+    /**
+     * Downloads with a GET; when the upstream serves ranges of a file big enough for a parallel download,
+     * the file is fetched in parts instead and the GET's response is closed unread.
+     */
     @Override
     protected ResourceStreamHandle downloadResource(String relPath, InternalRequestContext context) throws IOException {
         HttpGet get = new HttpGet(appendAndGetUrl(relPath, context));
-        CloseableHttpResponse response = interceptResponse(doExecuteMethod(get, context.getRequest(), null, getHttpClient()));
+        HeadersMultiMap headers = new HeadersMultiMap();
+        CloseableHttpResponse response = interceptResponse(doExecuteMethod(get, context.getRequest(), headers, getHttpClient()));
         int status = response.getStatusLine().getStatusCode();
         if (status != HttpStatus.SC_OK) {
             IOUtils.closeQuietly(response);
@@ -374,7 +446,25 @@ public class HttpRepo extends RemoteRepoBase<HttpRepoDescriptor, RemoteRepoConfi
             }
             throw new RemoteRequestException("Failed to download '" + get.getURI() + "': " + response.getStatusLine(), status);
         }
-        return new TrafficAwareRemoteResourceStreamHandle(response, get.getURI().getHost());
+        TrafficAwareRemoteResourceStreamHandle handle = new TrafficAwareRemoteResourceStreamHandle(response, get.getURI().getHost());
+        ArtifactoryContext artifactoryContext = ContextHelper.get();
+        ParallelDownloadService parallel = artifactoryContext == null ? null
+                : artifactoryContext.beanForType(ParallelDownloadService.class);
+        Header acceptRanges = response.getFirstHeader(HttpHeaders.ACCEPT_RANGES);
+        context.setAttribute(ParallelDownloadService.RCD_SUPPORTS_RANGE,
+                String.valueOf(acceptRanges != null && "bytes".equalsIgnoreCase(acceptRanges.getValue())));
+        if (handle.getSize() >= 0) {
+            context.setAttribute("fileSize", String.valueOf(handle.getSize()));
+        }
+        RepoPath repoPath = InternalRepoPathFactory.create(getKey(), relPath);
+        if (parallel != null && parallel.shouldUseParallelDownload(context, getKey(), getRepoConfig().getPackageType(),
+                () -> internalGetInfo(repoPath, context))) {
+            DownloadResult result = parallel.downloadResourceMultipart(get.getURI(), context, getHttpClient(), headers);
+            if (result != null) {
+                return new PreChecksummedResourceStreamHandle(result, handle);
+            }
+        }
+        return handle;
     }
 
     /**

@@ -173,7 +173,8 @@ public class ProhibitedUrlsServiceImpl implements ProhibitedUrlsService {
      * flag is restored for the calling thread.
      */
     private void fetchFromRemote() {
-        String sourceUrl = ALLOWED_URLS_SOURCE_URL;
+        String sourceUrl = StringUtils.defaultIfBlank(ConstantValues.remoteProhibitedURLsSourceUrl.getString(),
+                ALLOWED_URLS_SOURCE_URL);
         try {
             HttpResponse<String> response = getResponseFromUrl(sourceUrl);
             handleFetchResponse(response, sourceUrl);

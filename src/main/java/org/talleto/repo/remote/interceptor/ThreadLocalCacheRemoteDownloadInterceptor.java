@@ -5,6 +5,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.talleto.api.repo.exception.RepoRejectException;
 import org.talleto.fs.RepoResource;
 import org.talleto.threadlocal.cache.ReposItemsThreadLocalCacheService;
+import org.springframework.stereotype.Component;
 
 /**
  * Remote interceptor for invalidating the cache results in {@link ReposItemsThreadLocalCacheService} for the
@@ -12,6 +13,7 @@ import org.talleto.threadlocal.cache.ReposItemsThreadLocalCacheService;
  *
  */
 @Slf4j
+@Component
 public class ThreadLocalCacheRemoteDownloadInterceptor implements RemoteRepoInterceptor {
 
     @Override

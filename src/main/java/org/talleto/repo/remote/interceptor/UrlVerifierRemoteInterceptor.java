@@ -6,7 +6,9 @@ import org.talleto.model.RemoteRepoConfig;
 import org.talleto.repo.RepoPath;
 import org.talleto.request.UrlVerifier;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
 
+@Component
 public class UrlVerifierRemoteInterceptor implements RemoteRepoInterceptor {
 
     private UrlVerifier urlVerifier;
