@@ -207,6 +207,7 @@ CREATE TABLE IF NOT EXISTS node_event_errors (
     last_error_time BIGINT NOT NULL
 );
 CREATE INDEX IF NOT EXISTS node_event_errors_operation_idx ON node_event_errors (event_category, operation_key, event_id);
+
 -- Remote repositories and downloads: request statistics of the remote repositories per repository, package
 -- type, HTTP method and time bucket (epoch millis of the UTC hour or day), and their counts per status code
 CREATE TABLE IF NOT EXISTS remote_repo_stats_hourly (
