@@ -11,12 +11,16 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -47,12 +51,14 @@ import org.talleto.request.DownloadRequestContext;
 import org.talleto.request.InternalRequestContext;
 import org.talleto.request.NullRequestContext;
 import org.talleto.resource.ResourceStreamHandle;
+import org.talleto.storage.db.devopsagent.requestlog.service.OutboundRequestLogService;
+import org.talleto.storage.db.util.ArtifactoryJdbcHelper;
 import org.talleto.test.TestProgram;
 import org.talleto.threadlocal.cache.ReposItemsThreadLocalCacheService;
 
 /**
  * Remote repositories against a small upstream on localhost: the client's credentials, proxy and timeout, the
- * instrumentation of every exchange (J-B12), the redirect guard, enforced (J-A3), the remote download hooks (J-B16,
+ * instrumentation of every exchange (J-B12: user agent, timer, header audit, outbound request log), the redirect guard, enforced (J-A3), the remote download hooks (J-B16,
  * J-B17) and the parallel download of big files (J-B31).
  */
 class HttpRepoUpstreamTest {
@@ -85,6 +91,7 @@ class HttpRepoUpstreamTest {
         base = "http://localhost:" + upstream.getAddress().getPort();
         program = TestProgram.start(homeDir, etc -> write(new File(etc, "artifactory.properties"),
                 "artifactory.remoteRepoOutboundHeadersAuditEnabled=true\n"
+                        + "artifactory.devopsTroubleshootingEnabled=true\n"
                         + "artifactory.httpRepoRedirectSsrfGuardEnabled=true\n"
                         + "artifactory.remoteConcurrentDownloadsEnabled=true\n"
                         + "artifactory.remoteConcurrentDownloadsMinFileSizeBytes=10000\n"
@@ -189,6 +196,28 @@ class HttpRepoUpstreamTest {
         }
     }
 
+    static List<String> outboundLog(String repoKey) {
+        List<String> rows = new ArrayList<>();
+        try (ResultSet rs = program.bean(ArtifactoryJdbcHelper.class).executeSelectForSmallResults(
+                "SELECT http_method, status_code, request_url FROM outbound_request_logs WHERE repo_key = ? ORDER BY id",
+                repoKey)) {
+            while (rs.next()) {
+                rows.add(rs.getString(1) + " " + rs.getInt(2) + " " + rs.getString(3));
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+        return rows;
+    }
+
+    static void awaitTrue(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < deadline, "timed out");
+            Thread.sleep(50);
+        }
+    }
+
     static void write(File file, String text) {
         try {
             Files.writeString(file.toPath(), text);
@@ -220,6 +249,9 @@ class HttpRepoUpstreamTest {
         assertEquals(timed + 2, meters.find("http.time.remote").timers().stream().mapToLong(timer -> timer.count()).sum());
         assertTrue(program.bean(RemoteRepoOutboundHeaderAuditService.class).getHeaderNames("gen-remote")
                 .contains("X-upstream-marker"), "audited upstream headers");
+        program.bean(OutboundRequestLogService.class).flush();
+        awaitTrue(() -> outboundLog("gen-remote").stream().filter(row -> row.endsWith("/a.txt")).toList().equals(List.of("HEAD 200 " + base + "/files/a.txt",
+                "GET 200 " + base + "/files/a.txt")));
     }
 
     @Test
