@@ -238,7 +238,8 @@ class PackageHooksAndJobsTest {
     }
 
     /**
-     * The library's package rules: "phx-" repositories hold packages; their ".meta" files are expirable.
+     * The library's package rules: "phx-" repositories hold packages; their ".meta" files are expirable; Alpine
+     * repositories are indexed.
      */
     @Component
     static class PhxSpecificationAdapter implements PackageSpecificationAdapter {
@@ -259,7 +260,7 @@ class PackageHooksAndJobsTest {
         }
 
         public boolean isSupportedPackage(PackageType packageType) {
-            return false;
+            return packageType == PackageType.ALPINE;
         }
 
         public boolean isSupportedPackage(String repoKey) {
