@@ -94,7 +94,8 @@ class PackageArtifactAdaptersTest {
         virtual.getRepoTypeConfig().setDefaultDeploymentRepoRef("npm-local");
         program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.of(
                 LocalRepoConfig.create("npm-local", org.talleto.descriptor.repo.RepoType.Npm),
-                LocalRepoConfig.create("npm-other", org.talleto.descriptor.repo.RepoType.Npm), remote, virtual), false);
+                LocalRepoConfig.create("npm-other", org.talleto.descriptor.repo.RepoType.Npm), remote, virtual,
+                LocalRepoConfig.create("auto-trashcan", org.talleto.descriptor.repo.RepoType.Generic)), false);
         deploy("npm-local", "pkg/a-1.0.tgz", "local tgz");
     }
 
@@ -231,5 +232,27 @@ class PackageArtifactAdaptersTest {
         repos.setAttributes("npm-remote", "up/d-1.0.tgz", ImmutableMultimap.of("k", "v"));
         assertEquals(List.of("v"), List.copyOf(repos.getAttributes("npm-remote-cache", "up/d-1.0.tgz").get("k")));
         assertThrows(PackageNotFoundException.class, () -> repos.getAttributes("npm-virtual", "props/p.tgz"));
+    }
+
+    @Test
+    void virtualMetadataCacheIsZappedOrEvictedAndUndeployIsAtomic() throws Exception {
+        uploads.uploadToVirtualOrRemoteCacheV2("npm-virtual", ".npm/z/package.json", bytes("{\"z\":1}"));
+        uploads.uploadToVirtualOrRemoteCacheV2("npm-virtual", ".npm/y/package.json", bytes("{\"y\":1}"));
+        assertTrue(repos.existLocally("npm-virtual", ".npm/z/package.json"));
+        repos.zapVirtualMetadataCache("npm-local", ".npm/z");
+        assertFalse(repos.existLocally("npm-virtual", ".npm/z/package.json"));
+        assertThrows(PackageNotFoundException.class, () -> artifacts.getStreamFromVirtualCache("npm-virtual", ".npm/z/package.json"));
+        repos.undeployVirtualMetadataCache("npm-local", ".npm/y/package.json");
+        assertFalse(repos.existLocally("npm-virtual", ".npm/y/package.json"));
+        assertEquals(List.of("npm-local", "npm-remote"), repos.getSubRepositories(
+                new PackageDownloadContext("npm-virtual", "pkg"), true).stream().map(r -> r.getKey()).toList());
+        assertEquals(400, assertThrows(PackageException.class,
+                () -> repos.removeFromRemoteRepoCaches("npm-local", "x", false)).getStatus());
+
+        deploy("npm-other", "batch/1.tgz", "1");
+        deploy("npm-other", "batch/2.tgz", "2");
+        repos.undeployArtifactsAtomically("npm-other", Set.of("batch/1.tgz", "batch/2.tgz"));
+        assertFalse(exists("npm-other", "batch/1.tgz") || exists("npm-other", "batch/2.tgz"));
+        assertTrue(exists("auto-trashcan", "batch/1.tgz") && exists("auto-trashcan", "batch/2.tgz"));
     }
 }
