@@ -67,7 +67,12 @@ public class JfbusConfiguration {
     }
 
     @Bean
-    public JfbusBrokerClient jfbusBrokerClient(
+    public JfbusBrokerClient jfbusBrokerClient(RestClient jfbusRestClient) {
+        return new JfbusBrokerRestClient(jfbusRestClient);
+    }
+
+    @Bean
+    public RestClient jfbusRestClient(
             @Value("${artifactory.jfbus.access.token.expiration.time.millis:7200}") long accessTokenExpirationMillis,
             @Value("${artifactory.jfbus.broker.max.http.connections:100}") int maxHttpConnections,
             @Value("${artifactory.jfbus.broker.max.per.route:20}") int maxPerRoute) {
@@ -96,11 +101,9 @@ public class JfbusConfiguration {
 
         // Request paths resolve relative to brokerUrl, and all calls share the pooled client
         // above.
-        RestClient restClient = RestClient.builder()
+        return RestClient.builder()
                 .baseUrl(brokerUrl)
                 .requestFactory(new HttpComponentsClientHttpRequestFactory(httpClient5))
                 .build();
-
-        return new JfbusBrokerRestClient(restClient);
     }
 }
