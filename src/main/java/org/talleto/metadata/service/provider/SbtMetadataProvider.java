@@ -89,10 +89,10 @@ public class SbtMetadataProvider extends GAVCMetadataProvider {
     }
 
     private boolean isPomLead(RepoPath repoPath) {
-        // The extension is taken from the full path and checked against both lead extensions, xml
-        // and pom.
+        // The extension is taken from the full path and checked against the pom extension alone
+        // (other xml files, e.g. maven-metadata.xml, are no leads).
         String extension = PathUtils.getExtension(repoPath.getPath());
-        return isPomLeadExtension(repoPath, extension, getLeadArtifactExtensions());
+        return isPomLeadExtension(repoPath, extension, Set.of(LEAD_FILE_EXTENSION_POM));
     }
 
     @Data
