@@ -70,7 +70,6 @@ class PackageEventsTest {
         program = TestProgram.start(homeDir, etc -> write(new File(etc, "artifactory.properties"), """
                 artifactory.jfbus.working.mode=SHADOW
                 artifactory.jfbus.broker.url=http://localhost/jfbus/
-                artifactory.jfbusSupportedPackageTypes=cargo
                 artifactory.metadataRealTimeIndexingEnable=true
                 artifactory.uemv2.publisher.enabled=true
                 """));
@@ -236,9 +235,8 @@ class PackageEventsTest {
     }
 
     @Test
-    void artifactEventGetsCloudEventHeadersAndModeFollowsSupportedTypes() throws Exception {
-        assertEquals(JfbusOperationMode.SHADOW, JfbusEventingService.getOperationMode("CARGO"));
-        assertEquals(JfbusOperationMode.OFF, JfbusEventingService.getOperationMode("npm"), "not a supported type");
+    void artifactEventGetsCloudEventHeadersOverTheCallersAndUnknownTypeIsOff() throws Exception {
+        // (the supported types are read once per JVM, when the class loads: the tests share one JVM)
         assertEquals(JfbusOperationMode.OFF, JfbusEventingService.getOperationMode("no-such-type"));
 
         TopicId topic = new TopicId("artifactory", "artifact-events-test");
