@@ -2,6 +2,7 @@ package org.talleto.event;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,12 +17,14 @@ import org.junit.jupiter.api.io.TempDir;
 import org.talleto.event.priority.service.model.PrioritizedNodeEvent;
 import org.talleto.event.priority.service.model.PrioritizedNodeEventMapper;
 import org.talleto.event.provider.EventLogAndErrorsEventProvider;
+import org.talleto.event.work.AbstractNodeEventsErrorsBackOffStrategy;
 import org.talleto.event.work.NodeEventOperator;
 import org.talleto.event.work.NodeEventsErrorService;
 import org.talleto.event.work.NodeEventsErrorsBackOffStrategy;
 import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.event.EventInfo;
 import org.talleto.storage.db.event.entity.StoragePrioritizedNodeEvent;
+import org.talleto.storage.db.event.error.model.NodeEventsErrorInfo;
 import org.talleto.storage.db.event.model.NodeEventCursor;
 import org.talleto.storage.event.EventsService;
 import org.talleto.test.TestProgram;
@@ -90,6 +93,42 @@ class NodeEventsTest {
                 batch.stream().map(EventInfo::getPath).toList());
         assertEquals(settled, batch.getFirst());
         assertEquals(EventType.delete, batch.get(1).getType());
+    }
+
+    @Test
+    void failedEventWaitsOutItsBackoffAndIsDroppedAtTheSeventhFailure() {
+        NodeEventsErrorService errors = program.bean(NodeEventsErrorService.class);
+        PrioritizedNodeEvent event = new PrioritizedNodeEvent();
+        event.setPath("ev-local/b/retry.bin");
+        event.setType(EventType.create);
+        event.setOperatorId("op-retry");
+        NodeEventsErrorsBackOffStrategy minute = new AbstractNodeEventsErrorsBackOffStrategy() {
+            protected long backoff(int errorCount) {
+                return 60_000;
+            }
+        };
+        errors.process("METADATA", event, new IllegalStateException("first"));
+        NodeEventsErrorInfo error = errors.getErrors("METADATA", "op-retry", minute, 10).getFirst();
+        assertEquals(0, error.getErrorCount(), "a first failure is retried at once");
+        assertEquals("ev-local/b/retry.bin", error.getPath().toPath());
+
+        errors.process("METADATA", event, new IllegalStateException("second", new IOException("disk")));
+        assertTrue(errors.getErrors("METADATA", "op-retry", minute, 10).isEmpty(), "a repeated failure waits");
+        error = errors.getErrors("METADATA", "op-retry", (e, now) -> false, 10).getFirst();
+        assertEquals(1, error.getErrorCount());
+        assertTrue(error.getErrorMessage().startsWith("Exception: second, Root cause: java.io.IOException: disk"));
+        assertEquals(List.of(), errors.getErrors("METADATA", "op-other", (e, now) -> false, 10));
+
+        for (int i = 3; i <= 6; i++) {
+            errors.process("METADATA", event, new IllegalStateException("again"));
+        }
+        assertEquals(5, errors.getErrors("METADATA", "op-retry", (e, now) -> false, 10).getFirst().getErrorCount());
+        errors.process("METADATA", event, new IllegalStateException("seventh"));
+        assertTrue(errors.getErrors("METADATA", "op-retry", (e, now) -> false, 10).isEmpty(), "retries exhausted");
+
+        errors.process("METADATA", event, new IllegalStateException("new"));
+        errors.removeError("METADATA", event);
+        assertTrue(errors.getErrors("METADATA", "op-retry", (e, now) -> false, 10).isEmpty(), "a handled event is removed");
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -67,7 +68,13 @@ class MetadataProvidersTest {
         program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.of(sbt,
                 LocalRepoConfig.create("hf-local", RepoType.HuggingFaceML),
                 LocalRepoConfig.create("helm-local", RepoType.Helm),
-                LocalRepoConfig.create("crates-local", RepoType.Cargo)), false);
+                LocalRepoConfig.create("crates-local", RepoType.Cargo),
+                LocalRepoConfig.create("docker-local", RepoType.Docker),
+                LocalRepoConfig.create("conan-local", RepoType.Conan),
+                LocalRepoConfig.create("terraform-local", RepoType.Terraform),
+                LocalRepoConfig.create("alpine-local", RepoType.Alpine),
+                LocalRepoConfig.create("puppet-local", RepoType.Puppet),
+                LocalRepoConfig.create("p2-local", RepoType.P2)), false);
     }
 
     @AfterAll
@@ -116,6 +123,48 @@ class MetadataProvidersTest {
         assertEquals("hfdataset", datasetBom.getPackageType());
         assertTrue(facade.createMutableMetadataEntityBOM(repositoryService.getItemInfo(dataset), props(), null)
                 .isEmpty(), "no package id without the id property");
+    }
+
+    static List<String> fields(MetadataEntityBOM bom) {
+        return Arrays.asList(bom.getPackageType(), bom.getPkgid(), bom.getName(), bom.getVersion());
+    }
+
+    @Test
+    void formatProvidersReadPackagesFromTheirPathsAndProperties() {
+        RepoPath manifest = deploy("docker-local", "web/app/1.2/manifest.json");
+        assertTrue(leads.isLeadArtifact(manifest));
+        assertFalse(leads.isLeadArtifact(RepoPathFactory.create("docker-local", "web/app/1.2/config.json")));
+        assertEquals(List.of("docker", "docker://web/app", "web/app", "1.2"), fields(bom(manifest, props())));
+        assertEquals(List.of("docker", "docker://img", "img", "latest"), fields(bom(manifest,
+                props("docker.repoName", "img", "docker.manifest", "latest"))), "properties win over the path");
+
+        RepoPath recipe = deploy("conan-local", "acme/zlib/1.3/_/conanfile.py");
+        assertTrue(leads.isLeadArtifact(recipe));
+        assertFalse(leads.isLeadArtifact(RepoPathFactory.create("conan-local", "acme/zlib/1.3/_/conan_package.tgz")));
+        assertEquals(List.of("conan", "conan://acme:zlib", "acme:zlib", "1.3"), fields(bom(recipe,
+                props("conan.package.name", "zlib", "conan.package.version", "1.3", "conan.package.vendor", "acme"))));
+
+        MetadataEntityBOM module = bom(deploy("terraform-local", "hashi/vpc/aws/2.0.zip"), props("terraform.type",
+                "module", "terraform.namespace", "hashi", "terraform.name", "vpc", "terraform.provider", "aws",
+                "terraform.version", "2.0", "terraform.flavor", "x"));
+        assertEquals(List.of("terraformmodule", "terraform://hashi/vpc/aws", "hashi/vpc/aws", "2.0"), fields(module));
+        assertEquals("x", module.getArchitecture());
+
+        MetadataEntityBOM apk = bom(deploy("alpine-local", "v3/main/x86_64/curl-8.0-r0.apk"), props("alpine.name",
+                "curl", "alpine.version", "8.0-r0", "alpine.branch", "v3", "alpine.architecture", "x86_64"));
+        assertEquals(List.of("alpine", "alpine://curl", "curl", "8.0-r0"), fields(apk));
+        assertEquals(List.of("v3", "x86_64"), List.of(apk.getDistribution(), apk.getArchitecture()));
+
+        MetadataEntityBOM module2 = bom(deploy("puppet-local", "acme-ntp-1.0.0.tar.gz"), props("puppet.name",
+                "acme/ntp", "puppet.version", "1.0.0", "puppet.description", "NTP", "puppet.owner", "acme"));
+        assertEquals(List.of("puppet", "puppet://acme/ntp", "acme/ntp", "1.0.0"), fields(module2));
+        assertEquals("NTP", module2.getDescription());
+        assertEquals(Set.of("puppet.owner"), module2.getUserProperties().keySet());
+
+        RepoPath bundle = deploy("p2-local", "plugins/org.foo_1.2.0.jar.pack.gz");
+        assertTrue(leads.isPackageConsumptionLead(bundle));
+        assertEquals(List.of("p2", "p2://org.foo", "org.foo", "1.2.0"), fields(bom(bundle, props())));
+        assertEquals("2.0", bom(deploy("p2-local", "plugins/org.bar_2.0.jar"), props()).getVersion());
     }
 
     @Test

@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,19 +33,21 @@ import org.talleto.api.config.RepositoryConfigService;
 import org.talleto.api.properties.PropertiesService;
 import org.talleto.api.security.SecurityService;
 import org.talleto.descriptor.repo.RepoType;
-import org.talleto.fs.ItemInfo;
 import org.talleto.jfbus.JfbusEventingService;
 import org.talleto.jfbus.JfbusEventingService.JfbusOperationMode;
 import org.talleto.jfbus.UemV2PublishRequest;
 import org.talleto.jfbus.UemV2Publisher;
+import org.talleto.api.common.BasicStatusHolder;
 import org.talleto.md.Properties;
+import org.talleto.metadata.service.interceptor.MetadataIndexingInterceptorImpl;
+import org.talleto.sapi.interceptor.context.DeleteContext;
+import org.talleto.storage.fs.MutableVfsItem;
 import org.talleto.metadata.service.indexer.MetadataServiceIndexHandler;
 import org.talleto.model.LocalRepoConfig;
 import org.talleto.properties.PropertiesImpl;
 import org.talleto.repo.RepoPath;
 import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.service.InternalRepositoryService;
-import org.talleto.sapi.interceptor.context.DeleteContext;
 import org.talleto.storage.db.fs.model.MetadataStats;
 import org.talleto.storage.fs.service.VfsService;
 import org.talleto.test.TestProgram;
@@ -175,13 +176,16 @@ class PackageEventsTest {
         assertEquals("bar", nextPackageEvent().getKey());
         await(() -> stored("bar") != null);
 
-        // as the delete hook does: the lead file deleted in a storage session, with its original properties
+        // the delete hook, called with the file as a storage session deletes it (RepositoryService.undeploy
+        // hands its hooks read-only items, on which the original properties can't be kept)
         VfsService vfs = program.bean(VfsService.class);
-        ItemInfo info = repositoryService.getItemInfo(lead);
-        Map<String, Collection<String>> original = program.bean(PropertiesService.class).getProperties(lead).asMap();
+        MetadataIndexingInterceptorImpl hook = program.bean(MetadataIndexingInterceptorImpl.class);
         vfs.runInSession(() -> {
-            vfs.getMutable(lead).delete(new DeleteContext(lead));
-            indexHandler.deletePackageAsync(info, original);
+            MutableVfsItem<?> file = vfs.getMutable(lead);
+            DeleteContext ctx = new DeleteContext(lead);
+            hook.beforeDelete(file, new BasicStatusHolder(), ctx);
+            file.delete(ctx);
+            hook.afterDelete(file, new BasicStatusHolder(), ctx);
             Thread.sleep(300);
             assertTrue(packageEvents.isEmpty(), "nothing is sent before the session commits");
             return null;
