@@ -243,14 +243,13 @@ class RepoItemOperations {
     }
 
     /**
-     * @return the item at the path and everything below it, parents first, with their properties read
+     * @return the item at the path and everything below it, parents first, with their properties read, as
+     * writable items so that the delete hooks can keep their original properties
      */
     private List<VfsItem<?>> subtree(RepoPath repoPath) {
         List<VfsItem<?>> items = new ArrayList<>();
         for (ItemInfo info : vfsService.getSubtree(repoPath)) {
-            VfsItem<?> item = vfsService.toItem(info);
-            item.getProperties();
-            items.add(item);
+            items.add(vfsService.toDetachedMutable(info));
         }
         return items;
     }

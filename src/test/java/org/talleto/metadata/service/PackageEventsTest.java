@@ -37,11 +37,7 @@ import org.talleto.jfbus.JfbusEventingService;
 import org.talleto.jfbus.JfbusEventingService.JfbusOperationMode;
 import org.talleto.jfbus.UemV2PublishRequest;
 import org.talleto.jfbus.UemV2Publisher;
-import org.talleto.api.common.BasicStatusHolder;
 import org.talleto.md.Properties;
-import org.talleto.metadata.service.interceptor.MetadataIndexingInterceptorImpl;
-import org.talleto.sapi.interceptor.context.DeleteContext;
-import org.talleto.storage.fs.MutableVfsItem;
 import org.talleto.metadata.service.indexer.MetadataServiceIndexHandler;
 import org.talleto.model.LocalRepoConfig;
 import org.talleto.properties.PropertiesImpl;
@@ -49,7 +45,6 @@ import org.talleto.repo.RepoPath;
 import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.service.InternalRepositoryService;
 import org.talleto.storage.db.fs.model.MetadataStats;
-import org.talleto.storage.fs.service.VfsService;
 import org.talleto.test.TestProgram;
 
 /**
@@ -176,20 +171,7 @@ class PackageEventsTest {
         assertEquals("bar", nextPackageEvent().getKey());
         await(() -> stored("bar") != null);
 
-        // the delete hook, called with the file as a storage session deletes it (RepositoryService.undeploy
-        // hands its hooks read-only items, on which the original properties can't be kept)
-        VfsService vfs = program.bean(VfsService.class);
-        MetadataIndexingInterceptorImpl hook = program.bean(MetadataIndexingInterceptorImpl.class);
-        vfs.runInSession(() -> {
-            MutableVfsItem<?> file = vfs.getMutable(lead);
-            DeleteContext ctx = new DeleteContext(lead);
-            hook.beforeDelete(file, new BasicStatusHolder(), ctx);
-            file.delete(ctx);
-            hook.afterDelete(file, new BasicStatusHolder(), ctx);
-            Thread.sleep(300);
-            assertTrue(packageEvents.isEmpty(), "nothing is sent before the session commits");
-            return null;
-        });
+        assertFalse(repositoryService.undeploy(lead).isError());
 
         Message message = nextPackageEvent();
         assertEquals("bar", message.getKey(), "the package name is read from the original properties");

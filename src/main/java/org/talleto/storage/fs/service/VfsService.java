@@ -206,6 +206,15 @@ public class VfsService {
     }
 
     /**
+     * @return the stored item as it is opened for writing, outside any session: the delete hooks keep its
+     * original properties on it; nothing done to it is written
+     */
+    public MutableVfsItemImpl<?> toDetachedMutable(ItemInfo stored) {
+        return open(copyInfo(stored, stored.getRepoPath(), stored.getId()), stored,
+                propertiesDao.getProperties(stored.getId()));
+    }
+
+    /**
      * @return the file at the path opened for writing, a new one when nothing is stored there
      */
     public MutableVfsFileImpl createOrGetFile(RepoPath repoPath) {
