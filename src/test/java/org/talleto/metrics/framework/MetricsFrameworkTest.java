@@ -14,6 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
+import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
@@ -32,6 +33,7 @@ import org.talleto.api.metrics.FeatureAdoptionFeature;
 import org.talleto.federation.DefaultFederatedStatusServiceImpl;
 import org.talleto.federation.MirrorInfo;
 import org.talleto.federation.MirrorLagInfo;
+import org.talleto.metrics.backoffice.ArtifactoryBackofficeMetricLogger;
 import org.talleto.metrics.framework.federation.FederationMetricsHelper;
 import org.talleto.metrics.framework.federation.FederationMetricsService;
 import org.talleto.metrics.framework.federation.providers.MirrorsLagMetricsProvider;
@@ -171,6 +173,15 @@ class MetricsFrameworkTest {
                 "num_repos_exceeding_lag_threshold", 1L), summary);
         assertEquals(List.of("b2", "b3"), metrics.stream().filter(m -> m.getLabels() != null)
                 .map(m -> m.getLabels().get("remote_repo_key")).toList());
+    }
+
+    @Test
+    void backofficeMetricIsHandedToTheMetricsLoggerAddon() throws Exception {
+        ListAppender<ILoggingEvent> logged = capture(ArtifactoryBackofficeMetricLogger.class.getName());
+        ((Logger) LoggerFactory.getLogger(ArtifactoryBackofficeMetricLogger.class)).setLevel(Level.DEBUG);
+        program.bean(ArtifactoryBackofficeMetricLogger.class).logMetric(Map.of("package_type", "npm"), "downloads", 3);
+        String message = logged.list.getFirst().getFormattedMessage();
+        assertTrue(message.contains("downloads") && message.contains("package_type=npm") && message.contains("3"), message);
     }
 
     static MirrorLagInfo lag(String localRepo, String remoteRepo, long lag) {
