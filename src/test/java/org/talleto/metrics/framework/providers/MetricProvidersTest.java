@@ -27,6 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.talleto.api.config.CentralConfigService;
 import org.talleto.api.config.RepositoryConfigService;
+import org.talleto.api.security.SecurityService;
 import org.talleto.cron.CronUtils;
 import org.talleto.descriptor.config.CentralConfigDescriptorImpl;
 import org.talleto.descriptor.repo.RepoType;
@@ -79,6 +80,7 @@ class MetricProvidersTest {
         assertEquals(List.of(), provider.collect(), "unchanged schedule");
         CentralConfigDescriptorImpl edited = (CentralConfigDescriptorImpl) config.getMutableDescriptor();
         edited.getGcConfig().setCronExp("0 0 3 1 1 ?");
+        program.bean(SecurityService.class).authenticateAsAdmin();
         config.saveEditedDescriptorAndReload(edited);
         assertNextRun(provider.collect(), "0 0 3 1 1 ?");
     }
