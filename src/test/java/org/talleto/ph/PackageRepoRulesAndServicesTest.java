@@ -16,10 +16,15 @@ import java.util.concurrent.TimeUnit;
 
 import com.jfrog.ph.acl.exception.PackageNotFoundException;
 import com.jfrog.ph.acl.listener.repository.PackageRepositoryEventListener;
+import com.google.common.collect.ImmutableMultimap;
+import com.jfrog.ph.acl.model.PackageArtifact;
 import com.jfrog.ph.acl.model.PackageHeavyQueryCacheConfig;
 import com.jfrog.ph.acl.model.packagearchive.PackageArchiveQuery;
+import com.jfrog.ph.acl.service.PackageArtifactService;
 import com.jfrog.ph.acl.service.PackageCurationService;
 import com.jfrog.ph.acl.service.PackageHeavyQueryCacheService;
+import com.jfrog.ph.acl.service.PackageMetadataClient;
+import com.jfrog.ph.acl.service.PackageMetadataServiceIndexHandler;
 import com.jfrog.ph.acl.service.PackageRepoIndexCalculatorService;
 import com.jfrog.ph.acl.service.PackageSignedUrlService;
 import com.jfrog.ph.acl.service.PackageStatsService;
@@ -48,7 +53,8 @@ import org.talleto.test.TestProgram;
 
 /**
  * Repository config rules applied on save, the import event, reindex, curation and archive refusals without a
- * licence, download statistics, signed URLs, the heavy-query cache and the executors the package library gets.
+ * licence, download statistics, signed URLs, the heavy-query cache, the executors and the metadata index and search
+ * the package library gets.
  */
 class PackageRepoRulesAndServicesTest {
     static TestProgram program;
@@ -60,7 +66,8 @@ class PackageRepoRulesAndServicesTest {
         program = TestProgram.start(homeDir, etc -> {
             try {
                 Files.writeString(new File(etc, "artifactory.properties").toPath(),
-                        "artifactory.npmRemoteEnforceDefaultConfigurationEnabled=true\n");
+                        "artifactory.npmRemoteEnforceDefaultConfigurationEnabled=true\n"
+                                + "artifactory.metadataRealTimeIndexingEnable=true\n");
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
@@ -68,7 +75,8 @@ class PackageRepoRulesAndServicesTest {
         program.bean(SecurityService.class).authenticateAsAdmin();
         repositoryService = program.bean(InternalRepositoryService.class);
         repoConfigs = program.bean(RepositoryConfigService.class);
-        repoConfigs.bulkUpsertRepoConfigs(List.of(LocalRepoConfig.create("phx-alpine", RepoType.Alpine)), false);
+        repoConfigs.bulkUpsertRepoConfigs(List.of(LocalRepoConfig.create("phx-alpine", RepoType.Alpine),
+                LocalRepoConfig.create("crates-ph", RepoType.Cargo)), false);
     }
 
     @AfterAll
@@ -192,5 +200,22 @@ class PackageRepoRulesAndServicesTest {
         PackageTaskExecutorSupplier executors = program.bean(PackageTaskExecutorSupplier.class);
         assertEquals("ran", executors.createCustomTaskExecutor(2).submit(() -> "ran").get(10, TimeUnit.SECONDS));
         assertEquals("ran", executors.getDefaultTaskExecutor().submit(() -> "ran").get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void packagesIndexedThroughTheAdapterAreFoundByTheMetadataSearch() throws Exception {
+        RepoPath crate = RepoPathFactory.create("crates-ph", "web/web-1.0.crate");
+        repositoryService.deploy(crate, new ByteArrayInputStream("crate".getBytes(StandardCharsets.UTF_8)));
+        PackageArtifact artifact = program.bean(PackageArtifactService.class).getArtifact("crates-ph", "web/web-1.0.crate");
+        program.bean(PackageMetadataServiceIndexHandler.class).indexPackageAsync(artifact,
+                ImmutableMultimap.of("crate.name", "web", "crate.version", "1.0"));
+        PackageMetadataClient client = program.bean(PackageMetadataClient.class);
+        for (int i = 0; i < 100 && client.search("crates-ph", "web", null).isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        List<PackageArtifact> found = client.search("crates-ph", "web", null);
+        assertEquals(List.of("crates-ph:web/web-1.0.crate"), found.stream().map(a -> a.getRepoKey() + ":" + a.getPath()).toList());
+        assertEquals(artifact.getSha2(), found.getFirst().getSha2());
+        assertEquals(List.of(), client.search("no-such-repo", "web", null));
     }
 }
