@@ -218,4 +218,46 @@ class PackageRepoRulesAndServicesTest {
         assertEquals(artifact.getSha2(), found.getFirst().getSha2());
         assertEquals(List.of(), client.search("no-such-repo", "web", null));
     }
+
+    /**
+     * The library's REST resources: answer reindex and package info with 202 and the repository key.
+     */
+    @Component
+    static class RecordingResourceAdapter implements com.jfrog.ph.acl.service.PackageResourceServiceAdapter {
+        public jakarta.ws.rs.core.Response reindex(PackageType packageType, String repoKey, Boolean async) {
+            return jakarta.ws.rs.core.Response.accepted(packageType + " " + repoKey).build();
+        }
+
+        public Object getVersionedSubResource(PackageType type, String version, String repoKey, jakarta.servlet.http.HttpServletRequest req) {
+            return null;
+        }
+
+        public Object getNonVersionedSubResource(PackageType type, String context, jakarta.servlet.http.HttpServletRequest req) {
+            return type + " " + context;
+        }
+
+        public com.jfrog.ph.acl.resource.PackageApiEndPoint getPackageEndPointSubResource(PackageType type, String bean,
+                String context, jakarta.servlet.http.HttpServletRequest req) {
+            return null;
+        }
+
+        public jakarta.ws.rs.core.Response getPackageInfo(String repoKey, String path) {
+            return jakarta.ws.rs.core.Response.accepted(repoKey + ":" + path).build();
+        }
+
+        public jakarta.ws.rs.core.Response getVersionNativeReadme(String type, String fullRepoPath) {
+            throw new IllegalStateException("no readme");
+        }
+    }
+
+    @Test
+    void restSubResourcesAreHandedToTheLibraryForSupportedPackagesOnly() throws Exception {
+        PackageResourceService resources = program.bean(PackageResourceService.class);
+        assertEquals("ALPINE phx-alpine", resources.reindex(PackageType.ALPINE, "phx-alpine", false).getEntity());
+        assertEquals(null, resources.reindex(PackageType.NPM, "npm-local", false));
+        assertEquals("ALPINE ctx", resources.getNonVersionedSubResource(PackageType.ALPINE, "ctx", null));
+        assertEquals("phx-alpine:v3", resources.getPackageInfo("phx-alpine", "v3").getEntity());
+        assertEquals(null, resources.getPackageInfo("npm-local", "v3"));
+        assertEquals(null, resources.getVersionNativeReadme("alpine", "phx-alpine/v3/a.apk"));
+    }
 }
