@@ -207,3 +207,16 @@ CREATE TABLE IF NOT EXISTS node_event_errors (
     last_error_time BIGINT NOT NULL
 );
 CREATE INDEX IF NOT EXISTS node_event_errors_operation_idx ON node_event_errors (event_category, operation_key, event_id);
+
+-- Heavy query cache: the results of slow computations, one row per entry type and key, the value as JSON
+-- bytes; created and expiry are epoch milliseconds (a daily job drops the expired rows)
+CREATE TABLE IF NOT EXISTS heavy_query_cache (
+    id BIGINT PRIMARY KEY,
+    hqc_type VARCHAR(255) NOT NULL,
+    entry_key VARCHAR(1024) NOT NULL,
+    cache_value BYTEA,
+    created BIGINT NOT NULL,
+    expiry BIGINT NOT NULL,
+    UNIQUE (hqc_type, entry_key)
+);
+CREATE INDEX IF NOT EXISTS heavy_query_cache_expiry_idx ON heavy_query_cache (expiry);
