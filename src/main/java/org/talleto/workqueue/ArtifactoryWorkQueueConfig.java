@@ -54,15 +54,12 @@ public class ArtifactoryWorkQueueConfig implements ContextCreationListener {
             @Nonnull MBeanRegistrationService mBeanRegistrationService,
             @Nonnull WorkQueueSessionService workQueueSessionService,
             @Nonnull List<WorkQueueCustomizer<?>> workQueueCustomizers) {
-        // When the job is disabled the interval is 0, so the service creates no scheduler and any
-        // later call to schedule the cleanup job throws.
+        // When the job is disabled the service schedules no cleanup job.
         return new AsyncWorkQueueServiceImpl(workQueueSessionService, workQueueInfos, defaultExecutor,
                 removeWorkQueuePredicates, mBeanRegistrationService, ConstantValues.workQueueMaxExecutionSec.getInt(),
                 ConstantValues.workQueueSyncExecutionTimeoutSec.getInt(),
-                ConstantValues.workQueueJobEnabled.getBoolean() ?
-                        ConstantValues.workQueueDoJobIntervalSecs.getInt() :
-                        0,
-                workQueueCustomizers,true
+                ConstantValues.workQueueDoJobIntervalSecs.getInt(),
+                workQueueCustomizers, ConstantValues.workQueueJobEnabled.getBoolean()
         );
     }
 
