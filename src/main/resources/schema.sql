@@ -207,6 +207,119 @@ CREATE TABLE IF NOT EXISTS node_event_errors (
     last_error_time BIGINT NOT NULL
 );
 CREATE INDEX IF NOT EXISTS node_event_errors_operation_idx ON node_event_errors (event_category, operation_key, event_id);
+-- Builds and release bundles: the build runs indexed from the build-info JSON files of the build-info
+-- repositories (one row per stored file), their modules with the artifacts they produced and the
+-- dependencies they used, and their promotions; the release bundles and the nodes they hold.
+-- Times are epoch milliseconds.
+CREATE TABLE IF NOT EXISTS builds (
+    build_id BIGSERIAL PRIMARY KEY,
+    build_name VARCHAR(255) NOT NULL,
+    build_number VARCHAR(255) NOT NULL,
+    build_date BIGINT NOT NULL,
+    build_started VARCHAR(64),
+    ci_url VARCHAR(1024),
+    created BIGINT NOT NULL,
+    created_by VARCHAR(64),
+    build_repo VARCHAR(64) NOT NULL,
+    build_path VARCHAR(1024) NOT NULL
+);
+CREATE UNIQUE INDEX IF NOT EXISTS builds_repo_path_idx ON builds (build_repo, build_path);
+CREATE INDEX IF NOT EXISTS builds_repo_name_idx ON builds (build_repo, build_name);
+
+CREATE TABLE IF NOT EXISTS build_modules (
+    module_id BIGSERIAL PRIMARY KEY,
+    build_id BIGINT NOT NULL REFERENCES builds (build_id) ON DELETE CASCADE,
+    module_name VARCHAR(1024) NOT NULL
+);
+CREATE INDEX IF NOT EXISTS build_modules_build_idx ON build_modules (build_id);
+
+CREATE TABLE IF NOT EXISTS build_artifacts (
+    artifact_id BIGSERIAL PRIMARY KEY,
+    module_id BIGINT NOT NULL REFERENCES build_modules (module_id) ON DELETE CASCADE,
+    artifact_name VARCHAR(1024),
+    artifact_type VARCHAR(1024),
+    sha1 VARCHAR(40),
+    md5 VARCHAR(32)
+);
+CREATE INDEX IF NOT EXISTS build_artifacts_module_idx ON build_artifacts (module_id);
+CREATE INDEX IF NOT EXISTS build_artifacts_sha1_idx ON build_artifacts (sha1);
+CREATE INDEX IF NOT EXISTS build_artifacts_md5_idx ON build_artifacts (md5);
+
+CREATE TABLE IF NOT EXISTS build_dependencies (
+    dependency_id BIGSERIAL PRIMARY KEY,
+    module_id BIGINT NOT NULL REFERENCES build_modules (module_id) ON DELETE CASCADE,
+    dependency_name VARCHAR(1024),
+    dependency_scopes VARCHAR(1024),
+    dependency_type VARCHAR(1024),
+    sha1 VARCHAR(40),
+    md5 VARCHAR(32)
+);
+CREATE INDEX IF NOT EXISTS build_dependencies_module_idx ON build_dependencies (module_id);
+CREATE INDEX IF NOT EXISTS build_dependencies_sha1_idx ON build_dependencies (sha1);
+CREATE INDEX IF NOT EXISTS build_dependencies_md5_idx ON build_dependencies (md5);
+
+CREATE TABLE IF NOT EXISTS build_promotions (
+    build_id BIGINT NOT NULL REFERENCES builds (build_id) ON DELETE CASCADE,
+    created BIGINT NOT NULL,
+    created_by VARCHAR(64),
+    status VARCHAR(64),
+    repo VARCHAR(64)
+);
+CREATE INDEX IF NOT EXISTS build_promotions_build_idx ON build_promotions (build_id);
+
+CREATE TABLE IF NOT EXISTS artifact_bundles (
+    id BIGSERIAL PRIMARY KEY,
+    name VARCHAR(255) NOT NULL,
+    version VARCHAR(255) NOT NULL,
+    status VARCHAR(64) NOT NULL,
+    date_created BIGINT NOT NULL,
+    type VARCHAR(64) NOT NULL,
+    storing_repo VARCHAR(64)
+);
+CREATE UNIQUE INDEX IF NOT EXISTS artifact_bundles_name_version_type_idx ON artifact_bundles (name, version, type);
+
+CREATE TABLE IF NOT EXISTS bundle_files (
+    id BIGSERIAL PRIMARY KEY,
+    node_id BIGINT NOT NULL,
+    bundle_id BIGINT NOT NULL REFERENCES artifact_bundles (id) ON DELETE CASCADE,
+    repo_path VARCHAR(1024) NOT NULL
+);
+CREATE INDEX IF NOT EXISTS bundle_files_bundle_idx ON bundle_files (bundle_id);
+CREATE INDEX IF NOT EXISTS bundle_files_node_idx ON bundle_files (node_id);
+
+-- Remote repositories and downloads: request statistics of the remote repositories per repository, package
+-- type, HTTP method and time bucket (epoch millis of the UTC hour or day), and their counts per status code
+CREATE TABLE IF NOT EXISTS remote_repo_stats_hourly (
+    repository_key VARCHAR(64) NOT NULL,
+    repo_package_type VARCHAR(64) NOT NULL,
+    http_method VARCHAR(16) NOT NULL,
+    update_time BIGINT NOT NULL,
+    total_request_count BIGINT NOT NULL,
+    total_response_time_ms BIGINT NOT NULL,
+    max_response_time_ms BIGINT NOT NULL,
+    ttfb_avg BIGINT NOT NULL,
+    total_response_size BIGINT NOT NULL,
+    status_2xx_count BIGINT NOT NULL,
+    status_3xx_count BIGINT NOT NULL,
+    status_4xx_count BIGINT NOT NULL,
+    status_5xx_count BIGINT NOT NULL,
+    transfer_rate BIGINT NOT NULL,
+    PRIMARY KEY (repository_key, repo_package_type, http_method, update_time)
+);
+CREATE TABLE IF NOT EXISTS remote_repo_stats_daily (LIKE remote_repo_stats_hourly INCLUDING ALL);
+CREATE INDEX IF NOT EXISTS remote_repo_stats_hourly_time_idx ON remote_repo_stats_hourly (update_time);
+CREATE INDEX IF NOT EXISTS remote_repo_stats_daily_time_idx ON remote_repo_stats_daily (update_time);
+CREATE TABLE IF NOT EXISTS remote_repo_stats_status (
+    repository_key VARCHAR(64) NOT NULL,
+    repo_package_type VARCHAR(64) NOT NULL,
+    http_method VARCHAR(16) NOT NULL,
+    update_time BIGINT NOT NULL,
+    aggregation_type VARCHAR(16) NOT NULL,
+    status_code INT NOT NULL,
+    request_count BIGINT NOT NULL,
+    PRIMARY KEY (repository_key, repo_package_type, http_method, update_time, aggregation_type, status_code)
+);
+CREATE INDEX IF NOT EXISTS remote_repo_stats_status_time_idx ON remote_repo_stats_status (update_time);
 
 -- Heavy query cache: the results of slow computations, one row per entry type and key, the value as JSON
 -- bytes; created and expiry are epoch milliseconds (a daily job drops the expired rows)
