@@ -320,3 +320,16 @@ CREATE TABLE IF NOT EXISTS remote_repo_stats_status (
     PRIMARY KEY (repository_key, repo_package_type, http_method, update_time, aggregation_type, status_code)
 );
 CREATE INDEX IF NOT EXISTS remote_repo_stats_status_time_idx ON remote_repo_stats_status (update_time);
+
+-- Heavy query cache: the results of slow computations, one row per entry type and key, the value as JSON
+-- bytes; created and expiry are epoch milliseconds (a daily job drops the expired rows)
+CREATE TABLE IF NOT EXISTS heavy_query_cache (
+    id BIGINT PRIMARY KEY,
+    hqc_type VARCHAR(255) NOT NULL,
+    entry_key VARCHAR(1024) NOT NULL,
+    cache_value BYTEA,
+    created BIGINT NOT NULL,
+    expiry BIGINT NOT NULL,
+    UNIQUE (hqc_type, entry_key)
+);
+CREATE INDEX IF NOT EXISTS heavy_query_cache_expiry_idx ON heavy_query_cache (expiry);
