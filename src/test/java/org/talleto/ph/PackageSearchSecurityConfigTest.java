@@ -152,7 +152,8 @@ class PackageSearchSecurityConfigTest {
             "anonymous", PackageAuthenticationRequestContext.builder().forceAnonymousRequest(true).build(),
             "token", PackageAuthenticationRequestContext.builder().authenticationAllowed(true)
                     .authorizationToken("tok").principleUserName("phuser").build(),
-            "anonymousAllowed", PackageAuthenticationRequestContext.builder().anonymousRequestAllowed(true).build());
+            "anonymousAllowed", PackageAuthenticationRequestContext.builder().anonymousRequestAllowed(true).build(),
+            "basic", PackageAuthenticationRequestContext.builder().authenticationAllowed(true).build());
 
     /**
      * The package library's authentication adapter: answers by the request's "X-Ph-Test" header.
@@ -194,9 +195,47 @@ class PackageSearchSecurityConfigTest {
         assertFalse(sent.containsKey("other"));
     }
 
+    @Test
+    void authenticationFilterHandsRequestsToTheBasicFilter() throws Exception {
+        ArtifactoryAuthenticationContextFilter filter = program.context().getBean("packageAuthenticationFilter",
+                ArtifactoryAuthenticationContextFilter.class);
+        jakarta.servlet.ServletContext servletContext = proxy(jakarta.servlet.ServletContext.class, (method, args) ->
+                "getAttribute".equals(method) && org.talleto.webapp.servlet.RequestUtils.ARTIFACTORY_CONTEXT_ATTRIBUTE
+                        .equals(args[0]) ? program.context() : null);
+        filter.init(proxy(jakarta.servlet.FilterConfig.class, (method, args) ->
+                "getServletContext".equals(method) ? servletContext : null));
+        String basic = "Basic " + java.util.Base64.getEncoder().encodeToString("phuser:ph-pw".getBytes(StandardCharsets.UTF_8));
+        HttpServletRequest request = proxy(HttpServletRequest.class, (method, args) -> switch (method) {
+            case "getHeader" -> "Authorization".equals(args[0]) ? basic : "X-Ph-Test".equals(args[0]) ? "basic" : null;
+            case "getMethod" -> "GET";
+            case "getRequestURI", "getServletPath" -> "/api/npm/npm-s/a";
+            default -> null;
+        });
+        var allowed = filter.getAuthenticationContext(request, null);
+        assertEquals(basic, allowed.getCacheKey());
+        assertEquals("phuser", allowed.getLoginIdentifier());
+
+        SecurityContextHolder.clearContext();
+        List<String> chained = new java.util.ArrayList<>();
+        filter.doFilter(request, proxy(HttpServletResponse.class, (method, args) -> null),
+                (req, res) -> chained.add(SecurityContextHolder.getContext().getAuthentication().getName()));
+        assertEquals(List.of("phuser"), chained);
+        program.bean(SecurityService.class).authenticateAsAdmin();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T proxy(Class<T> type, java.util.function.BiFunction<String, Object[], Object> answer) {
+        return (T) Proxy.newProxyInstance(PackageSearchSecurityConfigTest.class.getClassLoader(), new Class<?>[]{type},
+                (proxy, method, args) -> {
+                    Object result = answer.apply(method.getName(), args);
+                    Class<?> returns = method.getReturnType();
+                    return result != null || !returns.isPrimitive() ? result
+                            : returns == boolean.class ? false : returns == void.class ? null : 0;
+                });
+    }
+
     static HttpServletRequest request(String answer) {
-        return (HttpServletRequest) Proxy.newProxyInstance(PackageSearchSecurityConfigTest.class.getClassLoader(),
-                new Class<?>[]{HttpServletRequest.class}, (proxy, method, args) ->
-                        "getHeader".equals(method.getName()) && "X-Ph-Test".equals(args[0]) ? answer : null);
+        return proxy(HttpServletRequest.class, (method, args) ->
+                "getHeader".equals(method) && "X-Ph-Test".equals(args[0]) ? answer : null);
     }
 }
