@@ -179,12 +179,20 @@ class PackageRepoRulesAndServicesTest {
     }
 
     @Test
-    void downloadsAreCountedAndUrlsSigned() throws Exception {
+    void downloadsAndPackageUsageAreCountedAndUrlsSigned() throws Exception {
         RepoPath file = RepoPathFactory.create("phx-alpine", "v3/main/a.apk");
         repositoryService.deploy(file, new ByteArrayInputStream("apk".getBytes(StandardCharsets.UTF_8)));
         program.bean(PackageStatsService.class).fileDownloaded("phx-alpine", "v3/main/a.apk", "admin",
                 System.currentTimeMillis(), false);
         assertEquals(1, repositoryService.getStatsInfo(file).getDownloadCount());
+
+        com.jfrog.ph.acl.service.PackageAnalyticsService analytics = program.bean(com.jfrog.ph.acl.service.PackageAnalyticsService.class);
+        analytics.trackSuccessfulPackageDownload(PackageType.ALPINE);
+        analytics.trackSuccessfulPackageDownload(PackageType.ALPINE);
+        analytics.trackSuccessfulPackageUpload(PackageType.NPM);
+        var usage = program.bean(org.talleto.addon.analytics.AnalyticsAddon.class).getPackageUsageData();
+        assertEquals(2, usage.getSuccessfulPackagesDownloads().get(RepoType.Alpine).get());
+        assertEquals(1, usage.getSuccessfulPackagesUploads().get(RepoType.Npm).get());
 
         String url = program.bean(PackageSignedUrlService.class).createSignedUrl("http://localhost:8081/artifactory",
                 "phx-alpine/v3/main/a.apk", null, 600L);
