@@ -106,6 +106,18 @@ class PackageSearchSecurityConfigTest {
     }
 
     @Test
+    void propertySearchCarriesTheMatchedItemsProperties() throws Exception {
+        var name = new com.jfrog.ph.acl.model.FilteringProperty("npm.name", "A", com.jfrog.ph.acl.model.FilteringProperty.Mode.VALUE_CASE_INSENSITIVE);
+        List<PackageArtifact> found = search.findArtifactsWithProps("npm-s", "pkg/a", name, List.of(), false).toList();
+        assertEquals(List.of("pkg/a/a-1.1.tgz"), found.stream().map(PackageArtifact::getPath).toList());
+        assertEquals(Set.of("a"), found.getFirst().getProperties().get("npm.name"));
+        var other = new com.jfrog.ph.acl.model.FilteringProperty("npm.name", "b", com.jfrog.ph.acl.model.FilteringProperty.Mode.CASE_SENSITIVE);
+        assertEquals(List.of(), search.findArtifactsWithProps("npm-s", "pkg/a", other, List.of(), false).toList());
+        assertEquals(List.of("pkg/a/a-1.1.tgz"), search.findArtifactsWithPropsByPropKey("npm-s", "pkg", "npm.name")
+                .map(PackageArtifact::getPath).toList());
+    }
+
+    @Test
     void securityAnswersPermissionsLoginsAndEncryption() throws Exception {
         assertTrue(security.canRead("npm-s", "pkg/a/a-1.0.tgz") && security.canWrite("npm-s", "x") && security.canManage("npm-s", ""));
         assertEquals("_system_", security.callAsSystem(() -> program.bean(org.talleto.security.InternalSecurityService.class).currentUsername()));
