@@ -132,6 +132,10 @@ class PackageSearchSecurityConfigTest {
         assertEquals(null, security.getUserNameByAccessTokenValue(token));
         assertEquals(401, assertThrows(PackageException.class,
                 () -> security.loginAndGenerateAccessTokenWithBasicAuth("phuser", "wrong")).getStatus());
+        assertTrue(security.addUserProperty("phuser", "ph.login", "v1"));
+        assertEquals("phuser", security.findUserByProperty("ph.login", "v1", true).getUsername());
+        assertTrue(security.deleteUserProperty("phuser", "ph.login"));
+        assertEquals(null, security.findUserByProperty("ph.login", "v1", true));
         String sealed = security.encryptStringWithPbeKey("secret text");
         assertNotEquals("secret text", sealed);
         assertEquals("secret text", security.decryptStringWithPbeKey(sealed));
