@@ -162,6 +162,15 @@ class PackageArtifactAdaptersTest {
         }
         assertEquals(404, assertThrows(PackageException.class,
                 () -> artifacts.executeRemoteHttpRequest("npm-local", new HttpGet(url))).getStatus());
+        RemoteRepoConfig offline = new RemoteRepoConfig();
+        offline.setKey("npm-offline");
+        offline.setPackageType(org.talleto.descriptor.repo.RepoType.Npm);
+        offline.getRepoTypeConfig().setUrl("http://localhost:" + upstream.getAddress().getPort() + "/npm");
+        offline.getRepoTypeConfig().setOffline(true);
+        program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.of(offline), false);
+        assertTrue(repos.isRemoteRepoOffline("npm-offline"));
+        assertEquals(404, assertThrows(PackageException.class,
+                () -> artifacts.executeRemoteHttpRequest("npm-offline", new HttpGet(url))).getStatus());
     }
 
     @Test
