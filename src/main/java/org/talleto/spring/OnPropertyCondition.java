@@ -1,6 +1,8 @@
 package org.talleto.spring;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.jetbrains.annotations.NotNull;
 import org.springframework.context.annotation.Condition;
@@ -19,10 +21,12 @@ import org.springframework.util.StringUtils;
 public class OnPropertyCondition implements Condition {
 
     public boolean matches(@NotNull ConditionContext context, @NotNull AnnotatedTypeMetadata metadata) {
-        // Repeated annotations are combined with AND. Every one must match.
-        List<ConditionalOnProperty> conditionAnnotations = metadata.getAnnotations()
+        // Repeated annotations are combined with AND. Every one must match. Repeated ones sit in
+        // their container, which the annotation metadata does not unwrap.
+        List<ConditionalOnProperty> conditionAnnotations = Stream.concat(metadata.getAnnotations()
                 .stream(ConditionalOnProperty.class)
-                .map(MergedAnnotation::synthesize)
+                .map(MergedAnnotation::synthesize), metadata.getAnnotations().stream(ConditionalOnProperties.class)
+                .flatMap(container -> Arrays.stream(container.synthesize().value())))
                 .toList();
         for (ConditionalOnProperty annotation : conditionAnnotations) {
             if (!matches(annotation, context.getEnvironment())) {
