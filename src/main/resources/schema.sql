@@ -286,3 +286,10 @@ CREATE TABLE IF NOT EXISTS bundle_files (
 );
 CREATE INDEX IF NOT EXISTS bundle_files_bundle_idx ON bundle_files (bundle_id);
 CREATE INDEX IF NOT EXISTS bundle_files_node_idx ON bundle_files (node_id);
+
+-- Federation (issue 25): dangling-reference cleanups whose retries ran out, replayed at start
+CREATE TABLE IF NOT EXISTS deferred_dangling_ref_cleanups (
+    virtual_repo_key VARCHAR(64) NOT NULL,
+    child_repo_key VARCHAR(64) NOT NULL,
+    PRIMARY KEY (virtual_repo_key, child_repo_key)
+);

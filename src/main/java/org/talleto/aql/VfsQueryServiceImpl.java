@@ -72,7 +72,8 @@ public class VfsQueryServiceImpl implements VfsQueryService {
 
         @Override
         public VfsQuery addPathFilter(String pathElement) {
-            pathFilters.add(pathElement);
+            // A blank element (e.g. a search without version) matches any element there.
+            pathFilters.add(StringUtils.isBlank(pathElement) ? "*" : pathElement);
             return this;
         }
 

@@ -1,5 +1,7 @@
 package org.talleto.repo;
 
+import org.talleto.api.module.ModuleInfo;
+import org.talleto.api.module.ModuleInfoUtils;
 import org.talleto.descriptor.repo.LocalRepoDescriptor;
 import org.talleto.model.RealRepoConfig;
 
@@ -8,4 +10,11 @@ import org.talleto.model.RealRepoConfig;
  */
 public interface LocalRepo<T extends LocalRepoDescriptor, C extends RealRepoConfig>
         extends RealRepo<T, C>, StoringRepo<T, C> {
+
+    /**
+     * @return the module coordinates read from the path by this repository's layout
+     */
+    default ModuleInfo getItemModuleInfo(String relPath) {
+        return ModuleInfoUtils.moduleInfoFromArtifactPath(relPath, getDescriptor().getRepoLayout());
+    }
 }
