@@ -40,8 +40,8 @@ public class DebugServiceImpl implements DebugService {
      */
     private final ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
     /**
-     * Levels the changed loggers had before the change. Each change replaces this map, so a second
-     * change before the restore overwrites the first snapshot.
+     * Levels the changed loggers had before the change. A second change before the restore adds
+     * its loggers and keeps the levels saved by the first.
      */
     private Map<String, Level> oldConfigState = new HashMap<>();
     private ScheduledFuture<?> restoreLoggersTask;
@@ -82,12 +82,17 @@ public class DebugServiceImpl implements DebugService {
     private void configLogLevel(DebugLevelConfig debugLevelConfig) {
         // The snapshot must be taken before setLoggingLevel, otherwise the new levels would be
         // saved as the originals.
-        oldConfigState = debugLevelConfig.classes().keySet().stream()
+        Map<String, Level> snapshot = debugLevelConfig.classes().keySet().stream()
                 .collect(Collectors.toMap(k -> k, this::getLogLevel));
+        snapshot.putAll(oldConfigState);
+        oldConfigState = snapshot;
 
         setLoggingLevel(debugLevelConfig.classes());
 
-        // Any earlier scheduled task is replaced here, not cancelled.
+        // An earlier scheduled restore is cancelled: this one restores its loggers as well.
+        if (restoreLoggersTask != null) {
+            restoreLoggersTask.cancel(false);
+        }
         restoreLoggersTask = executorService.schedule(this::restoreLoggersToOriginalState,
                 debugLevelConfig.timer(), TimeUnit.SECONDS);
         log.debug("Scheduled restore loggers settings in {} seconds", debugLevelConfig.timer());

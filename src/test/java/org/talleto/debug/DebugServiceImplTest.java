@@ -45,7 +45,8 @@ class DebugServiceImplTest {
         assertEquals(original, debug.getLogLevelFromClass(logger), "restored after the timer");
 
         debug.changeLogLevel(new DebugLevelConfig(Map.of(logger, Level.ERROR), 600));
-        assertEquals("ERROR", debug.getLogLevelFromClass(logger));
+        debug.changeLogLevel(new DebugLevelConfig(Map.of(logger, Level.WARN), 600));
+        assertEquals("WARN", debug.getLogLevelFromClass(logger));
         debug.restoreDebugSettings();
         assertEquals(original, debug.getLogLevelFromClass(logger));
 
