@@ -321,6 +321,19 @@ CREATE TABLE IF NOT EXISTS remote_repo_stats_status (
 );
 CREATE INDEX IF NOT EXISTS remote_repo_stats_status_time_idx ON remote_repo_stats_status (update_time);
 
+-- Heavy query cache: the results of slow computations, one row per entry type and key, the value as JSON
+-- bytes; created and expiry are epoch milliseconds (a daily job drops the expired rows)
+CREATE TABLE IF NOT EXISTS heavy_query_cache (
+    id BIGINT PRIMARY KEY,
+    hqc_type VARCHAR(255) NOT NULL,
+    entry_key VARCHAR(1024) NOT NULL,
+    cache_value BYTEA,
+    created BIGINT NOT NULL,
+    expiry BIGINT NOT NULL,
+    UNIQUE (hqc_type, entry_key)
+);
+CREATE INDEX IF NOT EXISTS heavy_query_cache_expiry_idx ON heavy_query_cache (expiry);
+
 -- Federation (issue 25): dangling-reference cleanups whose retries ran out, replayed at start
 CREATE TABLE IF NOT EXISTS deferred_dangling_ref_cleanups (
     virtual_repo_key VARCHAR(64) NOT NULL,
