@@ -286,3 +286,49 @@ CREATE TABLE IF NOT EXISTS bundle_files (
 );
 CREATE INDEX IF NOT EXISTS bundle_files_bundle_idx ON bundle_files (bundle_id);
 CREATE INDEX IF NOT EXISTS bundle_files_node_idx ON bundle_files (node_id);
+
+-- Storage services: the storage events (hints for the binary garbage collector: a binary that may have lost
+-- its last reference; the id orders them), the storage cache (JSON values by type and key), the last download
+-- and upload time per repository, and the repository traffic statistics in hourly and daily buckets (start of
+-- the UTC hour or day). Times are epoch milliseconds.
+CREATE TABLE IF NOT EXISTS storage_events (
+    event_id BIGSERIAL PRIMARY KEY,
+    event_time BIGINT NOT NULL,
+    event_type VARCHAR(16) NOT NULL,
+    sha1 CHAR(40) NOT NULL,
+    sha256 CHAR(64),
+    bin_length BIGINT NOT NULL
+);
+CREATE INDEX IF NOT EXISTS storage_events_sha1_idx ON storage_events (sha1);
+
+CREATE TABLE IF NOT EXISTS storage_cache (
+    cache_type VARCHAR(64) NOT NULL,
+    cache_key VARCHAR(255) NOT NULL,
+    cache_value TEXT NOT NULL,
+    calculation_time BIGINT NOT NULL,
+    PRIMARY KEY (cache_type, cache_key)
+);
+
+CREATE TABLE IF NOT EXISTS repo_stats (
+    repo_key VARCHAR(255) NOT NULL PRIMARY KEY REFERENCES repository_config (repo_key) ON DELETE CASCADE,
+    last_downloaded BIGINT NOT NULL,
+    last_uploaded BIGINT NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS repo_traffic_stats_hourly (
+    update_time BIGINT NOT NULL,
+    action VARCHAR(32) NOT NULL,
+    actor VARCHAR(32) NOT NULL,
+    redirect_target VARCHAR(32) NOT NULL,
+    origin_repo_key VARCHAR(255),
+    origin_repo_type VARCHAR(32),
+    origin_package_type VARCHAR(64),
+    repo_key VARCHAR(255),
+    repo_type VARCHAR(32),
+    package_type VARCHAR(64),
+    request_count BIGINT NOT NULL,
+    total_transferred_size BIGINT NOT NULL,
+    UNIQUE NULLS NOT DISTINCT (update_time, action, actor, redirect_target, origin_repo_key, repo_key)
+);
+
+CREATE TABLE IF NOT EXISTS repo_traffic_stats_daily (LIKE repo_traffic_stats_hourly INCLUDING ALL);

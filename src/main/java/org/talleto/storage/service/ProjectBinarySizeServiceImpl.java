@@ -139,7 +139,7 @@ public class ProjectBinarySizeServiceImpl implements ProjectBinarySizeService {
         int totalCount = 0;
         boolean interrupted = false;
         Set<String> allegeableProjects = filterProjects();
-        deleteRemovedProjectsFromCache(allegeableProjects);
+        deleteRemovedProjectsFromCache(allegeableProjects, startTime);
         Set<String> skippedProjects = new HashSet<>(allegeableProjects.size());
         // HashSet order is unspecified, so which projects are skipped after an interruption varies
         // from run to run.
@@ -220,11 +220,13 @@ public class ProjectBinarySizeServiceImpl implements ProjectBinarySizeService {
         }
     }
 
-    private void deleteRemovedProjectsFromCache(Set<String> projects) {
+    private void deleteRemovedProjectsFromCache(Set<String> projects, long runStart) {
         // If the cache has no project entries, there is nothing to purge.
         Optional<List<StorageCacheService.StorageCacheEntry<ProjectSizeEntry>>> cachedProjects = storageCacheService.get(ENTITY_TYPE_PROJECT, ProjectSizeEntry.class);
         cachedProjects.ifPresent(cacheEntries -> {
             Set<String> projectsToRemove = cacheEntries.stream()
+                    // the failures that filterProjects stored in this run stay
+                    .filter(entry -> entry.calculationTimestamp() < runStart)
                     .map(StorageCacheService.StorageCacheEntry::key)
                     .filter(projectKey -> !projects.contains(projectKey))
                     .collect(Collectors.toSet());

@@ -1,5 +1,6 @@
 package org.talleto.storage.service;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -10,7 +11,6 @@ import jakarta.annotation.Nullable;
 import lombok.AccessLevel;
 import lombok.EqualsAndHashCode;
 import lombok.NonNull;
-import lombok.RequiredArgsConstructor;
 import lombok.ToString;
 import lombok.experimental.FieldDefaults;
 import lombok.extern.slf4j.Slf4j;
@@ -20,7 +20,6 @@ import lombok.extern.slf4j.Slf4j;
  * projectSize on failures.
  */
 @JsonInclude(value = JsonInclude.Include.NON_NULL)
-@RequiredArgsConstructor(access = AccessLevel.PRIVATE)
 @FieldDefaults(level = AccessLevel.PRIVATE, makeFinal = true)
 @ToString
 @EqualsAndHashCode
@@ -31,6 +30,13 @@ public final class ProjectSizeEntry {
     // only set if status is SUCCESS
     @Nullable
     Long projectSize;
+
+    @JsonCreator
+    private ProjectSizeEntry(@JsonProperty("status") @NonNull CalcStatus status,
+            @JsonProperty("projectSize") @Nullable Long projectSize) {
+        this.status = status;
+        this.projectSize = projectSize;
+    }
 
     /**
      * Boxed into Long so that failure entries can carry null.

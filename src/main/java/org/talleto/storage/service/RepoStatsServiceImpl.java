@@ -17,12 +17,14 @@ import lombok.extern.slf4j.Slf4j;
 import org.talleto.api.repo.RepositoryService;
 import org.talleto.repo.RepoConfigChangeReload;
 import org.talleto.repo.RepoConfigChangesReload;
+import org.talleto.repo.RepoConfigReload;
 import org.talleto.repo.RepoDetailsType;
 import org.talleto.repo.RepoStatDto;
 import org.talleto.repo.RepoStatDto.RepoStatUpdateType;
 import org.talleto.repo.cache.RepoStatsCacheService;
 import org.talleto.storage.db.fs.dao.RepoStatsDao;
 import org.talleto.storage.fs.service.RepoStatsService;
+import org.talleto.spring.RepoConfigChangeListener;
 import org.talleto.util.RepoPathUtils;
 import org.springframework.stereotype.Service;
 
@@ -39,7 +41,7 @@ import static org.talleto.repo.RepoStatDto.RepoStatUpdateType.DOWNLOAD;
 @Service
 @RequiredArgsConstructor
 @Setter
-public class RepoStatsServiceImpl implements RepoStatsService {
+public class RepoStatsServiceImpl implements RepoStatsService, RepoConfigChangeListener {
 
     private final RepoStatsDao repoStatsDao;
     private final RepoStatsCacheService repoStatsCacheService;
@@ -125,6 +127,12 @@ public class RepoStatsServiceImpl implements RepoStatsService {
                 }
             }
         }
+    }
+
+    @Override
+    public void onRepoConfigReload(Map<RepoDetailsType, List<RepoConfigReload>> repoConfigReload) {
+        onRepoConfigReload(actions -> repoConfigReload.values().stream().flatMap(List::stream)
+                .filter(reload -> List.of(actions).contains(reload.getConfigAction())).toList());
     }
 
     /**
