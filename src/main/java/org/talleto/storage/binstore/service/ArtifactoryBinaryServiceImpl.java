@@ -188,7 +188,9 @@ public class ArtifactoryBinaryServiceImpl implements ArtifactoryBinaryService, G
                     return false;
                 }
             }
-            jdbcHelper.executeUpdate("DELETE FROM binaries WHERE sha1 = ?", candidate.sha1());
+            if (jdbcHelper.executeUpdate("DELETE FROM binaries WHERE sha1 = ?", candidate.sha1()) == 0) {
+                return false; // already collected
+            }
             Files.deleteIfExists(fileOf(candidate.sha1()).toPath());
             gcInfo.getBinariesCleaned().incrementAndGet();
             gcInfo.getTotalSizeCleaned().addAndGet(candidate.length());
