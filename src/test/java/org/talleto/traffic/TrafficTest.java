@@ -114,7 +114,7 @@ class TrafficTest {
     }
 
     @Test
-    void threadContextGivesTheOriginRepositoryUntilUnbound() throws Exception {
+    void threadContextGivesTheOriginRepositoryUntilUnboundAndAnUnknownOriginKeepsTheRepositoryType() throws Exception {
         TrafficContextThreadLocal.bind("all");
         TrafficContextThreadLocal.setTrafficLogV3Context("libs", "c.bin");
         assertTrue(TrafficContextThreadLocal.isTrafficLogV3Flow());
@@ -128,6 +128,11 @@ class TrafficTest {
         assertNull(ManualJobRun.run(program, RepoTrafficStatsCollectionJob.class));
         assertEquals(List.of("hourly|all|virtual|libs|local|generic|1|4", "daily|all|virtual|libs|local|generic|1|4"),
                 rows("all"));
+        TrafficContextThreadLocal.bind("gone");
+        upload("libs/g.bin", 2);
+        assertNull(ManualJobRun.run(program, RepoTrafficStatsCollectionJob.class));
+        assertEquals(List.of("hourly|gone|null|libs|local|generic|1|2", "daily|gone|null|libs|local|generic|1|2"),
+                rows("gone"));
     }
 
     @Test

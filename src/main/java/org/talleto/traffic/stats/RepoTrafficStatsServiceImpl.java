@@ -374,11 +374,10 @@ public class RepoTrafficStatsServiceImpl implements RepoTrafficStatsService
         {
             // Set types from first observed entry
             if (this.originRepoType == null && originRepoType != null) {
-                // Types are taken only when the incoming origin repo type is non-null and none is
-                // stored yet. All four are copied from that same entry, so an entry with a null
-                // origin type never sets repoType even if it carries one.
                 this.originRepoType = originRepoType;
                 this.originPackageType = originPackageType;
+            }
+            if (this.repoType == null && repoType != null) {
                 this.repoType = repoType;
                 this.packageType = packageType;
             }
@@ -393,10 +392,10 @@ public class RepoTrafficStatsServiceImpl implements RepoTrafficStatsService
         void copyTypesFromWhenMissing(TrafficAccumulator source)
         {
             if (this.originRepoType == null && source.originRepoType != null) {
-                // The same rule as in record: all four types come from the source only when this
-                // accumulator has no origin repo type and the source has one.
                 this.originRepoType = source.originRepoType;
                 this.originPackageType = source.originPackageType;
+            }
+            if (this.repoType == null && source.repoType != null) {
                 this.repoType = source.repoType;
                 this.packageType = source.packageType;
             }
