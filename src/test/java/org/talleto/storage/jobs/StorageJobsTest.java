@@ -182,6 +182,18 @@ class StorageJobsTest {
     }
 
     @Test
+    void statsOfADeletedRepositoryAreDroppedNotFlushedIntoARepositoryOfTheSameKey() throws Exception {
+        RepositoryConfigService configs = program.bean(RepositoryConfigService.class);
+        configs.bulkUpsertRepoConfigs(List.of(LocalRepoConfig.create("doomed", RepoType.Generic)), false);
+        RepoStatsServiceImpl stats = program.bean(RepoStatsServiceImpl.class);
+        stats.update("doomed", RepoStatUpdateType.UPLOAD, null);
+        assertFalse(repositories.removeRepository("doomed").isError());
+        configs.bulkUpsertRepoConfigs(List.of(LocalRepoConfig.create("doomed", RepoType.Generic)), false);
+        assertNull(ManualJobRun.run(program, RepoStatsFlushJob.class));
+        assertTrue(stats.getByKeys(Set.of("doomed")).isEmpty());
+    }
+
+    @Test
     void configPersistingJobRewritesStoredRowsOlderThanTheConfigInMemory() throws Exception {
         ArtifactoryJdbcHelper jdbc = program.bean(ArtifactoryJdbcHelper.class);
         long modification = program.bean(RepositoryConfigService.class).getRepoConfigByKey("libs").getModification();
