@@ -42,13 +42,6 @@ import org.talleto.storage.checksum.replication.StorageChecksumReplicationModel;
 import org.talleto.storage.checksum.replication.StorageChecksumReplicationService;
 import org.talleto.storage.db.util.ArtifactoryJdbcHelper;
 import org.talleto.storage.service.RepoStatsServiceImpl;
-import org.talleto.storage.RepoStorageSummary;
-import org.talleto.storage.db.fs.dao.NodesDao;
-import org.talleto.storage.fs.service.FileService;
-import org.talleto.storage.service.ProjectSizeEntry;
-import org.talleto.storage.service.ProjectSizeEntry.CalcStatus;
-import org.talleto.storage.service.StorageCacheService;
-import org.talleto.storage.service.StorageCacheService.StorageCacheEntry;
 import org.talleto.storage.service.StorageMetricCollector;
 import org.talleto.test.ManualJobRun;
 import org.talleto.test.TestProgram;
@@ -203,31 +196,5 @@ class StorageJobsTest {
             assertTrue(rs.next());
             assertEquals(modification, rs.getLong(1));
         }
-    }
-
-    /**
-     * What the storage summary and the project binary storage jobs (waiting for the heavy query cache) rest on.
-     */
-    @Test
-    void repoSummaryCountsFoldersFilesAndBytesProjectSizeCountsDistinctBinariesAndSizesAreCached() throws Exception {
-        program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.of(LocalRepoConfig.create("sum", RepoType.Generic)), false);
-        for (String[] file : new String[][]{{"d/x.bin", "abc"}, {"d/y.bin", "abc"}, {"z.bin", "abcd"}}) {
-            assertFalse(repositories.deploy(RepoPathFactory.create("sum", file[0]),
-                    new ByteArrayInputStream(file[1].getBytes(StandardCharsets.UTF_8))).isError());
-        }
-        RepoStorageSummary summary = program.bean(FileService.class).getRepositoriesStorageSummary().stream()
-                .filter(repo -> repo.getRepoKey().equals("sum")).findFirst().orElseThrow();
-        assertEquals(List.of(1L, 3L, 10L), List.of(summary.getFoldersCount(), summary.getFilesCount(), summary.getUsedSpace()));
-        assertEquals(7, program.bean(NodesDao.class).getReposBinarySize(Set.of("sum")));
-        @SuppressWarnings("unchecked")
-        StorageCacheService<ProjectSizeEntry> cache = program.bean(StorageCacheService.class);
-        cache.put("PROJECT", "p1", ProjectSizeEntry.success(7));
-        cache.put("PROJECT", "p2", ProjectSizeEntry.failure(CalcStatus.PROJECT_ERROR_NO_REPOS));
-        assertEquals(ProjectSizeEntry.success(7), cache.get("PROJECT", "p1", ProjectSizeEntry.class).orElseThrow().value());
-        assertEquals(Set.of(ProjectSizeEntry.success(7), ProjectSizeEntry.failure(CalcStatus.PROJECT_ERROR_NO_REPOS)),
-                cache.get("PROJECT", ProjectSizeEntry.class).orElseThrow().stream().map(StorageCacheEntry::value)
-                        .collect(Collectors.toSet()));
-        assertEquals(2, cache.removeOlderThan("PROJECT", System.currentTimeMillis() + 1));
-        assertEquals(0, cache.size("PROJECT"));
     }
 }

@@ -3,7 +3,6 @@ package org.talleto.storage.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -34,9 +33,8 @@ import org.talleto.test.ManualJobRun;
 import org.talleto.test.TestProgram;
 
 /**
- * The storage summary and the project binary storage job of the started program (they run on the heavy query
- * cache: without it their services are not built, and this test is skipped). A project over the file cap
- * gets a failure entry, the others the size of their distinct binaries.
+ * The storage summary (kept in the heavy query cache) and the project binary storage job of the started
+ * program: a project over the file cap gets a failure entry, the others the size of their distinct binaries.
  */
 class ProjectBinaryStorageTest {
     @TempDir
@@ -62,8 +60,6 @@ class ProjectBinaryStorageTest {
 
     @Test
     void summaryCountsRepositoriesAndTheJobStoresProjectSizesOrTheirFailure() throws Exception {
-        assumeTrue(program.context().getBeanNamesForType(StorageSummaryService.class).length > 0,
-                "no heavy query cache in this build");
         program.bean(SecurityService.class).authenticateAsAdmin();
         program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.of(LocalRepoConfig.create("p-libs",
                 RepoType.Generic), LocalRepoConfig.create("big-libs", RepoType.Generic)), false);
