@@ -334,6 +334,13 @@ CREATE TABLE IF NOT EXISTS heavy_query_cache (
 );
 CREATE INDEX IF NOT EXISTS heavy_query_cache_expiry_idx ON heavy_query_cache (expiry);
 
+-- Federation (issue 25): dangling-reference cleanups whose retries ran out, replayed at start
+CREATE TABLE IF NOT EXISTS deferred_dangling_ref_cleanups (
+    virtual_repo_key VARCHAR(64) NOT NULL,
+    child_repo_key VARCHAR(64) NOT NULL,
+    PRIMARY KEY (virtual_repo_key, child_repo_key)
+);
+
 -- Storage services: the storage events (hints for the binary garbage collector: a binary that may have lost
 -- its last reference; the id orders them), the storage cache (JSON values by type and key), the last download
 -- and upload time per repository, and the repository traffic statistics in hourly and daily buckets (start of
