@@ -1,17 +1,23 @@
 package org.talleto.descriptor.config;
 
 import java.util.List;
+import java.util.Map;
 
 import jakarta.annotation.Nullable;
 
 import org.talleto.descriptor.Descriptor;
 import org.talleto.descriptor.gc.GcConfigDescriptor;
 import org.talleto.descriptor.property.PropertySet;
+import org.talleto.descriptor.repo.FederatedRepoDescriptor;
 import org.talleto.descriptor.repo.KeyPairDescriptor;
+import org.talleto.descriptor.repo.LocalRepoDescriptor;
 import org.talleto.descriptor.repo.ProxyDescriptor;
+import org.talleto.descriptor.repo.RemoteRepoDescriptor;
 import org.talleto.descriptor.repo.RepoLayout;
 import org.talleto.descriptor.repo.RepositoriesGeneralConfigDescriptor;
 import org.talleto.descriptor.repo.ReverseProxyDescriptor;
+import org.talleto.descriptor.repo.VirtualRepoDescriptor;
+import org.talleto.descriptor.repo.releasebundle.ReleaseBundlesRepoDescriptor;
 import org.talleto.descriptor.signedurl.SignedUrlConfigDescriptor;
 
 /**
@@ -75,4 +81,14 @@ public interface CentralConfigDescriptor extends Descriptor {
      * @return the number of repositories (of every kind) declared in the configuration
      */
     int getRepoCount();
+
+    Map<String, LocalRepoDescriptor> getLocalRepositoriesMap();
+
+    Map<String, RemoteRepoDescriptor> getRemoteRepositoriesMap();
+
+    Map<String, VirtualRepoDescriptor> getVirtualRepositoriesMap();
+
+    Map<String, FederatedRepoDescriptor> getFederatedRepositoriesMap();
+
+    Map<String, ReleaseBundlesRepoDescriptor> getReleaseBundlesRepositoriesMap();
 }

@@ -15,14 +15,15 @@ import org.talleto.descriptor.backup.BackupDescriptor;
 import org.talleto.descriptor.gc.GcConfigDescriptor;
 import org.talleto.descriptor.property.PropertySet;
 import org.talleto.descriptor.repo.FederatedRepoDescriptor;
-import org.talleto.descriptor.repo.HttpRepoDescriptor;
 import org.talleto.descriptor.repo.KeyPairDescriptor;
 import org.talleto.descriptor.repo.LocalRepoDescriptor;
 import org.talleto.descriptor.repo.ProxyDescriptor;
+import org.talleto.descriptor.repo.RemoteRepoDescriptor;
 import org.talleto.descriptor.repo.RepoLayout;
 import org.talleto.descriptor.repo.RepositoriesGeneralConfigDescriptor;
 import org.talleto.descriptor.repo.ReverseProxyDescriptor;
 import org.talleto.descriptor.repo.VirtualRepoDescriptor;
+import org.talleto.descriptor.repo.releasebundle.ReleaseBundlesRepoDescriptor;
 import org.talleto.descriptor.signedurl.SignedUrlConfigDescriptor;
 
 /**
@@ -41,9 +42,10 @@ public class CentralConfigDescriptorImpl implements MutableCentralConfigDescript
     private SignedUrlConfigDescriptor signedUrlConfig = new SignedUrlConfigDescriptor();
     private RepositoriesGeneralConfigDescriptor repositoriesGeneralConfig = new RepositoriesGeneralConfigDescriptor();
     private Map<String, LocalRepoDescriptor> localRepositoriesMap = new LinkedHashMap<>();
-    private Map<String, HttpRepoDescriptor> remoteRepositoriesMap = new LinkedHashMap<>();
+    private Map<String, RemoteRepoDescriptor> remoteRepositoriesMap = new LinkedHashMap<>();
     private Map<String, VirtualRepoDescriptor> virtualRepositoriesMap = new LinkedHashMap<>();
     private Map<String, FederatedRepoDescriptor> federatedRepositoriesMap = new LinkedHashMap<>();
+    private Map<String, ReleaseBundlesRepoDescriptor> releaseBundlesRepositoriesMap = new LinkedHashMap<>();
     private Map<String, ProxyDescriptor> proxies = new LinkedHashMap<>();
     private Map<String, RepoLayout> repoLayouts = new LinkedHashMap<>();
     private Map<String, PropertySet> propertySets = new LinkedHashMap<>();

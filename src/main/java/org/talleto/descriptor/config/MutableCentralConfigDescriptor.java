@@ -1,5 +1,13 @@
 package org.talleto.descriptor.config;
 
+import java.util.Map;
+
+import org.talleto.descriptor.repo.FederatedRepoDescriptor;
+import org.talleto.descriptor.repo.LocalRepoDescriptor;
+import org.talleto.descriptor.repo.RemoteRepoDescriptor;
+import org.talleto.descriptor.repo.VirtualRepoDescriptor;
+import org.talleto.descriptor.repo.releasebundle.ReleaseBundlesRepoDescriptor;
+
 /**
  * The central configuration of the server, as edited before a save.
  */
@@ -12,4 +20,14 @@ public interface MutableCentralConfigDescriptor extends CentralConfigDescriptor 
      * its excluded list, every other backup covers it.
      */
     void conditionallyAddToBackups(String repoKey);
+
+    void setLocalRepositoriesMap(Map<String, LocalRepoDescriptor> localRepositoriesMap);
+
+    void setRemoteRepositoriesMap(Map<String, RemoteRepoDescriptor> remoteRepositoriesMap);
+
+    void setVirtualRepositoriesMap(Map<String, VirtualRepoDescriptor> virtualRepositoriesMap);
+
+    void setFederatedRepositoriesMap(Map<String, FederatedRepoDescriptor> federatedRepositoriesMap);
+
+    void setReleaseBundlesRepositoriesMap(Map<String, ReleaseBundlesRepoDescriptor> releaseBundlesRepositoriesMap);
 }

@@ -15,4 +15,9 @@ public abstract class RepoBaseDescriptor implements RepoDescriptor {
     private String excludesPattern;
     private RepoLayout repoLayout;
     private KeyPairDescriptor primaryKeyPairDescriptor;
+    private KeyPairDescriptor secondaryKeyPairDescriptor;
+    /**
+     * Time to live of the signed URLs of the repository (seconds).
+     */
+    private int signedUrlTtl;
 }

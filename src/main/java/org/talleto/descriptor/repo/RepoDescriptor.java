@@ -11,6 +11,14 @@ public interface RepoDescriptor extends Descriptor {
 
     RepoType getType();
 
+    String getDescription();
+
+    String getNotes();
+
+    String getIncludesPattern();
+
+    String getExcludesPattern();
+
     RepoLayout getRepoLayout();
 
     /**
