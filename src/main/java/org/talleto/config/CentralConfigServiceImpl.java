@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -29,6 +30,9 @@ import org.talleto.repo.confighandler.ConfigChangeEventHandler;
 import org.talleto.repo.confighandler.ConfigChangeWorkItem;
 import org.talleto.repo.confighandler.manager.ConfigChangeEventHandlerManager;
 import org.talleto.repo.confighandler.manager.ConfigChangeEventHandlerManagerImpl;
+import org.talleto.repo.converter.RepositoriesConfigSubConverter;
+import org.talleto.repo.migration.RepoDescriptorsUpgradeProcessor;
+import org.talleto.repo.service.RepoConfigBootstrapStorageHelperFactory;
 import org.talleto.spring.ArtifactoryApplicationContext;
 import org.talleto.spring.ContextCreationListener;
 import org.talleto.spring.Reloadable;
@@ -57,7 +61,7 @@ import static org.talleto.repo.confighandler.manager.UpdateOrReloadStrategyFacto
 @Service
 @Reloadable(beanClass = InternalCentralConfigService.class, initAfter = DbService.class, listenOn = CentralConfigKey.none)
 public class CentralConfigServiceImpl implements InternalCentralConfigService, ContextCreationListener {
-    static final String CONFIG_NAME = "artifactory.central.config.xml";
+    static final String CONFIG_NAME = "artifactory.config.xml";
     private static final String DEFAULT_CONFIG_RESOURCE = "/central-config.default.xml";
 
     private final ConfigsService configsService;
@@ -98,6 +102,13 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService, C
     @Override
     public void onContextCreated() {
         contextCreated = true;
+        // repositories still declared in the imported or stored XML move to the repository configs
+        CentralConfigDescriptorImpl upgraded = copy(descriptor);
+        if (new RepoDescriptorsUpgradeProcessor(this::store, configsService, new LinkedHashSet<>(beans(RepositoriesConfigSubConverter.class)),
+                RepoConfigBootstrapStorageHelperFactory.create(), ContextHelper.get()).doUpgradeIfNeeded(upgraded)) {
+            store(upgraded);
+            descriptor = upgraded;
+        }
     }
 
     @Override
@@ -184,6 +195,11 @@ public class CentralConfigServiceImpl implements InternalCentralConfigService, C
 
     private static SystemConfigChangeEvent descriptorEvent(CentralConfigDescriptor old, CentralConfigDescriptor now) {
         return new SystemConfigChangeEvent(SystemConfigChangeEventType.ARTIFACTORY_CONFIG_DESCRIPTOR, old, now);
+    }
+
+    private void store(CentralConfigDescriptor descriptor) {
+        configsService.addOrUpdateConfig(CONFIG_NAME, new CentralConfigWriter().write((CentralConfigDescriptorImpl) descriptor),
+                System.currentTimeMillis());
     }
 
     private static CentralConfigDescriptorImpl read(String xml) {
