@@ -68,4 +68,7 @@ public class RemoteRepositoryRepoTypeConfig extends RealRepoConfigType {
      * Send the requesting user's name and e-mail upstream.
      */
     private boolean sendContext;
+    private boolean passThrough;
+    private boolean curated;
+    private boolean retrieveSha256FromServer;
 }

@@ -26,4 +26,8 @@ public class XrayRepoConfig {
      * What downloads do while xray is not available (for example "Block" or "Allow").
      */
     private String xrayNotAvailableMode;
+
+    public void xrayNotAvailableModeFromString(String mode) {
+        this.xrayNotAvailableMode = mode;
+    }
 }

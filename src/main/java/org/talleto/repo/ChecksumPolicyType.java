@@ -11,5 +11,17 @@ public enum ChecksumPolicyType {
     /** ignore the remote checksums and generate them */
     IGNORE_AND_GENERATE,
     /** pass the remote checksums through unchecked */
-    PASS_THRU
+    PASS_THRU;
+
+    /**
+     * @return the policy of that name (case ignored), or null when none has it
+     */
+    public static ChecksumPolicyType fromString(String name) {
+        for (ChecksumPolicyType type : values()) {
+            if (type.name().equalsIgnoreCase(name)) {
+                return type;
+            }
+        }
+        return null;
+    }
 }

@@ -16,6 +16,7 @@ import org.talleto.descriptor.Descriptor;
 @NoArgsConstructor
 public class RepositoriesGeneralConfigDescriptor implements Descriptor {
     private HelmGeneralConfig helm = new HelmGeneralConfig();
+    private NugetGeneralConfig nuget = new NugetGeneralConfig();
     private Map<String, String> huggingfaceml = new LinkedHashMap<>();
     private Map<String, String> pypi = new LinkedHashMap<>();
 }
