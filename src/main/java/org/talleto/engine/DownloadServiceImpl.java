@@ -33,12 +33,19 @@ import org.talleto.resource.ResourceStreamHandle;
 import org.talleto.resource.UnfoundRepoResource;
 import org.talleto.sh.acl.ArtifactoryBinaryService;
 import org.talleto.spring.Reloadable;
+import org.talleto.storage.fs.service.RepoStatsService;
+import org.talleto.traffic.TrafficEntry;
+import org.talleto.traffic.TrafficService;
+import org.talleto.util.HttpUtils;
+
+import static org.talleto.repo.RepoStatDto.RepoStatUpdateType.DOWNLOAD;
 
 /**
  * The download engine: resolves the requested path in its repository (a remote repository asks its upstream,
  * a virtual one its members), checks the read permission, answers a controlled-cache or caching-proxy client
  * with a redirect when those say so, and else writes the content: a file the upstream still has to send is
- * downloaded (and cached) first; a stored file is read from the binary store through its binary element.
+ * downloaded (and cached) first; a stored file is read from the binary store through its binary element. A sent
+ * file stamps the last download time of its repository (and of the requested one) and is counted as traffic.
  */
 @Slf4j
 @Service
@@ -52,6 +59,8 @@ public class DownloadServiceImpl implements InternalDownloadService {
     private final ExternalProxyRedirectService externalProxyRedirectService;
     private final BinaryElementFactory binaryElementFactory;
     private final ArtifactoryBinaryService binaryService;
+    private final RepoStatsService repoStatsService;
+    private final TrafficService trafficService;
 
     @Override
     public void process(ArtifactoryRequest request, ArtifactoryResponse response) throws IOException {
@@ -93,6 +102,7 @@ public class DownloadServiceImpl implements InternalDownloadService {
         if (resource instanceof RemoteRepoResource) {
             try (ResourceStreamHandle handle = repositoryService.getResourceStreamHandle(context, responseRepo, resource)) {
                 response.sendStream(handle.getInputStream(), handle.getSize(), mimeType);
+                downloaded(repoPath, resource, handle.getSize());
             } catch (RepoRejectException e) {
                 response.sendError(HttpStatus.SC_FORBIDDEN, e.getMessage(), log);
             } catch (RemoteRequestException e) {
@@ -105,6 +115,15 @@ public class DownloadServiceImpl implements InternalDownloadService {
                 resource, ManualRedirectType.DEFAULT, null))) {
             response.sendStream(content, resource.getSize(), mimeType);
         }
+        downloaded(repoPath, resource, resource.getSize());
+    }
+
+    private void downloaded(RepoPath requested, RepoResource resource, long size) {
+        repoStatsService.update(resource.getRepoKey(), DOWNLOAD, requested.getRepoKey());
+        trafficService.handleTrafficEntry(TrafficEntry.builder().action(TrafficEntry.TrafficAction.DOWNLOAD)
+                .actor(TrafficEntry.TrafficActor.USER).redirectTarget(TrafficEntry.TrafficTarget.DIRECT)
+                .userAddress(HttpUtils.getRemoteClientAddress()).repoPath(resource.getRepoPath().getId())
+                .originRepoKey(requested.getRepoKey()).size(size).requestedSize(size).transferredSize(size).build());
     }
 
     /**

@@ -34,7 +34,7 @@ public class TrafficEntry {
      * What the transfer was.
      */
     public enum TrafficAction {
-        UPLOAD
+        DOWNLOAD, UPLOAD
     }
 
     /**

@@ -13,10 +13,10 @@ import org.talleto.traffic.context.TrafficContextThreadLocal;
 import org.talleto.traffic.stats.RepoTrafficStatsService;
 
 /**
- * Completes a traffic entry with the repository it was served from (read from its repo path) and the one the
- * request came in through (from the thread's traffic context, else the same repository), writes it as one line
- * of the traffic log (the logger named {@code TRAFFIC}, fields separated by '|') and counts it in the repository
- * traffic statistics.
+ * Completes a traffic entry with the repository it was served from (read from its repo path or its id) and the one
+ * the request came in through (the entry's, else the thread's traffic context's, else the same repository),
+ * writes it as one line of the traffic log (the logger named {@code TRAFFIC}, fields separated by '|') and counts
+ * it in the repository traffic statistics.
  */
 @Service
 @RequiredArgsConstructor
@@ -29,11 +29,13 @@ public class TrafficServiceImpl implements TrafficService {
 
     @Override
     public void handleTrafficEntry(TrafficEntry entry) {
-        String repoKey = entry.getRepoKey() != null ? entry.getRepoKey() : RepoPathFactory.create(entry.getRepoPath()).getRepoKey();
+        String repoKey = entry.getRepoKey() != null ? entry.getRepoKey()
+                : RepoPathFactory.create(entry.getRepoPath().replaceFirst(":", "/")).getRepoKey();
         RepoConfig repo = repositoryService.repoConfigByKey(repoKey);
         TrafficContext context = TrafficContextThreadLocal.getTrafficContext();
         boolean hasOrigin = context != null && context.getOriginRepoKey() != null;
-        RepoConfig origin = hasOrigin ? context.getOriginRepoConfig() : repo;
+        RepoConfig origin = entry.getOriginRepoKey() != null ? repositoryService.repoConfigByKey(entry.getOriginRepoKey())
+                : hasOrigin ? context.getOriginRepoConfig() : repo;
         TrafficEntry complete = TrafficEntry.builder().action(entry.getAction()).actor(entry.getActor())
                 .redirectTarget(entry.getRedirectTarget()).userAddress(entry.getUserAddress()).repoPath(entry.getRepoPath())
                 .repoKey(repoKey).repoType(entry.getRepoType() != null ? entry.getRepoType() : repoTypeOf(repo))

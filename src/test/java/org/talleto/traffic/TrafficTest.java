@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.ResultSet;
@@ -25,10 +26,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.LoggerFactory;
 import org.talleto.api.config.RepositoryConfigService;
+import org.talleto.api.request.DownloadService;
+import org.talleto.api.request.InternalArtifactoryRequest;
+import org.talleto.api.request.JerseyArtifactoryResponse;
 import org.talleto.api.security.SecurityService;
 import org.talleto.descriptor.repo.RepoType;
 import org.talleto.model.LocalRepoConfig;
 import org.talleto.model.VirtualRepoConfig;
+import org.talleto.repo.RepoPathFactory;
+import org.talleto.repo.service.InternalRepositoryService;
 import org.talleto.storage.db.util.ArtifactoryJdbcHelper;
 import org.talleto.test.ManualJobRun;
 import org.talleto.test.TestProgram;
@@ -133,6 +139,24 @@ class TrafficTest {
         assertNull(ManualJobRun.run(program, RepoTrafficStatsCollectionJob.class));
         assertEquals(List.of("hourly|gone|null|libs|local|generic|1|2", "daily|gone|null|libs|local|generic|1|2"),
                 rows("gone"));
+    }
+
+    @Test
+    void aDownloadThroughAVirtualRepositoryIsCountedWithTheVirtualAsOrigin() throws Exception {
+        program.bean(SecurityService.class).authenticateAsAdmin();
+        VirtualRepoConfig virtual = new VirtualRepoConfig();
+        virtual.setKey("dl-all");
+        virtual.setPackageType(RepoType.Generic);
+        virtual.getRepoTypeConfig().setRepositoryRefs(List.of("other"));
+        program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.of(virtual), false);
+        assertFalse(program.bean(InternalRepositoryService.class).deploy(RepoPathFactory.create("other", "dl/x.bin"),
+                new ByteArrayInputStream(new byte[6])).isError());
+        JerseyArtifactoryResponse response = new JerseyArtifactoryResponse();
+        program.bean(DownloadService.class).process(new InternalArtifactoryRequest(RepoPathFactory.create("dl-all", "dl/x.bin")), response);
+        assertEquals(200, response.build().getStatus());
+        assertNull(ManualJobRun.run(program, RepoTrafficStatsCollectionJob.class));
+        assertEquals(List.of("hourly|dl-all|virtual|other|local|generic|1|6", "daily|dl-all|virtual|other|local|generic|1|6"),
+                rows("dl-all"));
     }
 
     @Test

@@ -25,6 +25,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.talleto.api.common.BasicStatusHolder;
 import org.talleto.api.config.RepositoryConfigService;
+import org.talleto.api.request.DownloadService;
+import org.talleto.api.request.InternalArtifactoryRequest;
+import org.talleto.api.request.JerseyArtifactoryResponse;
 import org.talleto.api.security.SecurityService;
 import org.talleto.checksum.ChecksumType;
 import org.talleto.descriptor.repo.RepoType;
@@ -159,11 +162,13 @@ class StorageJobsTest {
     }
 
     @Test
-    void repoStatsFlushJobStoresUploadsAndDownloadsAlsoForTheVirtualAndDropsStatsOfUnknownRepos() throws Exception {
+    void repoStatsFlushJobStoresUploadsAndDownloadsAlsoForTheRequestedVirtualAndDropsStatsOfUnknownRepos() throws Exception {
         long before = System.currentTimeMillis();
         deploy("stats/a.bin", "repo stats");
         RepoStatsServiceImpl stats = program.bean(RepoStatsServiceImpl.class);
-        stats.update("libs", RepoStatUpdateType.DOWNLOAD, "all");
+        JerseyArtifactoryResponse download = new JerseyArtifactoryResponse();
+        program.bean(DownloadService.class).process(new InternalArtifactoryRequest(RepoPathFactory.create("all", "stats/a.bin")), download);
+        assertEquals(200, download.build().getStatus());
         stats.update("no-such-repo", RepoStatUpdateType.DOWNLOAD, null);
         assertNull(ManualJobRun.run(program, RepoStatsFlushJob.class));
         Map<String, RepoStatDto> byKey = stats.getByKeys(Set.of("libs", "all", "no-such-repo")).stream()
