@@ -20,7 +20,7 @@ class DatabaseMetricProvidersTest {
     @Test
     void poolGaugesAndQueryTimingsComeFromTheProgramsDataSource(@TempDir File homeDir) throws Exception {
         try (TestProgram program = TestProgram.start(homeDir)) {
-            String sql = "SELECT count(*)\n    FROM configs";
+            String sql = "SELECT count(*)\n    FROM configs, pg_sleep(0.3)"; // slow enough to rank among the slowest
             for (int i = 0; i < 3; i++) {
                 try (ResultSet ignored = program.bean(ArtifactoryJdbcHelper.class).executeSelectForSmallResults(sql)) {
                     assertTrue(ignored.next());
@@ -31,7 +31,7 @@ class DatabaseMetricProvidersTest {
             assertEquals(20, pool.get("max_active").intValue());
             assertEquals(1, pool.get("min_idle").intValue());
             List<Metric> counts = program.bean(SlowQueriesMetricsProvider.class).collect().stream()
-                    .filter(metric -> "SELECT count(*) FROM configs".equals(metric.getLabels().get("query")))
+                    .filter(metric -> "SELECT count(*) FROM configs, pg_sleep(0.3)".equals(metric.getLabels().get("query")))
                     .filter(metric -> metric.getName().contains("count")).toList();
             assertEquals(1, counts.size());
             assertEquals(3L, counts.getFirst().getValue().longValue());
