@@ -11,4 +11,9 @@ public interface GarbageCollectionDatastoreService {
      * The record of the last finished run, or null when none ran yet.
      */
     GarbageCollectorInfo getLastGCRunInfo();
+
+    /**
+     * Records a finished run as the last one.
+     */
+    void storeGCRunInfo(GarbageCollectorInfo gcInfo);
 }

@@ -16,6 +16,7 @@ import org.talleto.schedule.StopCommand;
 import org.talleto.schedule.StopStrategy;
 import org.talleto.schedule.TaskUser;
 import org.talleto.sh.cleanup.GCService;
+import org.talleto.sh.cleanup.GarbageCollectionDatastoreService;
 import org.talleto.sh.cleanup.GarbageCollectorStrategy;
 import org.talleto.storage.DeletedGCCandidate;
 import org.talleto.storage.GCCandidate;
@@ -63,6 +64,7 @@ public class BinaryStoreTrashCleanupGCJob extends QuartzCommand {
         // that step out.
         finalizeGcResult(gcResult);
         gcResult.printCollectionInfo();
+        StorageContextHelper.get().beanForType(GarbageCollectionDatastoreService.class).storeGCRunInfo(gcResult);
 
         // Only binaries the cleaner reported as deleted lose their blob info, in one batch after
         // the loop.

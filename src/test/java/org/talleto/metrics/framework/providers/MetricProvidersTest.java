@@ -1,7 +1,30 @@
 package org.talleto.metrics.framework.providers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.stream.Stream;
+
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+import com.google.common.collect.Maps;
+import org.jfrog.metrics.model.MetricProvider;
+import org.slf4j.LoggerFactory;
+import org.talleto.repo.RepoPathFactory;
+import org.talleto.repo.service.InternalRepositoryService;
+import org.talleto.repo.system.SystemRepos;
+import org.talleto.sh.cleanup.GarbageCollectorStrategy;
+import org.talleto.sh.cleanup.events.EventGcMetric;
+import org.talleto.sh.cleanup.job.BinaryStoreTrashCleanupGCJob;
+import org.talleto.storage.service.StorageMetricCollector;
+import org.talleto.storage.StorageSummaryService;
+import org.talleto.test.ManualJobRun;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -40,10 +63,94 @@ import org.talleto.test.TestProgram;
 
 class MetricProvidersTest {
     static TestProgram program;
+    static ListAppender<ILoggingEvent> consumptionLog = new ListAppender<>();
 
     @BeforeAll
     static void start(@TempDir File homeDir) {
-        program = TestProgram.start(homeDir);
+        program = TestProgram.start(homeDir, etc -> {
+            try {
+                Files.writeString(new File(etc, "artifactory.properties").toPath(), "artifactory.gcEventsCleanupDelayMillis=2000\n"
+                        + "artifactory.consumptionUsageMetricsEnabled=true\nartifactory.consumptionUsageMetricsCollectorIntervalSeconds=1\n"
+                        + "artifactory.consumptionUsageMetricsPackagesCountIntervalMinutes=0\n");
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        consumptionLog.start();
+        ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger("CONSUMPTION_USAGE")).addAppender(consumptionLog);
+        program.bean(SecurityService.class).authenticateAsAdmin();
+        program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.of(LocalRepoConfig.create("st-go1", RepoType.Go),
+                LocalRepoConfig.create("st-go2", RepoType.Go), LocalRepoConfig.create("st-gen", RepoType.Generic),
+                LocalRepoConfig.create("st-lfs", RepoType.GitLfs),
+                LocalRepoConfig.create(SystemRepos.TRASH_REPO_KEY, RepoType.Generic)), false);
+    }
+
+    static void deploy(String path, String content) {
+        program.bean(SecurityService.class).authenticateAsAdmin();
+        assertFalse(program.bean(InternalRepositoryService.class).deploy(RepoPathFactory.create(path),
+                new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8))).isError());
+    }
+
+    static void delete(String path) {
+        assertFalse(program.bean(InternalRepositoryService.class).undeploy(RepoPathFactory.create(path), false, false).isError());
+    }
+
+    static Map<String, Number> values(MetricProvider provider, String label, Object value) {
+        return provider.collect().stream().filter(m -> value.equals(m.getLabels().get(label)))
+                .collect(Collectors.toMap(Metric::getName, Metric::getValue));
+    }
+
+    @Test
+    void usedStorageAndTheCachedSummaryPerRepoTypeAreReported() {
+        StorageMetricCollector collector = program.bean(StorageMetricCollector.class);
+        StorageMetricProvider used = program.bean(StorageMetricProvider.class);
+        collector.update();
+        long before = used.collect().getFirst().getValue().longValue();
+        deploy("st-go1/a.zip", "storage metric: 25 bytes.");
+        collector.update();
+        assertEquals(List.of("current_total_size", before + 25), used.collect().stream()
+                .flatMap(m -> Stream.of(m.getName(), m.getValue().longValue())).toList());
+        StorageSummaryMetricProvider summary = program.bean(StorageSummaryMetricProvider.class);
+        program.bean(StorageSummaryService.class).updateAndGet();
+        assertEquals(Map.of("repo_count", 2L, "repo_size", 25L, "repo_files", 1L, "repo_folders", 0L,
+                "repo_max_size", 25L, "repo_max_files", 1L, "repo_max_folders", 0L), values(summary, "package", "Go"));
+    }
+
+    @Test
+    void lastTrashGcRunAndTheEventsGcCountersAreReported() throws Exception {
+        GarbageCollectionMetricProvider runs = program.bean(GarbageCollectionMetricProvider.class);
+        assertEquals(List.of(), runs.collect(), "no run yet");
+        deploy("st-gen/gc.bin", "gc metric: 19 bytes");
+        delete("st-gen/gc.bin");
+        delete("auto-trashcan/st-gen/gc.bin");
+        assertNull(ManualJobRun.run(program, BinaryStoreTrashCleanupGCJob.class));
+        List<Metric> last = runs.collect();
+        assertEquals(Map.of("duration", last.getFirst().getValue(), "size_cleaned", 19L, "binaries", 1),
+                last.stream().collect(Collectors.toMap(Metric::getName, Metric::getValue)));
+        Map<String, Object> labels = last.getFirst().getLabels();
+        assertEquals(List.of("TRASH_BINARIES_MARKED_FOR_GC", "COMPLETED", runs.getLastUpdatedMillis()),
+                List.of(labels.get("type"), labels.get("status"), labels.get("start")));
+        EventGcMetric events = program.bean(EventGcMetric.class);
+        long end = System.currentTimeMillis() + 30_000;
+        while (events.getEventsCount() < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        Map<String, Number> gc = values(program.bean(EventsBaseGcMetricProvider.class), "type", GarbageCollectorStrategy.EVENTS_GC);
+        assertEquals(Map.of("events", events.getEventsCount(), "binaries_deleted", 0L, "size_cleaned", 0L, "failures", 0L,
+                "retry_exhausted", 0L, "deduped_events", 0L, "squashed_events", 0L), Maps.filterKeys(gc, k -> !k.equals("waiting")));
+        assertTrue(events.getEventsCount() >= 2 && gc.containsKey("waiting"), gc.toString());
+    }
+
+    @Test
+    void gitLfsFileCountIsLoggedAsConsumptionUsage() throws Exception {
+        deploy("st-lfs/one.bin", "1");
+        deploy("st-lfs/two.bin", "2");
+        program.bean(StorageSummaryService.class).updateAndGet();
+        long end = System.currentTimeMillis() + 30_000;
+        while (consumptionLog.list.stream().noneMatch(e -> e.getFormattedMessage().contains("jfrt_package_count{package_type=\"git lfs\"} 2 "))) {
+            assertTrue(System.currentTimeMillis() < end, consumptionLog.list.toString());
+            Thread.sleep(100);
+        }
     }
 
     @AfterAll
