@@ -23,8 +23,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Component;
 import org.talleto.api.config.RepositoryConfigService;
+import org.talleto.api.security.SecurityService;
 import org.talleto.descriptor.repo.RepoType;
 import org.talleto.fs.RepoResource;
 import org.talleto.model.LocalRepoConfig;
@@ -69,6 +71,8 @@ class RemoteAndVirtualReposTest {
         upstream.start();
         program = TestProgram.start(homeDir);
         repositoryService = program.bean(InternalRepositoryService.class);
+        // only an admin may create repositories
+        program.bean(SecurityService.class).authenticateAsAdmin();
         RemoteRepoConfig remote = new RemoteRepoConfig();
         remote.setKey("up-remote");
         remote.setPackageType(RepoType.Generic);
@@ -83,6 +87,7 @@ class RemoteAndVirtualReposTest {
 
     @AfterAll
     static void stop() {
+        SecurityContextHolder.clearContext();
         program.close();
         upstream.stop(0);
     }

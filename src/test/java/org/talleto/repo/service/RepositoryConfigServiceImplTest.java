@@ -21,10 +21,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Component;
 import org.talleto.api.config.CentralConfigService;
 import org.talleto.api.config.InternalRepositoryConfigService;
 import org.talleto.api.config.VirtualRepoConfigResolverService;
+import org.talleto.api.security.SecurityService;
 import org.talleto.common.home.ArtifactoryHome;
 import org.talleto.config.ConfigurationException;
 import org.talleto.descriptor.config.CentralConfigDescriptor;
@@ -64,11 +66,14 @@ class RepositoryConfigServiceImplTest {
                     "<config><urlBase>http://localhost:8081/base</urlBase></config>");
         });
         service = program.bean(InternalRepositoryConfigService.class);
+        // only an admin may create repositories
+        program.bean(SecurityService.class).authenticateAsAdmin();
         storage = program.bean(RepositoryConfigStorageService.class);
     }
 
     @AfterAll
     static void stop() {
+        SecurityContextHolder.clearContext();
         program.close();
     }
 
@@ -79,10 +84,11 @@ class RepositoryConfigServiceImplTest {
 
     @Test
     void startBootstrapsTheImportedRepositoriesIntoTableAndCache() {
-        assertEquals(3, storage.countAll());
+        // the three imported and the build-info repository that the config hooks add when there is none
+        assertEquals(4, storage.countAll());
         assertEquals("http://localhost:8081/libs", service.getRepoConfigByKey("libs-remote").getUrl());
         assertTrue(service.getRepoConfigByKey("libs-local").getCreation() > 0);
-        assertEquals(List.of("libs-local"), keys(service.getRepoConfigsByType(RepoDetailsType.LOCAL)));
+        assertEquals(Set.of("libs-local", "artifactory-build-info"), Set.copyOf(keys(service.getRepoConfigsByType(RepoDetailsType.LOCAL))));
         assertEquals(Set.of("libs", "libs-remote"),
                 service.getRepoConfigKeysByType(Set.of(RepoDetailsType.VIRTUAL, RepoDetailsType.REMOTE)));
         VirtualRepoConfig virtual = service.getVirtualRepoConfigByKey("libs");

@@ -21,12 +21,14 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Component;
 import org.talleto.api.common.BasicStatusHolder;
 import org.talleto.api.common.MoveMultiStatusHolder;
 import org.talleto.api.config.RepositoryConfigService;
 import org.talleto.api.properties.PropertiesService;
 import org.talleto.api.repo.exception.ItemNotFoundRuntimeException;
+import org.talleto.api.security.SecurityService;
 import org.talleto.common.status.MutableStatusHolder;
 import org.talleto.common.status.StatusHolder;
 import org.talleto.descriptor.repo.RepoType;
@@ -56,6 +58,8 @@ class RepositoryServiceImplTest {
     static void start(@TempDir File homeDir) {
         program = TestProgram.start(homeDir);
         repositoryService = program.bean(InternalRepositoryService.class);
+        // only an admin may create repositories
+        program.bean(SecurityService.class).authenticateAsAdmin();
         propertiesService = program.bean(PropertiesService.class);
         LocalRepoConfig libs = LocalRepoConfig.create("libs-local", RepoType.Generic);
         libs.getBaseConfig().setExcludesPattern("**/*.secret");
@@ -66,6 +70,7 @@ class RepositoryServiceImplTest {
 
     @AfterAll
     static void stop() {
+        SecurityContextHolder.clearContext();
         program.close();
     }
 
