@@ -139,7 +139,7 @@ public class RepoConfigReferencesInterceptor implements RepoConfigChangeIntercep
                 throw new ConfigurationException(getErrorMessage(remoteRepoConfigChange.getRepoKey(),
                         REPO_LAYOUT_REF_TYPE, remoteRepoLayoutRef));
             }
-            remoteRepoConfigChange.getNewRepoConfig().getBaseConfig().setRepoLayoutRef(null);
+            ((RemoteRepoConfig) remoteRepoConfigChange.getNewRepoConfig()).getRepoTypeConfig().setRemoteRepoLayoutRef(null);
             log.warn(getWarnMessage(remoteRepoConfigChange.getRepoKey(),
                     REPO_LAYOUT_REF_TYPE, remoteRepoLayoutRef));
         }

@@ -33,6 +33,7 @@ import org.talleto.common.crypto.CryptoHelper;
 import org.talleto.common.home.ArtifactoryHome;
 import org.talleto.config.ConfigurationException;
 import org.talleto.descriptor.config.CentralConfigDescriptorImpl;
+import org.talleto.descriptor.repo.RepoLayout;
 import org.talleto.descriptor.repo.RepoType;
 import org.talleto.exception.InvalidOperationException;
 import org.talleto.exception.http.BadRequestException;
@@ -181,6 +182,28 @@ class RepoConfigSaveHooksTest {
         kept.getBaseConfig().setDescription("edited");
         save(kept);
         assertEquals(List.of(), service.getVirtualRepoConfigByKey("refs-virtual").getRepoTypeConfig().getRepositoryRefs());
+
+        // a remote layout that went away is cleared, the base layout stays
+        CentralConfigService central = program.bean(CentralConfigService.class);
+        CentralConfigDescriptorImpl descriptor = (CentralConfigDescriptorImpl) central.getMutableDescriptor();
+        RepoLayout temporary = new RepoLayout();
+        temporary.setName("temporary-layout");
+        temporary.setArtifactPathPattern("[orgPath]/[module]-[baseRev].[ext]");
+        descriptor.getRepoLayouts().put("temporary-layout", temporary);
+        central.saveEditedDescriptorAndReload(descriptor);
+        RemoteRepoConfig layouts = remote("layouts-remote", "http://upstream.invalid/layouts");
+        layouts.getBaseConfig().setRepoLayoutRef("simple-default");
+        layouts.getRepoTypeConfig().setRemoteRepoLayoutRef("temporary-layout");
+        save(layouts);
+        descriptor = (CentralConfigDescriptorImpl) central.getMutableDescriptor();
+        descriptor.getRepoLayouts().remove("temporary-layout");
+        central.saveEditedDescriptorAndReload(descriptor);
+        RemoteRepoConfig stale = (RemoteRepoConfig) service.getRepoConfigByKey("layouts-remote");
+        stale.getBaseConfig().setDescription("edited");
+        save(stale);
+        RemoteRepoConfig cleared = (RemoteRepoConfig) service.getRepoConfigByKey("layouts-remote");
+        assertNull(cleared.getRepoTypeConfig().getRemoteRepoLayoutRef());
+        assertEquals("simple-default", cleared.getBaseConfig().getRepoLayoutRef());
     }
 
     @Test
