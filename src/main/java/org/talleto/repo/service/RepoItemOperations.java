@@ -451,11 +451,9 @@ class RepoItemOperations {
                 return false;
             }
         }
-        BulkCopyMoveContext context = new BulkCopyMoveContext(files, fileTargets, status);
-        if (move) {
-            interceptors.beforeMoveFiles(context);
-        } else {
-            interceptors.beforeCopyFiles(context);
+        // a move ran the per-item before hook above; the bulk form of it would tell each file twice
+        if (!move) {
+            interceptors.beforeCopyFiles(new BulkCopyMoveContext(files, fileTargets, status));
         }
         return !status.isError();
     }
