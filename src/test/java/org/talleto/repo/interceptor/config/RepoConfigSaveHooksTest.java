@@ -47,6 +47,8 @@ import org.talleto.repo.DownloadRedirectRepoConfig;
 import org.talleto.repo.remote.CustomHttpHeader;
 import org.talleto.repo.validator.virtual.VirtualRepoPackageValidator;
 import org.talleto.storage.db.repo.service.RepositoryConfigStorageService;
+import org.talleto.storage.db.servers.service.ArtifactoryServersCommonServiceImpl;
+import org.talleto.storage.db.util.ArtifactoryJdbcHelper;
 import org.talleto.test.TestProgram;
 import org.talleto.unifiedevent.UnifiedEvent;
 import org.talleto.unifiedevent.constants.SupportedUnifiedEvents;
@@ -312,5 +314,21 @@ class RepoConfigSaveHooksTest {
         assertThrows(InvalidOperationException.class,
                 () -> validator.validate(virtual("hf-virtual", RepoType.HuggingFaceML, "hf-local")));
         validator.validate(virtual("gen-hf-virtual", RepoType.Generic, "hf-local"));
+    }
+
+    @Test
+    void aSingleServerSavesWhateverVersionAStalePeerRowNames() throws Exception {
+        ArtifactoryJdbcHelper jdbcHelper = program.bean(ArtifactoryJdbcHelper.class);
+        ArtifactoryServersCommonServiceImpl servers = program.bean(ArtifactoryServersCommonServiceImpl.class);
+        long now = System.currentTimeMillis();
+        jdbcHelper.executeUpdate("INSERT INTO artifactory_servers VALUES (?, ?, ?, ?, ?)", "older-peer", now, "RUNNING", "0.0.1", now);
+        try {
+            assertEquals(1, servers.getOtherRunningHaMembersWithOutCache().size());
+            // version alignment is a cluster check; this server runs alone
+            save(LocalRepoConfig.create("aligned-local", RepoType.Generic));
+            assertTrue(service.exists("aligned-local"));
+        } finally {
+            jdbcHelper.executeUpdate("DELETE FROM artifactory_servers WHERE server_id = ?", "older-peer");
+        }
     }
 }
