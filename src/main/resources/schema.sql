@@ -112,3 +112,177 @@ CREATE TABLE IF NOT EXISTS stats (
     remote_download_count BIGINT NOT NULL DEFAULT 0,
     last_remote_downloaded BIGINT
 );
+
+-- DevOps agent: the error catalog (one template per error signature, one row per logged error) and the
+-- request logs (inbound and outbound requests), each with a full-text index that a weekly job rebuilds.
+-- Times are epoch milliseconds.
+CREATE TABLE IF NOT EXISTS error_catalog_templates (
+    id BIGSERIAL PRIMARY KEY,
+    signature_hash VARCHAR(64) NOT NULL UNIQUE,
+    severity VARCHAR(16) NOT NULL,
+    logger_class VARCHAR(1024),
+    exception_class VARCHAR(1024),
+    template_message TEXT NOT NULL,
+    occurrence_count BIGINT NOT NULL,
+    last_occurred_at BIGINT NOT NULL,
+    updated_at BIGINT NOT NULL
+);
+CREATE INDEX IF NOT EXISTS error_catalog_templates_last_idx ON error_catalog_templates (last_occurred_at);
+CREATE INDEX IF NOT EXISTS error_catalog_templates_msg_fts_idx ON error_catalog_templates
+    USING GIN (to_tsvector('simple', template_message));
+
+CREATE TABLE IF NOT EXISTS error_catalog (
+    id BIGSERIAL PRIMARY KEY,
+    template_id BIGINT NOT NULL REFERENCES error_catalog_templates (id),
+    occurred_at BIGINT NOT NULL,
+    raw_message TEXT
+);
+CREATE INDEX IF NOT EXISTS error_catalog_occurred_idx ON error_catalog (occurred_at);
+CREATE INDEX IF NOT EXISTS error_catalog_template_idx ON error_catalog (template_id);
+
+CREATE TABLE IF NOT EXISTS request_logs (
+    id BIGSERIAL PRIMARY KEY,
+    request_time BIGINT NOT NULL,
+    trace_id VARCHAR(255),
+    repo_key VARCHAR(255),
+    http_method VARCHAR(16) NOT NULL,
+    request_url TEXT NOT NULL,
+    status_code INT NOT NULL,
+    duration_ms BIGINT NOT NULL,
+    search_vector TSVECTOR GENERATED ALWAYS AS
+        (to_tsvector('simple', COALESCE(repo_key, '') || ' ' || request_url)) STORED
+);
+CREATE INDEX IF NOT EXISTS request_logs_time_idx ON request_logs (request_time);
+CREATE INDEX IF NOT EXISTS request_logs_search_vector_idx ON request_logs USING GIN (search_vector);
+
+CREATE TABLE IF NOT EXISTS outbound_request_logs (
+    id BIGSERIAL PRIMARY KEY,
+    request_time BIGINT NOT NULL,
+    trace_id VARCHAR(255),
+    repo_key VARCHAR(255),
+    http_method VARCHAR(16) NOT NULL,
+    request_url TEXT NOT NULL,
+    status_code INT NOT NULL,
+    duration_ms BIGINT NOT NULL,
+    search_vector TSVECTOR GENERATED ALWAYS AS
+        (to_tsvector('simple', COALESCE(repo_key, '') || ' ' || request_url)) STORED
+);
+CREATE INDEX IF NOT EXISTS outbound_rl_time_idx ON outbound_request_logs (request_time);
+CREATE INDEX IF NOT EXISTS outbound_rl_search_vector_idx ON outbound_request_logs USING GIN (search_vector);
+
+-- Async work queues and persistent event queues: the node event log (one row per create, update, delete or
+-- property change of a node; the id orders the log; path is the full path "repoKey/path", hints one per line),
+-- the cursors of its consumers (marker -1: nothing consumed yet), and the events they failed to handle and retry
+CREATE TABLE IF NOT EXISTS node_events (
+    event_id BIGSERIAL PRIMARY KEY,
+    event_time BIGINT NOT NULL,
+    event_type VARCHAR(16) NOT NULL,
+    repo_key VARCHAR(64) NOT NULL,
+    path VARCHAR(1024) NOT NULL,
+    hints TEXT
+);
+CREATE INDEX IF NOT EXISTS node_events_repo_idx ON node_events (repo_key, event_id);
+CREATE INDEX IF NOT EXISTS node_events_time_idx ON node_events (event_time);
+
+CREATE TABLE IF NOT EXISTS node_event_cursor (
+    operator_id VARCHAR(255) NOT NULL PRIMARY KEY,
+    event_marker BIGINT NOT NULL,
+    cursor_type VARCHAR(32) NOT NULL,
+    status VARCHAR(32),
+    last_updated BIGINT NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS node_event_errors (
+    error_id BIGSERIAL PRIMARY KEY,
+    event_category VARCHAR(64) NOT NULL,
+    operation_key VARCHAR(255) NOT NULL,
+    event_type VARCHAR(16) NOT NULL,
+    repo_key VARCHAR(64),
+    path VARCHAR(1024),
+    event_id BIGINT NOT NULL,
+    event_time BIGINT NOT NULL,
+    error_count INT NOT NULL,
+    error_message TEXT,
+    first_error_time BIGINT NOT NULL,
+    last_error_time BIGINT NOT NULL
+);
+CREATE INDEX IF NOT EXISTS node_event_errors_operation_idx ON node_event_errors (event_category, operation_key, event_id);
+-- Builds and release bundles: the build runs indexed from the build-info JSON files of the build-info
+-- repositories (one row per stored file), their modules with the artifacts they produced and the
+-- dependencies they used, and their promotions; the release bundles and the nodes they hold.
+-- Times are epoch milliseconds.
+CREATE TABLE IF NOT EXISTS builds (
+    build_id BIGSERIAL PRIMARY KEY,
+    build_name VARCHAR(255) NOT NULL,
+    build_number VARCHAR(255) NOT NULL,
+    build_date BIGINT NOT NULL,
+    build_started VARCHAR(64),
+    ci_url VARCHAR(1024),
+    created BIGINT NOT NULL,
+    created_by VARCHAR(64),
+    build_repo VARCHAR(64) NOT NULL,
+    build_path VARCHAR(1024) NOT NULL
+);
+CREATE UNIQUE INDEX IF NOT EXISTS builds_repo_path_idx ON builds (build_repo, build_path);
+CREATE INDEX IF NOT EXISTS builds_repo_name_idx ON builds (build_repo, build_name);
+
+CREATE TABLE IF NOT EXISTS build_modules (
+    module_id BIGSERIAL PRIMARY KEY,
+    build_id BIGINT NOT NULL REFERENCES builds (build_id) ON DELETE CASCADE,
+    module_name VARCHAR(1024) NOT NULL
+);
+CREATE INDEX IF NOT EXISTS build_modules_build_idx ON build_modules (build_id);
+
+CREATE TABLE IF NOT EXISTS build_artifacts (
+    artifact_id BIGSERIAL PRIMARY KEY,
+    module_id BIGINT NOT NULL REFERENCES build_modules (module_id) ON DELETE CASCADE,
+    artifact_name VARCHAR(1024),
+    artifact_type VARCHAR(1024),
+    sha1 VARCHAR(40),
+    md5 VARCHAR(32)
+);
+CREATE INDEX IF NOT EXISTS build_artifacts_module_idx ON build_artifacts (module_id);
+CREATE INDEX IF NOT EXISTS build_artifacts_sha1_idx ON build_artifacts (sha1);
+CREATE INDEX IF NOT EXISTS build_artifacts_md5_idx ON build_artifacts (md5);
+
+CREATE TABLE IF NOT EXISTS build_dependencies (
+    dependency_id BIGSERIAL PRIMARY KEY,
+    module_id BIGINT NOT NULL REFERENCES build_modules (module_id) ON DELETE CASCADE,
+    dependency_name VARCHAR(1024),
+    dependency_scopes VARCHAR(1024),
+    dependency_type VARCHAR(1024),
+    sha1 VARCHAR(40),
+    md5 VARCHAR(32)
+);
+CREATE INDEX IF NOT EXISTS build_dependencies_module_idx ON build_dependencies (module_id);
+CREATE INDEX IF NOT EXISTS build_dependencies_sha1_idx ON build_dependencies (sha1);
+CREATE INDEX IF NOT EXISTS build_dependencies_md5_idx ON build_dependencies (md5);
+
+CREATE TABLE IF NOT EXISTS build_promotions (
+    build_id BIGINT NOT NULL REFERENCES builds (build_id) ON DELETE CASCADE,
+    created BIGINT NOT NULL,
+    created_by VARCHAR(64),
+    status VARCHAR(64),
+    repo VARCHAR(64)
+);
+CREATE INDEX IF NOT EXISTS build_promotions_build_idx ON build_promotions (build_id);
+
+CREATE TABLE IF NOT EXISTS artifact_bundles (
+    id BIGSERIAL PRIMARY KEY,
+    name VARCHAR(255) NOT NULL,
+    version VARCHAR(255) NOT NULL,
+    status VARCHAR(64) NOT NULL,
+    date_created BIGINT NOT NULL,
+    type VARCHAR(64) NOT NULL,
+    storing_repo VARCHAR(64)
+);
+CREATE UNIQUE INDEX IF NOT EXISTS artifact_bundles_name_version_type_idx ON artifact_bundles (name, version, type);
+
+CREATE TABLE IF NOT EXISTS bundle_files (
+    id BIGSERIAL PRIMARY KEY,
+    node_id BIGINT NOT NULL,
+    bundle_id BIGINT NOT NULL REFERENCES artifact_bundles (id) ON DELETE CASCADE,
+    repo_path VARCHAR(1024) NOT NULL
+);
+CREATE INDEX IF NOT EXISTS bundle_files_bundle_idx ON bundle_files (bundle_id);
+CREATE INDEX IF NOT EXISTS bundle_files_node_idx ON bundle_files (node_id);

@@ -25,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Component;
+import org.talleto.api.security.SecurityService;
 import org.talleto.api.config.RepositoryConfigService;
 import org.talleto.api.security.SecurityService;
 import org.talleto.descriptor.repo.RepoType;
@@ -70,6 +71,7 @@ class RemoteAndVirtualReposTest {
         });
         upstream.start();
         program = TestProgram.start(homeDir);
+        program.bean(SecurityService.class).authenticateAsAdmin(); // storage operations check permissions
         repositoryService = program.bean(InternalRepositoryService.class);
         // only an admin may create repositories
         program.bean(SecurityService.class).authenticateAsAdmin();

@@ -23,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Component;
+import org.talleto.api.security.SecurityService;
 import org.talleto.api.common.BasicStatusHolder;
 import org.talleto.api.common.MoveMultiStatusHolder;
 import org.talleto.api.config.RepositoryConfigService;
@@ -57,6 +58,7 @@ class RepositoryServiceImplTest {
     @BeforeAll
     static void start(@TempDir File homeDir) {
         program = TestProgram.start(homeDir);
+        program.bean(SecurityService.class).authenticateAsAdmin(); // storage operations check permissions
         repositoryService = program.bean(InternalRepositoryService.class);
         // only an admin may create repositories
         program.bean(SecurityService.class).authenticateAsAdmin();
