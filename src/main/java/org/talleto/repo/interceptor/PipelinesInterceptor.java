@@ -8,8 +8,10 @@ import org.talleto.api.security.SecurityService;
 import org.talleto.common.status.MutableStatusHolder;
 import org.talleto.pipelines.InternalPipelinesService;
 import org.talleto.repo.interceptor.storage.StorageInterceptorAdapter;
+import org.springframework.stereotype.Component;
 
 @Slf4j
+@Component
 public class PipelinesInterceptor extends StorageInterceptorAdapter {
 
     @Override

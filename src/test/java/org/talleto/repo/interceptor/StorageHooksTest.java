@@ -2,6 +2,7 @@ package org.talleto.repo.interceptor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -23,6 +24,7 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import org.talleto.api.common.BasicStatusHolder;
 import org.talleto.api.config.RepositoryConfigService;
 import org.talleto.api.properties.PropertiesService;
+import org.talleto.api.repo.exception.RepoRejectException;
 import org.talleto.api.security.SecurityService;
 import org.talleto.common.status.StatusHolder;
 import org.talleto.descriptor.repo.RepoType;
@@ -64,11 +66,17 @@ class StorageHooksTest {
                 LocalRepoConfig.create(SystemRepos.FULL_SYNC_REPO_KEY, RepoType.Generic),
                 LocalRepoConfig.create(SystemRepos.GRID_INFO_REPO_KEY, RepoType.Generic),
                 LocalRepoConfig.create("events-local", RepoType.Generic),
+                LocalRepoConfig.create(SystemRepos.PIPEINFO_REPO_KEY, RepoType.PipeInfo),
+                LocalRepoConfig.create("team-pipe-info", RepoType.PipeInfo),
                 LocalRepoConfig.create("plain-local", RepoType.Generic)), false));
         // an administrator, who is still not the system user
         program.bean(AccessService.class).getAccessClient().cachedUsers().createUser(UserWithGroups.builder()
                 .username("admin").status(UserStatus.ENABLED).groups(List.of()).build(), "admin-pw",
                 Set.of(BuiltInUserProperty.artifactory_admin));
+        loginAsAdmin();
+    }
+
+    static void loginAsAdmin() {
         SecurityContextHolder.getContext().setAuthentication(program.bean(AuthenticationManager.class)
                 .authenticate(new UsernamePasswordAuthenticationToken("admin", "admin-pw")));
     }
@@ -87,8 +95,11 @@ class StorageHooksTest {
     void systemInfoRepositoriesTakeChangesOnlyFromTheSystemUser() {
         for (String repoKey : List.of(SystemRepos.FULL_SYNC_REPO_KEY, SystemRepos.GRID_INFO_REPO_KEY)) {
             RepoPath path = RepoPathFactory.create(repoKey, "node/info.json");
-            StatusHolder refused = deploy(path);
-            assertTrue(refused.isError() && refused.getStatusMsg().contains("is forbidden"), refused.getStatusMsg());
+            // the permission check refuses a deploy; a write that skips it meets the storage hook
+            assertTrue(deploy(path).isError());
+            RepoRejectException refused = assertThrows(RepoRejectException.class, () -> repositoryService.saveFileInternal(path,
+                    new ByteArrayInputStream("info".getBytes(StandardCharsets.UTF_8))));
+            assertTrue(refused.getMessage().contains("is forbidden"), refused.getMessage());
             assertFalse(repositoryService.exists(path));
             security.doAsSystem(() -> assertFalse(deploy(path).isError()));
             assertTrue(repositoryService.exists(path));
@@ -108,6 +119,20 @@ class StorageHooksTest {
             assertEquals(403, removal.getStatusCode(), removal.getStatusMsg());
             assertTrue(repositoryService.existsByRepoKey(repoKey));
         }
+    }
+
+    @Test
+    void pipeInfoRepositoriesAreRemovedByAdminsOnlyAndTheDefaultOneNever() {
+        assertEquals(403, repositoryService.removeRepository(SystemRepos.PIPEINFO_REPO_KEY).getStatusCode());
+        SecurityContextHolder.clearContext();
+        try {
+            assertEquals(403, repositoryService.removeRepository("team-pipe-info").getStatusCode());
+        } finally {
+            loginAsAdmin();
+        }
+        assertTrue(repositoryService.existsByRepoKey("team-pipe-info") && repositoryService.existsByRepoKey(SystemRepos.PIPEINFO_REPO_KEY));
+        assertFalse(repositoryService.removeRepository("team-pipe-info").isError());
+        assertFalse(repositoryService.existsByRepoKey("team-pipe-info"));
     }
 
     @Test

@@ -111,7 +111,7 @@ class RepoServicesTest {
     }
 
     @Test
-    void trashTimesAreStrippedFromFoldersInBatchesAndFromRestoredItems() {
+    void trashTimesAreStrippedFromFoldersInBatchesAndFromRestoredItems() throws InterruptedException {
         for (String name : List.of("a/one.txt", "a/b/two.txt", "c/three.txt")) {
             deploy(RepoPathFactory.create("work-local", "dirs/" + name), name);
         }
@@ -119,20 +119,26 @@ class RepoServicesTest {
         assertTrue(propertiesService.getProperties(trash("dirs/a/b")).keySet().contains("trash.time"));
 
         RemoveDirsTrashcanTimeService remover = program.bean(RemoveDirsTrashcanTimeService.class);
-        // one batch of one folder
+        // one batch of one folder, then batches until none is left (the service runs in the background)
         remover.execute(1, 0, 1);
-        long foldersWithTime = List.of("dirs", "dirs/a", "dirs/a/b", "dirs/c").stream()
-                .filter(path -> propertiesService.getProperties(trash(path)).keySet().contains("trash.time")).count();
-        assertEquals(3, foldersWithTime);
+        awaitFoldersWithTrashTime(3);
         remover.execute(1, 0, -1);
-        for (String folder : List.of("dirs", "dirs/a", "dirs/a/b", "dirs/c")) {
-            assertFalse(propertiesService.getProperties(trash(folder)).keySet().contains("trash.time"), folder);
-        }
+        awaitFoldersWithTrashTime(0);
         // files keep their trash time until they are restored
         assertTrue(propertiesService.getProperties(trash("dirs/a/one.txt")).keySet().contains("trash.time"));
         TrashPropertiesUtils.cleanupTrashProperties(propertiesService, trash("dirs"));
         assertFalse(propertiesService.getProperties(trash("dirs/a/b/two.txt")).keySet().contains("trash.time"));
         assertFalse(propertiesService.getProperties(trash("dirs/a/one.txt")).keySet().contains("trash.deletedBy"));
+    }
+
+    static void awaitFoldersWithTrashTime(long expected) throws InterruptedException {
+        long found = -1;
+        for (int i = 0; i < 100 && found != expected; i++) {
+            Thread.sleep(i == 0 ? 0 : 100);
+            found = List.of("dirs", "dirs/a", "dirs/a/b", "dirs/c").stream()
+                    .filter(path -> propertiesService.getProperties(trash(path)).keySet().contains("trash.time")).count();
+        }
+        assertEquals(expected, found);
     }
 
     @Test
