@@ -25,6 +25,7 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import org.talleto.api.config.FederatedRepoConfigEnrichmentService;
 import org.talleto.api.config.InternalRepositoryConfigService;
 import org.talleto.api.properties.PropertiesService;
+import org.talleto.api.security.AuthorizationException;
 import org.talleto.api.security.SecurityService;
 import org.talleto.descriptor.repo.RepoType;
 import org.talleto.exception.InvalidOperationException;
@@ -38,6 +39,7 @@ import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.federated.FederatedMember;
 import org.talleto.repo.service.trash.TrashPropertiesUtils;
 import org.talleto.repo.service.trash.rdtt.RemoveDirsTrashcanTimeService;
+import org.talleto.repo.service.validation.ProjectAdminRepoConfigValidator;
 import org.talleto.repo.service.validation.RepoKeyLengthLimitsHelper;
 import org.talleto.repo.service.validation.RepositoryNameConfigurationValidator;
 import org.talleto.repo.system.SystemRepos;
@@ -192,6 +194,15 @@ class RepoServicesTest {
         NugetRepoConfigValidator.validateNugetPackageTypeConfig(virtual, configService);
         virtual.getRepoTypeConfig().setRepositoryRefs(List.of("nuget-plain", "nuget-normalized"));
         assertThrows(InvalidOperationException.class, () -> NugetRepoConfigValidator.validateNugetPackageTypeConfig(virtual, configService));
+
+        // only project admins save repositories (and of some kinds only)
+        ProjectAdminRepoConfigValidator projectAdmins = program.bean(ProjectAdminRepoConfigValidator.class);
+        SecurityContextHolder.clearContext();
+        try {
+            assertThrows(AuthorizationException.class, () -> projectAdmins.validate(LocalRepoConfig.create("x", RepoType.Generic)));
+        } finally {
+            program.bean(SecurityService.class).authenticateAsAdmin();
+        }
 
         // hidden system repositories and the order of key suggestions
         assertTrue(RepositoryConfigServiceHelper.isHiddenRepo(SystemRepos.GRID_INFO_REPO_KEY));
