@@ -98,6 +98,9 @@ public class LocalProjects implements GrpcProjectClient {
 
     @Override
     public synchronized void removeProjectResource(String projectKey, ResourceType resourceType, String resourceName) {
+        if (DEFAULT_PROJECT.equals(projectKey)) {
+            return; // in no project: nothing to remove
+        }
         resources(project(projectKey), resourceType).remove(resourceName);
     }
 

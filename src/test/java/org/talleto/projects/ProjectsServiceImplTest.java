@@ -105,10 +105,10 @@ class ProjectsServiceImplTest {
         virtual.setKey("proj-virtual");
         virtual.setPackageType(RepoType.Generic);
         virtual.getRepoTypeConfig().setRepositoryRefs(List.of("proj-libs", "other-local"));
-        program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.of(
+        program.bean(SecurityService.class).doAsSystem(() -> program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.of(
                 LocalRepoConfig.create("proj-libs", RepoType.Generic), LocalRepoConfig.create("other-local", RepoType.Generic),
                 LocalRepoConfig.create("soft-local", RepoType.Generic), LocalRepoConfig.create("proj-build-info", RepoType.BuildInfo),
-                remote, virtual), false);
+                remote, virtual), false));
         accessProjects.createProject(ProjectEntity.builder().projectKey("proj").name("Project One")
                 .projectAdminCanManageResources(true).storageQuotaBytes(10).storageQuotaEmailNotification(true)
                 .users(Map.of("bob", member("Project Admin"), "carl", member("Developer")))
@@ -317,7 +317,7 @@ class ProjectsServiceImplTest {
     @Test
     void deletingARepositoryLeavesItsProjectButALiveProjectKeepsItsBuildInfoRepository() {
         LocalRepoConfig doomed = LocalRepoConfig.create("proj-doomed", RepoType.Generic);
-        program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.of(doomed), false);
+        program.bean(SecurityService.class).doAsSystem(() -> program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.of(doomed), false));
         projects.addProjectRepository("proj-doomed", "proj", null);
         RepoConfigChange delete = RepoConfigChange.deleteOf(doomed);
         RepoConfigChange buildInfo = RepoConfigChange.deleteOf(

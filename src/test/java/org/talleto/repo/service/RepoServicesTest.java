@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -21,7 +22,11 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.jfrog.access.client.project.ProjectEntity;
+import org.jfrog.access.server.AccessServer;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.talleto.api.common.BasicStatusHolder;
+import org.talleto.api.common.RepoRemovalStatusHolder;
 import org.talleto.api.config.FederatedRepoConfigEnrichmentService;
 import org.talleto.api.config.InternalRepositoryConfigService;
 import org.talleto.api.properties.PropertiesService;
@@ -33,10 +38,12 @@ import org.talleto.model.FederatedRepoConfig;
 import org.talleto.model.LocalRepoConfig;
 import org.talleto.model.RepoConfig;
 import org.talleto.model.VirtualRepoConfig;
+import org.talleto.projects.ProjectsService;
 import org.talleto.repo.RepoDetailsType;
 import org.talleto.repo.RepoPath;
 import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.federated.FederatedMember;
+import org.talleto.repo.interceptor.projects.RemoveRepoFromProjectStorageInterceptor;
 import org.talleto.repo.service.trash.TrashPropertiesUtils;
 import org.talleto.repo.service.trash.rdtt.RemoveDirsTrashcanTimeService;
 import org.talleto.repo.service.validation.ProjectAdminRepoConfigValidator;
@@ -44,6 +51,7 @@ import org.talleto.repo.service.validation.RepoKeyLengthLimitsHelper;
 import org.talleto.repo.service.validation.RepositoryNameConfigurationValidator;
 import org.talleto.repo.system.SystemRepos;
 import org.talleto.repo.trash.TrashService;
+import org.talleto.security.access.AccessService;
 import org.talleto.storage.GCCandidate;
 import org.talleto.storage.db.repo.service.RepositoryConfigStorageService;
 import org.talleto.storage.db.repo.service.mapper.RepositoryConfigMapperImpl;
@@ -164,6 +172,35 @@ class RepoServicesTest {
         long modified = storage.findByKey("cold-federated").getModified();
         enrichment.enrichColdFederatedReposBlobs();
         assertEquals(modified, storage.findByKey("cold-federated").getModified());
+    }
+
+    @Test
+    void repositoriesAreRemovedWithTheirContentAndLeaveTheirProject() {
+        ((AccessServer) program.bean(AccessService.class).getAccessClient()).projects()
+                .createProject(ProjectEntity.builder().projectKey("team").name("Team").build());
+        configService.bulkUpsertRepoConfigs(List.of(LocalRepoConfig.create("team-libs", RepoType.Generic),
+                LocalRepoConfig.create("team-more", RepoType.Generic), LocalRepoConfig.create("team-build-info", RepoType.BuildInfo)), false);
+        ProjectsService projects = program.bean(ProjectsService.class);
+        List.of("team-libs", "team-more").forEach(key -> projects.addProjectRepository(key, "team", null));
+        deploy(RepoPathFactory.create("team-libs", "a/one.txt"), "one");
+        RemoveRepositoryService remover = program.bean(RemoveRepositoryService.class);
+
+        // the build-info repository of a project stays while the project has repositories; a batch stops before any removal
+        List<RepoRemovalStatusHolder> refused = remover.removeRepositories(new LinkedHashSet<>(List.of("team-libs", "team-build-info")))
+                .getStatusHolders();
+        assertTrue(refused.getFirst().getStatusMsg().contains("Cannot delete build info repo"), refused.getFirst().getStatusMsg());
+        assertTrue(configService.exists("team-libs") && repositoryService.exists(RepoPathFactory.create("team-libs", "a/one.txt")));
+
+        BasicStatusHolder removed = remover.removeRepository("team-libs");
+        assertEquals("Repository 'team-libs' and all its content have been removed successfully.", removed.getStatusMsg());
+        assertFalse(configService.exists("team-libs"));
+        assertFalse(repositoryService.containsRealContent("team-libs"));
+        assertEquals(Set.of("team-more"), projects.getProjectRepositoriesKeys("team", true));
+        assertEquals(404, remover.removeRepository("team-libs").getStatusCode());
+        // the content deletion hook unlinks too (when the save hook leaves it to the removal flow)
+        program.bean(RemoveRepoFromProjectStorageInterceptor.class).afterRepositoryContentDelete("team-more", new BasicStatusHolder());
+        assertEquals(Set.of(), projects.getProjectRepositoriesKeys("team", true));
+        assertFalse(remover.removeRepository("team-build-info").isError());
     }
 
     @Test

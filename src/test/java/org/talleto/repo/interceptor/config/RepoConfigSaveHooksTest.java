@@ -13,6 +13,8 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import ch.qos.logback.classic.Logger;
@@ -44,11 +46,18 @@ import org.talleto.model.RepoConfig;
 import org.talleto.model.VirtualRepoConfig;
 import org.talleto.repo.CdnRedirectRepoConfig;
 import org.talleto.repo.DownloadRedirectRepoConfig;
+import org.talleto.repo.RepoPathFactory;
+import org.talleto.repo.interceptor.modle.AllowedRemoteUrlsConfig;
+import org.talleto.repo.interceptor.modle.RemoteRepoOfflineTriggersConfig;
 import org.talleto.repo.remote.CustomHttpHeader;
 import org.talleto.repo.validator.virtual.VirtualRepoPackageValidator;
+import org.talleto.service.ProhibitedUrlsService;
+import org.talleto.service.RemoteRepoOfflineGuardService;
 import org.talleto.storage.db.repo.service.RepositoryConfigStorageService;
 import org.talleto.storage.db.servers.service.ArtifactoryServersCommonServiceImpl;
 import org.talleto.storage.db.util.ArtifactoryJdbcHelper;
+import org.talleto.storage.fs.service.ConfigsService;
+import org.talleto.storage.fs.service.ConfigsServiceKey;
 import org.talleto.test.TestProgram;
 import org.talleto.unifiedevent.UnifiedEvent;
 import org.talleto.unifiedevent.constants.SupportedUnifiedEvents;
@@ -69,6 +78,7 @@ class RepoConfigSaveHooksTest {
                 artifactory.virtual.block.package.type.mismatch=true
                 artifactory.validate.self.pointing.smart.repo.url=true
                 artifactory.repoCudWorkerEventsEnabled=true
+                artifactory.allowedRemoteUrlsDryRun=false
                 """));
         program.context().addApplicationListener(event -> {
             if (event instanceof PayloadApplicationEvent<?> payload && payload.getPayload() instanceof UnifiedEvent e) {
@@ -246,6 +256,45 @@ class RepoConfigSaveHooksTest {
         headers.getRepoTypeConfig().setCustomHttpHeaders(List.of(new CustomHttpHeader("Host", "elsewhere", false)));
         assertThrows(IllegalArgumentException.class, () -> save(headers));
         assertFalse(service.exists("nourl-remote") || service.exists("self-remote") || service.exists("headers-remote"));
+    }
+
+    @Test
+    void remoteUrlsMustBeAllowedForTheirPackageType() {
+        AllowedRemoteUrlsConfig allowed = new AllowedRemoteUrlsConfig();
+        allowed.setGloballyAllowedUrls(Map.of("http://maven-only.invalid/", Set.of("maven")));
+        program.bean(ConfigsService.class).addOrUpdateConfig(ConfigsServiceKey.PACKAGES_ALLOWED_REMOTE_URLS, allowed, 1L);
+        program.bean(ProhibitedUrlsService.class).syncAllowedRemoteUrls();
+        RemoteRepoConfig npm = remote("npm-elsewhere", "http://maven-only.invalid/npm");
+        npm.setPackageType(RepoType.Npm);
+        assertThrows(ConfigurationException.class, () -> save(npm));
+        assertFalse(service.exists("npm-elsewhere"));
+        RemoteRepoConfig maven = remote("maven-allowed", "http://maven-only.invalid/maven");
+        maven.setPackageType(RepoType.Maven);
+        save(maven);
+        // the same rule holds each download
+        assertFalse(program.bean(RemoteReposInvalidUrlInterceptor.class).isRemoteDownloadAllowed(npm,
+                RepoPathFactory.create("npm-elsewhere", "a.tgz")));
+    }
+
+    @Test
+    void guardedUpstreamsCannotBeAddedOrSwitchedTo() {
+        RemoteRepoOfflineGuardService guard = program.bean(RemoteRepoOfflineGuardService.class);
+        RemoteRepoOfflineTriggersConfig triggers = new RemoteRepoOfflineTriggersConfig();
+        triggers.setMode(RemoteRepoOfflineTriggersConfig.Mode.PFW3_ALL);
+        triggers.setUrlSubstrings(Set.of("shady-mirror"));
+        guard.updateTriggers(triggers);
+        try {
+            assertThrows(IllegalArgumentException.class, () -> save(remote("shady-remote", "http://shady-mirror.invalid/a")));
+            assertFalse(service.exists("shady-remote"));
+            RemoteRepoConfig plain = remote("plain-remote", "http://plain.invalid/a");
+            save(plain);
+            plain.getRepoTypeConfig().setUrl("http://shady-mirror.invalid/b");
+            assertThrows(IllegalArgumentException.class, () -> save(plain));
+            assertEquals("http://plain.invalid/a", ((RemoteRepoConfig) service.getRepoConfigByKey("plain-remote")).getRepoTypeConfig().getUrl());
+        } finally {
+            triggers.setMode(RemoteRepoOfflineTriggersConfig.Mode.PFW3_OFF);
+            guard.updateTriggers(triggers);
+        }
     }
 
     @Test
