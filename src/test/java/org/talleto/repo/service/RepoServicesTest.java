@@ -29,10 +29,12 @@ import org.talleto.api.common.BasicStatusHolder;
 import org.talleto.api.common.RepoRemovalStatusHolder;
 import org.talleto.api.config.FederatedRepoConfigEnrichmentService;
 import org.talleto.api.config.InternalRepositoryConfigService;
+import org.talleto.api.events.EventLogHintManager;
 import org.talleto.api.properties.PropertiesService;
 import org.talleto.api.security.AuthorizationException;
 import org.talleto.api.security.SecurityService;
 import org.talleto.descriptor.repo.RepoType;
+import org.talleto.event.EventHintType;
 import org.talleto.exception.InvalidOperationException;
 import org.talleto.model.FederatedRepoConfig;
 import org.talleto.model.LocalRepoConfig;
@@ -191,8 +193,11 @@ class RepoServicesTest {
         assertTrue(refused.getFirst().getStatusMsg().contains("Cannot delete build info repo"), refused.getFirst().getStatusMsg());
         assertTrue(configService.exists("team-libs") && repositoryService.exists(RepoPathFactory.create("team-libs", "a/one.txt")));
 
+        EventLogHintManager.clear();
         BasicStatusHolder removed = remover.removeRepository("team-libs");
         assertEquals("Repository 'team-libs' and all its content have been removed successfully.", removed.getStatusMsg());
+        assertTrue(EventLogHintManager.contains(EventHintType.RemoveRepo), "the event log learns of the removal");
+        EventLogHintManager.clear();
         assertFalse(configService.exists("team-libs"));
         assertFalse(repositoryService.containsRealContent("team-libs"));
         assertEquals(Set.of("team-more"), projects.getProjectRepositoriesKeys("team", true));
