@@ -34,6 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.talleto.addon.curation.CurationService;
 import org.talleto.addon.curation.packages.PackageVersionCurationController;
 import org.talleto.api.config.RepositoryConfigService;
+import org.talleto.api.security.SecurityService;
 import org.talleto.common.repo.PackageType;
 import org.talleto.descriptor.repo.RepoType;
 import org.talleto.model.RemoteRepoConfig;
@@ -102,9 +103,9 @@ class CompliantVersionCurationTest {
                 throw new IllegalStateException(e);
             }
         });
-        program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.of(
+        program.bean(SecurityService.class).doAsSystem(() -> program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.of(
                 remote("mvn-remote", RepoType.Maven, base + "/maven"), remote("gems-remote", RepoType.Gems, base + "/gems")),
-                false);
+                false));
         // as the package handler's bean config builds it (that config is not joined yet): the parts these
         // controllers use are the remote requests and the current user name
         PackageArtifactService artifacts = new PackageArtifactServiceImpl(null, program.bean(InternalRepositoryService.class));

@@ -41,6 +41,7 @@ import org.talleto.api.request.DownloadService;
 import org.talleto.api.request.InternalArtifactoryRequest;
 import org.talleto.api.request.JerseyArtifactoryResponse;
 import org.talleto.api.request.UploadService;
+import org.talleto.api.security.SecurityService;
 import org.talleto.descriptor.repo.RepoType;
 import org.talleto.fs.RepoResource;
 import org.talleto.model.LocalRepoConfig;
@@ -96,7 +97,7 @@ class DownloadServiceImplTest {
         remote.setPackageType(RepoType.Generic);
         remote.getRepoTypeConfig().setUrl("http://localhost:" + upstream.getAddress().getPort() + "/up");
         remote.getRepoTypeConfig().setSendContext(true);
-        program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.<RepoConfig>of(local, remote), false);
+        program.bean(SecurityService.class).doAsSystem(() -> program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.<RepoConfig>of(local, remote), false));
         login();
         assertEquals(201, upload("eng-local", "app/app.txt", CONTENT).getStatus());
     }

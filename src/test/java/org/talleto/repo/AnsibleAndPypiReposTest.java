@@ -32,6 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.talleto.addon.AddonsManager;
 import org.talleto.addon.ansible.AnsibleAddon;
 import org.talleto.api.config.RepositoryConfigService;
+import org.talleto.api.security.SecurityService;
 import org.talleto.descriptor.repo.RepoType;
 import org.talleto.fs.RepoResource;
 import org.talleto.model.RemoteRepoConfig;
@@ -67,9 +68,9 @@ class AnsibleAndPypiReposTest {
                 "artifactory.pypiUrlsToDetectPackagesPrefixEnabled=true",
                 "artifactory.pypiUrlsToDetectPackagesPrefix=" + base + "/pypi", "")));
         repositoryService = program.bean(InternalRepositoryService.class);
-        program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.<RepoConfig>of(
+        program.bean(SecurityService.class).doAsSystem(() -> program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.<RepoConfig>of(
                 remote("pypi-remote", RepoType.Pypi, "/pypi"), remote("ansible-remote", RepoType.Ansible, "/ansible"),
-                remote("generic-remote", RepoType.Generic, "/generic")), false);
+                remote("generic-remote", RepoType.Generic, "/generic")), false));
     }
 
     @AfterAll

@@ -115,8 +115,8 @@ class HttpRepoUpstreamTest {
         slow.getRepoTypeConfig().setSocketTimeoutMillis(300);
         RemoteRepoConfig proxied = remote("proxied-remote", "/files");
         proxied.getRepoTypeConfig().setProxyRef("test-proxy");
-        program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.<RepoConfig>of(
-                remote("gen-remote", "/files"), secure, slow, proxied, remote("redirect-remote", "/redirect")), false);
+        program.bean(SecurityService.class).doAsSystem(() -> program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.<RepoConfig>of(
+                remote("gen-remote", "/files"), secure, slow, proxied, remote("redirect-remote", "/redirect")), false));
     }
 
     @AfterAll

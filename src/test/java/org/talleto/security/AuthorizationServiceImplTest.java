@@ -81,9 +81,9 @@ class AuthorizationServiceImplTest {
         localOnly.setKey("libs-virtual");
         localOnly.setPackageType(RepoType.Generic);
         localOnly.getRepoTypeConfig().setRepositoryRefs(List.of("libs-local"));
-        program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.of(
+        program.bean(SecurityService.class).doAsSystem(() -> program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.of(
                 LocalRepoConfig.create("libs-local", RepoType.Generic), LocalRepoConfig.create("other-local", RepoType.Generic),
-                remote, virtual, localOnly), false);
+                remote, virtual, localOnly), false));
         login("admin");
         authorization.createAcl(acl("libs", Set.of("libs-local", "ext-remote"), List.of("org/**"), List.of("org/secret/**"),
                 new AceInfoImpl("readers", true, ArtifactoryPermission.READ.getMask()),

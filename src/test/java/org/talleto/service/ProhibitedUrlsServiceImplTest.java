@@ -23,6 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.talleto.api.config.RepositoryConfigService;
+import org.talleto.api.security.SecurityService;
 import org.talleto.descriptor.repo.RepoType;
 import org.talleto.model.RemoteRepoConfig;
 import org.talleto.repo.interceptor.modle.AllowedRemoteUrlsConfig;
@@ -110,8 +111,8 @@ class ProhibitedUrlsServiceImplTest {
                 .getConfig(ConfigsServiceKey.PACKAGES_ALLOWED_REMOTE_URLS, AllowedRemoteUrlsConfig.class);
         assertEquals(Set.of("maven"), stored.getGloballyAllowedUrls().get(base + "/registry/"));
 
-        program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.of(remote("npm-remote", RepoType.Npm),
-                remote("maven-remote", RepoType.Maven), remote("generic-remote", RepoType.Generic)), false);
+        program.bean(SecurityService.class).doAsSystem(() -> program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.of(remote("npm-remote", RepoType.Npm),
+                remote("maven-remote", RepoType.Maven), remote("generic-remote", RepoType.Generic)), false));
         awaitTrue(() -> offline("npm-remote"));
         int seen = fetches.get();
         awaitTrue(() -> fetches.get() > seen + 1);

@@ -21,6 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.talleto.api.config.RepositoryConfigService;
+import org.talleto.api.security.SecurityService;
 import org.talleto.descriptor.repo.RepoType;
 import org.talleto.model.RemoteRepoConfig;
 import org.talleto.model.RepoConfig;
@@ -80,7 +81,7 @@ class RemoteRepoOfflineGuardServiceImplTest {
     }
 
     static void create(RemoteRepoConfig... remotes) {
-        program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.<RepoConfig>of(remotes), false);
+        program.bean(SecurityService.class).doAsSystem(() -> program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.<RepoConfig>of(remotes), false));
     }
 
     static void triggers(Mode mode) {

@@ -20,6 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.talleto.api.config.RepositoryConfigService;
+import org.talleto.api.security.SecurityService;
 import org.talleto.descriptor.repo.RepoType;
 import org.talleto.model.RemoteRepoConfig;
 import org.talleto.repo.RemoteRepo;
@@ -56,7 +57,7 @@ class RemoteRepoStatsServiceImplTest {
         remote.setKey("stats-remote");
         remote.setPackageType(RepoType.Npm);
         remote.getRepoTypeConfig().setUrl("http://localhost:" + upstream.getAddress().getPort() + "/npm");
-        program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.of(remote), false);
+        program.bean(SecurityService.class).doAsSystem(() -> program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.of(remote), false));
     }
 
     @AfterAll

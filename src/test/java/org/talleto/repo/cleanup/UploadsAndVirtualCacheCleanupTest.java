@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.talleto.api.config.RepositoryConfigService;
 import org.talleto.api.properties.PropertiesService;
+import org.talleto.api.security.SecurityService;
 import org.talleto.descriptor.repo.RepoType;
 import org.talleto.model.LocalRepoConfig;
 import org.talleto.model.VirtualRepoConfig;
@@ -39,11 +40,11 @@ class UploadsAndVirtualCacheCleanupTest {
     static void start(@TempDir File homeDir) {
         program = TestProgram.start(homeDir);
         repositoryService = program.bean(InternalRepositoryService.class);
-        program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.of(
+        program.bean(SecurityService.class).doAsSystem(() -> program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.of(
                 LocalRepoConfig.create("hf-local", RepoType.HuggingFaceML),
                 LocalRepoConfig.create("nix-local", RepoType.Nix),
                 LocalRepoConfig.create("generic-local", RepoType.Generic),
-                virtual("npm-virtual", RepoType.Npm), virtual("generic-virtual", RepoType.Generic)), false);
+                virtual("npm-virtual", RepoType.Npm), virtual("generic-virtual", RepoType.Generic)), false));
     }
 
     @AfterAll

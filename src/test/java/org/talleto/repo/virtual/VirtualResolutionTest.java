@@ -54,7 +54,7 @@ class VirtualResolutionTest {
         inner.getBaseConfig().setExcludesPattern("secret/**");
         program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.of(
                 LocalRepoConfig.create("v-local", RepoType.Generic), priority, remote, inner,
-                virtual("v-outer", "v-local", "v-inner", "v-missing")), false);
+                virtual("v-outer", "v-local", "v-inner")), false);
     }
 
     @AfterAll
