@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -28,6 +30,7 @@ import org.talleto.api.repo.exception.RepoRejectException;
 import org.talleto.api.security.SecurityService;
 import org.talleto.common.status.StatusHolder;
 import org.talleto.descriptor.repo.RepoType;
+import org.talleto.metadata.service.MetadataEventService;
 import org.talleto.model.LocalRepoConfig;
 import org.talleto.repo.RepoPath;
 import org.talleto.repo.RepoPathFactory;
@@ -54,7 +57,14 @@ class StorageHooksTest {
 
     @BeforeAll
     static void start(@TempDir File homeDir) {
-        program = TestProgram.start(homeDir);
+        // real-time indexing sends lead files to the metadata server
+        program = TestProgram.start(homeDir, etc -> {
+            try {
+                Files.writeString(new File(etc, "artifactory.properties").toPath(), "artifactory.metadataRealTimeIndexingEnable=true\n");
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
         program.context().addApplicationListener(event -> {
             if (event instanceof PayloadApplicationEvent<?> payload && payload.getPayload() instanceof UnifiedEvent e) {
                 events.add(e);
@@ -156,6 +166,19 @@ class StorageHooksTest {
         UnifiedEvent property = events.stream().filter(e -> e.type() == SupportedUnifiedEvents.AFTER_PROPERTY_CREATE)
                 .findFirst().orElseThrow();
         assertEquals(List.of("qa"), property.data().get("values"));
+    }
+
+    @Test
+    void ivyDescriptorsOfIvyRepositoriesAreIndexed() throws InterruptedException {
+        LocalRepoConfig ivy = LocalRepoConfig.create("ivy-local", RepoType.Ivy);
+        ivy.getBaseConfig().setRepoLayoutRef("maven-2-default");
+        security.doAsSystem(() -> program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.of(ivy), false));
+        assertFalse(deploy(RepoPathFactory.create("ivy-local", "org/acme/app/1.0/app-1.0-ivy.xml")).isError());
+        var packages = program.bean(MetadataEventService.class).getMetadataClient().packages();
+        for (int i = 0; i < 100 && packages.search("ivy-local", "app", null).isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("org.acme:app", packages.search("ivy-local", "app", null).getFirst().getName());
     }
 
     @Test
