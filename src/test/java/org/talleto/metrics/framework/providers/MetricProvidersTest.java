@@ -53,9 +53,9 @@ class MetricProvidersTest {
 
     @Test
     void repositoriesAreCountedByTypeWithMemberStatsOfVirtualOnes() {
-        program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.of(
+        program.bean(SecurityService.class).doAsSystem(() -> program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.of(
                 LocalRepoConfig.create("m-one", RepoType.Npm), LocalRepoConfig.create("m-two", RepoType.Npm),
-                virtual("m-v1", "m-one", "m-two"), virtual("m-v2", "m-one")), false);
+                virtual("m-v1", "m-one", "m-two"), virtual("m-v2", "m-one")), false));
         Map<String, Number> metrics = program.bean(RepositoryMetricProvider.class).collect().stream()
                 .filter(m -> "Npm".equals(m.getLabels().get("package")))
                 .collect(Collectors.toMap(m -> m.getName() + "/" + m.getLabels().get("type"), Metric::getValue));
