@@ -30,6 +30,10 @@ class RepoDescriptorsUpgradeProcessorTest {
 
     private static final String CONFIG = """
             <config>
+                <repoLayouts>
+                    <repoLayout><name>simple-default</name><artifactPathPattern>[orgPath]/[module]/[module]-[baseRev].[ext]</artifactPathPattern>
+                        <distinctiveDescriptorPathPattern>false</distinctiveDescriptorPathPattern></repoLayout>
+                </repoLayouts>
                 <localRepositories>
                     <localRepository><key>example-repo-local</key><type>generic</type></localRepository>
                 </localRepositories>
