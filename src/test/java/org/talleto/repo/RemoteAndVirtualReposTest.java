@@ -23,9 +23,11 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Component;
 import org.talleto.api.security.SecurityService;
 import org.talleto.api.config.RepositoryConfigService;
+import org.talleto.api.security.SecurityService;
 import org.talleto.descriptor.repo.RepoType;
 import org.talleto.fs.RepoResource;
 import org.talleto.model.LocalRepoConfig;
@@ -71,6 +73,8 @@ class RemoteAndVirtualReposTest {
         program = TestProgram.start(homeDir);
         program.bean(SecurityService.class).authenticateAsAdmin(); // storage operations check permissions
         repositoryService = program.bean(InternalRepositoryService.class);
+        // only an admin may create repositories
+        program.bean(SecurityService.class).authenticateAsAdmin();
         RemoteRepoConfig remote = new RemoteRepoConfig();
         remote.setKey("up-remote");
         remote.setPackageType(RepoType.Generic);
@@ -85,6 +89,7 @@ class RemoteAndVirtualReposTest {
 
     @AfterAll
     static void stop() {
+        SecurityContextHolder.clearContext();
         program.close();
         upstream.stop(0);
     }
