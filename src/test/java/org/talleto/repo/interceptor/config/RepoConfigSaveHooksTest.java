@@ -277,6 +277,18 @@ class RepoConfigSaveHooksTest {
     }
 
     @Test
+    void smartRemoteUrlsMustNameTheirPackagePrefix() {
+        RemoteRepoConfig plain = remote("pods-plain", "http://upstream.invalid/artifactory/pods-remote");
+        plain.setPackageType(RepoType.CocoaPods);
+        assertTrue(assertThrows(ConfigurationException.class, () -> save(plain)).getMessage()
+                .contains("must contain the package-specific URL prefix"));
+        RemoteRepoConfig smart = remote("pods-smart", "http://upstream.invalid/artifactory/api/pods/pods-remote");
+        smart.setPackageType(RepoType.CocoaPods);
+        save(smart);
+        assertTrue(service.exists("pods-smart") && !service.exists("pods-plain"));
+    }
+
+    @Test
     void guardedUpstreamsCannotBeAddedOrSwitchedTo() {
         RemoteRepoOfflineGuardService guard = program.bean(RemoteRepoOfflineGuardService.class);
         RemoteRepoOfflineTriggersConfig triggers = new RemoteRepoOfflineTriggersConfig();
