@@ -110,7 +110,9 @@ class RemoteRepoOfflineGuardServiceImplTest {
     }
 
     static void awaitTrue(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15_000;
+        // a job scheduled right after the scheduler started may first fire only when the scheduler wakes
+        // for its next known trigger (the readiness check, every 15 s)
+        long deadline = System.currentTimeMillis() + 40_000;
         while (!condition.getAsBoolean()) {
             assertTrue(System.currentTimeMillis() < deadline, "timed out");
             Thread.sleep(100);
