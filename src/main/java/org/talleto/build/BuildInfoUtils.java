@@ -13,15 +13,14 @@ public final class BuildInfoUtils {
     }
 
     /**
-     * The project a build-info repository belongs to: "abc" for "abc-build-info". Null for the
-     * default build-info repository "artifactory-build-info" and for keys without the suffix.
+     * The project a build-info repository belongs to: "abc" for "abc-build-info". Empty (no project)
+     * for the default build-info repository "artifactory-build-info" and for keys without the suffix.
      */
-    @Nullable
     public static String getAssociatedProjectKey(@Nullable String buildInfoRepoKey) {
         if (buildInfoRepoKey == null || DEFAULT_BUILD_INFO_REPO.equals(buildInfoRepoKey)
                 || !buildInfoRepoKey.endsWith(BUILD_INFO_REPO_SUFFIX)
                 || buildInfoRepoKey.length() == BUILD_INFO_REPO_SUFFIX.length()) {
-            return null;
+            return "";
         }
         return buildInfoRepoKey.substring(0, buildInfoRepoKey.length() - BUILD_INFO_REPO_SUFFIX.length());
     }

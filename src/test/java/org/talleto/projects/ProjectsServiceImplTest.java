@@ -58,6 +58,7 @@ import org.talleto.projects.interceptor.ProjectRepoConfigurationInterceptor;
 import org.talleto.projects.repo.ProjectRepoPermissionsHelper;
 import org.talleto.repo.RepoConfigChange;
 import org.talleto.repo.RepoDetailsType;
+import org.talleto.repo.RepoPath;
 import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.interceptor.RepoConfigChanges;
 import org.talleto.repo.service.InternalRepositoryService;
@@ -286,6 +287,16 @@ class ProjectsServiceImplTest {
         BasicStatusHolder soft = new BasicStatusHolder();
         projects.assertProjectStorageQuota("soft-local", soft, 100);
         assertFalse(soft.isError());
+        // deploys and copies into the project's repositories are held to it
+        InternalRepositoryService repositories = program.bean(InternalRepositoryService.class);
+        RepoPath outside = RepoPathFactory.create("other-local", "c.bin");
+        RepoPath inside = RepoPathFactory.create("proj-libs", "c.bin");
+        program.bean(SecurityService.class).doAsSystem(() -> {
+            assertEquals(413, repositories.deploy(inside, new ByteArrayInputStream(new byte[5])).getStatusCode());
+            assertFalse(repositories.deploy(outside, new ByteArrayInputStream(new byte[5])).isError());
+            assertEquals(413, repositories.copy(outside, inside, false, true, true).getStatusCode());
+            assertFalse(repositories.exists(inside));
+        });
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.apache.http.HttpStatus;
 import org.talleto.common.status.MutableStatusHolder;
 import org.talleto.common.status.StatusEntry;
 import org.talleto.common.status.StatusEntry.Severity;
+import org.talleto.exception.CancelException;
 import org.slf4j.Logger;
 
 /**
@@ -202,6 +203,22 @@ public class BasicStatusHolder implements MutableStatusHolder {
     public Throwable getException() {
         StatusEntry lastError = getLastError();
         return lastError == null ? null : lastError.getException();
+    }
+
+    /**
+     * The first {@link CancelException} recorded after the given entry (from the start when it is
+     * null): a listener or interceptor vetoed the operation since that point.
+     */
+    @Nullable
+    public CancelException getCancelException(@Nullable StatusEntry previousEntry) {
+        List<StatusEntry> entries = getEntries();
+        int start = previousEntry == null ? 0 : entries.lastIndexOf(previousEntry) + 1;
+        for (StatusEntry entry : entries.subList(start, entries.size())) {
+            if (entry.getException() instanceof CancelException cancelException) {
+                return cancelException;
+            }
+        }
+        return null;
     }
 
     /**

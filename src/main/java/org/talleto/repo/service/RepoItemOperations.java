@@ -24,12 +24,14 @@ import org.talleto.api.security.AuthorizationService;
 import org.talleto.checksum.ChecksumInfo;
 import org.talleto.checksum.ChecksumType;
 import org.talleto.common.status.StatusHolder;
+import org.talleto.exception.CancelException;
 import org.talleto.fs.FileInfo;
 import org.talleto.fs.ItemInfo;
 import org.talleto.fs.MutableItemInfo;
 import org.talleto.fs.RepoResource;
 import org.talleto.md.Properties;
 import org.talleto.model.LocalConfig;
+import org.talleto.projects.ProjectsService;
 import org.talleto.properties.PropertiesImpl;
 import org.talleto.repo.InternalRepoPathFactory;
 import org.talleto.repo.Repo;
@@ -76,12 +78,13 @@ class RepoItemOperations {
     private final ObjectProvider<TrashGCHelperImpl> trashGCHelper;
     private final ObjectProvider<NonTrashableItem> nonTrashableItems;
     private final ObjectProvider<RemoveRepositoryService> removeRepositoryService;
+    private final ObjectProvider<ProjectsService> projectsService;
     private RepositoryServiceImpl repositoryService;
 
     RepoItemOperations(VfsService vfsService, NodesDaoImpl nodesDao, ArtifactoryBinaryServiceImpl binaryService,
             StorageInterceptors interceptors, ObjectProvider<AuthorizationService> authorizationService,
             ObjectProvider<TrashGCHelperImpl> trashGCHelper, ObjectProvider<NonTrashableItem> nonTrashableItems,
-            ObjectProvider<RemoveRepositoryService> removeRepositoryService) {
+            ObjectProvider<RemoveRepositoryService> removeRepositoryService, ObjectProvider<ProjectsService> projectsService) {
         this.vfsService = vfsService;
         this.nodesDao = nodesDao;
         this.binaryService = binaryService;
@@ -90,6 +93,7 @@ class RepoItemOperations {
         this.trashGCHelper = trashGCHelper;
         this.nonTrashableItems = nonTrashableItems;
         this.removeRepositoryService = removeRepositoryService;
+        this.projectsService = projectsService;
     }
 
     void setRepositoryService(RepositoryServiceImpl repositoryService) {
@@ -122,7 +126,7 @@ class RepoItemOperations {
                 storeFile(repoPath, in, null, null, null);
                 status.debug("Deployed " + repoPath, log);
             } catch (RepoRejectException e) {
-                status.error(e.getMessage(), HttpStatus.SC_CONFLICT, log);
+                status.error(e.getMessage(), e.getErrorCode(), log);
             } catch (IOException | RuntimeException e) {
                 status.error("Could not deploy " + repoPath + ": " + e.getMessage(), HttpStatus.SC_INTERNAL_SERVER_ERROR, e, log);
             }
@@ -147,8 +151,9 @@ class RepoItemOperations {
             }
             BasicStatusHolder status = new BasicStatusHolder();
             interceptors.beforeCreate(created, status);
-            if (status.isError()) {
-                throw new RepoRejectException(status.getStatusMsg());
+            projectsService.ifAvailable(projects -> projects.assertProjectStorageQuota(repoPath.getRepoKey(), status, binary.getLength()));
+            if (refused(status)) {
+                throw new RepoRejectException(status.getStatusMsg(), status.getStatusCode());
             }
             return created;
         });
@@ -211,12 +216,12 @@ class RepoItemOperations {
         DeleteContext ctx = new DeleteContext(repoPath);
         List<VfsItem<?>> items = subtree(repoPath);
         for (VfsItem<?> item : items) {
-            if (status.isError()) {
+            if (refused(status)) {
                 return status;
             }
             interceptors.beforeDelete(item, status, ctx);
         }
-        if (status.isError()) {
+        if (refused(status)) {
             return status;
         }
         try {
@@ -307,7 +312,7 @@ class RepoItemOperations {
             if (RepoPathUtils.isTrash(InternalRepoPathFactory.repoRootPath(repoKey))) {
                 markTrashedForGC(subtree(InternalRepoPathFactory.repoRootPath(repoKey)));
             }
-            int deleted = nodesDao.deleteRepoItems(repoKey, deleteOnlyContent);
+            int deleted = vfsService.runInSession(() -> vfsService.deleteRepoItems(repoKey, deleteOnlyContent));
             status.status("Deleted " + deleted + " items of repository '" + repoKey + "'", log);
         } catch (RuntimeException e) {
             status.error("Could not delete the content of repository '" + repoKey + "': " + e.getMessage(),
@@ -381,7 +386,7 @@ class RepoItemOperations {
         DeleteContext deleteContext = new DeleteContext(sourcePath).triggeredByMove();
         if (move) {
             targets.keySet().forEach(item -> interceptors.beforeDelete(item, status, deleteContext));
-            if (status.isError()) {
+            if (refused(status)) {
                 return status;
             }
         }
@@ -435,18 +440,22 @@ class RepoItemOperations {
             }
             CopyMoveCheckResult result = item.isFolder() ? interceptors.checkDirCopyMove(item, path, status)
                     : interceptors.checkCopyMove(item, path, status);
-            if (result == CopyMoveCheckResult.REJECT && !status.isError()) {
+            if (result == CopyMoveCheckResult.REJECT && !refused(status)) {
                 status.error("A storage interceptor refused to " + (move ? "move " : "copy ") + item.getRepoPath(),
                         HttpStatus.SC_FORBIDDEN, log);
             }
             if (move) {
                 interceptors.beforeMove(item, path, status, item.getProperties());
             }
+            if (item.isFile() && !path.getRepoKey().equals(item.getRepoKey())) {
+                projectsService.ifAvailable(projects -> projects.assertProjectStorageQuota(path.getRepoKey(), status,
+                        ((FileInfo) item.getInfo()).getSize()));
+            }
             if (item.isFile()) {
                 files.add(item);
                 fileTargets.add(path);
             }
-            if (failFast && status.isError()) {
+            if (failFast && refused(status)) {
                 return false;
             }
         }
@@ -454,7 +463,19 @@ class RepoItemOperations {
         if (!move) {
             interceptors.beforeCopyFiles(new BulkCopyMoveContext(files, fileTargets, status));
         }
-        return !status.isError();
+        return !refused(status);
+    }
+
+    /**
+     * True when the status refuses the operation: it holds an error, or a hook vetoed it by a warning that
+     * carries a {@link CancelException}, which becomes an error of the veto's code and message.
+     */
+    private static boolean refused(BasicStatusHolder status) {
+        CancelException cancel = status.getCancelException(null);
+        if (cancel != null && !status.isError()) {
+            status.error(cancel.getMessage(), cancel.getErrorCode(), cancel, log);
+        }
+        return status.isError();
     }
 
     /**

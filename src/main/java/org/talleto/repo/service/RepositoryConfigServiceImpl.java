@@ -8,13 +8,16 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.core.annotation.AnnotationAwareOrderComparator;
 import org.springframework.stereotype.Service;
 import org.talleto.api.config.InternalRepositoryConfigService;
@@ -34,11 +37,13 @@ import org.talleto.repo.RepoConfigChange;
 import org.talleto.repo.RepoConfigChange.ConfigAction;
 import org.talleto.repo.RepoConfigReload;
 import org.talleto.repo.RepoDetailsType;
+import org.talleto.repo.RepoMetadata;
 import org.talleto.repo.cache.RepoConfigCache;
 import org.talleto.repo.cache.RepoConfigCacheDiffCalculator;
 import org.talleto.repo.interceptor.RepoConfigChangeInterceptor;
 import org.talleto.repo.interceptor.RepoConfigChangeValidator;
 import org.talleto.repo.interceptor.RepoConfigChanges;
+import org.talleto.repo.metadata.RepoConfigChangeFactory;
 import org.talleto.repo.system.SystemRepos;
 import org.talleto.spring.Reloadable;
 import org.talleto.spring.RepoConfigChangeListener;
@@ -64,7 +69,7 @@ import lombok.extern.slf4j.Slf4j;
 @Reloadable(beanClass = ReloadableRepositoryConfigService.class, initAfter = InternalCentralConfigService.class,
         listenOn = CentralConfigKey.none)
 public class RepositoryConfigServiceImpl implements ReloadableRepositoryConfigService, InternalRepositoryConfigService,
-        VirtualRepoConfigResolverService, RepoConfigChangesMapFunction {
+        VirtualRepoConfigResolverService, RepoConfigChangesMapFunction, RepoConfigChangeInterceptor {
     private static final long CACHE_SYNC_PERIOD_MILLIS = 60_000L;
     private static final long CACHE_EXPIRATION_MILLIS = 3_600_000L;
     private static final int CACHE_BATCH_SIZE = 500;
@@ -72,12 +77,20 @@ public class RepositoryConfigServiceImpl implements ReloadableRepositoryConfigSe
 
     private final RepositoryConfigStorageService storageService;
     private final InternalDbService dbService;
+    private final ObjectProvider<RepoConfigChangeFactory> changeFactory;
     private final RepositoryConfigMapper mapper = new RepositoryConfigMapperImpl();
+    /**
+     * The metadata of the repositories whose removal ran the before-save hooks (which drop a repository from its
+     * project), for the events of the deletion that the removal saves afterwards.
+     */
+    private final Map<String, RepoMetadata> removedRepoMetadata = new ConcurrentHashMap<>();
     private volatile RepoConfigCache cache;
 
-    public RepositoryConfigServiceImpl(RepositoryConfigStorageService storageService, InternalDbService dbService) {
+    public RepositoryConfigServiceImpl(RepositoryConfigStorageService storageService, InternalDbService dbService,
+            ObjectProvider<RepoConfigChangeFactory> changeFactory) {
         this.storageService = storageService;
         this.dbService = dbService;
+        this.changeFactory = changeFactory;
     }
 
     /**
@@ -189,7 +202,8 @@ public class RepositoryConfigServiceImpl implements ReloadableRepositoryConfigSe
         for (RepoConfig repoConfig : repoConfigs) {
             RepoConfig stored = getRepoConfigByKey(repoConfig.getKey());
             changes.computeIfAbsent(repoConfig.getRepoType(), type -> new ArrayList<>())
-                    .add(stored == null ? RepoConfigChange.createOf(repoConfig) : RepoConfigChange.updateOf(stored, repoConfig));
+                    .add(stored == null ? changeFactory.getObject().create(repoConfig)
+                            : changeFactory.getObject().update(stored, repoConfig));
         }
         return changes;
     }
@@ -216,8 +230,16 @@ public class RepositoryConfigServiceImpl implements ReloadableRepositoryConfigSe
     public void deleteRepoConfig(String repoKey) {
         RepoConfig stored = getRepoConfigByKey(repoKey);
         if (stored != null) {
-            save(new RepoConfigChanges(RepoConfigChange.deleteOf(stored)), false, false, true);
+            RepoConfigChange delete = changeFactory.getObject().delete(stored);
+            Optional.ofNullable(removedRepoMetadata.get(repoKey)).ifPresent(delete::setRepoMetadata);
+            save(new RepoConfigChanges(delete), false, false, true);
         }
+    }
+
+    @Override
+    public void onBeforeSave(RepoConfigChanges repoConfigChanges) {
+        repoConfigChanges.filterBy(ConfigAction.REPO_DELETE).stream().filter(change -> change.getRepoMetadata() != null)
+                .forEach(change -> removedRepoMetadata.put(change.getRepoKey(), change.getRepoMetadata()));
     }
 
     @Override
@@ -280,6 +302,7 @@ public class RepositoryConfigServiceImpl implements ReloadableRepositoryConfigSe
         });
         RepoConfigCache current = cache();
         current.deleteRepoConfigsByKeys(deletes);
+        deletes.forEach(removedRepoMetadata::remove);
         current.addAndUpdateRepoConfigKeys(upserted);
         log.info("Saved repository configs: created {}, updated {}, deleted {}",
                 keys(inserts), keys(updates), deletes);

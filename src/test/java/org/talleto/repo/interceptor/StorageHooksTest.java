@@ -78,6 +78,7 @@ class StorageHooksTest {
                 LocalRepoConfig.create("events-local", RepoType.Generic),
                 LocalRepoConfig.create(SystemRepos.PIPEINFO_REPO_KEY, RepoType.PipeInfo),
                 LocalRepoConfig.create("team-pipe-info", RepoType.PipeInfo),
+                LocalRepoConfig.create(SystemRepos.LOG_SHIPPING_REPO_KEY, RepoType.Generic),
                 LocalRepoConfig.create("plain-local", RepoType.Generic)), false));
         // an administrator, who is still not the system user
         program.bean(AccessService.class).getAccessClient().cachedUsers().createUser(UserWithGroups.builder()
@@ -129,6 +130,23 @@ class StorageHooksTest {
             assertEquals(403, removal.getStatusCode(), removal.getStatusMsg());
             assertTrue(repositoryService.existsByRepoKey(repoKey));
         }
+    }
+
+    @Test
+    void observabilityRepositoriesRefuseWritesByAnyoneButTheSystemUser() {
+        RepoPath log = RepoPathFactory.create(SystemRepos.LOG_SHIPPING_REPO_KEY, "node/app.log");
+        // past the permission check, the storage hook refuses
+        RepoRejectException refused = assertThrows(RepoRejectException.class, () -> repositoryService.saveFileInternal(log,
+                new ByteArrayInputStream("info".getBytes(StandardCharsets.UTF_8))));
+        assertEquals("403 Deployment into jfrog-logs repo is forbidden", refused.getErrorCode() + " " + refused.getMessage());
+        assertFalse(repositoryService.exists(log));
+        RepoPath outside = RepoPathFactory.create("plain-local", "app.log");
+        assertFalse(deploy(outside).isError());
+        BasicStatusHolder copy = repositoryService.copy(outside, log, false, true, true);
+        assertEquals("Copy/Move into jfrog-logs repo is forbidden", copy.getStatusMsg());
+        assertFalse(repositoryService.exists(log));
+        security.doAsSystem(() -> assertFalse(deploy(log).isError()));
+        assertTrue(repositoryService.exists(log));
     }
 
     @Test

@@ -17,6 +17,7 @@ import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -35,6 +36,7 @@ import org.talleto.api.security.AuthorizationException;
 import org.talleto.api.security.SecurityService;
 import org.talleto.descriptor.repo.RepoType;
 import org.talleto.event.EventHintType;
+import org.talleto.event.EventType;
 import org.talleto.exception.InvalidOperationException;
 import org.talleto.model.FederatedRepoConfig;
 import org.talleto.model.LocalRepoConfig;
@@ -44,6 +46,7 @@ import org.talleto.projects.ProjectsService;
 import org.talleto.repo.RepoDetailsType;
 import org.talleto.repo.RepoPath;
 import org.talleto.repo.RepoPathFactory;
+import org.talleto.repo.event.EventInfo;
 import org.talleto.repo.federated.FederatedMember;
 import org.talleto.repo.interceptor.projects.RemoveRepoFromProjectStorageInterceptor;
 import org.talleto.repo.service.trash.TrashPropertiesUtils;
@@ -56,6 +59,7 @@ import org.talleto.repo.trash.TrashService;
 import org.talleto.security.access.AccessService;
 import org.talleto.storage.GCCandidate;
 import org.talleto.storage.db.repo.service.RepositoryConfigStorageService;
+import org.talleto.storage.event.EventsService;
 import org.talleto.storage.db.repo.service.mapper.RepositoryConfigMapperImpl;
 import org.talleto.test.TestProgram;
 
@@ -185,6 +189,7 @@ class RepoServicesTest {
         ProjectsService projects = program.bean(ProjectsService.class);
         List.of("team-libs", "team-more").forEach(key -> projects.addProjectRepository(key, "team", null));
         deploy(RepoPathFactory.create("team-libs", "a/one.txt"), "one");
+        deploy(RepoPathFactory.create("team-libs", "a/two.txt"), "two");
         RemoveRepositoryService remover = program.bean(RemoveRepositoryService.class);
 
         // the build-info repository of a project stays while the project has repositories; a batch stops before any removal
@@ -193,11 +198,17 @@ class RepoServicesTest {
         assertTrue(refused.getFirst().getStatusMsg().contains("Cannot delete build info repo"), refused.getFirst().getStatusMsg());
         assertTrue(configService.exists("team-libs") && repositoryService.exists(RepoPathFactory.create("team-libs", "a/one.txt")));
 
-        EventLogHintManager.clear();
+        EventsService events = program.bean(EventsService.class);
+        long lastEvent = events.getLastEventLogId();
         BasicStatusHolder removed = remover.removeRepository("team-libs");
         assertEquals("Repository 'team-libs' and all its content have been removed successfully.", removed.getStatusMsg());
-        assertTrue(EventLogHintManager.contains(EventHintType.RemoveRepo), "the event log learns of the removal");
-        EventLogHintManager.clear();
+        // each removed item gives its delete event, which tells of the removal; the hint ends with the removal
+        List<EventInfo> deletes = events.getEventsAfter(lastEvent, "team-libs", null, 100, "GC");
+        assertEquals(Set.of("team-libs/a/one.txt", "team-libs/a/two.txt", "team-libs/a"),
+                deletes.stream().map(EventInfo::getPath).collect(Collectors.toSet()));
+        assertTrue(deletes.stream().allMatch(event -> event.getType() == EventType.delete
+                && EventHintType.getValue(event.getHints(), EventHintType.RemoveRepo) != null), deletes.toString());
+        assertFalse(EventLogHintManager.contains(EventHintType.RemoveRepo));
         assertFalse(configService.exists("team-libs"));
         assertFalse(repositoryService.containsRealContent("team-libs"));
         assertEquals(Set.of("team-more"), projects.getProjectRepositoriesKeys("team", true));
@@ -206,6 +217,10 @@ class RepoServicesTest {
         program.bean(RemoveRepoFromProjectStorageInterceptor.class).afterRepositoryContentDelete("team-more", new BasicStatusHolder());
         assertEquals(Set.of(), projects.getProjectRepositoriesKeys("team", true));
         assertFalse(remover.removeRepository("team-build-info").isError());
+        // a build-info repository of no project is removed like any other
+        configService.bulkUpsertRepoConfigs(List.of(LocalRepoConfig.create("my-builds", RepoType.BuildInfo)), false);
+        assertEquals(200, remover.removeRepository("my-builds").getStatusCode());
+        assertFalse(configService.exists("my-builds"));
     }
 
     @Test

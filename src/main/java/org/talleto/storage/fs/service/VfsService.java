@@ -14,6 +14,7 @@ import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
+import org.talleto.api.events.EventLogHintManager;
 import org.talleto.api.security.SecurityService;
 import org.talleto.event.EventType;
 import org.talleto.fs.FileInfo;
@@ -25,6 +26,7 @@ import org.talleto.model.fs.FileAdditionalInfo;
 import org.talleto.model.fs.FileInfoImpl;
 import org.talleto.model.fs.FolderInfoImpl;
 import org.talleto.properties.PropertiesImpl;
+import org.talleto.repo.InternalRepoPathFactory;
 import org.talleto.repo.RepoPath;
 import org.talleto.repo.RepoPathFactory;
 import org.talleto.sapi.fs.VfsItem;
@@ -169,6 +171,7 @@ public class VfsService {
         } finally {
             StorageSessionHolder.setSession(null);
             session.end(commit);
+            EventLogHintManager.clear();
         }
     }
 
@@ -323,8 +326,22 @@ public class VfsService {
         appendEvent(event, repoPath);
     }
 
+    /**
+     * Deletes the items of the repository (its root too unless kept), each with its delete event, children
+     * before their folders.
+     *
+     * @return the number of items deleted
+     */
+    public int deleteRepoItems(String repoKey, boolean keepRoot) {
+        List<ItemInfo> items = nodesDao.getSubtree(InternalRepoPathFactory.repoRootPath(repoKey));
+        int deleted = nodesDao.deleteRepoItems(repoKey, keepRoot);
+        items.reversed().stream().map(ItemInfo::getRepoPath).filter(path -> !keepRoot || !path.isRoot())
+                .forEach(path -> appendEvent(EventType.delete, path));
+        return deleted;
+    }
+
     private void appendEvent(EventType type, RepoPath repoPath) {
-        eventsService.ifAvailable(events -> events.appendEvent(type, repoPath, null));
+        eventsService.ifAvailable(events -> events.appendEvent(type, repoPath, EventLogHintManager.getHints(repoPath)));
     }
 
     private void ensureFolder(RepoPath folder) {
