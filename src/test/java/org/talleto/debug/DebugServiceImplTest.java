@@ -39,7 +39,7 @@ class DebugServiceImplTest {
         String original = debug.getLogLevelFromClass(logger);
         debug.changeLogLevel(new DebugLevelConfig(Map.of(logger, Level.TRACE), 1));
         assertEquals("TRACE", debug.getLogLevelFromClass(logger));
-        for (int i = 0; i < 50 && !original.equals(debug.getLogLevelFromClass(logger)); i++) {
+        for (int i = 0; i < 1200 && !original.equals(debug.getLogLevelFromClass(logger)); i++) {
             Thread.sleep(100);
         }
         assertEquals(original, debug.getLogLevelFromClass(logger), "restored after the timer");

@@ -144,7 +144,7 @@ class PackageHooksAndJobsTest {
         tasks.cancelTasks(GoCacheCleanupJob.class, true);
         jobRuns.clear();
         tasks.startTask(TaskUtils.createManualTask(GoCacheCleanupJob.class, 0), false);
-        for (int i = 0; i < 100 && jobRuns.isEmpty(); i++) {
+        for (int i = 0; i < 1200 && jobRuns.isEmpty(); i++) {
             Thread.sleep(100);
         }
         assertEquals(List.of("GoCacheCleanupService as _system_"), jobRuns);

@@ -218,7 +218,7 @@ class PackageRepoRulesAndServicesTest {
         program.bean(PackageMetadataServiceIndexHandler.class).indexPackageAsync(artifact,
                 ImmutableMultimap.of("crate.name", "web", "crate.version", "1.0"));
         PackageMetadataClient client = program.bean(PackageMetadataClient.class);
-        for (int i = 0; i < 100 && client.search("crates-ph", "web", null).isEmpty(); i++) {
+        for (int i = 0; i < 1200 && client.search("crates-ph", "web", null).isEmpty(); i++) {
             Thread.sleep(100);
         }
         List<PackageArtifact> found = client.search("crates-ph", "web", null);

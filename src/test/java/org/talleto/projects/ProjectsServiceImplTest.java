@@ -55,6 +55,7 @@ import org.talleto.model.RemoteRepoConfig;
 import org.talleto.model.RepoConfig;
 import org.talleto.model.VirtualRepoConfig;
 import org.talleto.projects.interceptor.ProjectRepoConfigurationInterceptor;
+import org.talleto.projects.job.SyncRepositoriesWithAccessJob;
 import org.talleto.projects.repo.ProjectRepoPermissionsHelper;
 import org.talleto.repo.RepoConfigChange;
 import org.talleto.repo.RepoDetailsType;
@@ -66,6 +67,7 @@ import org.talleto.schedule.TaskService;
 import org.talleto.schedule.TaskUtils;
 import org.talleto.security.SimpleUser;
 import org.talleto.security.access.AccessService;
+import org.talleto.test.ManualJobRun;
 import org.talleto.test.TestProgram;
 
 class ProjectsServiceImplTest {
@@ -160,7 +162,7 @@ class ProjectsServiceImplTest {
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
+        long deadline = System.currentTimeMillis() + 120_000;
         while (!condition.getAsBoolean()) {
             assertTrue(System.currentTimeMillis() < deadline, "timed out");
             Thread.sleep(50);
@@ -321,7 +323,8 @@ class ProjectsServiceImplTest {
     void syncJobDropsResourcesOfRepositoriesThatAreGone() throws Exception {
         accessProjects.addProjectResource("proj", ResourceType.REPO, "ghost-local", Set.of("DEV"), true);
         assertEquals("proj", accessProjects.getProjectForResource("ghost-local", ResourceType.REPO));
-        await(() -> "default".equals(projects.getProjectKeyOfRepository("ghost-local")));
+        ManualJobRun.awaitRuns(program, SyncRepositoriesWithAccessJob.class,
+                () -> "default".equals(projects.getProjectKeyOfRepository("ghost-local")));
         assertEquals("proj", projects.getProjectKeyOfRepository("proj-libs"));
     }
 

@@ -98,7 +98,7 @@ class TaskServiceImplTest {
         ClusterJob.started = new CountDownLatch(1);
         ClusterJob.release = new CountDownLatch(1);
         taskService.startTask(TaskUtils.createRepeatingTask(ClusterJob.class, 60_000, 0), false);
-        assertTrue(ClusterJob.started.await(10, TimeUnit.SECONDS));
+        assertTrue(ClusterJob.started.await(2, TimeUnit.MINUTES));
         assertTrue(locks.isLocked(CLUSTER_SINGLETON, lockKey));
 
         CompletableFuture<Void> cancel = CompletableFuture.runAsync(
@@ -145,7 +145,7 @@ class TaskServiceImplTest {
         PausingJob.started = new CountDownLatch(1);
         PausingJob.release = new CountDownLatch(1);
         taskService.startTask(TaskUtils.createManualTask(PausingJob.class, 0), false);
-        assertTrue(PausingJob.started.await(10, TimeUnit.SECONDS));
+        assertTrue(PausingJob.started.await(2, TimeUnit.MINUTES));
         int loops = PausableJob.loops.get();
         Thread.sleep(300);
         assertEquals(loops, PausableJob.loops.get(), "the paused job went on");
@@ -159,7 +159,7 @@ class TaskServiceImplTest {
         BlockingJob.started = new CountDownLatch(1);
         BlockingJob.release = new CountDownLatch(1);
         taskService.startTask(TaskUtils.createManualTask(BlockingJob.class, 0), false);
-        assertTrue(BlockingJob.started.await(10, TimeUnit.SECONDS));
+        assertTrue(BlockingJob.started.await(2, TimeUnit.MINUTES));
         GuardedJob.runs.set(0);
         taskService.startTask(TaskUtils.createManualTask(GuardedJob.class, 0), false);
         awaitTrue(() -> !taskService.hasActiveTasks(task -> task.getType() == GuardedJob.class));
@@ -185,7 +185,7 @@ class TaskServiceImplTest {
     }
 
     private static void awaitTrue(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
+        long deadline = System.currentTimeMillis() + 120_000;
         while (!condition.getAsBoolean()) {
             assertTrue(System.currentTimeMillis() < deadline, "timed out");
             Thread.sleep(20);

@@ -30,6 +30,8 @@ import org.talleto.repo.interceptor.modle.AllowedRemoteUrlsConfig;
 import org.talleto.repo.service.InternalRepositoryService;
 import org.talleto.storage.fs.service.ConfigsService;
 import org.talleto.storage.fs.service.ConfigsServiceKey;
+import org.talleto.storage.jobs.ProhibitedUrlsJob;
+import org.talleto.test.ManualJobRun;
 import org.talleto.test.TestProgram;
 
 /**
@@ -95,12 +97,8 @@ class ProhibitedUrlsServiceImplTest {
         }
     }
 
-    static void awaitTrue(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < deadline, "timed out");
-            Thread.sleep(100);
-        }
+    static void awaitTrue(BooleanSupplier condition) throws Exception {
+        ManualJobRun.awaitRuns(program, ProhibitedUrlsJob.class, condition::getAsBoolean);
     }
 
     @Test

@@ -30,6 +30,8 @@ import org.talleto.repo.interceptor.modle.RemoteRepoOfflineTriggersConfig;
 import org.talleto.repo.interceptor.modle.RemoteRepoOfflineTriggersConfig.Mode;
 import org.talleto.repo.service.InternalRepositoryService;
 import org.talleto.request.NullRequestContext;
+import org.talleto.storage.jobs.RemoteRepoOfflineGuardJob;
+import org.talleto.test.ManualJobRun;
 import org.talleto.test.TestProgram;
 
 /**
@@ -109,14 +111,8 @@ class RemoteRepoOfflineGuardServiceImplTest {
         }
     }
 
-    static void awaitTrue(BooleanSupplier condition) throws InterruptedException {
-        // a job scheduled right after the scheduler started may first fire only when the scheduler wakes
-        // for its next known trigger (the readiness check, every 15 s)
-        long deadline = System.currentTimeMillis() + 40_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < deadline, "timed out");
-            Thread.sleep(100);
-        }
+    static void awaitTrue(BooleanSupplier condition) throws Exception {
+        ManualJobRun.awaitRuns(program, RemoteRepoOfflineGuardJob.class, condition::getAsBoolean);
     }
 
     @Test

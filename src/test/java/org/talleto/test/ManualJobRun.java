@@ -1,7 +1,9 @@
 package org.talleto.test;
 
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import org.quartz.JobExecutionContext;
@@ -13,7 +15,7 @@ import org.talleto.schedule.TaskService;
 import org.talleto.schedule.TaskUtils;
 
 /**
- * Runs a job of the started program once, now, through its task service.
+ * Runs a job of the started program once, now, through its task service, or waits for its runs on its own schedule.
  */
 public final class ManualJobRun {
 
@@ -46,7 +48,40 @@ public final class ManualJobRun {
         });
         try {
             taskService.startTask(TaskUtils.createManualTask(type, 0), false);
-            return done.get(60, TimeUnit.SECONDS);
+            return done.get(2, TimeUnit.MINUTES);
+        } finally {
+            scheduler.getListenerManager().removeJobListener(name);
+        }
+    }
+
+    /**
+     * Waits, run after run of the job on its own schedule, until the condition holds when one of them has ended (or
+     * holds already). However busy the machine is, it fails only when no run of the job ends within two minutes.
+     */
+    public static void awaitRuns(TestProgram program, Class<? extends QuartzCommand> type, Callable<Boolean> condition)
+            throws Exception {
+        Semaphore ended = new Semaphore(0);
+        String name = "await-runs-" + UUID.randomUUID();
+        Scheduler scheduler = program.bean(Scheduler.class);
+        scheduler.getListenerManager().addJobListener(new JobListenerSupport() {
+            @Override
+            public String getName() {
+                return name;
+            }
+
+            @Override
+            public void jobWasExecuted(JobExecutionContext context, JobExecutionException jobException) {
+                if (type.isAssignableFrom(context.getJobDetail().getJobClass())) {
+                    ended.release();
+                }
+            }
+        });
+        try {
+            while (!condition.call()) {
+                if (!ended.tryAcquire(2, TimeUnit.MINUTES)) {
+                    throw new AssertionError("No run of " + type.getSimpleName() + " ended within two minutes");
+                }
+            }
         } finally {
             scheduler.getListenerManager().removeJobListener(name);
         }

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.talleto.devopsagent.errorcatalog.job.ErrorCatalogFlushJob;
 import org.talleto.devopsagent.errorcatalog.job.ErrorCatalogGinReindexJob;
 import org.talleto.devopsagent.errorcatalog.job.ErrorCatalogRetentionJob;
 import org.talleto.storage.db.devopsagent.errorcatalog.dao.ErrorCatalogDao;
@@ -141,14 +142,11 @@ class ErrorCatalogJobsTest {
         boolean holds() throws Exception;
     }
 
+    /**
+     * Waits for the flush job's runs on its schedule until the check holds.
+     */
     static void await(Check check) throws Exception {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!check.holds()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("Not reached within 20 s");
-            }
-            Thread.sleep(100);
-        }
+        ManualJobRun.awaitRuns(program, ErrorCatalogFlushJob.class, check::holds);
     }
 
     static void write(File file, String text) {

@@ -78,14 +78,8 @@ class RequestLogJobsTest {
                     .repoKey("flushprobe").httpMethod("GET").requestUrl("http://localhost/x/" + status)
                     .statusCode(status).durationMs(7).build());
         }
-        long deadline = now + 20_000;
-        while (rows("SELECT status_code || ' ' || trace_id FROM outbound_request_logs WHERE search_vector @@ "
-                + "to_tsquery('simple', 'flushprobe') ORDER BY status_code").size() < 2) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("The buffered rows were not written");
-            }
-            Thread.sleep(100);
-        }
+        ManualJobRun.awaitRuns(program, RequestLogFlushJob.class, () -> rows("SELECT status_code || ' ' || trace_id FROM "
+                + "outbound_request_logs WHERE search_vector @@ to_tsquery('simple', 'flushprobe')").size() == 2);
         assertEquals(List.of("200 t200", "404 t404"), rows("SELECT status_code || ' ' || trace_id FROM "
                 + "outbound_request_logs WHERE repo_key = 'flushprobe' ORDER BY status_code"));
     }

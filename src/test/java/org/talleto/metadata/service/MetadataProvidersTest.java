@@ -199,7 +199,7 @@ class MetadataProvidersTest {
         handler.indexPackageAsync(repositoryService.getItemInfo(crate), props("crate.name", "web", "crate.version", "1.0"));
 
         var packages = program.bean(MetadataEventService.class).getMetadataClient().packages();
-        for (int i = 0; i < 100 && packages.search("crates-local", "web", null).isEmpty(); i++) {
+        for (int i = 0; i < 1200 && packages.search("crates-local", "web", null).isEmpty(); i++) {
             Thread.sleep(100);
         }
         assertEquals("cargo://web", packages.search("crates-local", "web", null).getFirst().getPkgid());

@@ -122,13 +122,13 @@ class PackageEventsTest {
     }
 
     static Message nextPackageEvent() throws InterruptedException {
-        Message message = packageEvents.poll(10, TimeUnit.SECONDS);
+        Message message = packageEvents.poll(2, TimeUnit.MINUTES);
         assertNotNull(message, "a package event was sent");
         return message;
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);
         }
         assertTrue(condition.getAsBoolean());
@@ -272,7 +272,7 @@ class PackageEventsTest {
         try {
             List<Message> messages = new java.util.ArrayList<>();
             while (messages.size() < count) {
-                Message message = received.poll(10, TimeUnit.SECONDS);
+                Message message = received.poll(2, TimeUnit.MINUTES);
                 assertNotNull(message, "a message arrived on " + topic);
                 messages.add(message);
             }

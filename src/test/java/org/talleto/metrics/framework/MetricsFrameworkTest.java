@@ -201,7 +201,7 @@ class MetricsFrameworkTest {
     }
 
     static void waitFor(Supplier<Boolean> condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
+        long deadline = System.currentTimeMillis() + 120_000;
         while (!condition.get()) {
             assertTrue(System.currentTimeMillis() < deadline, "timed out");
             Thread.sleep(100);

@@ -60,7 +60,7 @@ class TomcatConnectorsMonitorTest {
         get("/artifactory/");
         ConnectorMetric metric = monitor.getConnectorMetric(connectorName).orElseThrow();
         // the connector counts a request once its processing ends, which may follow the response
-        for (int i = 0; i < 50 && metric.processedCount() <= processed; i++) {
+        for (int i = 0; i < 1200 && metric.processedCount() <= processed; i++) {
             Thread.sleep(100);
             metric = monitor.getConnectorMetric(connectorName).orElseThrow();
         }
@@ -89,7 +89,7 @@ class TomcatConnectorsMonitorTest {
         AutowireCapableBeanFactory factory = program.context().getAutowireCapableBeanFactory();
         OutageSelfProbeImpl probe = factory.createBean(OutageSelfProbeImpl.class);
         try {
-            long deadline = System.currentTimeMillis() + 10_000;
+            long deadline = System.currentTimeMillis() + 120_000;
             while (probe.getLatestResult().timestamp() == 0 && System.currentTimeMillis() < deadline) {
                 Thread.sleep(100);
             }

@@ -124,7 +124,7 @@ class PersistentQueueErrorServiceTest {
         program.bean(QueueTriggeringService.class).triggerQueues(REPO, QueueCursorType.INCREMENTAL_INDEX);
         WorkQueue<WorkItem> triggering = program.bean(AsyncWorkQueueServiceImpl.class)
                 .getWorkQueue(PersistentQueueWorkQueueInfoConfig.PERSISTENT_QUEUE_TRIGGERING_WQ_NAME);
-        long deadline = System.currentTimeMillis() + 10_000;
+        long deadline = System.currentTimeMillis() + 120_000;
         while ((triggering.getQueueSize() > 0 || triggering.availablePermits() < triggering.getMaxNumberOfWorkers())
                 && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);

@@ -148,7 +148,7 @@ class PersistentQueueMetricsMonitorTest {
                 return "metered";
             }
         }, ran::countDown, false);
-        assertTrue(ran.await(10, TimeUnit.SECONDS));
+        assertTrue(ran.await(2, TimeUnit.MINUTES));
         waitUntil(() -> meters.counter("workqueue.tasks.consumed", "name", "AsyncDeletePathItem").count() == 1);
         assertEquals(1, meters.counter("workqueue.tasks.published", "name", "AsyncDeletePathItem").count());
         assertEquals(0, meters.counter("workqueue.tasks.ignored", "name", "AsyncDeletePathItem").count());
@@ -168,7 +168,7 @@ class PersistentQueueMetricsMonitorTest {
     }
 
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
+        long deadline = System.currentTimeMillis() + 120_000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
         }

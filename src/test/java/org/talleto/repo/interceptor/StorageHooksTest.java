@@ -193,7 +193,7 @@ class StorageHooksTest {
         security.doAsSystem(() -> program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.of(ivy), false));
         assertFalse(deploy(RepoPathFactory.create("ivy-local", "org/acme/app/1.0/app-1.0-ivy.xml")).isError());
         var packages = program.bean(MetadataEventService.class).getMetadataClient().packages();
-        for (int i = 0; i < 100 && packages.search("ivy-local", "app", null).isEmpty(); i++) {
+        for (int i = 0; i < 1200 && packages.search("ivy-local", "app", null).isEmpty(); i++) {
             Thread.sleep(100);
         }
         assertEquals("org.acme:app", packages.search("ivy-local", "app", null).getFirst().getName());

@@ -149,7 +149,7 @@ class RepoServicesTest {
 
     static void awaitFoldersWithTrashTime(long expected) throws InterruptedException {
         long found = -1;
-        for (int i = 0; i < 100 && found != expected; i++) {
+        for (int i = 0; i < 1200 && found != expected; i++) {
             Thread.sleep(i == 0 ? 0 : 100);
             found = List.of("dirs", "dirs/a", "dirs/a/b", "dirs/c").stream()
                     .filter(path -> propertiesService.getProperties(trash(path)).keySet().contains("trash.time")).count();

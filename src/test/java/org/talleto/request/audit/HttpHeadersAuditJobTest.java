@@ -1,7 +1,5 @@
 package org.talleto.request.audit;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import jakarta.servlet.http.HttpServletRequest;
 
 import java.io.File;
@@ -14,6 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.LoggerFactory;
+import org.talleto.test.ManualJobRun;
 import org.talleto.test.TestProgram;
 
 import ch.qos.logback.classic.Logger;
@@ -39,12 +38,9 @@ class HttpHeadersAuditJobTest {
                             method.getName().equals("getHeaderNames") ?
                                     Collections.enumeration(List.of("X-Trace-Id", "x-trace-id", "Accept")) : null);
             program.bean(HttpHeadersAuditService.class).recordHeaderNames(request);
-            long deadline = System.currentTimeMillis() + 10_000;
-            while (logged(appender).stream().noneMatch(event -> event.getFormattedMessage().matches(
-                    "HTTP headers audit: distinct header names observed: \\[(x-trace-id, accept|accept, x-trace-id)]"))) {
-                assertTrue(System.currentTimeMillis() < deadline, "no audit run logged the recorded names");
-                Thread.sleep(50);
-            }
+            ManualJobRun.awaitRuns(program, HttpHeadersAuditJob.class, () -> logged(appender).stream().anyMatch(event ->
+                    event.getFormattedMessage().matches("HTTP headers audit: distinct header names observed: "
+                            + "\\[(x-trace-id, accept|accept, x-trace-id)]")));
         } finally {
             logger.detachAppender(appender);
         }

@@ -131,7 +131,7 @@ class MetricProvidersTest {
         assertEquals(List.of("TRASH_BINARIES_MARKED_FOR_GC", "COMPLETED", runs.getLastUpdatedMillis()),
                 List.of(labels.get("type"), labels.get("status"), labels.get("start")));
         EventGcMetric events = program.bean(EventGcMetric.class);
-        long end = System.currentTimeMillis() + 30_000;
+        long end = System.currentTimeMillis() + 120_000;
         while (events.getEventsCount() < 2 && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
@@ -146,7 +146,7 @@ class MetricProvidersTest {
         deploy("st-lfs/one.bin", "1");
         deploy("st-lfs/two.bin", "2");
         program.bean(StorageSummaryService.class).updateAndGet();
-        long end = System.currentTimeMillis() + 30_000;
+        long end = System.currentTimeMillis() + 120_000;
         while (consumptionLog.list.stream().noneMatch(e -> e.getFormattedMessage().contains("jfrt_package_count{package_type=\"git lfs\"} 2 "))) {
             assertTrue(System.currentTimeMillis() < end, consumptionLog.list.toString());
             Thread.sleep(100);

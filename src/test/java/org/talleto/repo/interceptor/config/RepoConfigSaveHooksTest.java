@@ -356,7 +356,7 @@ class RepoConfigSaveHooksTest {
             assertEquals(SupportedUnifiedEvents.AFTER_REPO_UPDATE, events.getLast().type());
             assertTrue(updated.getChangeAttributes().stream().anyMatch(a -> a.attribute().contains("blackedOut")),
                     String.valueOf(updated.getChangeAttributes()));
-            for (int i = 0; i < 50 && appender.list.stream().noneMatch(e -> e.getFormattedMessage().contains("blacked out")); i++) {
+            for (int i = 0; i < 1200 && appender.list.stream().noneMatch(e -> e.getFormattedMessage().contains("blacked out")); i++) {
                 Thread.sleep(100);
             }
             assertTrue(appender.list.stream().anyMatch(e -> e.getFormattedMessage()

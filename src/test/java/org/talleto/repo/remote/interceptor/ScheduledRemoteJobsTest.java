@@ -1,7 +1,6 @@
 package org.talleto.repo.remote.interceptor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,7 +11,6 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.apache.http.HttpVersion;
 import org.apache.http.message.BasicHttpResponse;
@@ -21,6 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.LoggerFactory;
+import org.talleto.test.ManualJobRun;
 import org.talleto.test.TestProgram;
 
 import ch.qos.logback.classic.Logger;
@@ -75,11 +74,12 @@ class ScheduledRemoteJobsTest {
         JFrogUserAgentService service = program.bean(JFrogUserAgentService.class);
         metadataSha.set("0000000000000000000000000000000000000000");
         int fetches = agentFetches.get();
-        awaitTrue(() -> agentFetches.get() > fetches + 1);
+        ManualJobRun.awaitRuns(program, JFrogUserAgentURLJob.class, () -> agentFetches.get() > fetches + 1);
         assertEquals("DefaultAgent/1.0", service.getUserAgent());
 
         metadataSha.set(service.calculateSha1FromResponseBody(AGENT_JSON));
-        awaitTrue(() -> "TestAgent/2.0".equals(service.getUserAgent()));
+        ManualJobRun.awaitRuns(program, JFrogUserAgentURLJob.class,
+                () -> "TestAgent/2.0".equals(service.getUserAgent()));
     }
 
     @Test
@@ -92,8 +92,9 @@ class ScheduledRemoteJobsTest {
             BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
             response.addHeader("X-Upstream-Trace", "1");
             program.bean(RemoteRepoOutboundHeaderAuditService.class).record("npm-remote", "https://upstream", response);
-            awaitTrue(() -> logged(appender).stream().anyMatch(event -> event.getFormattedMessage()
-                    .contains("repoKey=npm-remote repoUrl=https://upstream distinctHeaderNames=1 headers=[X-Upstream-Trace]")));
+            ManualJobRun.awaitRuns(program, RemoteRepoOutboundHeaderAuditJob.class, () -> logged(appender).stream()
+                    .anyMatch(event -> event.getFormattedMessage().contains(
+                            "repoKey=npm-remote repoUrl=https://upstream distinctHeaderNames=1 headers=[X-Upstream-Trace]")));
         } finally {
             logger.detachAppender(appender);
         }
@@ -118,14 +119,6 @@ class ScheduledRemoteJobsTest {
             Files.writeString(file.toPath(), text);
         } catch (IOException e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    private static void awaitTrue(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < deadline, "timed out");
-            Thread.sleep(50);
         }
     }
 }

@@ -33,6 +33,7 @@ import org.talleto.storage.db.servers.model.ArtifactoryServer;
 import org.talleto.storage.db.util.ArtifactoryJdbcHelper;
 import org.talleto.storage.fs.service.ConfigsService;
 import org.talleto.storage.fs.service.ConfigsServiceKey;
+import org.talleto.test.ManualJobRun;
 import org.talleto.test.TestProgram;
 import org.talleto.throtlling.common.model.RateLimiterConfig;
 import org.talleto.throtlling.common.model.RateLimiterSettings;
@@ -129,11 +130,8 @@ class QueryRateLimiterServiceImplTest {
         QueryRateLimiterMetricProvider provider = program.bean(QueryRateLimiterMetricProvider.class);
         try {
             qrl.updateConfig(new RateLimiterConfig(new HashSet<>(Set.of(new RateLimiterSettings(DEFAULT, 3000, null, null)))));
-            long deadline = System.currentTimeMillis() + 5000;
-            while (published(provider.collect(), "permits", DEFAULT) != 3000 && System.currentTimeMillis() < deadline) {
-                Thread.sleep(100);
-            }
-            assertEquals(3000, published(provider.collect(), "permits", DEFAULT));
+            ManualJobRun.awaitRuns(program, QueryRateLimiterMetricsJob.class,
+                    () -> published(provider.collect(), "permits", DEFAULT) == 3000);
         } finally {
             qrl.deleteConfig();
         }
