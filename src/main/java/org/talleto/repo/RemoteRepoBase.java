@@ -22,6 +22,7 @@ import org.talleto.repo.service.InternalRepositoryService;
 import org.talleto.request.InternalRequestContext;
 import org.talleto.resource.FileResource;
 import org.talleto.resource.RemoteRepoResource;
+import org.talleto.resource.RepoResourceInfo;
 import org.talleto.resource.ResourceStreamHandle;
 
 /**
@@ -176,7 +177,8 @@ public abstract class RemoteRepoBase<T extends RemoteRepoDescriptor, C extends R
     /**
      * Opens the content of a resource this repository resolved: from the cache when it is stored
      * there, else downloaded from upstream (and stored in the cache, after which the remote download
-     * hooks run; a hook that rejects the download has the cached copy deleted).
+     * hooks run, told of the stored file under this repository's key; a hook that rejects the download has the
+     * cached copy deleted).
      */
     public ResourceStreamHandle getResourceStreamHandle(InternalRequestContext requestContext, RepoResource resource)
             throws IOException, RepoRejectException {
@@ -205,7 +207,8 @@ public abstract class RemoteRepoBase<T extends RemoteRepoDescriptor, C extends R
         try {
             for (RemoteRepoInterceptor interceptor : context == null ? List.<RemoteRepoInterceptor>of()
                     : context.beansForType(RemoteRepoInterceptor.class).values()) {
-                interceptor.afterRemoteDownload(cached);
+                interceptor.afterRemoteDownload(new RemoteRepoResource(new DownloadedInfo(
+                        InternalRepoPathFactory.create(getKey(), cached.getPath()), cached.getInfo()), null));
             }
         } catch (RepoRejectException e) {
             repositoryService.undeploy(cached.getRepoPath(), false, false);
@@ -233,5 +236,46 @@ public abstract class RemoteRepoBase<T extends RemoteRepoDescriptor, C extends R
      * Releases everything the repository holds, when it is replaced or removed.
      */
     public void destroy() {
+    }
+
+    /**
+     * What the cache stored of a download, told under the remote repository's path.
+     */
+    private record DownloadedInfo(RepoPath repoPath, RepoResourceInfo stored) implements RepoResourceInfo {
+
+        @Override
+        public RepoPath getRepoPath() {
+            return repoPath;
+        }
+
+        @Override
+        public String getSha1() {
+            return stored.getSha1();
+        }
+
+        @Override
+        public String getSha2() {
+            return stored.getSha2();
+        }
+
+        @Override
+        public String getMd5() {
+            return stored.getMd5();
+        }
+
+        @Override
+        public long getSize() {
+            return stored.getSize();
+        }
+
+        @Override
+        public long getLastModified() {
+            return stored.getLastModified();
+        }
+
+        @Override
+        public long getLastUpdated() {
+            return stored.getLastUpdated();
+        }
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -13,6 +14,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.jfrog.ph.acl.listener.artifact.PackageArtifactEventListener;
+import com.sun.net.httpserver.HttpServer;
 import com.jfrog.ph.acl.listener.config.PackageConfigChangedEventListener;
 import com.jfrog.ph.acl.listener.config.PackageConfigChangedEventType;
 import com.jfrog.ph.acl.listener.config.PackageRepoConfigListenerContext;
@@ -23,6 +25,7 @@ import com.jfrog.ph.acl.service.PackageJobController;
 import com.jfrog.ph.acl.service.PackageSpecificationAdapter;
 import com.jfrog.ph.acl.service.PackageXrayService;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -39,22 +42,25 @@ import org.talleto.descriptor.repo.RepoType;
 import org.talleto.model.LocalRepoConfig;
 import org.talleto.model.RemoteRepoConfig;
 import org.talleto.ph.jobs.GoCacheCleanupJob;
+import org.talleto.repo.RemoteRepo;
 import org.talleto.repo.RepoPath;
 import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.service.InternalRepositoryService;
 import org.talleto.repo.system.SystemRepos;
 import org.talleto.api.request.InternalArtifactoryRequest;
 import org.talleto.request.DownloadRequestContext;
+import org.talleto.request.NullRequestContext;
+import org.talleto.resource.ResourceStreamHandle;
 import org.talleto.schedule.TaskService;
 import org.talleto.schedule.TaskUtils;
 import org.talleto.security.InternalSecurityService;
 import org.talleto.test.TestProgram;
 
 /**
- * The storage and configuration bridges to the package library's listeners, the trash bypass of expirable package
- * metadata, virtual resolution, the xray gate and the Go remote cache cleanup job, in the started program. The
- * library's listener, specification and job controller are played by the recording beans below; they act on
- * repositories whose keys start with "phx-" only.
+ * The storage, remote download and configuration bridges to the package library's listeners, the trash bypass of
+ * expirable package metadata, virtual resolution, the xray gate and the Go remote cache cleanup job, in the started
+ * program. The library's listener, specification and job controller are played by the recording beans below; they
+ * act on repositories whose keys start with "phx-" only.
  */
 class PackageHooksAndJobsTest {
     static final List<String> events = new CopyOnWriteArrayList<>();
@@ -101,6 +107,36 @@ class PackageHooksAndJobsTest {
         events.clear();
         repositoryService.undeploy(RepoPathFactory.create("phx-local", "copies/x-1.0.tgz"));
         assertTrue(events.contains("afterDelete phx-local:copies/x-1.0.tgz"));
+    }
+
+    @Test
+    void aRemoteDownloadReachesThePackageListenerUnderTheRemoteRepository() throws Exception {
+        HttpServer upstream = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        upstream.createContext("/npm/", exchange -> {
+            boolean head = "HEAD".equals(exchange.getRequestMethod());
+            exchange.sendResponseHeaders(200, head ? -1 : 7);
+            if (!head) {
+                exchange.getResponseBody().write("tarball".getBytes(StandardCharsets.UTF_8));
+            }
+            exchange.close();
+        });
+        upstream.start();
+        try {
+            RemoteRepoConfig remote = new RemoteRepoConfig();
+            remote.setKey("phx-npm-remote");
+            remote.setPackageType(RepoType.Npm);
+            remote.getRepoTypeConfig().setUrl("http://localhost:" + upstream.getAddress().getPort() + "/npm");
+            repoConfigs.bulkUpsertRepoConfigs(List.of(remote), false);
+            events.clear();
+            RemoteRepo<?, ?> repo = repositoryService.remoteRepositoryByKey("phx-npm-remote");
+            NullRequestContext context = new NullRequestContext(RepoPathFactory.create("phx-npm-remote", "y/-/y-1.0.tgz"));
+            try (ResourceStreamHandle handle = repositoryService.getResourceStreamHandle(context, repo, repo.getInfo(context))) {
+                assertEquals("tarball", new String(handle.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+            }
+            assertEquals(List.of("afterRemoteDownload phx-npm-remote:y/-/y-1.0.tgz " + DigestUtils.sha1Hex("tarball")), events);
+        } finally {
+            upstream.stop(0);
+        }
     }
 
     @Test
@@ -205,6 +241,11 @@ class PackageHooksAndJobsTest {
         @Override
         public void afterPropertyChange(PackageArtifact artifact, String key, boolean removed, String[] values) {
             events.add("property " + id(artifact) + " " + key);
+        }
+
+        @Override
+        public void afterRemoteDownload(PackageArtifact artifact) {
+            events.add("afterRemoteDownload " + id(artifact) + " " + artifact.getSha1());
         }
     }
 
