@@ -14,6 +14,10 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.jfrog.ph.acl.listener.artifact.PackageArtifactEventListener;
+import com.jfrog.ph.acl.resource.PackageUnfoundedResource;
+import com.jfrog.ph.acl.virtual.resolution.PackageRepo;
+import com.jfrog.ph.acl.virtual.resolution.PackageRequestContext;
+import com.jfrog.ph.acl.virtual.resolution.PackageVirtualResolutionAdapter;
 import com.sun.net.httpserver.HttpServer;
 import com.jfrog.ph.acl.listener.config.PackageConfigChangedEventListener;
 import com.jfrog.ph.acl.listener.config.PackageConfigChangedEventType;
@@ -37,20 +41,25 @@ import org.talleto.api.properties.PropertiesService;
 import org.talleto.api.security.SecurityService;
 import org.talleto.common.repo.PackageType;
 import org.talleto.common.repo.RepoInfo;
+import org.talleto.common.resource.BaseResource;
 import org.talleto.descriptor.config.CentralConfigDescriptorImpl;
 import org.talleto.descriptor.repo.RepoType;
+import org.talleto.fs.RepoResource;
 import org.talleto.model.LocalRepoConfig;
 import org.talleto.model.RemoteRepoConfig;
+import org.talleto.model.VirtualRepoConfig;
 import org.talleto.ph.jobs.GoCacheCleanupJob;
 import org.talleto.repo.RemoteRepo;
 import org.talleto.repo.RepoPath;
 import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.service.InternalRepositoryService;
 import org.talleto.repo.system.SystemRepos;
+import org.talleto.repo.virtual.VirtualRepo;
 import org.talleto.api.request.InternalArtifactoryRequest;
 import org.talleto.request.DownloadRequestContext;
 import org.talleto.request.NullRequestContext;
 import org.talleto.resource.ResourceStreamHandle;
+import org.talleto.resource.UnfoundRepoResource;
 import org.talleto.schedule.TaskService;
 import org.talleto.schedule.TaskUtils;
 import org.talleto.security.InternalSecurityService;
@@ -59,8 +68,8 @@ import org.talleto.test.TestProgram;
 /**
  * The storage, remote download and configuration bridges to the package library's listeners, the trash bypass of
  * expirable package metadata, virtual resolution, the xray gate and the Go remote cache cleanup job, in the started
- * program. The library's listener, specification and job controller are played by the recording beans below; they
- * act on repositories whose keys start with "phx-" only.
+ * program. The library's listener, specification, virtual resolution and job controller are played by the recording
+ * beans below; they act on repositories whose keys start with "phx-" only.
  */
 class PackageHooksAndJobsTest {
     static final List<String> events = new CopyOnWriteArrayList<>();
@@ -194,6 +203,20 @@ class PackageHooksAndJobsTest {
         request.addHeader("packageHandlerEnabled", "true");
         assertTrue(resolution.shouldUsePackageVirtualResolution(new DownloadRequestContext(request)));
 
+        VirtualRepoConfig virtualConfig = new VirtualRepoConfig();
+        virtualConfig.setKey("phx-virtual");
+        virtualConfig.setPackageType(RepoType.Npm);
+        virtualConfig.getRepoTypeConfig().setRepositoryRefs(List.of("phx-local"));
+        repoConfigs.bulkUpsertRepoConfigs(List.of(virtualConfig), false);
+        deploy("a");
+        VirtualRepo virtual = repositoryService.virtualRepositoryByKey("phx-virtual");
+        InternalArtifactoryRequest plain = new InternalArtifactoryRequest(RepoPathFactory.create("phx-virtual", "a"), false);
+        assertEquals("phx-local", virtual.getInfo(new DownloadRequestContext(plain)).getRepoKey(), "resolved through the members");
+        events.clear();
+        RepoResource resolved = virtual.getInfo(new DownloadRequestContext(request));
+        assertEquals(List.of("resolve phx-virtual a"), events);
+        assertEquals(451, ((UnfoundRepoResource) resolved).getStatusCode(), "the library's answer");
+
         PackageXrayServiceImpl xray = (PackageXrayServiceImpl) program.bean(PackageXrayService.class);
         assertEquals(PackageXrayGateStatus.NOT_IN_ENTITLEMENT, xray.getArtifactXrayGateStatus("phx-skills", "s/skill.zip", true));
         assertEquals(PackageXrayGateStatus.XRAY_DISABLED_FOR_REPO, xray.getArtifactXrayGateStatus("phx-skills", "s/skill.zip", false));
@@ -246,6 +269,23 @@ class PackageHooksAndJobsTest {
         @Override
         public void afterRemoteDownload(PackageArtifact artifact) {
             events.add("afterRemoteDownload " + id(artifact) + " " + artifact.getSha1());
+        }
+    }
+
+    /**
+     * The library's virtual resolution: left to the request's header; it refuses what it is asked to resolve.
+     */
+    @Component
+    static class RefusingVirtualResolution implements PackageVirtualResolutionAdapter {
+        @Override
+        public boolean shouldUsePackageVirtualResolution(String virtualRepoKey) {
+            return false;
+        }
+
+        @Override
+        public BaseResource getItemInfoFromVirtual(PackageRepo virtualRepo, PackageRequestContext context) {
+            events.add("resolve " + virtualRepo.getKey() + " " + context.getPath());
+            return new PackageUnfoundedResource(virtualRepo.getKey(), context.getPath(), "held back", 451);
         }
     }
 

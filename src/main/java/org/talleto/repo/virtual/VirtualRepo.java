@@ -6,8 +6,11 @@ import java.util.Objects;
 
 import jakarta.annotation.Nullable;
 
+import com.jfrog.ph.acl.exception.PackageVirtualTraversalException;
+
 import org.apache.http.HttpStatus;
 import org.talleto.api.config.CentralConfigService;
+import org.talleto.api.context.ArtifactoryContext;
 import org.talleto.api.context.ContextHelper;
 import org.talleto.checksum.policy.ChecksumPolicy;
 import org.talleto.descriptor.repo.VirtualRepoDescriptor;
@@ -16,6 +19,8 @@ import org.talleto.fs.MutableItemInfo;
 import org.talleto.fs.RepoResource;
 import org.talleto.md.Properties;
 import org.talleto.model.VirtualRepoConfig;
+import org.talleto.ph.PackageVirtualDownloadStrategy;
+import org.talleto.ph.PackageVirtualResolutionService;
 import org.talleto.repo.InternalRepoPathFactory;
 import org.talleto.repo.LocalRepo;
 import org.talleto.repo.RealRepo;
@@ -35,7 +40,8 @@ import org.talleto.storage.fs.service.VfsService;
 
 /**
  * A virtual repository: resolves requests through its member repositories (in configured order,
- * nested virtual repositories flattened) and keeps the metadata it computes in its own cache.
+ * nested virtual repositories flattened), or through the package handler when the package virtual resolution
+ * service says so for the request, and keeps the metadata it computes in its own cache.
  */
 public class VirtualRepo implements StoringRepo<VirtualRepoDescriptor, VirtualRepoConfig> {
 
@@ -201,6 +207,16 @@ public class VirtualRepo implements StoringRepo<VirtualRepoDescriptor, VirtualRe
         if (!isPathPatternValid(repoPath, repoPath.getPath())) {
             return new UnfoundRepoResource(repoPath, "The repository's include/exclude patterns reject the path",
                     HttpStatus.SC_NOT_FOUND);
+        }
+        ArtifactoryContext artifactoryContext = ContextHelper.get();
+        PackageVirtualResolutionService packageResolution = artifactoryContext == null ? null
+                : artifactoryContext.beanForType(PackageVirtualResolutionService.class);
+        if (packageResolution != null && packageResolution.shouldUsePackageVirtualResolution(context)) {
+            try {
+                return new PackageVirtualDownloadStrategy(this, packageResolution).getInfo(context);
+            } catch (PackageVirtualTraversalException e) {
+                return new UnfoundRepoResource(repoPath, e.getMessage(), e.getStatus());
+            }
         }
         for (RealRepo<?, ?> member : getVirtualRepositoriesResolver().assembleSearchRepositoriesList(repoPath,
                 context.isFromAnotherArtifactory())) {
