@@ -3,12 +3,15 @@ package org.talleto.repo;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -59,6 +62,8 @@ import org.talleto.model.RemoteRepoConfig;
 import org.talleto.model.RemoteRepositoryRepoTypeConfig;
 import org.talleto.repo.cache.expirable.CacheExpiry;
 import org.talleto.repo.db.DbLocalRepo;
+import org.talleto.repo.http.HttpConnectionPoolMonitorService;
+import org.talleto.repo.http.mbean.HTTPConnectionPool;
 import org.talleto.repo.multipart.ParallelDownloadService;
 import org.talleto.repo.multipart.PreChecksummedResourceStreamHandle;
 import org.talleto.repo.remote.browse.RemoteItem;
@@ -105,6 +110,10 @@ public class HttpRepo extends RemoteRepoBase<HttpRepoDescriptor, RemoteRepoConfi
     protected final IRequestRateLimiterService requestRateLimiterService;
 
     private volatile CloseableHttpClient client;
+    /**
+     * The main client's pool, held here for the connection pool monitor (which holds it weakly).
+     */
+    private volatile HTTPConnectionPool connectionPool;
 
     public HttpRepo(HttpRepoDescriptor descriptor, RemoteRepoConfig remoteRepoConfig,
             InternalRepositoryService repositoryService, AddonsManager addonsManager, ResearchService researchService,
@@ -128,7 +137,8 @@ public class HttpRepo extends RemoteRepoBase<HttpRepoDescriptor, RemoteRepoConfi
     /**
      * Builds a pooled client for this repository's upstream. Redirects pass the redirect guard
      * when a {@link UrlVerifier} bean is present. The upstream credentials serve the upstream's host
-     * (any host when the repository allows it), the proxy's serve the proxy.
+     * (any host when the repository allows it), the proxy's serve the proxy. The main client's pool is reported
+     * by the connection pool monitor under the repository key, until the repository is destroyed.
      *
      * @param maxConnections   the pool size (total and per route)
      * @param cookieManagement whether the client keeps cookies between requests
@@ -177,6 +187,10 @@ public class HttpRepo extends RemoteRepoBase<HttpRepoDescriptor, RemoteRepoConfi
                     getRepoConfig().getPackageType().getType(), getUrl());
             builder.addInterceptorFirst((HttpRequestInterceptor) instrumentation)
                     .addInterceptorLast((HttpResponseInterceptor) instrumentation);
+        }
+        if ("main".equals(clientName)) {
+            connectionPool = new HTTPConnectionPool(pool);
+            connectionPools().put(getKey(), new WeakReference<>(connectionPool));
         }
         log.debug("Created HTTP client '{}' of repo '{}' with {} connections", clientName, getKey(), maxConnections);
         return builder.build();
@@ -276,6 +290,15 @@ public class HttpRepo extends RemoteRepoBase<HttpRepoDescriptor, RemoteRepoConfi
             return StringUtils.strip(full.substring(base.length()), "/");
         }
         return uri == null || uri.getPath() == null ? "" : StringUtils.strip(uri.getPath(), "/");
+    }
+
+    /**
+     * @return the pools that the connection pool monitor reports, by name (none outside a context)
+     */
+    private static Map<String, WeakReference<HTTPConnectionPool>> connectionPools() {
+        ArtifactoryContext context = ContextHelper.get();
+        return context == null ? new HashMap<>()
+                : context.beanForType(HttpConnectionPoolMonitorService.class).getConnectionPools();
     }
 
     private Collection<RemoteRepoInterceptor> remoteRepoInterceptors() {
@@ -557,6 +580,8 @@ public class HttpRepo extends RemoteRepoBase<HttpRepoDescriptor, RemoteRepoConfi
         super.destroy();
         CloseableHttpClient current = client;
         client = null;
+        HTTPConnectionPool registered = connectionPool;
+        connectionPools().values().removeIf(pool -> pool.get() == registered);
         if (current != null) {
             IOUtils.closeQuietly(current);
         }

@@ -16,6 +16,7 @@ import ch.qos.logback.core.read.ListAppender;
 import com.google.common.collect.Maps;
 import org.jfrog.metrics.model.MetricProvider;
 import org.slf4j.LoggerFactory;
+import org.talleto.repo.RemoteRepo;
 import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.service.InternalRepositoryService;
 import org.talleto.repo.system.SystemRepos;
@@ -36,11 +37,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import com.sun.net.httpserver.HttpServer;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
-import org.apache.http.util.EntityUtils;
 import org.jfrog.access.client.project.ProjectEntity;
 import org.jfrog.access.server.LocalProjects;
 import org.jfrog.metrics.model.Metric;
@@ -55,9 +52,11 @@ import org.talleto.cron.CronUtils;
 import org.talleto.descriptor.config.CentralConfigDescriptorImpl;
 import org.talleto.descriptor.repo.RepoType;
 import org.talleto.model.LocalRepoConfig;
+import org.talleto.model.RemoteRepoConfig;
 import org.talleto.model.VirtualRepoConfig;
 import org.talleto.repo.http.HttpConnectionPoolMonitorService;
 import org.talleto.repo.http.mbean.HTTPConnectionPool;
+import org.talleto.request.NullRequestContext;
 import org.talleto.security.access.AccessService;
 import org.talleto.test.TestProgram;
 
@@ -193,27 +192,38 @@ class MetricProvidersTest {
     }
 
     @Test
-    void onlyPoolsWithAvailableConnectionsAreReported() throws Exception {
+    void remoteRepositoryPoolsWithAvailableConnectionsAreReportedUntilTheRepositoryIsRemoved() throws Exception {
         HttpServer upstream = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         upstream.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, 2);
-            exchange.getResponseBody().write("ok".getBytes());
+            boolean head = "HEAD".equals(exchange.getRequestMethod());
+            exchange.sendResponseHeaders(200, head ? -1 : 2);
+            if (!head) {
+                exchange.getResponseBody().write("ok".getBytes());
+            }
             exchange.close();
         });
         upstream.start();
-        PoolingHttpClientConnectionManager used = new PoolingHttpClientConnectionManager();
-        try (CloseableHttpClient client = HttpClients.custom().setConnectionManager(used).build()) {
-            EntityUtils.consume(client.execute(new HttpGet("http://localhost:" + upstream.getAddress().getPort() + "/")).getEntity());
-            HTTPConnectionPool usedPool = new HTTPConnectionPool(used);
+        try {
+            RemoteRepoConfig remote = new RemoteRepoConfig();
+            remote.setKey("pool-remote");
+            remote.setPackageType(RepoType.Generic);
+            remote.getRepoTypeConfig().setUrl("http://localhost:" + upstream.getAddress().getPort() + "/");
+            program.bean(SecurityService.class).authenticateAsAdmin();
+            program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.of(remote), false);
+            InternalRepositoryService repositories = program.bean(InternalRepositoryService.class);
+            RemoteRepo<?, ?> repo = repositories.remoteRepositoryByKey("pool-remote");
+            NullRequestContext context = new NullRequestContext(RepoPathFactory.create("pool-remote", "a.txt"));
+            repositories.getResourceStreamHandle(context, repo, repo.getInfo(context)).close();
             HTTPConnectionPool freshPool = new HTTPConnectionPool(new PoolingHttpClientConnectionManager());
-            Map<String, WeakReference<HTTPConnectionPool>> pools = program.bean(HttpConnectionPoolMonitorService.class).getConnectionPools();
-            pools.put("used", new WeakReference<>(usedPool));
-            pools.put("fresh", new WeakReference<>(freshPool));
-            Map<String, Number> metrics = program.bean(HttpConnectionsMetricProvider.class).collect().stream()
-                    .collect(Collectors.toMap(Metric::getName, Metric::getValue));
-            assertEquals(Map.of("http_connections_available_total_used", 1, "http_connections_leased_total_used", 0,
-                    "http_connections_pending_total_used", 0, "http_connections_max_total_used", 20), metrics);
-            assertTrue(usedPool != null && freshPool != null);
+            program.bean(HttpConnectionPoolMonitorService.class).getConnectionPools().put("fresh", new WeakReference<>(freshPool));
+            HttpConnectionsMetricProvider provider = program.bean(HttpConnectionsMetricProvider.class);
+            Map<String, Number> metrics = provider.collect().stream().collect(Collectors.toMap(Metric::getName, Metric::getValue));
+            assertEquals(Map.of("http_connections_available_total_pool_remote", 1, "http_connections_leased_total_pool_remote", 0,
+                    "http_connections_pending_total_pool_remote", 0, "http_connections_max_total_pool_remote", 50), metrics);
+            assertEquals("pool-remote", provider.collect().getFirst().getLabels().get("pool"));
+            repositories.removeRepository("pool-remote");
+            assertEquals(List.of(), provider.collect(), "dropped with the repository");
+            assertTrue(freshPool != null);
         } finally {
             upstream.stop(0);
         }
