@@ -48,6 +48,7 @@ import org.jsoup.nodes.Element;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.talleto.addon.AddonsManager;
+import org.talleto.addon.curation.packages.PackagesCurationCompliantVersionService;
 import org.talleto.api.config.CentralConfigService;
 import org.talleto.api.context.ArtifactoryContext;
 import org.talleto.api.context.ContextHelper;
@@ -77,6 +78,7 @@ import org.talleto.request.RemoteRequestException;
 import org.talleto.request.Request;
 import org.talleto.request.RequestContext;
 import org.talleto.request.UrlVerifier;
+import org.talleto.resource.BlockedRepoResource;
 import org.talleto.resource.ExpiredRepoResource;
 import org.talleto.resource.RemoteRepoResource;
 import org.talleto.resource.RepoResourceInfo;
@@ -85,6 +87,7 @@ import org.talleto.resource.UnfoundRepoResource;
 import org.talleto.schedule.monitor.OnlineMonitorService;
 import org.talleto.throtlling.generic.rrl.service.IRequestRateLimiterService;
 
+import com.jfrog.ph.acl.exception.PackageBlockedByCurationException;
 import com.jfrog.storage.sonic.DownloadResult;
 
 /**
@@ -398,7 +401,8 @@ public class HttpRepo extends RemoteRepoBase<HttpRepoDescriptor, RemoteRepoConfi
 
     /**
      * Resolves a request: a fresh copy in the cache first; else, unless the repository is offline, the path
-     * was missed lately or a remote download hook refuses it, the upstream is asked.
+     * was missed lately or a remote download hook refuses it, the upstream is asked. Found package metadata may be
+     * answered curated.
      */
     @Override
     public RepoResource getInfo(InternalRequestContext context) {
@@ -413,7 +417,7 @@ public class HttpRepo extends RemoteRepoBase<HttpRepoDescriptor, RemoteRepoConfi
             cached = getInfoFromCache(context);
             if (cached.isFound()) {
                 if (!isCacheExpired(cached, context)) {
-                    return cached;
+                    return curated(context, cached);
                 }
                 cached = new ExpiredRepoResource(cached);
             }
@@ -433,7 +437,26 @@ public class HttpRepo extends RemoteRepoBase<HttpRepoDescriptor, RemoteRepoConfi
                 return new UnfoundRepoResource(repoPath, "Download from upstream refused", HttpStatus.SC_FORBIDDEN);
             }
         }
-        return internalGetInfo(repoPath, context);
+        return curated(context, internalGetInfo(repoPath, context));
+    }
+
+    /**
+     * Package metadata that compliant-version curation covers (as the curation service decides) is answered with
+     * the curated copy that the service gives, else as it is; a package the service blocks is answered as blocked.
+     */
+    private RepoResource curated(InternalRequestContext context, RepoResource resource) {
+        ArtifactoryContext artifactoryContext = ContextHelper.get();
+        PackagesCurationCompliantVersionService curation = artifactoryContext == null ? null
+                : artifactoryContext.beanForType(PackagesCurationCompliantVersionService.class);
+        if (curation == null || !curation.canCallFilterBlockedVersions(resource, this)) {
+            return resource;
+        }
+        try {
+            RepoResource curated = curation.getCuratedMetadataResource(context, this, resource);
+            return curated != null ? curated : resource;
+        } catch (PackageBlockedByCurationException e) {
+            return new BlockedRepoResource(resource.getRepoPath(), e.getMessage(), BlockedRepoResource.BlockedType.CURATION);
+        }
     }
 
     /**

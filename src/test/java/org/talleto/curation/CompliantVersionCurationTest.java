@@ -27,10 +27,16 @@ import com.jfrog.ph.acl.model.curation.CurationVersionForRequest;
 import com.jfrog.ph.acl.service.PackageArtifactService;
 import com.sun.net.httpserver.HttpServer;
 
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.slf4j.LoggerFactory;
 import org.talleto.addon.curation.CurationService;
 import org.talleto.addon.curation.packages.PackageVersionCurationController;
 import org.talleto.api.config.RepositoryConfigService;
@@ -42,7 +48,11 @@ import org.talleto.ph.PackageArtifactServiceImpl;
 import org.talleto.ph.PackageSecurityServiceImpl;
 import org.talleto.ph.curation.PackagesCurationCompliantVersionServiceImpl;
 import org.talleto.ph.curation.PackagesCurationMetadataWrapper;
+import org.talleto.repo.RemoteRepo;
+import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.service.InternalRepositoryService;
+import org.talleto.request.NullRequestContext;
+import org.talleto.resource.ResourceStreamHandle;
 import org.talleto.security.InternalSecurityService;
 import org.talleto.servicetrust.curation.CurationSettings;
 import org.talleto.test.TestProgram;
@@ -50,14 +60,15 @@ import org.talleto.test.TestProgram;
 /**
  * Compliant-version curation of remote metadata in the started program: the Maven and Gems controllers build
  * curation requests with release dates read from the remote repositories' upstream and drop the versions a
- * curation response blocks; the curation service refuses without the curation entitlement.
+ * curation response blocks; the curation service refuses without the curation entitlement, so a remote metadata
+ * download that asks for curation is served as the upstream has it.
  */
 class CompliantVersionCurationTest {
     static final String MAVEN_METADATA = """
             <metadata><groupId>org.acme</groupId><artifactId>lib</artifactId><versioning><latest>2.0</latest>
             <release>2.0</release><versions><version>1.0</version><version>1.1</version><version>2.0</version>
             </versions><lastUpdated>20230301123100</lastUpdated></versioning></metadata>""";
-    static final Map<String, String> upstreamFiles = Map.of(
+    static final Map<String, String> upstreamFiles = Map.of("/maven/org/acme/lib/maven-metadata.xml", MAVEN_METADATA,
             "/maven/org/acme/lib/", """
                     <html><body><pre><a href="../">../</a>
                     <a href="1.0/">1.0/</a>          2021-01-10 10:00  -
@@ -84,8 +95,9 @@ class CompliantVersionCurationTest {
         upstream = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         upstream.createContext("/", exchange -> {
             String content = upstreamFiles.get(exchange.getRequestURI().getPath());
-            byte[] body = content == null ? new byte[0] : content.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(content == null ? 404 : 200, content == null ? -1 : body.length);
+            byte[] body = content == null || "HEAD".equals(exchange.getRequestMethod()) ? new byte[0]
+                    : content.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(content == null ? 404 : 200, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -209,6 +221,28 @@ class CompliantVersionCurationTest {
                 .map(CurationVersionForRequest::version).toList());
         assertEquals("---\n2.2.0 |checksum:a\n2.10.0 |checksum:b\n2.2.0.rc1 |checksum:c\n",
                 curate(controller, origin, "rails", "2.2.0"));
+    }
+
+    @Test
+    void remoteMetadataDownloadAsksForCurationWhichIsRefusedWithoutALicenceSoTheOriginalIsServed() throws Exception {
+        Logger serviceLog = (Logger) LoggerFactory.getLogger(PackagesCurationCompliantVersionServiceImpl.class);
+        ListAppender<ILoggingEvent> logged = new ListAppender<>();
+        logged.start();
+        serviceLog.addAppender(logged);
+        serviceLog.setLevel(Level.DEBUG);
+        try {
+            InternalRepositoryService repositories = program.bean(InternalRepositoryService.class);
+            RemoteRepo<?, ?> remote = repositories.remoteRepositoryByKey("mvn-remote");
+            NullRequestContext context = new NullRequestContext(RepoPathFactory.create("mvn-remote", "org/acme/lib/maven-metadata.xml"));
+            try (ResourceStreamHandle handle = repositories.getResourceStreamHandle(context, remote, remote.getInfo(context))) {
+                assertEquals(MAVEN_METADATA, new String(handle.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+            }
+            assertEquals(List.of("Curation compliant version is disabled for repo: mvn-remote"),
+                    logged.list.stream().map(ILoggingEvent::getFormattedMessage).toList());
+        } finally {
+            serviceLog.detachAppender(logged);
+            serviceLog.setLevel(null);
+        }
     }
 
     @Test
