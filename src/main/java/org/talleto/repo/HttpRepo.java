@@ -3,12 +3,15 @@ package org.talleto.repo;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -45,6 +48,7 @@ import org.jsoup.nodes.Element;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.talleto.addon.AddonsManager;
+import org.talleto.addon.curation.packages.PackagesCurationCompliantVersionService;
 import org.talleto.api.config.CentralConfigService;
 import org.talleto.api.context.ArtifactoryContext;
 import org.talleto.api.context.ContextHelper;
@@ -59,6 +63,8 @@ import org.talleto.model.RemoteRepoConfig;
 import org.talleto.model.RemoteRepositoryRepoTypeConfig;
 import org.talleto.repo.cache.expirable.CacheExpiry;
 import org.talleto.repo.db.DbLocalRepo;
+import org.talleto.repo.http.HttpConnectionPoolMonitorService;
+import org.talleto.repo.http.mbean.HTTPConnectionPool;
 import org.talleto.repo.multipart.ParallelDownloadService;
 import org.talleto.repo.multipart.PreChecksummedResourceStreamHandle;
 import org.talleto.repo.remote.browse.RemoteItem;
@@ -72,6 +78,7 @@ import org.talleto.request.RemoteRequestException;
 import org.talleto.request.Request;
 import org.talleto.request.RequestContext;
 import org.talleto.request.UrlVerifier;
+import org.talleto.resource.BlockedRepoResource;
 import org.talleto.resource.ExpiredRepoResource;
 import org.talleto.resource.RemoteRepoResource;
 import org.talleto.resource.RepoResourceInfo;
@@ -80,6 +87,7 @@ import org.talleto.resource.UnfoundRepoResource;
 import org.talleto.schedule.monitor.OnlineMonitorService;
 import org.talleto.throtlling.generic.rrl.service.IRequestRateLimiterService;
 
+import com.jfrog.ph.acl.exception.PackageBlockedByCurationException;
 import com.jfrog.storage.sonic.DownloadResult;
 
 /**
@@ -105,6 +113,10 @@ public class HttpRepo extends RemoteRepoBase<HttpRepoDescriptor, RemoteRepoConfi
     protected final IRequestRateLimiterService requestRateLimiterService;
 
     private volatile CloseableHttpClient client;
+    /**
+     * The main client's pool, held here for the connection pool monitor (which holds it weakly).
+     */
+    private volatile HTTPConnectionPool connectionPool;
 
     public HttpRepo(HttpRepoDescriptor descriptor, RemoteRepoConfig remoteRepoConfig,
             InternalRepositoryService repositoryService, AddonsManager addonsManager, ResearchService researchService,
@@ -128,7 +140,8 @@ public class HttpRepo extends RemoteRepoBase<HttpRepoDescriptor, RemoteRepoConfi
     /**
      * Builds a pooled client for this repository's upstream. Redirects pass the redirect guard
      * when a {@link UrlVerifier} bean is present. The upstream credentials serve the upstream's host
-     * (any host when the repository allows it), the proxy's serve the proxy.
+     * (any host when the repository allows it), the proxy's serve the proxy. The main client's pool is reported
+     * by the connection pool monitor under the repository key, until the repository is destroyed.
      *
      * @param maxConnections   the pool size (total and per route)
      * @param cookieManagement whether the client keeps cookies between requests
@@ -177,6 +190,10 @@ public class HttpRepo extends RemoteRepoBase<HttpRepoDescriptor, RemoteRepoConfi
                     getRepoConfig().getPackageType().getType(), getUrl());
             builder.addInterceptorFirst((HttpRequestInterceptor) instrumentation)
                     .addInterceptorLast((HttpResponseInterceptor) instrumentation);
+        }
+        if ("main".equals(clientName)) {
+            connectionPool = new HTTPConnectionPool(pool);
+            connectionPools().put(getKey(), new WeakReference<>(connectionPool));
         }
         log.debug("Created HTTP client '{}' of repo '{}' with {} connections", clientName, getKey(), maxConnections);
         return builder.build();
@@ -278,6 +295,15 @@ public class HttpRepo extends RemoteRepoBase<HttpRepoDescriptor, RemoteRepoConfi
         return uri == null || uri.getPath() == null ? "" : StringUtils.strip(uri.getPath(), "/");
     }
 
+    /**
+     * @return the pools that the connection pool monitor reports, by name (none outside a context)
+     */
+    private static Map<String, WeakReference<HTTPConnectionPool>> connectionPools() {
+        ArtifactoryContext context = ContextHelper.get();
+        return context == null ? new HashMap<>()
+                : context.beanForType(HttpConnectionPoolMonitorService.class).getConnectionPools();
+    }
+
     private Collection<RemoteRepoInterceptor> remoteRepoInterceptors() {
         ArtifactoryContext context = ContextHelper.get();
         if (context == null) {
@@ -375,7 +401,8 @@ public class HttpRepo extends RemoteRepoBase<HttpRepoDescriptor, RemoteRepoConfi
 
     /**
      * Resolves a request: a fresh copy in the cache first; else, unless the repository is offline, the path
-     * was missed lately or a remote download hook refuses it, the upstream is asked.
+     * was missed lately or a remote download hook refuses it, the upstream is asked. Found package metadata may be
+     * answered curated.
      */
     @Override
     public RepoResource getInfo(InternalRequestContext context) {
@@ -390,7 +417,7 @@ public class HttpRepo extends RemoteRepoBase<HttpRepoDescriptor, RemoteRepoConfi
             cached = getInfoFromCache(context);
             if (cached.isFound()) {
                 if (!isCacheExpired(cached, context)) {
-                    return cached;
+                    return curated(context, cached);
                 }
                 cached = new ExpiredRepoResource(cached);
             }
@@ -410,7 +437,26 @@ public class HttpRepo extends RemoteRepoBase<HttpRepoDescriptor, RemoteRepoConfi
                 return new UnfoundRepoResource(repoPath, "Download from upstream refused", HttpStatus.SC_FORBIDDEN);
             }
         }
-        return internalGetInfo(repoPath, context);
+        return curated(context, internalGetInfo(repoPath, context));
+    }
+
+    /**
+     * Package metadata that compliant-version curation covers (as the curation service decides) is answered with
+     * the curated copy that the service gives, else as it is; a package the service blocks is answered as blocked.
+     */
+    private RepoResource curated(InternalRequestContext context, RepoResource resource) {
+        ArtifactoryContext artifactoryContext = ContextHelper.get();
+        PackagesCurationCompliantVersionService curation = artifactoryContext == null ? null
+                : artifactoryContext.beanForType(PackagesCurationCompliantVersionService.class);
+        if (curation == null || !curation.canCallFilterBlockedVersions(resource, this)) {
+            return resource;
+        }
+        try {
+            RepoResource curated = curation.getCuratedMetadataResource(context, this, resource);
+            return curated != null ? curated : resource;
+        } catch (PackageBlockedByCurationException e) {
+            return new BlockedRepoResource(resource.getRepoPath(), e.getMessage(), BlockedRepoResource.BlockedType.CURATION);
+        }
     }
 
     /**
@@ -557,6 +603,8 @@ public class HttpRepo extends RemoteRepoBase<HttpRepoDescriptor, RemoteRepoConfi
         super.destroy();
         CloseableHttpClient current = client;
         client = null;
+        HTTPConnectionPool registered = connectionPool;
+        connectionPools().values().removeIf(pool -> pool.get() == registered);
         if (current != null) {
             IOUtils.closeQuietly(current);
         }
