@@ -14,6 +14,7 @@ import org.talleto.api.repo.exception.BlackedOutException;
 import org.talleto.api.repo.exception.RepoRejectException;
 import org.talleto.checksum.policy.ChecksumPolicy;
 import org.talleto.descriptor.repo.RemoteRepoDescriptor;
+import org.talleto.fs.FileInfo;
 import org.talleto.fs.RepoResource;
 import org.talleto.model.RemoteRepoConfig;
 import org.talleto.model.fs.FileInfoImpl;
@@ -22,8 +23,8 @@ import org.talleto.repo.service.InternalRepositoryService;
 import org.talleto.request.InternalRequestContext;
 import org.talleto.resource.FileResource;
 import org.talleto.resource.RemoteRepoResource;
-import org.talleto.resource.RepoResourceInfo;
 import org.talleto.resource.ResourceStreamHandle;
+import org.talleto.storage.fs.service.VfsService;
 
 /**
  * Common part of remote repositories: identity and state from the repository config, the cache
@@ -207,8 +208,8 @@ public abstract class RemoteRepoBase<T extends RemoteRepoDescriptor, C extends R
         try {
             for (RemoteRepoInterceptor interceptor : context == null ? List.<RemoteRepoInterceptor>of()
                     : context.beansForType(RemoteRepoInterceptor.class).values()) {
-                interceptor.afterRemoteDownload(new RemoteRepoResource(new DownloadedInfo(
-                        InternalRepoPathFactory.create(getKey(), cached.getPath()), cached.getInfo()), null));
+                interceptor.afterRemoteDownload(new FileResource((FileInfo) VfsService.copyInfo(repositoryService
+                        .getItemInfo(cached.getRepoPath()), InternalRepoPathFactory.create(getKey(), cached.getPath()), -1)));
             }
         } catch (RepoRejectException e) {
             repositoryService.undeploy(cached.getRepoPath(), false, false);
@@ -236,46 +237,5 @@ public abstract class RemoteRepoBase<T extends RemoteRepoDescriptor, C extends R
      * Releases everything the repository holds, when it is replaced or removed.
      */
     public void destroy() {
-    }
-
-    /**
-     * What the cache stored of a download, told under the remote repository's path.
-     */
-    private record DownloadedInfo(RepoPath repoPath, RepoResourceInfo stored) implements RepoResourceInfo {
-
-        @Override
-        public RepoPath getRepoPath() {
-            return repoPath;
-        }
-
-        @Override
-        public String getSha1() {
-            return stored.getSha1();
-        }
-
-        @Override
-        public String getSha2() {
-            return stored.getSha2();
-        }
-
-        @Override
-        public String getMd5() {
-            return stored.getMd5();
-        }
-
-        @Override
-        public long getSize() {
-            return stored.getSize();
-        }
-
-        @Override
-        public long getLastModified() {
-            return stored.getLastModified();
-        }
-
-        @Override
-        public long getLastUpdated() {
-            return stored.getLastUpdated();
-        }
     }
 }
