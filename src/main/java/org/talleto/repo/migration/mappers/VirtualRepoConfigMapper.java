@@ -168,6 +168,7 @@ public class VirtualRepoConfigMapper {
             // The URL list is flattened into packageTypeConfig under "urls" keys.
             entityToFlatMapKeys(urls, "urls", packageTypeConfig);
 
+        } else if (RepoType.P2.equals(repoType)) {
             if ("forceP2Authentication".equals(newValue.getKey())) {
                 packageTypeConfig.put("forceP2Authentication", customValueOf(newValue.getValue()));
             }
