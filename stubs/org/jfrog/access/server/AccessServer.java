@@ -309,6 +309,11 @@ public class AccessServer implements AccessClient, TokenClient, PermissionsClien
     }
 
     @Override
+    public List<UserPrincipal> findAllUserPrincipals() {
+        return users.values().stream().map(user -> user.principal(Set.of())).toList();
+    }
+
+    @Override
     public List<User> findUsersByCustomData(String key, String value, boolean exactKeyMatch) {
         return users.values().stream()
                 .filter(user -> user.customData.entrySet().stream().anyMatch(entry ->

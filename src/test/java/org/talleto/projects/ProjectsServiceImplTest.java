@@ -297,7 +297,8 @@ class ProjectsServiceImplTest {
         tasks.startTask(TaskUtils.createManualTask(ProjectStorageQuotaNotificationJob.class, 0), false);
         await(() -> !mails.isEmpty());
         Mail mail = mails.getFirst();
-        assertEquals(Set.of("bob@example.test", "dora@example.test"), Set.copyOf(mail.recipients()));
+        // the project admins and the platform admin
+        assertEquals(Set.of("bob@example.test", "dora@example.test", "admin@example.test"), Set.copyOf(mail.recipients()));
         assertTrue(mail.data().contains("Subject: Storage quota of project Project One"), mail.data());
         assertTrue(mail.data().contains("Project Project One uses 6 bytes of its storage quota of 10 bytes"), mail.data());
         assertTrue(program.bean(org.talleto.storage.StorageService.class).getAllProjectsNotifiedOnStorageQuota().containsKey("proj"));

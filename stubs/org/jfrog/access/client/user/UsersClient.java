@@ -28,6 +28,11 @@ public interface UsersClient {
     Optional<UserPrincipal> findUserPrincipal(String username);
 
     /**
+     * @return every user as a login answers it (groups and built-in properties), without token scopes
+     */
+    List<UserPrincipal> findAllUserPrincipals();
+
+    /**
      * Creates the user, or replaces the one of that name.
      *
      * @param password null for a user without a password (no password login)
