@@ -2,6 +2,7 @@ package org.talleto.repo.cleanup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -18,18 +19,22 @@ import org.talleto.api.properties.PropertiesService;
 import org.talleto.api.security.SecurityService;
 import org.talleto.descriptor.repo.RepoType;
 import org.talleto.model.LocalRepoConfig;
+import org.talleto.model.RemoteRepoConfig;
 import org.talleto.model.VirtualRepoConfig;
 import org.talleto.repo.RepoPath;
 import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.service.InternalRepositoryService;
+import org.talleto.schedule.TaskService;
 import org.talleto.storage.db.fs.dao.NodesDaoImpl;
 import org.talleto.storage.db.util.ArtifactoryJdbcHelper;
+import org.talleto.storage.fs.service.StatsService;
 import org.talleto.test.ManualJobRun;
 import org.talleto.test.TestProgram;
 
 /**
- * The HuggingFace and Nix "_uploads" cleanups and the npm virtual cache cleanup, on files whose
- * times are moved back in the nodes table.
+ * The HuggingFace and Nix "_uploads" cleanups, the npm virtual cache cleanup and the cleanup of
+ * unused files in remote repository caches, on files whose times are moved back in the nodes and
+ * stats tables.
  */
 class UploadsAndVirtualCacheCleanupTest {
     static final long HOUR = TimeUnit.HOURS.toMillis(1);
@@ -44,7 +49,8 @@ class UploadsAndVirtualCacheCleanupTest {
                 LocalRepoConfig.create("hf-local", RepoType.HuggingFaceML),
                 LocalRepoConfig.create("nix-local", RepoType.Nix),
                 LocalRepoConfig.create("generic-local", RepoType.Generic),
-                virtual("npm-virtual", RepoType.Npm), virtual("generic-virtual", RepoType.Generic)), false));
+                virtual("npm-virtual", RepoType.Npm), virtual("generic-virtual", RepoType.Generic),
+                remote("cleaned-remote", 24), remote("kept-remote", 0)), false));
     }
 
     @AfterAll
@@ -57,6 +63,15 @@ class UploadsAndVirtualCacheCleanupTest {
         virtual.setKey(key);
         virtual.setPackageType(type);
         return virtual;
+    }
+
+    static RemoteRepoConfig remote(String key, int unusedArtifactsCleanupPeriodHours) {
+        RemoteRepoConfig remote = new RemoteRepoConfig();
+        remote.setKey(key);
+        remote.setPackageType(RepoType.Generic);
+        remote.getRepoTypeConfig().setUrl("http://localhost:1/upstream");
+        remote.getRepoTypeConfig().setUnusedArtifactsCleanupPeriodHours(unusedArtifactsCleanupPeriodHours);
+        return remote;
     }
 
     /**
@@ -117,5 +132,22 @@ class UploadsAndVirtualCacheCleanupTest {
         RepoPath otherType = file("generic-virtual", "lodash/-/lodash-4.17.21.tgz", 25 * HOUR);
         assertNull(ManualJobRun.run(program, VirtualCacheCleanupJob.class));
         assertKept(List.of(tarball, audit, otherType), List.of(oldTarball, oldAudit));
+    }
+
+    /**
+     * A cached file is unused when last downloaded, or never downloaded and created, longer ago
+     * than its remote repository's period; a period of 0 keeps every file.
+     */
+    @Test
+    void artifactCleanupDeletesCachedFilesUnusedForTheRepositorysPeriod() throws Exception {
+        RepoPath downloadedLongAgo = file("cleaned-remote-cache", "lib/a.jar", 48 * HOUR);
+        program.bean(StatsService.class).fileDownloaded(downloadedLongAgo, "u", System.currentTimeMillis() - 30 * HOUR, false);
+        RepoPath downloadedLately = file("cleaned-remote-cache", "lib/b.jar", 48 * HOUR);
+        program.bean(StatsService.class).fileDownloaded(downloadedLately, "u", System.currentTimeMillis() - HOUR, false);
+        RepoPath neverDownloaded = file("cleaned-remote-cache", "lib/c.jar", 48 * HOUR);
+        RepoPath noPeriod = file("kept-remote-cache", "lib/a.jar", 48 * HOUR);
+        assertTrue(program.bean(TaskService.class).hasActiveTasks(task -> task.getType() == ArtifactCleanupJob.class));
+        assertNull(ManualJobRun.run(program, ArtifactCleanupJob.class));
+        assertKept(List.of(downloadedLately, noPeriod), List.of(downloadedLongAgo, neverDownloaded));
     }
 }
