@@ -1,5 +1,6 @@
 package org.talleto.test;
 
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -9,6 +10,7 @@ import org.quartz.JobExecutionException;
 import org.quartz.Scheduler;
 import org.quartz.listeners.JobListenerSupport;
 import org.talleto.schedule.QuartzCommand;
+import org.talleto.schedule.QuartzTask;
 import org.talleto.schedule.TaskService;
 import org.talleto.schedule.TaskUtils;
 
@@ -26,6 +28,17 @@ public final class ManualJobRun {
      * @return the run's failure, null when it succeeded
      */
     public static JobExecutionException run(TestProgram program, Class<? extends QuartzCommand> type) throws Exception {
+        return run(program, type, Map.of());
+    }
+
+    /**
+     * Cancels the job's scheduled tasks, runs it once with the task attributes given (e.g. "repoKey")
+     * and waits for the run to end.
+     *
+     * @return the run's failure, null when it succeeded
+     */
+    public static JobExecutionException run(TestProgram program, Class<? extends QuartzCommand> type,
+            Map<String, ?> attributes) throws Exception {
         TaskService taskService = program.bean(TaskService.class);
         taskService.cancelTasks(type, true);
         CompletableFuture<JobExecutionException> done = new CompletableFuture<>();
@@ -45,7 +58,9 @@ public final class ManualJobRun {
             }
         });
         try {
-            taskService.startTask(TaskUtils.createManualTask(type, 0), false);
+            QuartzTask task = (QuartzTask) TaskUtils.createManualTask(type, 0);
+            attributes.forEach(task::addAttribute);
+            taskService.startTask(task, false);
             return done.get(60, TimeUnit.SECONDS);
         } finally {
             scheduler.getListenerManager().removeJobListener(name);
