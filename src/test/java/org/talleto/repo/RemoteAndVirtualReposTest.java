@@ -116,7 +116,7 @@ class RemoteAndVirtualReposTest {
 
         RepoPath cached = RepoPathFactory.create("up-remote-cache", "org/lib/lib-1.0.jar");
         assertTrue(repositoryService.exists(cached));
-        assertEquals(remoteHookedKeys, List.of("up-remote-cache:org/lib/lib-1.0.jar"));
+        assertEquals(remoteHookedKeys, List.of("up-remote:org/lib/lib-1.0.jar"), "told under the remote repository");
         upstreamRequests.clear();
         RepoResource again = remote.getInfo(context);
         assertInstanceOf(FileResource.class, again);
