@@ -6,10 +6,12 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
 import org.quartz.Scheduler;
+import org.quartz.SchedulerException;
 import org.quartz.listeners.JobListenerSupport;
 import org.talleto.schedule.QuartzCommand;
 import org.talleto.schedule.QuartzTask;
@@ -44,28 +46,14 @@ public final class ManualJobRun {
         TaskService taskService = program.bean(TaskService.class);
         taskService.cancelTasks(type, true);
         CompletableFuture<JobExecutionException> done = new CompletableFuture<>();
-        String name = "manual-run-" + UUID.randomUUID();
-        Scheduler scheduler = program.bean(Scheduler.class);
-        scheduler.getListenerManager().addJobListener(new JobListenerSupport() {
-            @Override
-            public String getName() {
-                return name;
-            }
-
-            @Override
-            public void jobWasExecuted(JobExecutionContext context, JobExecutionException jobException) {
-                if (context.getJobDetail().getJobClass() == type) {
-                    done.complete(jobException);
-                }
-            }
-        });
+        String name = onRunEnd(program, type, done::complete);
         try {
             QuartzTask task = (QuartzTask) TaskUtils.createManualTask(type, 0);
             attributes.forEach(task::addAttribute);
             taskService.startTask(task, false);
             return done.get(2, TimeUnit.MINUTES);
         } finally {
-            scheduler.getListenerManager().removeJobListener(name);
+            program.bean(Scheduler.class).getListenerManager().removeJobListener(name);
         }
     }
 
@@ -76,9 +64,27 @@ public final class ManualJobRun {
     public static void awaitRuns(TestProgram program, Class<? extends QuartzCommand> type, Callable<Boolean> condition)
             throws Exception {
         Semaphore ended = new Semaphore(0);
-        String name = "await-runs-" + UUID.randomUUID();
-        Scheduler scheduler = program.bean(Scheduler.class);
-        scheduler.getListenerManager().addJobListener(new JobListenerSupport() {
+        String name = onRunEnd(program, type, failure -> ended.release());
+        try {
+            while (!condition.call()) {
+                if (!ended.tryAcquire(2, TimeUnit.MINUTES)) {
+                    throw new AssertionError("No run of " + type.getSimpleName() + " ended within two minutes");
+                }
+            }
+        } finally {
+            program.bean(Scheduler.class).getListenerManager().removeJobListener(name);
+        }
+    }
+
+    /**
+     * Hands the failure (null for none) of each run of the job (or of a subclass) that ends to the consumer.
+     *
+     * @return the name of the scheduler's listener that does it
+     */
+    private static String onRunEnd(TestProgram program, Class<? extends QuartzCommand> type,
+            Consumer<JobExecutionException> consumer) throws SchedulerException {
+        String name = "job-run-" + UUID.randomUUID();
+        program.bean(Scheduler.class).getListenerManager().addJobListener(new JobListenerSupport() {
             @Override
             public String getName() {
                 return name;
@@ -87,18 +93,10 @@ public final class ManualJobRun {
             @Override
             public void jobWasExecuted(JobExecutionContext context, JobExecutionException jobException) {
                 if (type.isAssignableFrom(context.getJobDetail().getJobClass())) {
-                    ended.release();
+                    consumer.accept(jobException);
                 }
             }
         });
-        try {
-            while (!condition.call()) {
-                if (!ended.tryAcquire(2, TimeUnit.MINUTES)) {
-                    throw new AssertionError("No run of " + type.getSimpleName() + " ended within two minutes");
-                }
-            }
-        } finally {
-            scheduler.getListenerManager().removeJobListener(name);
-        }
+        return name;
     }
 }
