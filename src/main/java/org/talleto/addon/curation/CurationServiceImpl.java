@@ -50,9 +50,14 @@ public class CurationServiceImpl implements CurationService {
     public CurationSettings getCurationSettings() {
         CurationSettings current = settings;
         if (current == null) {
-            String json = configsService.getConfig(CurationConstants.CURATION_SETTINGS);
-            current = json == null ? null : JsonUtils.getInstance().readValue(json, CurationSettings.class);
-            settings = current;
+            synchronized (this) {
+                current = settings;
+                if (current == null) {
+                    String json = configsService.getConfig(CurationConstants.CURATION_SETTINGS);
+                    current = json == null ? null : JsonUtils.getInstance().readValue(json, CurationSettings.class);
+                    settings = current;
+                }
+            }
         }
         return current;
     }
@@ -167,7 +172,7 @@ public class CurationServiceImpl implements CurationService {
     }
 
     @Override
-    public void invalidateSettingsCache() {
+    public synchronized void invalidateSettingsCache() {
         settings = null;
     }
 
