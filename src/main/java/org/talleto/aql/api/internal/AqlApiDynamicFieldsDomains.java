@@ -81,7 +81,7 @@ public final class AqlApiDynamicFieldsDomains {
                 return field.getNativeName();
             }
             StringBuilder name = new StringBuilder();
-            List<String> path = mainDomain != null && mainDomain.equals(first) ? domainPath.subList(1, domainPath.size()) : domainPath;
+            List<String> path = mainDomain == null || mainDomain.equals(first) ? domainPath.subList(1, domainPath.size()) : domainPath;
             for (String domain : path) {
                 name.append(singular(domain)).append('.');
             }
