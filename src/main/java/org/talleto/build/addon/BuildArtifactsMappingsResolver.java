@@ -112,6 +112,9 @@ public class BuildArtifactsMappingsResolver {
             // leaves that placeholder as literal text.
             replacementList.add(fileInfoMatcher.group(i));
         }
+        // higher numbers first, so "$10" is not taken as "$1" followed by "0"
+        Collections.reverse(placeHoldersList);
+        Collections.reverse(replacementList);
         String[] searchArray = placeHoldersList.toArray(new String[placeHoldersList.size()]);
         String[] replacementArray = replacementList.toArray(new String[replacementList.size()]);
         // For input "(.+)/(.+)\.jar", output "$2/$1.jar" and path "lib/a.jar", the result is
@@ -168,7 +171,8 @@ public class BuildArtifactsMappingsResolver {
             throw new IllegalArgumentException(errorMessage);
         }
         // sort the place holders so they line up with the captured groups order
-        Collections.sort(placeHoldersList);
+        Collections.sort(placeHoldersList, (a, b) -> Integer.compare(Integer.parseInt(a.substring(1)),
+                Integer.parseInt(b.substring(1))));
         return placeHoldersList;
     }
 
