@@ -14,6 +14,7 @@ import com.jfrog.build.api.model.diff.BuildsDiffValue;
 import jakarta.annotation.Nullable;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -114,7 +115,7 @@ public class BuildsComparator {
         BuildAddon buildAddon = addonsManager.addonByType(BuildAddon.class);
         Map<String, RepoPath> itemRepoPaths = getArtifactsRepoPaths(buildAddon, build);
 
-        List<org.jfrog.build.api.Module> modules = build.getModules();
+        List<org.jfrog.build.api.Module> modules = build.getModules() != null ? build.getModules() : Lists.newArrayList();
         for (org.jfrog.build.api.Module module : modules) {
             List<Artifact> artifacts = module.getArtifacts();
             if (artifacts != null) {
@@ -174,7 +175,7 @@ public class BuildsComparator {
         BuildAddon buildAddon = addonsManager.addonByType(BuildAddon.class);
         Map<String, RepoPath> itemRepoPaths = getDependenciesRepoPaths(buildAddon, build);
 
-        List<org.jfrog.build.api.Module> modules = build.getModules();
+        List<org.jfrog.build.api.Module> modules = build.getModules() != null ? build.getModules() : Lists.newArrayList();
         for (org.jfrog.build.api.Module module : modules) {
             List<Dependency> dependencies = module.getDependencies();
             if (dependencies != null) {
@@ -425,7 +426,7 @@ public class BuildsComparator {
                 diffModel = new BuildsDiffDependencyModel();
                 ((BuildsDiffDependencyModel) diffModel).setInternalDependency(diffEntry.getValue().rightValue().isInternalDependency());
                 ((BuildsDiffDependencyModel) diffModel).setScopes(diffEntry.getValue().rightValue().getScopes());
-                checkDependencyDiffFields(artifactsDiffSameHash, (BuildsDiffDependencyModel) diffModel);
+                checkDependencyDiffFields(Collections.singletonMap(diffEntry.getKey(), diffEntry.getValue()), (BuildsDiffDependencyModel) diffModel);
             } else {
                 diffModel = new BuildsDiffArtifactModel();
             }
