@@ -84,18 +84,17 @@ public class BuildDependencyService {
      * Each of these conditions adds to the current score to maintain together the score of all matching conditions.
      */
     private int getDependencyNodeCandidateScore(@NonNull Node node, @NonNull ModuleDependency dependency, @NonNull Optional<String> promotionRepoKey, @NonNull String buildRepoKey) {
-        // Weights 4, 3 and 2 add up, so a combination can outrank the promotion repo alone:
-        // project plus name scores 5 and beats a promotion-repo-only node at 4, and all three
-        // score 9.
+        // Weights 4, 2 and 1 keep the listed order: project plus name (3) stays below the
+        // promotion repo alone (4).
         int score = 0;
         if (promotionRepoKey.isPresent() && node.getRepo().equals(promotionRepoKey.get())) {
             score += 4;
         }
         if (isNodeFromBuildProject(node, buildRepoKey)) {
-            score += 3;
+            score += 2;
         }
         if (node.getName().equals(dependency.getName())) {
-            score += 2;
+            score += 1;
         }
         return score;
     }
@@ -105,7 +104,7 @@ public class BuildDependencyService {
      */
     private boolean isNodeFromBuildProject(@NonNull Node node, @NonNull String buildRepoKey) {
         // Objects.equals counts two null keys as the same project, so when both lookups return
-        // null the node still scores 3.
+        // null the node still scores 2.
         String buildProjectKey = ProjectsUtils.getProjectKeyFromBuildInfoRepoKey(buildRepoKey);
         String nodeProjectKey = projectsService.getProjectForResource(node.getRepo(), ResourceType.REPO);
         return Objects.equals(buildProjectKey, nodeProjectKey);

@@ -71,12 +71,26 @@ class BuildDependencyServiceTest {
 
     @Test
     void dependenciesTakeTheStoredFileClosestToTheBuild() {
-        // the build's project (3) and the name (2) add up and beat the project alone
+        // the build's project (2) and the name (1) add up and beat the project alone
         assertEquals("mirror/b/dep.jar", fill(Optional.empty(), "artifactory-build-info"));
-        // in project "proj": its repository (3) beats the name (2); the promotion target (4) beats both
+        // in project "proj": its repository (2) beats the name (1); the promotion target (4) beats both
         assertEquals("libs/a/other-name.jar", fill(Optional.empty(), "proj-build-info"));
         assertEquals("promoted/c/anything.jar", fill(Optional.of("promoted"), "proj-build-info"));
-        // promotion target in the build's project (7) beats project and name (5)
+        // promotion target in the build's project (6) beats project and name (3)
         assertEquals("promoted/c/anything.jar", fill(Optional.of("promoted"), "artifactory-build-info"));
+    }
+
+    @Test
+    void thePromotionTargetComesBeforeTheProjectAndTheName() {
+        InternalRepositoryService repositoryService = program.bean(InternalRepositoryService.class);
+        for (String path : List.of("libs/d/dep2.jar", "promoted/e/other.jar")) {
+            repositoryService.deploy(RepoPathFactory.create(path), new ByteArrayInputStream(
+                    "second dependency".getBytes(StandardCharsets.UTF_8)));
+        }
+        ModuleDependency dependency = dependency("dep2.jar", DigestUtils.sha1Hex("second dependency"));
+        program.bean(BuildDependencyService.class).populateDependenciesRepoPathData(List.of(dependency),
+                Optional.of("promoted"), "proj-build-info");
+        // the promotion target alone (4) beats the build's project and the name together (3)
+        assertEquals("promoted/e/other.jar", dependency.getRepoKey() + "/" + dependency.getPath());
     }
 }

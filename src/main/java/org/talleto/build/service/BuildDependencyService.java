@@ -96,10 +96,10 @@ public class BuildDependencyService {
             score += 4;
         }
         if (isNodeFromBuildProject(node, buildRepoKey)) {
-            score += 3;
+            score += 2;
         }
         if (node.getName().equals(dependency.getName())) {
-            score +=2;
+            score += 1;
         }
 
         return score;
