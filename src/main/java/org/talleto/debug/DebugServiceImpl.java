@@ -44,7 +44,7 @@ public class DebugServiceImpl implements DebugService {
      * its loggers and keeps the levels saved by the first.
      */
     private Map<String, Level> oldConfigState = new HashMap<>();
-    private ScheduledFuture<?> restoreLoggersTask;
+    private volatile ScheduledFuture<?> restoreLoggersTask;
 
     @Override
     public String getLogLevelFromClass(String className) {
@@ -79,7 +79,7 @@ public class DebugServiceImpl implements DebugService {
         }
     }
 
-    private void configLogLevel(DebugLevelConfig debugLevelConfig) {
+    private synchronized void configLogLevel(DebugLevelConfig debugLevelConfig) {
         // The snapshot must be taken before setLoggingLevel, otherwise the new levels would be
         // saved as the originals.
         Map<String, Level> snapshot = debugLevelConfig.classes().keySet().stream()
@@ -106,7 +106,7 @@ public class DebugServiceImpl implements DebugService {
         });
     }
 
-    private void restoreLoggersToOriginalState() {
+    private synchronized void restoreLoggersToOriginalState() {
         log.debug("Start loggers level rollback");
         setLoggingLevel(oldConfigState);
         oldConfigState.clear();
@@ -124,7 +124,11 @@ public class DebugServiceImpl implements DebugService {
         propagateRequest(DebugLevelConfig.EMPTY);
     }
 
-    private void cancelTaskIfNeeded() {
+    private synchronized void cancelTaskIfNeeded() {
+        if (restoreLoggersTask == null) {
+            log.debug("No loggers settings to delete");
+            return;
+        }
         // cancel(false) returns true only if the task had not started. In that case the restore
         // runs here at once. A task that has already started is left to finish.
         boolean taskNotStarted = restoreLoggersTask.cancel(false);
