@@ -14,7 +14,7 @@ import org.talleto.repo.remote.ContentSynchronisation;
 @Data
 @NoArgsConstructor
 @EqualsAndHashCode(callSuper = true)
-@ToString(callSuper = true)
+@ToString(callSuper = true, exclude = "password")
 public class HttpRepoDescriptor extends RemoteRepoDescriptor {
     private boolean fetchJarsEagerly;
     private boolean fetchSourcesEagerly;
