@@ -40,7 +40,7 @@ public class JpdFederationStatus implements Comparable<JpdFederationStatus>{
     @Override
     public int compareTo(@Nonnull JpdFederationStatus other) {
         if(this.url == null){
-            return -1;
+            return other.url == null ? 0 : -1;
         }
         if(other.url == null){
             return 1;
