@@ -256,8 +256,8 @@ public class IntransitInterceptor extends StorageInterceptorAdapter {
         if (!isSourceInTransit && !isTargetInTransit) {
             // Neither source nor target is in _intransit, allow the operation
             allowed = true;
-        } else if (isSourceInTransit && isAllowedToAct(invokingMethodName, sourceItem.getRepoPath().toString())) {
-            // Source is in _intransit, allowed for the system user or with the required scope token
+        } else if (isSourceInTransit && !isTargetInTransit && isAllowedToAct(invokingMethodName, sourceItem.getRepoPath().toString())) {
+            // Source is in _intransit and target is not, allowed for the system user or with the required scope token
             allowed = true;
         } else if (isTargetInTransit && isSystemUser()) {
             // Target is in _intransit, only allow for system user
