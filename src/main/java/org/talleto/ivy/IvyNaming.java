@@ -19,6 +19,6 @@ public final class IvyNaming {
             return false;
         }
         String name = fileName.toLowerCase();
-        return name.endsWith(".xml") && (name.startsWith("ivy") || name.endsWith("-ivy.xml") || name.contains("ivy-"));
+        return name.endsWith(".xml") && (name.equals("ivy.xml") || name.startsWith("ivy-") || name.endsWith("-ivy.xml"));
     }
 }

@@ -83,9 +83,10 @@ public class SbtMetadataProvider extends GAVCMetadataProvider {
     }
 
     private boolean isIvyLead(RepoPath repoPath) {
-        // Requires both the "ivy" prefix and ".xml" suffix, e.g. "ivy-1.0.xml" or "ivy.xml"; other
+        // Only "ivy.xml" or an "ivy-" prefix with the ".xml" suffix, e.g. "ivy-1.0.xml"; other
         // xml files are not leads even though "xml" is a lead extension.
-        return repoPath.getName().startsWith("ivy") && repoPath.getName().endsWith(".xml");
+        String name = repoPath.getName();
+        return (name.equals("ivy.xml") || name.startsWith("ivy-")) && name.endsWith(".xml");
     }
 
     private boolean isPomLead(RepoPath repoPath) {
