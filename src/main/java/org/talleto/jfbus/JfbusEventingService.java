@@ -199,7 +199,7 @@ public class JfbusEventingService {
                     .payload(packageIndexEvent.toByteArray())
                     .build();
 
-            eventingClient.get().produce(List.of(message), topicId);
+            eventingClient.get().produce(List.of(message), topicId).get();
             log.debug("Sent JFBus event to topic {} with key {}", topicId, key);
         } catch (Exception e) {
             ExceptionLogUtils.debugOrError(log, "JFBus Service Failed to send event to topic " + topicId + " key: " + key, e);
