@@ -345,8 +345,7 @@ import org.springframework.stereotype.Service;
         final String key = username + selectedLog;
         // Absence means no allowed request for this pair within the waiting time. Recording the
         // request starts a new waiting period.
-        if (userLastRequestTimestampsCache.getIfPresent(key) == null) {
-            userLastRequestTimestampsCache.put(key, System.currentTimeMillis());
+        if (userLastRequestTimestampsCache.asMap().putIfAbsent(key, System.currentTimeMillis()) == null) {
             return true;
         }
         return false;
