@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -257,9 +258,10 @@ public class MavenMetadataReleaseDatesFetcher {
      * @return {@code true} if the date was parsed, otherwise {@code false}
      */
     private boolean parseVersionDate(Map<String, Instant> versionsDates, String versionTitle, String dateString) {
-        // SimpleDateFormat is created per call. It parses leniently in the JVM default time zone,
-        // because neither setting is changed here.
+        // SimpleDateFormat is created per call. It parses leniently, and in UTC because the
+        // repository listing prints UTC timestamps.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             Date date = dateFormat.parse(dateString);
             // If a version's link appears twice, the date from the later link overwrites the

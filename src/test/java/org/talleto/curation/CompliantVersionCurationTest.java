@@ -15,7 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
 import java.time.LocalDateTime;
-import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -144,8 +144,8 @@ class CompliantVersionCurationTest {
         return new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8));
     }
 
-    static Instant local(String dateTime) {
-        return LocalDateTime.parse(dateTime).atZone(ZoneId.systemDefault()).toInstant();
+    static Instant utc(String dateTime) {
+        return LocalDateTime.parse(dateTime).toInstant(ZoneOffset.UTC);
     }
 
     static <T extends PackagesCurationMetadataWrapper> String curate(PackageVersionCurationController<T> controller,
@@ -169,9 +169,9 @@ class CompliantVersionCurationTest {
         assertEquals("org.acme:lib", request.packages().getFirst().packageName());
         String folder = base + "/maven/org/acme/lib/";
         assertEquals(List.of(
-                new CurationVersionForRequest("2.0", folder + "2.0/lib-2.0.pom", local("2022-06-15T08:00")),
-                new CurationVersionForRequest("1.1", folder + "1.1/lib-1.1.pom", local("2023-03-01T12:30")),
-                new CurationVersionForRequest("1.0", folder + "1.0/lib-1.0.pom", local("2021-01-10T10:00"))),
+                new CurationVersionForRequest("2.0", folder + "2.0/lib-2.0.pom", utc("2022-06-15T08:00")),
+                new CurationVersionForRequest("1.1", folder + "1.1/lib-1.1.pom", utc("2023-03-01T12:30")),
+                new CurationVersionForRequest("1.0", folder + "1.0/lib-1.0.pom", utc("2021-01-10T10:00"))),
                 request.packages().getFirst().versions());
 
         String curated = curate(controller, origin, "org.acme:lib", "2.0");
