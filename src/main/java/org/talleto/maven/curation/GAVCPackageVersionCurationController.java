@@ -136,10 +136,12 @@ public class GAVCPackageVersionCurationController
         // Release goes in first and latest is pushed in front of it. For example, latest 2.0 and
         // release 1.9 give [2.0, 1.9, rest...]. When both are equal, the version is added only
         // once.
-        if (!latestVersion.equals(releaseVersion)) {
+        if (StringUtils.isNotBlank(releaseVersion) && !releaseVersion.equals(latestVersion)) {
             curatedVersions.addFirst(new CurationVersionForRequest(releaseVersion, MavenModelUtils.getDownloadUrlForPomFile(metadata.getArtifactId(), releaseVersion, url), versionsDates.get(releaseVersion).releaseDate()));
         }
-        curatedVersions.addFirst(new CurationVersionForRequest(latestVersion, MavenModelUtils.getDownloadUrlForPomFile(metadata.getArtifactId(), latestVersion, url), versionsDates.get(latestVersion).releaseDate()));
+        if (StringUtils.isNotBlank(latestVersion)) {
+            curatedVersions.addFirst(new CurationVersionForRequest(latestVersion, MavenModelUtils.getDownloadUrlForPomFile(metadata.getArtifactId(), latestVersion, url), versionsDates.get(latestVersion).releaseDate()));
+        }
 
         return curatedVersions;
     }
@@ -329,9 +331,9 @@ public class GAVCPackageVersionCurationController
         String currentRelease = originMetadata.getVersioning().getRelease();
 
         // Only one line is logged: a release change goes unlogged whenever latest also changed.
-        if (!currentLatest.equals(newLatestVersion)) {
+        if (!newLatestVersion.equals(currentLatest)) {
             log.info("Latest version changed from {} to {}", currentLatest, newLatestVersion);
-        } else if (!currentRelease.equals(newLatestVersion)) {
+        } else if (!newLatestVersion.equals(currentRelease)) {
             log.info("Release version changed from {} to {}", currentRelease, newLatestVersion);
         }
     }
