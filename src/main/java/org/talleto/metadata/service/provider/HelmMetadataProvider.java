@@ -46,7 +46,7 @@ public class HelmMetadataProvider extends AbstractMetadataProvider {
 
     @Override
     public Optional<String> getDescriptionKey() {
-      return Optional.of(type.getType() + ".description");
+      return Optional.of(CHART + ".description");
     }
 
     @Override
