@@ -37,12 +37,12 @@ public class LuaRocksMetadataProvider extends AbstractMetadataProvider {
         // For example, "foo-1.0-1.rockspec" gives "foo-1.0-1". A name without the extension is
         // used whole.
         String baseName = Strings.CS.removeEnd(leadArtifactRepoPath.getName(), "." + LEAD_FILE_EXTENSION);
-        // Matches every file in the same folder whose name starts with the base name, such as
-        // foo-1.0-1.src.rock, as well as the rockspec itself.
+        // Matches every file in the same folder whose name starts with the base name followed by a
+        // dot, such as foo-1.0-1.src.rock, as well as the rockspec itself.
         AqlBase.AndClause<AqlApiItem> repoPathAndNameCriteria = AqlBase.and(
                 AqlApiItem.repo().equal(leadArtifactRepoPath.getRepoKey()),
                 AqlApiItem.path().equal(leadArtifactRepoPath.getParent().getPath()),
-                AqlApiItem.name().matches(baseName + "*")
+                AqlApiItem.name().matches(baseName + ".*")
         );
         return Optional.of(AqlApiItem.create().filter(repoPathAndNameCriteria));
     }
