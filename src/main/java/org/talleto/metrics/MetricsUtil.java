@@ -19,7 +19,7 @@ public class MetricsUtil {
      * based on prometheus restrictions for labels.
      */
     private static final Pattern POOL_NAME_PATTERN = Pattern.compile("[a-zA-Z_:][a-zA-Z0-9_:]*");
-    private static final Pattern NEGATIVE_POOL_NAME_PATTERN = Pattern.compile("[^a-zA-Z_:][^a-zA-Z0-9_:]*");
+    private static final Pattern NEGATIVE_POOL_NAME_PATTERN = Pattern.compile("^[^a-zA-Z_:][^a-zA-Z0-9_:]*|[^a-zA-Z0-9_:]+");
 
 
     /**
