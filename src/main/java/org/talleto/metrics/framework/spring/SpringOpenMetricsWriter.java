@@ -34,11 +34,10 @@ public class SpringOpenMetricsWriter implements OpenMetricsWriter {
             TextFormat.writeOpenMetrics100(writer, appMetricsCollectorRegistrySamples);
         } else {
             //metrics combined
-            Enumeration<io.prometheus.client.Collector.MetricFamilySamples> collectorRegistrySamples = fixMetricFamilySamplesHelp(collectorRegistry.metricFamilySamples());
-            TextFormat.writeOpenMetrics100(writer, collectorRegistrySamples);
+            List<io.prometheus.client.Collector.MetricFamilySamples> combinedSamples = Collections.list(fixMetricFamilySamplesHelp(collectorRegistry.metricFamilySamples()));
 
-            Enumeration<io.prometheus.client.Collector.MetricFamilySamples> appMetricsCollectorRegistrySamples = fixMetricFamilySamplesHelp(appMetricsCollectorRegistry.metricFamilySamples());
-            TextFormat.writeOpenMetrics100(writer, appMetricsCollectorRegistrySamples);
+            combinedSamples.addAll(Collections.list(fixMetricFamilySamplesHelp(appMetricsCollectorRegistry.metricFamilySamples())));
+            TextFormat.writeOpenMetrics100(writer, Collections.enumeration(combinedSamples));
         }
 
     }
