@@ -95,8 +95,7 @@ public class MultipartUploadServiceImpl implements MultipartUploadService, Conte
         assertFeatureEnabled();
 
         // Permission is checked on the effective path, where a virtual repo resolves to its
-        // default deployment repo. The token extension below still records the requested repoKey
-        // and path.
+        // default deployment repo. The token extension below records the same effective path.
         RepoPath repoPath = getRepoPath(repoKey, path);
         // A missing repo and a denied deploy both end in the same ForbiddenException at the
         // bottom; only the log line tells them apart.
@@ -114,7 +113,7 @@ public class MultipartUploadServiceImpl implements MultipartUploadService, Conte
                         .audience(MPU_AUDIENCE)
                         .expiresIn(ConstantValues.mpuTokenExpirySecs.getLong())
                         .refreshable(false)
-                        .extension(createTokenExtension(RepoPathFactory.create(repoKey, path), mpuInitiateResponse));
+                        .extension(createTokenExtension(repoPath, mpuInitiateResponse));
                 try {
                     // Token creation runs as system, and any exception from it is wrapped in
                     // MultipartTokenCreationException.
@@ -192,8 +191,8 @@ public class MultipartUploadServiceImpl implements MultipartUploadService, Conte
         String projectKey = projectsService.getProjectKeyOfRepository(repoKey);
         String artifactPath = extension.repoPath();
         String username = securityService.currentUsername();
-        // Looked up by the requested key stored in the token, so for a virtual repo this is the
-        // virtual repo's config.
+        // Looked up by the effective key stored in the token, so for a virtual repo this is its
+        // default deployment repo's config.
         RepoConfig repoConfig = repositoryService.repoConfigByKey(repoKey);
         String repoType = repoConfig.getRepoType().typeNameLowercase();
         String packageType = repoConfig.getPackageType().getType();
