@@ -81,9 +81,10 @@ public class ArtifactExtractor {
                 if (repo == null) {
                     throw repoNotFoundException(key);
                 }
-                // The returned handle is discarded; this call is made only for its effect, and its
+                // The returned handle is closed at once; this call is made only for its effect, and its
                 // failures propagate as the mapped PackageExceptions.
-                getResourceStreamHandle(resource, context, repo, repositoryService);
+                ResourceStreamHandle handle = getResourceStreamHandle(resource, context, repo, repositoryService);
+                handle.close();
             }
             VfsFile<?> file = locateFileInternal(resource, repositoryService);
             // A null result is looked up once more, then becomes a 500, because a valid resource
