@@ -73,12 +73,12 @@ public class TomcatConnectorsMonitor implements ConnectorsMonitor {
 
     @PostConstruct
     public void init() {
-        // Set.of rejects duplicates, so init throws if the detected main endpoint equals the
-        // https-jsse-nio-8443 name.
-        this.activeConnectorsNames = Set.of(
+        // Set.copyOf drops duplicates, so a detected main endpoint equal to the
+        // https-jsse-nio-8443 name appears once.
+        this.activeConnectorsNames = Set.copyOf(List.of(
                 getMainListeningEndpoint(),
                 HTTPS_JSSE_NIO_NAME
-        );
+        ));
 
         // findConnectors(true) catches its own failures and returns an empty map, so the reference
         // is non-null after init.
