@@ -38,8 +38,8 @@ public final class EnabledQueryRateLimiter implements ArtifactoryQueryRateLimite
                                     int timeFrameMillis) {
         this.qrlType = qrlType;
         this.permitsPerTimeFrame = permitsPerTimeFrame;
-        // qrlType must be assigned before this call because calculatePermitsPerSecond logs it.
-        this.rateLimiter = RateLimiter.create(calculatePermitsPerSecond(permitsPerTimeFrame, timeFrameMillis));
+        // qrlType must be assigned before this call because calculatePermitsPerSecondRate logs it.
+        this.rateLimiter = RateLimiter.create(calculatePermitsPerSecondRate(permitsPerTimeFrame, timeFrameMillis));
     }
 
     public static EnabledQueryRateLimiter create(@NonNull QueryRateLimiterType qrlType,
@@ -48,11 +48,8 @@ public final class EnabledQueryRateLimiter implements ArtifactoryQueryRateLimite
         return new EnabledQueryRateLimiter(qrlType, permitsPerTimeFrame, timeFrameMillis);
     }
 
-    private int calculatePermitsPerSecond(int permitsPerTimeFrame, int timeFrameMillis) {
-        // Integer division truncates. For example, 100 permits per 60000 ms gives 1 permit per
-        // second. Under 1 per second rounds to 0, which Guava RateLimiter.create rejects, and a
-        // time frame of 0 throws ArithmeticException.
-        int permitsPerSecond = (int) (permitsPerTimeFrame * 1000L / timeFrameMillis);
+    private double calculatePermitsPerSecondRate(int permitsPerTimeFrame, int timeFrameMillis) {
+        double permitsPerSecond = permitsPerTimeFrame * 1000D / timeFrameMillis;
 
         log.debug("{} query rate limiter: Converting {}/{} to {} permits per second",
                 qrlType, permitsPerTimeFrame, timeFrameMillis, permitsPerSecond);

@@ -52,16 +52,6 @@ public sealed class EnabledQueryRateLimiter implements ArtifactoryQueryRateLimit
         queryTimeRateLimiter = RateLimiter.create(calculatePermitsPerSecond(timeQuota, timeFrameMillis));
     }
 
-    private int calculatePermitsPerSecond(int permitsPerTimeFrame, int timeFrameMillis) {
-        // The long multiply avoids int overflow and the result truncates. For example, 100 per
-        // 60000 ms gives 1 per second and 50 per 60000 ms gives 0. Guava's RateLimiter.create
-        // requires a positive rate.
-        int permitsPerSecond = (int) (1000L * permitsPerTimeFrame / Math.max(1, timeFrameMillis));
-        log.debug("{} query rate limiter: Converting {}/{} to {} permits per second",
-                qrlType, permitsPerTimeFrame, timeFrameMillis, permitsPerSecond);
-        return permitsPerSecond;
-    }
-
     /**
      * Acquires permit to execute the operation. May block if necessary.
      */
