@@ -142,7 +142,7 @@ public class QueueTriggeringServiceImpl implements QueueTriggeringService, Queue
         while (true) {
             // Refreshed before each pass so the periodic job sees the queue as recently triggered
             // while this loop drains it.
-            lastTriggeredTime.put(queueName, triggerTime);
+            lastTriggeredTime.put(queueName, ClockUtils.epochMillis());
             log.debug("triggering queue {}", queue.getName());
             TriggerResult result = queue.trigger();
             boolean triggerAgain = shouldTriggerAgain(queue, triggerTime, result);
