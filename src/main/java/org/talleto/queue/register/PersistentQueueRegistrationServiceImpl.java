@@ -432,15 +432,21 @@ public class PersistentQueueRegistrationServiceImpl implements PersistentQueueRe
         log.debug("Found unregistered member: {} staring to copy queue", newVariant);
         PersistentQueue persistentQueue = copyPersistentQueue(repoKey, oldVariant, newVariant, queueCursorType,
                 implementor);
-        RepoAndCursor key = getRepoAndCursor(repoKey, queueCursorType, persistentQueue);
-        // The cursor is copied from the old variant before the new queue becomes visible in the
-        // registry.
-        String oldVariantCursor = copyCursor(repoKey, oldVariant, queueCursorType, persistentQueue);
-        queuesPerRepo.computeIfAbsent(repoKey, k -> Multimaps.synchronizedListMultimap(ArrayListMultimap.create()))
-                .put(key, persistentQueue);
+        String oldVariantCursor;
+        try {
+            readWriteLock.writeLock().lock();
+            RepoAndCursor key = getRepoAndCursor(repoKey, queueCursorType, persistentQueue);
+            // The cursor is copied from the old variant before the new queue becomes visible in the
+            // registry.
+            oldVariantCursor = copyCursor(repoKey, oldVariant, queueCursorType, persistentQueue);
+            queuesPerRepo.computeIfAbsent(repoKey, k -> Multimaps.synchronizedListMultimap(ArrayListMultimap.create()))
+                    .put(key, persistentQueue);
 
-        if (persistentQueue.shouldAlwaysTrigger()) {
-            alwaysTriggerQueues.add(persistentQueue);
+            if (persistentQueue.shouldAlwaysTrigger()) {
+                alwaysTriggerQueues.add(persistentQueue);
+            }
+        } finally {
+            readWriteLock.writeLock().unlock();
         }
         log.debug("Copy queue successfully, new queue created with name: {}, repo: {}, marker from existing queue name {} ",
                 persistentQueue.getName(), repoKey, oldVariantCursor);
@@ -490,8 +496,15 @@ public class PersistentQueueRegistrationServiceImpl implements PersistentQueueRe
             QueueCursorType queueCursorType) {
         // Takes the first queue whose variant equals the old variant under this repo and cursor
         // type.
-        Collection<PersistentQueue> persistentQueues = queuesPerRepo.get(repoKey)
-                .get(new RepoAndCursor(repoKey, queueCursorType));
+        Collection<PersistentQueue> persistentQueues;
+        try {
+            readWriteLock.readLock().lock();
+            Multimap<RepoAndCursor, PersistentQueue> queues = queuesPerRepo.get(repoKey);
+            persistentQueues = queues == null ? Lists.newArrayList()
+                    : Lists.newArrayList(queues.get(new RepoAndCursor(repoKey, queueCursorType)));
+        } finally {
+            readWriteLock.readLock().unlock();
+        }
 
         Optional<PersistentQueue> oldVariantQueue = persistentQueues.stream()
                 .filter(q -> q.getQueueConfiguration().getVariant().equals(oldVariant))
@@ -545,7 +558,7 @@ public class PersistentQueueRegistrationServiceImpl implements PersistentQueueRe
     public Collection<PersistentQueue> getConstantQueues() {
         try {
             readWriteLock.readLock().lock();
-            return alwaysTriggerQueues;
+            return Sets.newHashSet(alwaysTriggerQueues);
         } finally {
             readWriteLock.readLock().unlock();
         }
@@ -607,8 +620,13 @@ public class PersistentQueueRegistrationServiceImpl implements PersistentQueueRe
     @Override
     public void updateConstantQueueStatus(QueueCursorType cursorType, NodeEventCursorStatus status) {
         log.info("Updating Constant Queue status to: {}", status);
-        PersistentQueue foundPersistentQueue = getPersistentQueue(cursorType);
-        foundPersistentQueue.updateStatus(status);
+        try {
+            readWriteLock.readLock().lock();
+            PersistentQueue foundPersistentQueue = getPersistentQueue(cursorType);
+            foundPersistentQueue.updateStatus(status);
+        } finally {
+            readWriteLock.readLock().unlock();
+        }
     }
 
     /**
