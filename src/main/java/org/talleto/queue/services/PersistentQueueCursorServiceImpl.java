@@ -49,11 +49,11 @@ public class PersistentQueueCursorServiceImpl implements PersistentQueueCursorSe
                                             AddonsManager addonsManager) {
         this.nodeEventCursorService = nodeEventCursorService;
         this.eventsService = eventsService;
-        // Caches the first event id per repo. Entries expire only after going unread for the
-        // configured seconds, so a repo read often keeps its first loaded value.
+        // Caches the first event id per repo. Entries expire the configured seconds after they
+        // are loaded, so even a repo read often gets a fresh value.
         repoMinEventIdCache = CacheBuilder
                 .newBuilder()
-                .expireAfterAccess(ConstantValues.persistentQueueRepoMinEventCacheExpireSec.getInt(), TimeUnit.SECONDS)
+                .expireAfterWrite(ConstantValues.persistentQueueRepoMinEventCacheExpireSec.getInt(), TimeUnit.SECONDS)
                 .concurrencyLevel(Runtime.getRuntime().availableProcessors())
                 .build(new CacheLoader<String, Long>() {
                     @Override
@@ -110,7 +110,6 @@ public class PersistentQueueCursorServiceImpl implements PersistentQueueCursorSe
                 copyCursor(cursorName, oldNodeEventCursor);
             }
         } catch (Exception e) {
-            Thread.currentThread().interrupt();
             throw new RuntimeException("Failed to create cursor", e);
         }
     }
