@@ -394,7 +394,7 @@ public class PersistentQueueImpl implements PersistentQueue {
             smallestFailureMarkerFound = Math.min(smallestFailureMarkerFound, failedMarker);
         }
 
-        long lastSuccessfulMarker = smallestFailureMarkerFound;
+        long lastSuccessfulMarker = smallestFailureMarkerFound - 1;
 
         // The marker only moves forward here and never goes back below the starting point.
         if (lastSuccessfulMarker > context.getStartingMarker()) {
