@@ -55,8 +55,8 @@ public class NestedRealRepositoriesWithRoutes {
         }
         // Protection from cyclic dependencies between a virtual repository and its parent in the chain
         if (!virtualParents.add(parent)) {
-            // Entries are never removed from virtualParents. A virtual reached again through a
-            // sibling branch also returns null, not only a true cycle.
+            // Entries are removed from virtualParents once a virtual's children are resolved, so
+            // a virtual reached again through a sibling branch is resolved again.
             return null;
         }
         // The pattern check gets forPath with '/' appended as the repo path. On a mismatch this
@@ -94,6 +94,7 @@ public class NestedRealRepositoriesWithRoutes {
 
         // Non-null child results overwrite any existing cache entries with the same keys.
         nestedRepositoriesCache.putAll(tempCache);
+        virtualParents.remove(parent);
         return result;
     }
 
