@@ -40,8 +40,7 @@ public class ConfigChangeEventHandlerManagerImpl implements ConfigChangeEventHan
     private static final Logger log = LoggerFactory.getLogger(ConfigChangeEventHandlerManagerImpl.class);
 
     /**
-     * Only ARTIFACTORY_CONFIG_DESCRIPTOR gets a growable HashSet of handlers. Every other event
-     * type is stored as a singleton set holding the first handler that subscribed to it.
+     * Every event type gets a growable HashSet holding all handlers that subscribed to it.
      */
     private final EnumMap<SystemConfigChangeEventType, Set<ConfigChangeEventHandler>> configChangeEventHandlerMap =
             new EnumMap<>(SystemConfigChangeEventType.class);
@@ -85,7 +84,7 @@ public class ConfigChangeEventHandlerManagerImpl implements ConfigChangeEventHan
                 Set<ConfigChangeEventHandler> handlerSet = configChangeEventHandlerMap.get(changeEventType);
                 if (handlerSet == null) {
                     if (changeEventType != ARTIFACTORY_CONFIG_DESCRIPTOR) {
-                        configChangeEventHandlerMap.put(changeEventType, Collections.singleton(handler));
+                        configChangeEventHandlerMap.put(changeEventType, new HashSet<>(Collections.singleton(handler)));
                         return;
                     }
                     handlerSet = new HashSet<>();
