@@ -73,7 +73,7 @@ public final class SafePathUtils {
         String base = RT_SAFE_RENAME_PREFIX + encode(name);
         String result = base;
         for (int tryCount = 0; getNameCount(result, siblings) > 0 && tryCount++ <= MAX_RENAME_TRIES_COUNT;
-                result = base + RT_SAFE_RENAME_SUFFIX + tryCount, tryCount++) {
+                result = base + RT_SAFE_RENAME_SUFFIX + tryCount) {
             if (tryCount >= MAX_RENAME_TRIES_COUNT) {
                 throw new IllegalStateException("Unable to create a safe name for " + name);
             }
