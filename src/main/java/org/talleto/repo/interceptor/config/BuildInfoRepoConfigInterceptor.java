@@ -138,14 +138,15 @@ public class BuildInfoRepoConfigInterceptor implements RepoConfigChangeIntercept
             if (!buildInfoDeletions.isEmpty() && buildInfoDeletions.size() == existingBuildInfoRepos.size()) {
                 log.warn(ERR_DEL_BUILD_REPO);
                 // Only a delete of the key "artifactory-build-info" is turned back into an update.
-                // If no delete has that key, the deletes stay in the batch.
+                // If no delete has that key, a default BuildInfo repository is added instead.
                 Optional<RepoConfigChange> optionalRepoConfigChange = buildInfoDeletions.stream()
                         .filter(repoConfigChange -> repoConfigChange.getOldRepoConfig() != null)
                         .filter(repoConfigChange -> repoConfigChange.getOldRepoConfig().getKey().equals("artifactory-build-info"))
                         .findAny();
-                optionalRepoConfigChange.ifPresent(
+                optionalRepoConfigChange.ifPresentOrElse(
                         repoConfigChange ->
-                                updateOldDefaultBuildInfoRepo(repoConfigChanges, repoConfigChange)
+                                updateOldDefaultBuildInfoRepo(repoConfigChanges, repoConfigChange),
+                        () -> addDefaultBuildInfoRepo(repoConfigChanges, localAndFederatedRepoChanges)
                 );
             }
         }
