@@ -269,7 +269,7 @@ public class RepoConfigReferencesInterceptor implements RepoConfigChangeIntercep
                 // fail if the property set wasn't referenced before
                 List<String> oldPropertySetRefs = oldRepoConfig.getRepoTypeConfig()
                         .getPropertySetRefs();
-                if (!oldPropertySetRefs.contains(propertySetRef)) {
+                if (oldPropertySetRefs == null || !oldPropertySetRefs.contains(propertySetRef)) {
                     throw new ConfigurationException(getErrorMessage(repoConfigChange.getRepoKey(),
                             PROP_SET_REF_TYPE, propertySetRef));
                 }
