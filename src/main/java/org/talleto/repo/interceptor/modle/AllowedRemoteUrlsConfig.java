@@ -92,10 +92,15 @@ public class AllowedRemoteUrlsConfig {
         }
 
         // Step 2: Check if URL matches an allowed prefix
+        Map.Entry<String, Set<RepoType>> best = null;
         for (Map.Entry<String, Set<RepoType>> entry : getResolvedMappings().entrySet()) {
-            if (lowerUrl.startsWith(entry.getKey())) {
-                return entry.getValue().contains(packageType);
+            if (lowerUrl.startsWith(entry.getKey())
+                    && (best == null || entry.getKey().length() > best.getKey().length())) {
+                best = entry;
             }
+        }
+        if (best != null) {
+            return best.getValue().contains(packageType);
         }
 
         // URL not in our deny list of prefix allowed/denied list: allow
