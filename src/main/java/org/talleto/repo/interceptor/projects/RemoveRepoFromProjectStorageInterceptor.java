@@ -26,7 +26,7 @@ public class RemoveRepoFromProjectStorageInterceptor extends StorageInterceptorA
             log.info("Repo: '{}' was deleted, removing from project", repoKey);
             projectsService.removeRepositoryFromCurrentProject(repoKey);
         } catch (AccessClientStateException e) {
-            statusHolder.warn("Failed to remove repo '%s' from a project association: {}. Will be handled by SyncResourcesWithAccessJob".formatted(repoKey), e, log);
+            statusHolder.warn("Failed to remove repo '%s' from a project association: %s. Will be handled by SyncResourcesWithAccessJob".formatted(repoKey, e.getMessage()), e, log);
             throw e;
         } catch (Exception e) {
             statusHolder.warn("Failed to remove repo '%s' from a project association: %s".formatted(repoKey, e.getMessage()), e, log);
