@@ -615,6 +615,7 @@ public class RemoteRepoConfigMapper {
                     log.trace("No content set for {}", contentSynchronisationNewValue.getKey());
             }
         }
+        repoTypeConfig.setContentSynchronisation(contentSynchronisation);
     }
 
     /**
