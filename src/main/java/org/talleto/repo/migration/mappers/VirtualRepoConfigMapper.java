@@ -127,7 +127,9 @@ public class VirtualRepoConfigMapper {
                             // IllegalArgumentException below.
                             Map<?, ?> helmValues = (Map<?, ?>) newValue.getValue();
                             for (Map.Entry<?, ?> helmValue : helmValues.entrySet()) {
-                                packageTypeConfig.put("useNamespaces", String.valueOf(helmValue.getValue()));
+                                if ("useNamespaces".equals(helmValue.getKey())) {
+                                    packageTypeConfig.put("useNamespaces", String.valueOf(helmValue.getValue()));
+                                }
                             }
                         }
                     }
