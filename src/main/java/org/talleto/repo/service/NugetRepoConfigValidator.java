@@ -81,8 +81,7 @@ public class NugetRepoConfigValidator {
             return;
         }
 
-        // If a virtual repo with this key is already stored, its flag is used instead of the flag
-        // in the config passed in. The result may be null when the key is absent.
+        // The flag is read from the config passed in. The result may be null when the key is absent.
         String isVirtualRepoNormalized = getNormalizedFlag(virtualRepositoryConfig, repositoryConfigService);
         // Boolean.parseBoolean turns a null or absent flag into false, so such repos count as
         // non-normalized. For example, a virtual flag "true" with children flagged "true" and
@@ -126,8 +125,7 @@ public class NugetRepoConfigValidator {
      * returns "enableNugetNormalized" value from virtualRepositoryConfig's packageTypeConfig
      */
     private static String getNormalizedFlag(VirtualRepoConfig virtualRepositoryConfig, RepositoryConfigService repositoryConfigService) {
-        return Optional.ofNullable(repositoryConfigService.getVirtualRepoConfigByKey(virtualRepositoryConfig.getKey()))
-                .orElse(virtualRepositoryConfig).getPackageTypeConfig()
+        return virtualRepositoryConfig.getPackageTypeConfig()
                 .get(PackageTypeConfigFields.ENABLE_NUGET_NORMALIZED_VERSION.getKey());
     }
 
