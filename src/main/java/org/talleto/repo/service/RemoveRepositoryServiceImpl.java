@@ -160,7 +160,13 @@ class RemoveRepositoryServiceImpl implements RemoveRepositoryService {
             try {
                 // Each repository takes its own lock, so a key held elsewhere yields a
                 // deletion-in-progress entry while the rest proceed.
-                RepoRemovalStatusHolder statusHolder = runWithRepoDeletionLock(repoKey, () -> removeRepository(repoConfig, true));
+                RepoRemovalStatusHolder statusHolder = runWithRepoDeletionLock(repoKey, () -> {
+                    RepoConfig currentRepoConfig = getRepoConfig(repoKey);
+                    if (Objects.isNull(currentRepoConfig)) {
+                        return getRepoNotFoundStatus(repoKey);
+                    }
+                    return removeRepository(currentRepoConfig, true);
+                });
                 statusHolders.add(toRepoRemovalStatusHolder(statusHolder, repoKey));
             } catch (RepositoryRemovalFailedException | RepositoryContentDeletionFailedException e) {
                 statusHolders.add(toRepoRemovalStatusHolder(e.getStatusHolder(), repoKey));
