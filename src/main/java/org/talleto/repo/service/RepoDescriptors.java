@@ -72,6 +72,7 @@ final class RepoDescriptors {
                     }
                 }
             }
+            visited.remove(config.getKey());
             descriptor = virtualDescriptor;
         } else {
             descriptor = new LocalRepoDescriptor();
