@@ -54,6 +54,10 @@ public class InboundRequestGuardServiceImpl implements InboundRequestGuardServic
     // IpAddressMatcher pre-parsed at update time so shouldBlock() doesn't re-parse CIDR literals on every request.
     private volatile List<IpRule> ipRules = List.of();
 
+    // Triggers and their parsed IP rules, published together so one check never mixes two configurations.
+    private final AtomicReference<Snapshot> snapshot =
+            new AtomicReference<>(new Snapshot(triggers.get(), List.of()));
+
     @Override
     public void onContextCreated() {
         reloadTriggersFromDb();
@@ -119,7 +123,8 @@ public class InboundRequestGuardServiceImpl implements InboundRequestGuardServic
         if (request == null) {
             return false;
         }
-        InboundRequestGuardTriggersConfig current = triggers.get();
+        Snapshot active = snapshot.get();
+        InboundRequestGuardTriggersConfig current = active.config();
         Mode mode = effectiveMode(current);
         if (mode == Mode.PFW3_OFF) {
             return false;
@@ -130,7 +135,7 @@ public class InboundRequestGuardServiceImpl implements InboundRequestGuardServic
         Set<String> lowerUaSubs = current.getUserAgentSubstrings();
         // Read once into a local so the whole check uses one rule list, even if an update swaps
         // the field meanwhile.
-        List<IpRule> currentIpRules = this.ipRules;
+        List<IpRule> currentIpRules = active.ipRules();
         // No triggers configured: skip header enumeration and client IP resolution.
         if (lowerHeaders.isEmpty() && lowerUaSubs.isEmpty() && currentIpRules.isEmpty()) {
             return false;
@@ -259,8 +264,10 @@ public class InboundRequestGuardServiceImpl implements InboundRequestGuardServic
      * normalize-on-input invariant is enforced at every call site.
      */
     private void applyNormalized(InboundRequestGuardTriggersConfig normalized) {
+        List<IpRule> rules = parseIpRules(normalized.getIpAddresses());
+        snapshot.set(new Snapshot(normalized, rules));
         triggers.set(normalized);
-        ipRules = parseIpRules(normalized.getIpAddresses());
+        ipRules = rules;
     }
 
     private static List<IpRule> parseIpRules(Set<String> ipAddresses) {
@@ -376,5 +383,8 @@ public class InboundRequestGuardServiceImpl implements InboundRequestGuardServic
      * The original config value is preserved so match logs show the entry as configured (single IP or cidr range).
      */
     private record IpRule(String pattern, IpAddressMatcher matcher) {
+    }
+
+    private record Snapshot(InboundRequestGuardTriggersConfig config, List<IpRule> ipRules) {
     }
 }
