@@ -354,6 +354,7 @@ public class GavcSearcher extends SearcherBase<GavcSearchControls, GavcSearchRes
             VfsComparatorType comparatorType) {
         // Without remotes: lastDownloaded before the limit, OR a group of lastDownloaded with the
         // NONE comparator and created before the limit.
+        query.startGroup();
         if (controls.isIncludeRemotes()) {
             setDownloadedAndRemoteDateFiltersForIncludedRemotes(query, controls, comparatorType);
         } else {
@@ -369,6 +370,7 @@ public class GavcSearcher extends SearcherBase<GavcSearchControls, GavcSearchRes
                     .val(controls.getLastDownloadedBefore())
                     .endGroup();
         }
+        query.endGroup();
     }
 
     /**
@@ -556,7 +558,7 @@ public class GavcSearcher extends SearcherBase<GavcSearchControls, GavcSearchRes
             }
             // The path relative to the repo is taken by removing the repo URL from the item URL,
             // and the module info is parsed from that path with the repo's layout.
-            String relPath = url.replaceFirst(repo.getUrl(), "");
+            String relPath = StringUtils.replaceOnce(url, repo.getUrl(), "");
             String filePath = String.join("/", repoKey, relPath);
             FileInfoImpl impl = new FileInfoImpl(RepoPathFactory.create(filePath));
             ModuleInfo moduleInfo = ModuleInfoUtils.moduleInfoFromArtifactPath(relPath, repoLayout);
