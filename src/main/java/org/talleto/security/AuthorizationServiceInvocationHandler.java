@@ -7,6 +7,7 @@ import io.micrometer.core.instrument.MeterRegistry;
 import jakarta.annotation.PostConstruct;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Collection;
 import java.util.Objects;
@@ -109,7 +110,12 @@ public class AuthorizationServiceInvocationHandler implements InvocationHandler 
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         // always call legacy service
-        Object legacyValue = method.invoke(legacyAuthorizationService, args);
+        Object legacyValue;
+        try {
+            legacyValue = method.invoke(legacyAuthorizationService, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
 
         // avoid possible performance penalties in Method#toGenericString call from reflection parameters
         MethodInfo methodInfo = shadowedMethods.computeIfAbsent(
