@@ -137,7 +137,8 @@ public class AccessAuthProviderUtils {
         Set<BuiltInUserProperty> userProperties = userPrincipal.userProperties();
         Set<String> tokenScopes = userPrincipal.tokenScopes();
         // Computed once and used for both the admin decision and the identity flag.
-        boolean isIdentityToken = AccessTokenAuthenticationProvider.isIdentityToken(new ArrayList<>(tokenScopes));
+        boolean isIdentityToken = tokenScopes != null
+                && AccessTokenAuthenticationProvider.isIdentityToken(new ArrayList<>(tokenScopes));
 
         UserInfoBuilder builder = new UserInfoBuilder(user.getUsername())
                 .email(StringUtils.isBlank(user.getEmail()) ? null : user.getEmail())
