@@ -72,7 +72,7 @@ public class ProhibitedUrlsServiceImpl implements ProhibitedUrlsService {
      * <p>
      * Loaded from the DB, or replaced when the fetched checksum differs from current.
      */
-    private AllowedRemoteUrlsConfig allowedRemoteUrlsConfig;
+    private volatile AllowedRemoteUrlsConfig allowedRemoteUrlsConfig;
 
     /**
      * SHA-256 of the cached config, compared against each fetched body so unchanged downloads are
@@ -126,7 +126,7 @@ public class ProhibitedUrlsServiceImpl implements ProhibitedUrlsService {
     /**
      * A missing DB entry leaves the current cache and checksum as they were.
      */
-    private void loadConfigFromDb() {
+    private synchronized void loadConfigFromDb() {
         AllowedRemoteUrlsConfig config = (AllowedRemoteUrlsConfig) configsService
                 .getConfig(ConfigsServiceKey.PACKAGES_ALLOWED_REMOTE_URLS, AllowedRemoteUrlsConfig.class);
         if (config != null) {
@@ -190,7 +190,7 @@ public class ProhibitedUrlsServiceImpl implements ProhibitedUrlsService {
      * A non-200 status or a parse failure leaves the cache, checksum and DB untouched, and the
      * next run retries.
      */
-    private void handleFetchResponse(HttpResponse<String> response, String sourceUrl) {
+    private synchronized void handleFetchResponse(HttpResponse<String> response, String sourceUrl) {
         if (response.statusCode() != 200) {
             log.warn("Fetching allowed remote URLs from '{}' returned status {}", sourceUrl, response.statusCode());
             return;
