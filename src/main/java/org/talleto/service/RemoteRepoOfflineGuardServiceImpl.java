@@ -378,9 +378,8 @@ public class RemoteRepoOfflineGuardServiceImpl implements RemoteRepoOfflineGuard
     }
 
     /**
-     * Evaluate one repo against the resolved triggers + mode. Returns true if the repo
-     * was taken offline and added to the marked set, so the caller can decide whether to
-     * persist the marked set.
+     * Evaluate one repo against the resolved triggers + mode. Returns true if the marked
+     * set changed, so the caller can decide whether to persist the marked set.
      *
      * <p><b>PFW3_PROBE</b>: dry run. Each hit is logged at {@code WARN} with a {@code [probe]}
      * prefix and counted; the persisted {@code offline} flag and the marked-repo set are both
@@ -409,6 +408,8 @@ public class RemoteRepoOfflineGuardServiceImpl implements RemoteRepoOfflineGuard
             // Always false, so a probe scan never marks the set dirty or persists it.
             return false;
         }
+        // A marked repo that is online again was brought back online; its key is dropped.
+        boolean unmarked = !alreadyOffline && markedRepos.getRepoKeys().remove(repoKey);
 
         // PFW3_ALL: always live. PFW3_NEW: live only for repos created at-or-after the
         // persisted initEpochMillis boundary. A null boundary falls through to "excluded".
@@ -416,7 +417,7 @@ public class RemoteRepoOfflineGuardServiceImpl implements RemoteRepoOfflineGuard
                 || (mode == RemoteRepoOfflineTriggersConfig.Mode.PFW3_NEW
                 && isPostInitRepo(repo, initEpochMillis));
         if (!inScope) {
-            return false;
+            return unmarked;
         }
         // PFW3_NEW: only headers drive automatic offline; the URL substring is checked at
         // create time (isCreateBlocked).
@@ -436,7 +437,7 @@ public class RemoteRepoOfflineGuardServiceImpl implements RemoteRepoOfflineGuard
                     repoKey, mode, urlBad, headerBad, url);
             return true;
         }
-        return false;
+        return unmarked;
     }
 
     /**
