@@ -167,7 +167,8 @@ public class CurationTokenSpecService extends TokenSpecServiceInboundBase implem
         // is saved.
         getCurationAddon().getCurationSettings()
                 .map(s -> JsonUtils.getInstance().readValue(s, CurationSettings.class))
-                .filter(settings -> Objects.equals(settings.jfrogServiceTrustToken().baseUrl(), baseUrl))
+                .filter(settings -> settings.jfrogServiceTrustToken() != null
+                        && Objects.equals(settings.jfrogServiceTrustToken().baseUrl(), baseUrl))
                 .ifPresent(settings -> getCurationAddon()
                         .saveSettings(JsonUtils.getInstance()
                                 .writeValueAsString(settings.toBuilder()
