@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import lombok.AccessLevel;
@@ -170,18 +171,19 @@ public class FederatedRepositoryTokenSpecService extends TokenSpecServiceInbound
             scopes = List.of(createRequiredInternalScope(useCasePath));
         }
         long expirationHours = ConstantValues.federatedExchangeTokenExpirationTimeHours.getLong();
+        long expirationSecs = TimeUnit.HOURS.toSeconds(expirationHours);
         // A zero or negative configured value is replaced by the default exchange expiration
         // constant.
         if (expirationHours <= 0) {
-            expirationHours = ServiceTrustService.DEFAULT_EXCHANGE_TOKEN_EXPIRATION_TIME_IN_SECS;
-            log.debug("Exchange token expiration hours must be greater than zero, setting to default value: {}", expirationHours);
+            expirationSecs = ServiceTrustService.DEFAULT_EXCHANGE_TOKEN_EXPIRATION_TIME_IN_SECS;
+            log.debug("Exchange token expiration hours must be greater than zero, setting to default value: {}", expirationSecs);
         }
         // Exchange tokens are never refreshable but are marked revocable through the extension.
         return GenericTokenSpec.create(subject)
                 .refreshable(false)
                 .audience(List.of(subject))
                 .scope(scopes)
-                .expiresIn(expirationHours)
+                .expiresIn(expirationSecs)
                 .extension(JsonUtils.getInstance().valueToString(TokenExtension.REVOCABLE_TOKEN));
     }
 
