@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -86,7 +87,7 @@ public class ShadowRequestService {
      * repeated. Only the end of proceedShadow clears it; the early status returns leave it
      * unchanged.
      */
-    private static final Set<String> printedLogs = new HashSet<>();
+    private static final Set<String> printedLogs = ConcurrentHashMap.newKeySet();
 
     public static final String SHADOW = "shadow";
     public static final String API_URL = "/api";
@@ -295,9 +296,9 @@ public class ShadowRequestService {
         if (comperedContent == null) {
             String logMessage;
             if (isHeaderContentIsShadowContent) {
-                logMessage = String.format(HEADER_COMPARISON_IS_NULL_MSG, relativeShadowedUrl, headerName, headerContentStr, null, originalTraceId);
-            } else {
                 logMessage = String.format(HEADER_COMPARISON_IS_NULL_MSG, relativeShadowedUrl, headerName, null, headerContentStr, originalTraceId);
+            } else {
+                logMessage = String.format(HEADER_COMPARISON_IS_NULL_MSG, relativeShadowedUrl, headerName, headerContentStr, null, originalTraceId);
             }
             // Identical warning texts are logged once until printedLogs is cleared. The difference
             // is still returned either way.
@@ -325,11 +326,7 @@ public class ShadowRequestService {
     }
 
     private static boolean shouldPrintLog(String logMessage) {
-        if (printedLogs.contains(logMessage)) {
-            return false;
-        }
-        printedLogs.add(logMessage);
-        return true;
+        return printedLogs.add(logMessage);
     }
 
     private void updateSuccessfulShadowMetric(String packageType) {
