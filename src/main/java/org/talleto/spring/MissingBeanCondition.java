@@ -1,6 +1,7 @@
 package org.talleto.spring;
 
 import org.springframework.beans.factory.NoSuchBeanDefinitionException;
+import org.springframework.beans.factory.NoUniqueBeanDefinitionException;
 import org.springframework.context.annotation.ConditionContext;
 import org.springframework.context.annotation.ConfigurationCondition;
 import org.springframework.core.type.AnnotatedTypeMetadata;
@@ -28,6 +29,8 @@ public class MissingBeanCondition implements ConfigurationCondition {
         try {
             // Any bean returned means the type is present, so the annotated bean is skipped.
             context.getBeanFactory().getBean(targetBeanType);
+            return false;
+        } catch (NoUniqueBeanDefinitionException e) {
             return false;
         } catch (NoSuchBeanDefinitionException e) {
             return true;
