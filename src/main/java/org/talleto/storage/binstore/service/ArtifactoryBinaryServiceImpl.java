@@ -18,6 +18,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.locks.ReadWriteLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.stream.Stream;
 
 import jakarta.annotation.Nullable;
@@ -55,6 +57,7 @@ import org.talleto.storage.db.util.ArtifactoryJdbcHelper;
 public class ArtifactoryBinaryServiceImpl implements ArtifactoryBinaryService, GCService {
 
     private final ArtifactoryJdbcHelper jdbcHelper;
+    private final ReadWriteLock binariesLock = new ReentrantReadWriteLock();
 
     public ArtifactoryBinaryServiceImpl(ArtifactoryJdbcHelper jdbcHelper) {
         this.jdbcHelper = jdbcHelper;
@@ -86,16 +89,21 @@ public class ArtifactoryBinaryServiceImpl implements ArtifactoryBinaryService, G
             BinaryElement binary = new BinaryElementImpl(Hex.encodeHexString(sha1.digest()),
                     Hex.encodeHexString(sha256.digest()), Hex.encodeHexString(md5.digest()), length, Map.of());
             File target = fileOf(binary.getSha1());
-            if (!target.isFile()) {
-                Files.createDirectories(target.getParentFile().toPath());
-                try {
-                    Files.move(tmp.toPath(), target.toPath(), StandardCopyOption.ATOMIC_MOVE);
-                } catch (FileAlreadyExistsException e) {
-                    log.debug("Binary {} was stored meanwhile", binary.getSha1());
+            binariesLock.readLock().lock();
+            try {
+                if (!target.isFile()) {
+                    Files.createDirectories(target.getParentFile().toPath());
+                    try {
+                        Files.move(tmp.toPath(), target.toPath(), StandardCopyOption.ATOMIC_MOVE);
+                    } catch (FileAlreadyExistsException e) {
+                        log.debug("Binary {} was stored meanwhile", binary.getSha1());
+                    }
                 }
+                jdbcHelper.executeUpdate("INSERT INTO binaries (sha1, sha256, md5, bin_length) VALUES (?, ?, ?, ?) "
+                        + "ON CONFLICT DO NOTHING", binary.getSha1(), binary.getSha2(), binary.getMd5(), length);
+            } finally {
+                binariesLock.readLock().unlock();
             }
-            jdbcHelper.executeUpdate("INSERT INTO binaries (sha1, sha256, md5, bin_length) VALUES (?, ?, ?, ?) "
-                    + "ON CONFLICT DO NOTHING", binary.getSha1(), binary.getSha2(), binary.getMd5(), length);
             return binary;
         } catch (SQLException e) {
             throw new StorageException("Could not record the binary: " + e.getMessage(), e);
@@ -160,14 +168,25 @@ public class ArtifactoryBinaryServiceImpl implements ArtifactoryBinaryService, G
         }
         try (Stream<java.nio.file.Path> files = Files.walk(getFilestoreDir().toPath(), 2)) {
             for (java.nio.file.Path file : files.filter(Files::isRegularFile).toList()) {
-                if (!known.contains(file.getFileName().toString()) && Files.deleteIfExists(file)) {
+                if (!known.contains(file.getFileName().toString()) && deleteIfUnrecorded(file)) {
                     removed++;
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | SQLException e) {
             throw new StorageException("Could not prune the file store: " + e.getMessage(), e);
         }
         log.info("File store prune removed {} files that no binary refers to", removed);
+    }
+
+    private boolean deleteIfUnrecorded(java.nio.file.Path file) throws IOException, SQLException {
+        binariesLock.writeLock().lock();
+        try (ResultSet rs = jdbcHelper.executeSelectForSmallResults("SELECT COUNT(*) FROM binaries WHERE sha1 = ?",
+                file.getFileName().toString())) {
+            rs.next();
+            return rs.getLong(1) == 0 && Files.deleteIfExists(file);
+        } finally {
+            binariesLock.writeLock().unlock();
+        }
     }
 
     /**
