@@ -139,7 +139,12 @@ public class ProjectBinarySizeServiceImpl implements ProjectBinarySizeService {
         int totalCount = 0;
         boolean interrupted = false;
         Set<String> allegeableProjects = filterProjects();
-        deleteRemovedProjectsFromCache(allegeableProjects, startTime);
+        if (allegeableProjects == null) {
+            // Without a storage summary, the cached entries are kept as they are.
+            allegeableProjects = Collections.emptySet();
+        } else {
+            deleteRemovedProjectsFromCache(allegeableProjects, startTime);
+        }
         Set<String> skippedProjects = new HashSet<>(allegeableProjects.size());
         // HashSet order is unspecified, so which projects are skipped after an interruption varies
         // from run to run.
@@ -199,7 +204,7 @@ public class ProjectBinarySizeServiceImpl implements ProjectBinarySizeService {
         return storageCacheService.removeOlderThan(ENTITY_TYPE_PROJECT, timestamp);
     }
 
-    @NonNull
+    @Nullable
     private Set<String> filterProjects() {
         try {
             // File counts come from the locally cached storage summary, not from a fresh query.
@@ -216,7 +221,7 @@ public class ProjectBinarySizeServiceImpl implements ProjectBinarySizeService {
         } catch (CacheUnAvailableException e) {
             log.warn("Failed to retrieve storage summary info", e);
             // With no summary available, no project is calculated in this run.
-            return Collections.emptySet();
+            return null;
         }
     }
 
