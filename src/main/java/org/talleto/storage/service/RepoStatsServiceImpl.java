@@ -121,7 +121,11 @@ public class RepoStatsServiceImpl implements RepoStatsService, RepoConfigChangeL
                         log.warn("Failed to upsert repo stats for key '{}'. Repository no longer exists", key);
                     } else {
                         // keep it in the buffer to retry upserting
-                        repoStatsBuffer.putIfAbsent(key, stat);
+                        repoStatsBuffer.merge(key, stat, (fresh, failed) -> {
+                            fresh.setLastDownloaded(Math.max(fresh.getLastDownloaded(), failed.getLastDownloaded()));
+                            fresh.setLastUploaded(Math.max(fresh.getLastUploaded(), failed.getLastUploaded()));
+                            return fresh;
+                        });
                         log.warn("Failed to upsert repo stats for key {}", key, sqe);
                     }
                 }
