@@ -162,6 +162,11 @@ public class OutageSelfProbeImpl implements OutageSelfProbe {
         log.info("Shutting down outage self-diagnostic probe");
         // Interrupts a probe that is in flight; no further cycles run.
         executor.shutdownNow();
+        try {
+            httpClient.close();
+        } catch (IOException e) {
+            log.warn("Failed to close outage self-probe HTTP client", e);
+        }
     }
 
     @Override
