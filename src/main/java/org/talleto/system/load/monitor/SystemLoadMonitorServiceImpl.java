@@ -64,8 +64,8 @@ public class SystemLoadMonitorServiceImpl implements InternalSystemLoadMonitorSe
     private final ConnectorsMonitor connectorsMonitor;
     private final TaskService taskService;
     /**
-     * Entries are only put here, never removed. So the overall state also weighs the last metric
-     * of a connector that is no longer reported as active.
+     * Entries of connectors that are no longer reported as active are removed on each check, so
+     * the overall state weighs only the metrics of active connectors.
      */
     private final Map<String, ConnectorMetric> connectorNameToMetrics = new ConcurrentHashMap<>();
     /**
@@ -118,6 +118,8 @@ public class SystemLoadMonitorServiceImpl implements InternalSystemLoadMonitorSe
             // updating every connector after the first change.
             changed = updateMetric(newMetric) || changed;
         }
+        connectorNameToMetrics.keySet().removeIf(
+            name -> activeConnectorsMetrics.stream().noneMatch(metric -> metric.name().equals(name)));
 
         // The probe result is read once, so the computed state and the logged reason agree.
         boolean probeTimedOut = isProbeTimedOut();
