@@ -51,7 +51,7 @@ public class RequestRateLimiterServiceV2Impl implements IRequestRateLimiterServi
      * Stays null while the feature is disabled. Each recalculation replaces the whole map instead
      * of changing it in place.
      */
-    private ConcurrentHashMap<String, InternalRequestRateLimiter> rateLimiters;
+    private volatile ConcurrentHashMap<String, InternalRequestRateLimiter> rateLimiters;
 
     private final RequestRateLimiterConfigManager configManager;
 
@@ -133,7 +133,7 @@ public class RequestRateLimiterServiceV2Impl implements IRequestRateLimiterServi
         recalculate();
     }
 
-    public void recalculate() {
+    public synchronized void recalculate() {
         if (isFeatureDisabled()) {
             return;
         }
