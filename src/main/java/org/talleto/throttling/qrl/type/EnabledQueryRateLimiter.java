@@ -48,8 +48,16 @@ public sealed class EnabledQueryRateLimiter implements ArtifactoryQueryRateLimit
         this.timeFrameMillis = timeFrameMillis;
         this.timeQuota = timeQuota;
 
-        queryCountRateLimiter = RateLimiter.create(calculatePermitsPerSecond(permitsPerTimeFrame, timeFrameMillis));
-        queryTimeRateLimiter = RateLimiter.create(calculatePermitsPerSecond(timeQuota, timeFrameMillis));
+        queryCountRateLimiter = RateLimiter.create(calculatePermitsPerSecondRate(permitsPerTimeFrame, timeFrameMillis));
+        queryTimeRateLimiter = RateLimiter.create(calculatePermitsPerSecondRate(timeQuota, timeFrameMillis));
+    }
+
+    private double calculatePermitsPerSecondRate(int permitsPerTimeFrame, int timeFrameMillis) {
+        // Fractional rate, so 50 per 60000 ms gives about 0.83 permits per second.
+        double permitsPerSecond = 1000.0 * permitsPerTimeFrame / Math.max(1, timeFrameMillis);
+        log.debug("{} query rate limiter: Converting {}/{} to {} permits per second",
+                qrlType, permitsPerTimeFrame, timeFrameMillis, permitsPerSecond);
+        return permitsPerSecond;
     }
 
     /**
