@@ -79,11 +79,13 @@ public class RateLimiterConfigManager {
                 .filter(type -> !type.equals(OTHER_REQUEST_OUT))
                 .collect(Collectors.toSet());
 
-        // A config with exactly as many entries as there are enum values is rejected. The message
+        // A config with any type that is not configurable is rejected. The message
         // lists the types left after removing the configurable ones.
-        if (RequestRateLimiterType.values().length == rlConfig.rlSettings().size()) {
-            rlSettings.removeAll(configurableRateLimiters);
-            throw new ConfigurationException("Non supported types: " + rlSettings);
+        Set<IRateLimiterType> nonSupported = rlSettings.stream()
+                .filter(type -> !configurableRateLimiters.contains(type))
+                .collect(Collectors.toSet());
+        if (!nonSupported.isEmpty()) {
+            throw new ConfigurationException("Non supported types: " + nonSupported);
         }
 
         // Every configurable type must have an entry. The types still missing are reported.
