@@ -289,9 +289,8 @@ public class QueryRateLimiterServiceImpl implements QueryRateLimiterService, Que
     private int getPermitsPerServer(QueryRateLimiterType qrlType, int permits) {
         // Each node gets an equal share of the cluster-wide budget, using integer division, and at
         // least one server is counted. For example, 100 permits across 3 running servers gives 33
-        // per server. If there are fewer permits than servers, the result is 0. The list is
-        // filtered for running servers again here.
-        int permitsPerServer = permits / Math.max(1, getRunningServers(servers.get()).size());
+        // per server, and never less than one. The list is filtered for running servers again here.
+        int permitsPerServer = Math.max(Math.min(1, permits), permits / Math.max(1, getRunningServers(servers.get()).size()));
         log.debug("{} query rate limiter: Permits per server: {}", qrlType, permitsPerServer);
         return permitsPerServer;
     }

@@ -53,8 +53,8 @@ public final class QueryRateLimiterFactory {
     private static int getPermitsPerServer(@Nonnull QueryRateLimiterType qrlType, int permits,
                                            @Nonnull List<ArtifactoryServer> servers) {
         // Splits the cluster-wide budget evenly across servers, truncating: 100 over 3 servers
-        // gives 33 each. An empty list counts as one server.
-        int permitsPerServer = permits / Math.max(1, servers.size());
+        // gives 33 each, and never less than one. An empty list counts as one server.
+        int permitsPerServer = Math.max(Math.min(1, permits), permits / Math.max(1, servers.size()));
         log.debug("{} query rate limiter: Permits per server: {}", qrlType, permitsPerServer);
         return permitsPerServer;
     }

@@ -66,7 +66,7 @@ public class RequestRateLimiterServiceImpl implements
      * Replaced as a whole by recalculate(). It stays null if the feature is disabled at
      * construction.
      */
-    private ConcurrentHashMap<RequestRateLimiterType, InternalRequestRateLimiter> rateLimiters;
+    private volatile ConcurrentHashMap<RequestRateLimiterType, InternalRequestRateLimiter> rateLimiters;
 
     private final RateLimiterConfigManager configManager;
 
@@ -114,7 +114,7 @@ public class RequestRateLimiterServiceImpl implements
         return !ConstantValues.rrlEnabled.getBoolean();
     }
 
-    public void recalculate() {
+    public synchronized void recalculate() {
         if (isFeatureDisabled()) {
             return;
         }
@@ -194,7 +194,8 @@ public class RequestRateLimiterServiceImpl implements
     private int getPermitsPerServer(RequestRateLimiterType rlType, int permits) {
         // Uses integer division: 100 permits over 3 running servers gives 33 each. Zero running
         // servers counts as one, so the full amount applies.
-        int permitsPerServer = permits / Math.max(1, getRunningServers(servers.get()).size());
+        int permitsPerServer = Math.max(Math.min(1, permits),
+                permits / Math.max(1, getRunningServers(servers.get()).size()));
         log.debug("{} rate limiter: Permits per server: {}", rlType, permitsPerServer);
         return permitsPerServer;
     }

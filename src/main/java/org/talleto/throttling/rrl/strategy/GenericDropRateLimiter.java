@@ -45,7 +45,7 @@ public class GenericDropRateLimiter implements InternalRequestRateLimiter {
     GenericDropRateLimiter(RequestRateLimiterType rlType, int permitsPerTimeFrame, int timeFrameMillis) {
         this.rlType = rlType;
         this.permitsPerTimeFrame = permitsPerTimeFrame;
-        this.rateLimiter = RateLimiter.create(Utils.calculatePermitsPerSecond(rlType, permitsPerTimeFrame, timeFrameMillis));
+        this.rateLimiter = RateLimiter.create(Math.max(Utils.calculatePermitsPerSecond(rlType, permitsPerTimeFrame, timeFrameMillis), 1));
     }
 
     public static GenericDropRateLimiter create(@Nonnull RequestRateLimiterType rrlType, int permitsPerTimeFrame, int timeFrameMillis) {

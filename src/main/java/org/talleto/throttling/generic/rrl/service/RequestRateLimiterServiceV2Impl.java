@@ -203,8 +203,8 @@ public class RequestRateLimiterServiceV2Impl implements IRequestRateLimiterServi
             return Integer.MAX_VALUE;
         }
         // The division rounds down, and zero servers are treated as one. For example, 100 permits
-        // over 3 servers gives 33 each, 99 in total. 2 permits over 3 servers gives 0 each.
-        int permitsPerServer = totalPermits / Math.max(1, numRunningServers);
+        // over 3 servers gives 33 each, 99 in total. 2 permits over 3 servers gives 1 each.
+        int permitsPerServer = Math.max(Math.min(1, totalPermits), totalPermits / Math.max(1, numRunningServers));
         log.debug("Calculating permits per server: {} total permits / {} servers = {} permits per server", totalPermits, numRunningServers, permitsPerServer);
         return permitsPerServer;
     }
