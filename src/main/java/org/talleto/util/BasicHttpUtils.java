@@ -35,7 +35,14 @@ public final class BasicHttpUtils {
             URI baseUri = URI.create(base.replace(" ", "%20"));
             URI uri = new URI(baseUri.getScheme(), baseUri.getRawAuthority() == null ? null : baseUri.getAuthority(),
                     baseUri.getPath(), query, null);
-            return uri.toASCIIString();
+            String encoded = uri.toASCIIString();
+            int encodedQueryStart = encoded.indexOf('?');
+            if (encodedQueryStart >= 0) {
+                // keep escapes that were already in the query
+                encoded = encoded.substring(0, encodedQueryStart)
+                        + encoded.substring(encodedQueryStart).replaceAll("%25([0-9A-Fa-f]{2})", "%$1");
+            }
+            return encoded;
         } catch (IllegalArgumentException | URISyntaxException e) {
             return url;
         }
