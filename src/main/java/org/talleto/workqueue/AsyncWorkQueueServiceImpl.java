@@ -242,7 +242,7 @@ public class AsyncWorkQueueServiceImpl implements AsyncWorkQueueService {
                         WorkQueueWrapper wrapper = new WorkQueueWrapper(workQueue);
                         mBeanRegistrationService.register(wrapper, "Work Queue", workQueue.getKey());
                     } catch (Exception e) {
-                        log.error("Failed to create/register mbean for work queue: {}", workQueue.getKey());
+                        log.error("Failed to create/register mbean for work queue: {}", workQueue.getKey(), e);
                     }
                     return workQueue;
                 });
