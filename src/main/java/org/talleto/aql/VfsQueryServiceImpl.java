@@ -100,7 +100,8 @@ public class VfsQueryServiceImpl implements VfsQueryService {
         @Override
         public VfsQuery comp(VfsComparatorType comparator) {
             this.comparator = comparator;
-            return this;
+            // NONE (no value stored) takes no value, so its criterion is added here
+            return comparator == VfsComparatorType.NONE ? add(criterion(propName, comparator, null)) : this;
         }
 
         @Override

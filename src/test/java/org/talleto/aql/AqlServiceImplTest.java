@@ -121,7 +121,7 @@ class AqlServiceImplTest {
         rows.forEach(row -> found.add(row.getItem().getRepoPath().toPath()));
         assertEquals(List.of("aql-local/app/1.0/app-1.0.jar"), found);
         assertEquals(3, vfsQueryService.createQuery().expectedResult(VfsQueryResultType.FILE).setSingleRepoKey("aql-local")
-                .prop("missing.key").comp(VfsComparatorType.NONE).val(null).count());
+                .prop("missing.key").comp(VfsComparatorType.NONE).count());
         assertEquals(0, vfsQueryService.createQuery().setSingleRepoKey("aql-local").startGroup().name("nothing*")
                 .nextBool(org.talleto.sapi.search.VfsBoolType.OR).name("none*").endGroup().count());
     }

@@ -77,7 +77,7 @@ public class ArtifactCleanupServiceImpl implements InternalArtifactCleanupServic
                 .prop(lastDownloaded).comp(VfsComparatorType.LOWER_THAN).val(unusedSince)
                 .nextBool(VfsBoolType.OR)
                 .startGroup()
-                .prop(lastDownloaded).comp(VfsComparatorType.NONE).val(null)
+                .prop(lastDownloaded).comp(VfsComparatorType.NONE)
                 .prop(VfsDateFieldName.CREATED.getPropName()).comp(VfsComparatorType.LOWER_THAN).val(unusedSince)
                 .endGroup();
         long deleted = 0;

@@ -36,7 +36,7 @@ public interface VfsQuery {
     VfsQuery prop(String name);
 
     /**
-     * Sets the comparison of the current criterion.
+     * Sets the comparison of the current criterion; NONE (no value stored) completes it without a value.
      */
     VfsQuery comp(VfsComparatorType comparator);
 
