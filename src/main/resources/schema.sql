@@ -334,7 +334,7 @@ CREATE TABLE IF NOT EXISTS heavy_query_cache (
 );
 CREATE INDEX IF NOT EXISTS heavy_query_cache_expiry_idx ON heavy_query_cache (expiry);
 
--- Federation (issue 25): dangling-reference cleanups whose retries ran out, replayed at start
+-- Federation: dangling-reference cleanups whose retries ran out, replayed at start
 CREATE TABLE IF NOT EXISTS deferred_dangling_ref_cleanups (
     virtual_repo_key VARCHAR(64) NOT NULL,
     child_repo_key VARCHAR(64) NOT NULL,

@@ -18,8 +18,8 @@ public class ConfigValidationService {
    */
   public ConfigValidationService() {
     this.configValidation = new ConfigValidation(
-            ((HibernateValidatorConfiguration) Validation.byProvider(HibernateValidator.class).configure()
-                    .messageInterpolator(new ParameterMessageInterpolator())).buildValidatorFactory());
+            Validation.byProvider(HibernateValidator.class).configure()
+                    .messageInterpolator(new ParameterMessageInterpolator()).buildValidatorFactory());
   }
 
   /**

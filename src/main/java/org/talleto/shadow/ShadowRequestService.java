@@ -248,17 +248,17 @@ public class ShadowRequestService {
 
         // If the values differ in full but agree after stripQuery, they count as equal and are
         // only logged at debug.
-        String originalHeaderStriped = HttpUtils.stripQuery(originalLocationHeader);
-        String shadowHeaderStriped = HttpUtils.stripQuery(shadowLocationHeader);
-        Set<String> originalStripedSet = new HashSet<>();
-        originalStripedSet.add(originalHeaderStriped);
-        Set<String> shadowStripedSet = new HashSet<>();
-        shadowStripedSet.add(shadowHeaderStriped);
+        String originalHeaderStripped = HttpUtils.stripQuery(originalLocationHeader);
+        String shadowHeaderStripped = HttpUtils.stripQuery(shadowLocationHeader);
+        Set<String> originalStrippedSet = new HashSet<>();
+        originalStrippedSet.add(originalHeaderStripped);
+        Set<String> shadowStrippedSet = new HashSet<>();
+        shadowStrippedSet.add(shadowHeaderStripped);
         Map<String, Set<String>> shadowContent = new HashMap<>();
-        shadowContent.put(HttpHeaders.LOCATION, shadowStripedSet);
+        shadowContent.put(HttpHeaders.LOCATION, shadowStrippedSet);
         // Passing false puts the original value on the expected side and the shadow value on the
         // actual side of any warning.
-        boolean hasNonEqualHeader = isNonEqualHeader(originalTraceId, relativeShadowedUrl, HttpHeaders.LOCATION, originalStripedSet, shadowContent, false);
+        boolean hasNonEqualHeader = isNonEqualHeader(originalTraceId, relativeShadowedUrl, HttpHeaders.LOCATION, originalStrippedSet, shadowContent, false);
         if (!hasNonEqualHeader) {
             log.debug(String.format(LOCATION_HEADER_COMPARISON_MSG, relativeShadowedUrl, originalLocationHeader, shadowLocationHeader, originalTraceId));
         }
@@ -275,12 +275,12 @@ public class ShadowRequestService {
         return hasNonEqualHeader;
     }
 
-    private static boolean isNonEqualHeaderContent(String originalTraceId, String relativeShadowedUrl, Map<String, Set<String>> headersMap, Map<String, Set<String>> mapToCompereWith, boolean isShadowContent) {
+    private static boolean isNonEqualHeaderContent(String originalTraceId, String relativeShadowedUrl, Map<String, Set<String>> headersMap, Map<String, Set<String>> mapToCompareWith, boolean isShadowContent) {
         boolean hasNonEqualHeader = false;
         for (Map.Entry<String, Set<String>> header : headersMap.entrySet()) {
             String headerName = header.getKey();
             Set<String> headerContent = header.getValue();
-            hasNonEqualHeader |= isNonEqualHeader(originalTraceId, relativeShadowedUrl, headerName, headerContent, mapToCompereWith, isShadowContent);
+            hasNonEqualHeader |= isNonEqualHeader(originalTraceId, relativeShadowedUrl, headerName, headerContent, mapToCompareWith, isShadowContent);
         }
         return hasNonEqualHeader;
     }
@@ -289,11 +289,11 @@ public class ShadowRequestService {
      * Values are compared as sets, so order is ignored. A header name missing from the other map
      * counts as a difference.
      */
-    private static boolean isNonEqualHeader(String originalTraceId, String relativeShadowedUrl, String headerName, Set<String> headerContent, Map<String, Set<String>> mapToCompereWith, boolean isHeaderContentIsShadowContent) {
+    private static boolean isNonEqualHeader(String originalTraceId, String relativeShadowedUrl, String headerName, Set<String> headerContent, Map<String, Set<String>> mapToCompareWith, boolean isHeaderContentIsShadowContent) {
         // headerContentStr must be used for prints only, there is no guarantee the values order is correct
         String headerContentStr = String.join(",", headerContent);
-        Set<String> comperedContent = mapToCompereWith.get(headerName);
-        if (comperedContent == null) {
+        Set<String> comparedContent = mapToCompareWith.get(headerName);
+        if (comparedContent == null) {
             String logMessage;
             if (isHeaderContentIsShadowContent) {
                 logMessage = String.format(HEADER_COMPARISON_IS_NULL_MSG, relativeShadowedUrl, headerName, null, headerContentStr, originalTraceId);
@@ -306,16 +306,16 @@ public class ShadowRequestService {
                 log.warn(logMessage);
             }
             return true;
-        } else if (!comperedContent.equals(headerContent)) {
-            // comperedContentStr must be used for prints only, there is no guarantee the values order is correct
-            String comperedContentStr = String.join(",", comperedContent);
+        } else if (!comparedContent.equals(headerContent)) {
+            // comparedContentStr must be used for prints only, there is no guarantee the values order is correct
+            String comparedContentStr = String.join(",", comparedContent);
             String logMessage;
             // In this branch the expected value is always the original and the actual value always
             // the shadow, whichever map is being iterated.
             if (isHeaderContentIsShadowContent) {
-                logMessage = String.format(HEADER_COMPARISON_NON_EQUAL_MSG, relativeShadowedUrl, headerName, comperedContentStr, headerContentStr, originalTraceId);
+                logMessage = String.format(HEADER_COMPARISON_NON_EQUAL_MSG, relativeShadowedUrl, headerName, comparedContentStr, headerContentStr, originalTraceId);
             } else {
-                logMessage = String.format(HEADER_COMPARISON_NON_EQUAL_MSG, relativeShadowedUrl, headerName, headerContentStr, comperedContentStr, originalTraceId);
+                logMessage = String.format(HEADER_COMPARISON_NON_EQUAL_MSG, relativeShadowedUrl, headerName, headerContentStr, comparedContentStr, originalTraceId);
             }
             if (shouldPrintLog(logMessage)) {
                 log.warn(logMessage);

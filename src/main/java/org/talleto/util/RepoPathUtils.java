@@ -43,7 +43,7 @@ public final class RepoPathUtils {
     /**
      * The number of path elements below the repository, e.g. 4 for "a/b/c/d.json"; 0 for the root.
      */
-    public static int getPathDeeps(RepoPath repoPath) {
+    public static int getPathDepth(RepoPath repoPath) {
         String path = StringUtils.strip(repoPath.getPath(), "/");
         return StringUtils.isEmpty(path) ? 0 : path.split("/").length;
     }

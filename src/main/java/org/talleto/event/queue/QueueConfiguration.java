@@ -50,7 +50,7 @@ public class QueueConfiguration {
      * A failed event is given up after this many tries.
      */
     @Builder.Default
-    private final int maxErrorRetires = DEFAULT_MAX_ERROR_RETRIES;
+    private final int maxErrorRetries = DEFAULT_MAX_ERROR_RETRIES;
     /**
      * More kept errors than this marks the queue out of sync; zero or less turns it off.
      */

@@ -85,15 +85,13 @@ public class PackagesCurationCompliantVersionServiceImpl<T extends PackagesCurat
         this.conflictsGuardProvider = conflictsGuardProvider;
     }
 
-    @SuppressWarnings("unchecked")
     @VisibleForTesting
     PackageVersionCurationController<T> getPackageVersionCurationController(RepoType repoType) {
         // Only Maven, Gradle, SBT and Gems have controllers. Null for any other type disables
         // compliant-version curation for it.
         return switch (repoType) {
-            case Maven, Gradle, SBT -> (PackageVersionCurationController<T>)
-                    createGAVCController(mavenMetadataRepoTypeToCurationPackageType(repoType));
-            case Gems -> (PackageVersionCurationController<T>) createGemsController();
+            case Maven, Gradle, SBT -> createGAVCController(mavenMetadataRepoTypeToCurationPackageType(repoType));
+            case Gems -> createGemsController();
             default -> {
                 log.debug("No curation compliant version controller available for package type: {}", repoType);
                 yield null;

@@ -179,7 +179,7 @@ public class PersistentQueueErrorServiceImpl implements PersistentQueueErrorServ
         // The stored count plus this attempt is compared to the limit. With a limit of 3 and a
         // stored count of 2, the error is exhausted. Resolution is checked first, so a resolved
         // error is deleted even when exhausted.
-        boolean errorExhausted = existingError.getErrorCount() + 1 >= queueConfiguration.getMaxErrorRetires();
+        boolean errorExhausted = existingError.getErrorCount() + 1 >= queueConfiguration.getMaxErrorRetries();
         if (errorResolved) {
             // remove the error from error table
             // if the error repeats it will be added again to the table

@@ -487,7 +487,7 @@ public class PersistentQueueRegistrationServiceImpl implements PersistentQueueRe
                 .fileSuffix(queueConfiguration.getFileSuffix())
                 .maxBulkSize(queueConfiguration.getMaxBulkSize())
                 .resetEventMarkerOnCreation(queueConfiguration.isResetEventMarkerOnCreation())
-                .maxErrorRetires(queueConfiguration.getMaxErrorRetires())
+                .maxErrorRetries(queueConfiguration.getMaxErrorRetries())
                 .errorOverflowLimit(queueConfiguration.getErrorOverflowLimit())
                 .build();
     }

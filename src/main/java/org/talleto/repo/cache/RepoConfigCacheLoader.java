@@ -122,9 +122,9 @@ public class RepoConfigCacheLoader extends CacheLoader<String, RepoConfig> {
         // Unuseful batch queries is at least 1 here, so there is no division by zero. With batch
         // 100, 1000 repos and ratio 2, 700 keys gives 7/3 ≈ 2.33 (load all), while 450 keys gives
         // 5/5 = 1.0 (load by keys).
-        double ration = usefulRepoConfigBatchQueries / unusefulRepoConfigBatchQueries;
-        boolean isOptimizationHelpful = ration >= optimizationRatio;
-        log.trace("Calculated ratio: {}, is optimization helpful: {}", ration, isOptimizationHelpful);
+        double ratio = usefulRepoConfigBatchQueries / unusefulRepoConfigBatchQueries;
+        boolean isOptimizationHelpful = ratio >= optimizationRatio;
+        log.trace("Calculated ratio: {}, is optimization helpful: {}", ratio, isOptimizationHelpful);
         return isOptimizationHelpful;
     }
 }

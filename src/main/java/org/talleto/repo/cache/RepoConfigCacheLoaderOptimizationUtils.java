@@ -64,12 +64,12 @@ public class RepoConfigCacheLoaderOptimizationUtils {
         double unusefulRepoConfigBatchQueries = allRepoConfigBatchQueries - usefulRepoConfigBatchQueries;
         log.trace("Unuseful batch queries: {}", unusefulRepoConfigBatchQueries);
 
-        double ration = usefulRepoConfigBatchQueries / unusefulRepoConfigBatchQueries;
+        double ratio = usefulRepoConfigBatchQueries / unusefulRepoConfigBatchQueries;
 
-        boolean isOptimizationHelpful = ration >= optimizationRatio;
+        boolean isOptimizationHelpful = ratio >= optimizationRatio;
         log.trace(
                 "Calculated ratio: {}, is optimization helpful: {}",
-                ration,
+                ratio,
                 isOptimizationHelpful
         );
 

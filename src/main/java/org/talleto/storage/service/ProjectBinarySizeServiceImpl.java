@@ -138,17 +138,17 @@ public class ProjectBinarySizeServiceImpl implements ProjectBinarySizeService {
         int processedCount = 0;
         int totalCount = 0;
         boolean interrupted = false;
-        Set<String> allegeableProjects = filterProjects();
-        if (allegeableProjects == null) {
+        Set<String> eligibleProjects = filterProjects();
+        if (eligibleProjects == null) {
             // Without a storage summary, the cached entries are kept as they are.
-            allegeableProjects = Collections.emptySet();
+            eligibleProjects = Collections.emptySet();
         } else {
-            deleteRemovedProjectsFromCache(allegeableProjects, startTime);
+            deleteRemovedProjectsFromCache(eligibleProjects, startTime);
         }
-        Set<String> skippedProjects = new HashSet<>(allegeableProjects.size());
+        Set<String> skippedProjects = new HashSet<>(eligibleProjects.size());
         // HashSet order is unspecified, so which projects are skipped after an interruption varies
         // from run to run.
-        for (final String projectName : allegeableProjects) {
+        for (final String projectName : eligibleProjects) {
             totalCount++;
             // don't print interruption warning for every project
             if (interrupted || Thread.currentThread().isInterrupted()) {
@@ -166,7 +166,7 @@ public class ProjectBinarySizeServiceImpl implements ProjectBinarySizeService {
                 calculateProjectSize(projectName);
                 long executionTimeMillis = System.currentTimeMillis() - start;
                 // sleep only if there are more projects to process
-                if (totalCount < allegeableProjects.size()) {
+                if (totalCount < eligibleProjects.size()) {
                     // Integer division sets a pause proportional to the work just done. For
                     // example, with factor 4, a 10,000 ms calculation is followed by a 2,500 ms
                     // pause.

@@ -63,7 +63,7 @@ class PersistentQueueErrorServiceTest {
         QueueConfiguration configuration = QueueConfiguration.builder()
                 .cursorType(QueueCursorType.INCREMENTAL_INDEX)
                 .implementor(PersistentQueueErrorServiceTest::handle)
-                .maxErrorRetires(2)
+                .maxErrorRetries(2)
                 .errorOverflowLimit(1)
                 .build();
         queue = new PersistentQueueImpl(configuration, REPO);

@@ -33,7 +33,7 @@ public class JemRepoConfigChangeValidator implements RepoConfigChangeValidator {
 
     private void validateChanges(List<RepoConfigChange> changes, String action) {
         if (containsFederatedJemRepo(changes)) {
-            throw new ConfigurationException("JEM repositories cannot be federated. Action attempted: " + action, 400);
+            throw new ConfigurationException("JEM repositories cannot be federated. Action attempted: " + action);
         }
     }
 

@@ -27,7 +27,7 @@ public class JemMetadataProvider extends AbstractMetadataProvider {
     public boolean isLeadArtifact(RepoPath repoPath) {
         // Both the file name and the depth must match. A version.json at any other depth is not a
         // lead, so a stray version.json elsewhere is ignored.
-        return repoPath.getName().equals(LEAD_FILE_NAME) && RepoPathUtils.getPathDeeps(repoPath) == 4;
+        return repoPath.getName().equals(LEAD_FILE_NAME) && RepoPathUtils.getPathDepth(repoPath) == 4;
     }
 
     @Data
