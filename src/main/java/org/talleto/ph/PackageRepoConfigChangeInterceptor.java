@@ -49,7 +49,7 @@ public class PackageRepoConfigChangeInterceptor implements RepoConfigChangeInter
     private void handleTerraformConfigurationChange(RepoConfigChange repoConfigChange) {
         RepoConfig newRepoConfig = repoConfigChange.getNewRepoConfig();
         if (newRepoConfig != null) {
-            String registryUrl = (String) newRepoConfig.getPackageTypeConfig().get(PackageTypeConfigFields.TERRAFORM_REGISTRY_URL.getKey());
+            String registryUrl = newRepoConfig.getPackageTypeConfig().get(PackageTypeConfigFields.TERRAFORM_REGISTRY_URL.getKey());
             // Exact string match only, so a trailing slash or a different case does not match.
             // This runs for any action that has a new remote config, not only create or update.
             if (("https://registry.terraform.io".equals(registryUrl)|| "https://registry.opentofu.org".equals(registryUrl)

@@ -649,7 +649,7 @@ public class PackageSearchArtifactServiceImpl implements PackageSearchArtifactSe
                     new AqlLazyObjectResultStreamer(result, FileInfoWithStatisticsItemRow.class);
 
             FileInfoWithStatisticsItemRow row;
-            while ((row = (FileInfoWithStatisticsItemRow) streamer.getRow()) != null) {
+            while ((row = streamer.getRow()) != null) {
                 accumulateRowToCollection(row, searchResults);
             }
         } catch (Exception e) {

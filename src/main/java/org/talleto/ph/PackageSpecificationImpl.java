@@ -241,7 +241,7 @@ public class PackageSpecificationImpl extends IndexChecker implements PackageSpe
         // Applies only to HuggingFace with the FrogML layout flag on. The result is true unless
         // isMlRepoLayout is exactly the string "true", so a missing key also yields true.
         if (repoConfig.getPackageType().isHuggingFace() && ConstantValues.huggingFaceMLEnableFrogMLLayout.getBoolean()) {
-            String isMlRepoLayout = (String) repoConfig.getPackageTypeConfig().get("isMlRepoLayout");
+            String isMlRepoLayout = repoConfig.getPackageTypeConfig().get("isMlRepoLayout");
             return !"true".equals(isMlRepoLayout);
         }
 

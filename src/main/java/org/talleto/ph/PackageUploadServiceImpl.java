@@ -306,7 +306,7 @@ public class PackageUploadServiceImpl implements PackageUploadService {
     private Properties parseUploadProperties(PackageUploadContext context) {
         SetMultimap<String, String> contextAttributes = context.getAttributes();
 
-        Properties properties = (Properties) InfoFactoryHolder.get().createProperties();
+        Properties properties = InfoFactoryHolder.get().createProperties();
         // Every key/value pair is copied, so a key with several values keeps all of them.
         contextAttributes.forEach(((MutablePropertiesInfo) properties)::put);
 

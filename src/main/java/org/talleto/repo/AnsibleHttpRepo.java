@@ -113,7 +113,7 @@ public class AnsibleHttpRepo extends HttpRepo {
                     return null;
                 }
 
-                return (OAuth2TokenModel)JacksonReader.streamAsClass(entity.getContent(), OAuth2TokenModel.class);
+                return JacksonReader.streamAsClass(entity.getContent(), OAuth2TokenModel.class);
             } finally {
                 // Runs on every exit, including the early returns and a parse failure, so the
                 // entity is always consumed.

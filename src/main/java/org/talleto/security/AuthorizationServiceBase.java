@@ -745,7 +745,7 @@ public abstract class AuthorizationServiceBase {
      */
     public RepoAcl convertNewAclCachedRepoKeysToRemote(MutableRepoAcl acl) {
         MutableRepoPermissionTarget mutablePermissionTargetInfo = InfoFactoryHolder.get()
-                .copyRepoPermissionTarget((RepoPermissionTarget) acl.getPermissionTarget());
+                .copyRepoPermissionTarget(acl.getPermissionTarget());
         Set<String> compatibleRepoKeys =
                 repositoryService.convertCachedRepoKeysToRemote(mutablePermissionTargetInfo.getRepoKeys());
         mutablePermissionTargetInfo.setRepoKeys(compatibleRepoKeys);
@@ -953,7 +953,7 @@ public abstract class AuthorizationServiceBase {
 
     private MutableRepoAcl makeNewAclRemoteRepoKeysAclCompatible(MutableRepoAcl acl) {
         MutableRepoPermissionTarget mutablePermissionTargetInfo = InfoFactoryHolder.get()
-                .copyRepoPermissionTarget((RepoPermissionTarget) acl.getPermissionTarget());
+                .copyRepoPermissionTarget(acl.getPermissionTarget());
         Set<String> compatibleRepoKeys = makeRemoteRepoKeysAclCompatible(mutablePermissionTargetInfo.getRepoKeys());
         mutablePermissionTargetInfo.setRepoKeys(compatibleRepoKeys);
         acl.setPermissionTarget(mutablePermissionTargetInfo);

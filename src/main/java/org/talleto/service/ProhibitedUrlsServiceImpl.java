@@ -127,7 +127,7 @@ public class ProhibitedUrlsServiceImpl implements ProhibitedUrlsService {
      * A missing DB entry leaves the current cache and checksum as they were.
      */
     private synchronized void loadConfigFromDb() {
-        AllowedRemoteUrlsConfig config = (AllowedRemoteUrlsConfig) configsService
+        AllowedRemoteUrlsConfig config = configsService
                 .getConfig(ConfigsServiceKey.PACKAGES_ALLOWED_REMOTE_URLS, AllowedRemoteUrlsConfig.class);
         if (config != null) {
             log.debug("Loaded allowed remote URLs config from DB");

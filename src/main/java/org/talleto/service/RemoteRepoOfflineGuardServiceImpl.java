@@ -121,7 +121,7 @@ public class RemoteRepoOfflineGuardServiceImpl implements RemoteRepoOfflineGuard
         if (mode == RemoteRepoOfflineTriggersConfig.Mode.PFW3_PROBE) {
             probeWouldOfflineGauge = Gauge
                     .builder("remote.repo.offline.guard.probe.would.offline", this,
-                            srv -> ((RemoteRepoOfflineGuardServiceImpl) srv).probeWouldOfflineCount.get())
+                            srv -> srv.probeWouldOfflineCount.get())
                     .description("Repos that would be offlined in last evaluate() run; meaningful only in PFW3_PROBE mode")
                     .tag("mode", mode.name())
                     .register(meterRegistry);

@@ -69,7 +69,7 @@ public class ArtifactoryWorkQueueConfig implements ContextCreationListener {
         ArtifactoryContext context = ContextHelper.get();
         // Each cleanup run is wrapped so it executes with this context and a system authentication
         // token.
-        AsyncWorkQueueService workQueueService = (AsyncWorkQueueService) ContextHelper.get().beanForType(AsyncWorkQueueService.class);
+        AsyncWorkQueueService workQueueService = ContextHelper.get().beanForType(AsyncWorkQueueService.class);
         workQueueService.scheduleWorkQueueCleanupJob(
                 delegate -> new ArtifactoryRunnable(
                         delegate,

@@ -91,9 +91,9 @@ public class BuildsAql {
         if (queryChecksumFilter == null) {
             return Stream.empty();
         }
-        AqlApiBuild buildDependenciesQuery = (AqlApiBuild) ((AqlApiBuild) ((AqlApiBuild) AqlApiBuild.create()
-                .filter(queryChecksumFilter))
-                .distinct(true))
+        AqlApiBuild buildDependenciesQuery = AqlApiBuild.create()
+                .filter(queryChecksumFilter)
+                .distinct(true)
                 .include(new AqlApiDynamicFieldsDomains.AqlApiField[]{AqlApiBuild.name(),
                         AqlApiBuild.number(),
                         AqlApiBuild.started(),

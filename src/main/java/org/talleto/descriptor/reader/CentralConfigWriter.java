@@ -73,7 +73,7 @@ public class CentralConfigWriter {
                     (e, repo) -> {
                         writeRepo(e, repo);
                         Element members = el(e, "repositories");
-                        for (RepoDescriptor member : ((VirtualRepoDescriptor) repo).getRepositories()) {
+                        for (RepoDescriptor member : repo.getRepositories()) {
                             add(members, "repositoryRef", member.getKey());
                         }
                     });

@@ -72,7 +72,7 @@ public class RepoMetadataResolver {
             // Only RuntimeException is caught. Errors still propagate. This failure is logged at
             // warn, while the project lookups below log at debug.
             return RepoReplicationUtil.hasEnabledReplication(
-                    repoConfig, (CentralConfigDescriptor) centralConfigService.getDescriptor());
+                    repoConfig, centralConfigService.getDescriptor());
         } catch (RuntimeException e) {
             log.warn("Could not resolve replication status for repo '{}': {}", key, e.getMessage());
             return false;

@@ -69,9 +69,8 @@ public class SystemRepoConfigFactory {
         }
         log.debug("Fetched system repo - {}", repoConfig.getRepoKey());
 
-        // The descriptor is cast to the concrete type that the builders accept.
         LocalRepoConfig systemRepoConfig = repo.createSystemRepoConfig(
-                (CentralConfigDescriptor) centralConfigService.getDescriptor(), repoKey);
+                centralConfigService.getDescriptor(), repoKey);
         repositoryService.upsertRepoConfig(systemRepoConfig);
     }
 

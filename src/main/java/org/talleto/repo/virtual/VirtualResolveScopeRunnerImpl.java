@@ -23,7 +23,7 @@ public class VirtualResolveScopeRunnerImpl implements VirtualResolveScopeRunner 
             throws Y {
         // Lombok's NonNull makes null arguments fail with NullPointerException. Checked exceptions
         // of type Y from the supplier propagate to the caller.
-        return (T) repositoryConfigService.runWithVirtualResolveConfigCache(virtualRepoKey, supplier);
+        return repositoryConfigService.runWithVirtualResolveConfigCache(virtualRepoKey, supplier);
     }
 
 }

@@ -212,12 +212,11 @@ public class DynamicSensitiveFieldHandler implements SensitiveFieldHandler {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private DynamicSensitiveValueHandler<Object> resolveHandler(
             Class<? extends DynamicSensitiveValueHandler<?>> handlerClass) {
-        // The cast is unchecked. The field value is passed as Object, so a mismatch between the
-        // handler's type and the field's type only shows up when the handler uses the value.
-        return (DynamicSensitiveValueHandler<Object>) DynamicSensitiveHandlerResolver.resolve(handlerClass);
+        // The field value is passed as Object, so a mismatch between the handler's type and the
+        // field's type only shows up when the handler uses the value.
+        return DynamicSensitiveHandlerResolver.resolve(handlerClass);
     }
 
     private static void assertLegalDynamicSensitiveFieldType(Field field) {

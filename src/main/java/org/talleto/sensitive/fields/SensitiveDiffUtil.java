@@ -152,9 +152,8 @@ public class SensitiveDiffUtil {
             if (value == null) {
                 return;
             }
-            @SuppressWarnings("unchecked")
             DynamicSensitiveValueHandler<Object> handler =
-                    (DynamicSensitiveValueHandler<Object>) DynamicSensitiveHandlerResolver.resolve(
+                    DynamicSensitiveHandlerResolver.resolve(
                             dynamicField.annotation().handler());
             for (String relativeLeafPath : handler.sensitiveLeafPaths(value, PATH_DELIMITER)) {
                 paths.add(dynamicFieldPath + PATH_DELIMITER + relativeLeafPath);

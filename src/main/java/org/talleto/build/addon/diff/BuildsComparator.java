@@ -111,7 +111,7 @@ public class BuildsComparator {
     private Map<String, BuildItemDiff> collectArtifactsFromBuild(Build build) {
         Map<String, BuildItemDiff> artifactsDiffMap = Maps.newHashMap();
         // The build addon is looked up from the application context on every call.
-        AddonsManager addonsManager = (AddonsManager) ContextHelper.get().beanForType(AddonsManager.class);
+        AddonsManager addonsManager = ContextHelper.get().beanForType(AddonsManager.class);
         BuildAddon buildAddon = addonsManager.addonByType(BuildAddon.class);
         Map<String, RepoPath> itemRepoPaths = getArtifactsRepoPaths(buildAddon, build);
 
@@ -171,7 +171,7 @@ public class BuildsComparator {
 
     private Map<String, BuildItemDiff> collectDependenciesFromBuild(Build build) {
         Map<String, BuildItemDiff> dependenciesDiffMap = Maps.newHashMap();
-        AddonsManager addonsManager = (AddonsManager) ContextHelper.get().beanForType(AddonsManager.class);
+        AddonsManager addonsManager = ContextHelper.get().beanForType(AddonsManager.class);
         BuildAddon buildAddon = addonsManager.addonByType(BuildAddon.class);
         Map<String, RepoPath> itemRepoPaths = getDependenciesRepoPaths(buildAddon, build);
 

@@ -167,7 +167,7 @@ public class BuildInfoRepoConfigInterceptor implements RepoConfigChangeIntercept
             repoKey = i > 0 ? "artifactory-build-info-" + i : "artifactory-build-info";
             final boolean existsByRepoKey = repositoryConfigService.existsByRepoKey(repoKey);
             if (!existsByRepoKey && !isRepoConfigChangesContainsRepo(localAndFederatedRepoChanges, repoKey)) {
-                final LocalRepoConfig buildInfoRepo = getDefaultBuildInfoRepo((CentralConfigDescriptor) centralConfigService.getDescriptor(), repoKey);
+                final LocalRepoConfig buildInfoRepo = getDefaultBuildInfoRepo(centralConfigService.getDescriptor(), repoKey);
                 localRepoChanges.add(new RepoConfigChange(repoKey, REPO_CREATE, buildInfoRepo, null));
                 repoConfigChanges.put(LOCAL, localRepoChanges);
                 log.info("Added {} repository under {}", BuildInfo.getType(), repoKey);
@@ -193,7 +193,7 @@ public class BuildInfoRepoConfigInterceptor implements RepoConfigChangeIntercept
     private void updateOldDefaultBuildInfoRepo(Map<RepoDetailsType, List<RepoConfigChange>> repoConfigChanges,
                                                RepoConfigChange deleteOldDefaultBuildInfoRepoChange) {
         String oldBuildInfoKey = deleteOldDefaultBuildInfoRepoChange.getRepoKey();
-        LocalRepoConfig defaultBuildInfoRepo = getDefaultBuildInfoRepo((CentralConfigDescriptor) centralConfigService.getDescriptor(), oldBuildInfoKey);
+        LocalRepoConfig defaultBuildInfoRepo = getDefaultBuildInfoRepo(centralConfigService.getDescriptor(), oldBuildInfoKey);
         List<RepoConfigChange> localRepoChanges = repoConfigChanges.getOrDefault(LOCAL, new ArrayList<>());
         localRepoChanges.remove(deleteOldDefaultBuildInfoRepoChange);
         localRepoChanges.add(new RepoConfigChange(oldBuildInfoKey, REPO_UPDATE, defaultBuildInfoRepo,

@@ -72,7 +72,7 @@ public class RepoConfigReferencesInterceptor implements RepoConfigChangeIntercep
             return;
         }
 
-        CentralConfigDescriptor configDescriptor = (CentralConfigDescriptor) configService.getDescriptor();
+        CentralConfigDescriptor configDescriptor = configService.getDescriptor();
 
         // Only REPO_CREATE and REPO_UPDATE changes are kept, so deleted repos are never checked. A
         // repo type missing from the map contributes an empty list.

@@ -110,6 +110,6 @@ public class HuggingFaceRepoConfigValidator implements VirtualRepoPackageSpecifi
      */
     private static boolean getHuggingFaceLayout(RepoConfig repoConfig) {
         return Boolean.parseBoolean(
-                (String) repoConfig.getPackageTypeConfig().get(PackageTypeConfigFields.HUGGINGFACE_ML_REPO_LAYOUT.getKey()));
+                repoConfig.getPackageTypeConfig().get(PackageTypeConfigFields.HUGGINGFACE_ML_REPO_LAYOUT.getKey()));
     }
 }

@@ -73,7 +73,7 @@ public class GitLfsAuthenticateCommand extends AbstractAuthenticateCommand {
         // addTrailingSlash keeps exactly one slash before "api/lfs/" whether or not the base URL
         // ends with one.
         response.put("href", PathUtils.addTrailingSlash(urlBase) + "api/lfs/" + command.repoKey());
-        String username = (String) serverSession.getAttribute(new UsernameAttributeKey());
+        String username = serverSession.getAttribute(new UsernameAttributeKey());
         // The username is read from the SSH session attribute, and a new token is generated on
         // every authenticate call.
         CreatedTokenInfo tokenInfo = generateUniqueToken(username);

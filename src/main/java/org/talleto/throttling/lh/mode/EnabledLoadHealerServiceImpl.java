@@ -553,7 +553,7 @@ public final class EnabledLoadHealerServiceImpl implements LoadHealerService {
     }
 
     private LoadHealerModeConfig loadConfigFromDB() {
-        return (LoadHealerModeConfig) configsService.getConfig(ConfigsServiceKey.ARTIFACTORY_LOAD_HEALER_MODE, LoadHealerModeConfig.class);
+        return configsService.getConfig(ConfigsServiceKey.ARTIFACTORY_LOAD_HEALER_MODE, LoadHealerModeConfig.class);
     }
 
     private boolean isSameModeAndActive(LoadHealerModeConfig config, LoadHealerMode newMode) {

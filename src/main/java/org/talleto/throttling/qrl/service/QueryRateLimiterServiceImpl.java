@@ -331,7 +331,7 @@ public class QueryRateLimiterServiceImpl implements QueryRateLimiterService, Que
 
     private void propagateRecalculation() {
         log.info("Propagating query rate limiter recalculation");
-        ((HaCommonAddon) addonsManager.addonByType(HaCommonAddon.class)).propagateQueryRateLimiterRecalculation();
+        addonsManager.addonByType(HaCommonAddon.class).propagateQueryRateLimiterRecalculation();
     }
 
     /**
