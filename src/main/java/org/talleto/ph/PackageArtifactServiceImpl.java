@@ -239,9 +239,9 @@ public class PackageArtifactServiceImpl implements PackageArtifactService {
             // 403 and 404 get their dedicated exceptions; any other status is passed through
             // unchanged, with the detail used as both messages.
             switch (unfoundRepoResource.getStatusCode()) {
-                case 403:
+                case HttpStatus.SC_FORBIDDEN:
                     throw new PackageForbiddenException(unfoundRepoResource.getDetail());
-                case 404:
+                case HttpStatus.SC_NOT_FOUND:
                     throw new PackageNotFoundException(unfoundRepoResource.getDetail());
                 default:
                     throw new PackageException(unfoundRepoResource.getStatusCode(), unfoundRepoResource.getDetail(), unfoundRepoResource.getDetail());

@@ -29,7 +29,7 @@ public class OciMetadataProvider extends DockerMetadataProvider {
         return (bom, properties, fileInfo, statsInfo) -> {
             String pkgidSuffix = typeSpecificMetadataTemplate.getPkgidSuffix(fileInfo.getRepoPath(), properties);
             if (StringUtils.isNotBlank(pkgidSuffix)) {
-                bom.setPkgid(trimToSize(RepoType.Docker.getType() + "://" + pkgidSuffix, 255));
+                bom.setPkgid(trimToSize(RepoType.Docker.getType() + "://" + pkgidSuffix, MAX_FIELD_LENGTH));
             }
         };
     }

@@ -35,13 +35,10 @@ public class LdapArtifactoryAndAccessConvertor {
         SearchPattern search = new SearchPattern();
         search.setSearchSubTree(ldapAccessSetting.getSearch().isSearchSubTree());
         // Null search fields stay null in the descriptor.
-        search.setSearchFilter(ldapAccessSetting.getSearch().getSearchFilter() == null
-                ? null : ldapAccessSetting.getSearch().getSearchFilter());
-        search.setSearchBase(ldapAccessSetting.getSearch().getSearchBase() == null
-                ? null : ldapAccessSetting.getSearch().getSearchBase());
-        search.setManagerPassword(ldapAccessSetting.getSearch().getManagerPassword() == null ?
-                null : ldapAccessSetting.getSearch().getManagerPassword());
-        search.setManagerDn(ldapAccessSetting.getSearch().getManagerDn() == null ? null : ldapAccessSetting.getSearch().getManagerDn());
+        search.setSearchFilter(ldapAccessSetting.getSearch().getSearchFilter());
+        search.setSearchBase(ldapAccessSetting.getSearch().getSearchBase());
+        search.setManagerPassword(ldapAccessSetting.getSearch().getManagerPassword());
+        search.setManagerDn(ldapAccessSetting.getSearch().getManagerDn());
         ldapSetting.setSearch(search);
         return  ldapSetting;
     }
@@ -58,7 +55,7 @@ public class LdapArtifactoryAndAccessConvertor {
                 .managerDn(ldapSetting.getSearch() != null ? ldapSetting.getSearch().getManagerDn() : null)
                 .managerPassword(ldapSetting.getSearch() != null ? ldapSetting.getSearch().getManagerPassword(): null)
                 .build();
-        org.jfrog.access.client.model.LdapSetting newLdapSetting = org.jfrog.access.client.model.LdapSetting.builder()
+        return org.jfrog.access.client.model.LdapSetting.builder()
                 .ldapUrl(ldapSetting.getLdapUrl())
                 .allowUserToAccessProfile(ldapSetting.isAllowUserToAccessProfile())
                 .autoCreateUser(ldapSetting.isAutoCreateUser())
@@ -70,7 +67,6 @@ public class LdapArtifactoryAndAccessConvertor {
                 .pagingSupportEnabled(ldapSetting.isPagingSupportEnabled())
                 .search(ldapSearchPattern)
                 .build();
-        return  newLdapSetting;
     }
 
     public static LdapGroupSetting convertAccessLdapGroupSettingToArtifactoryLdapGroupSetting(org.jfrog.access.client.model.LdapGroupSetting accessLdapGroupSetting) {

@@ -23,6 +23,7 @@ import org.talleto.throtlling.generic.rrl.model.IRateLimiterConfig;
 import org.talleto.throtlling.generic.rrl.model.RequestRateLimitConfig;
 import org.talleto.throtlling.generic.rrl.model.RequestRateLimiterSettings;
 import org.talleto.throtlling.generic.rrl.service.IRequestRateLimiterService;
+import org.talleto.throttling.common.Utils;
 import org.talleto.throttling.rrl.strategy.GenericRequestRateLimiter;
 import org.talleto.throttling.rrl.strategy.InternalRequestRateLimiter;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -88,22 +89,22 @@ public class RequestRateLimiterServiceV2Impl implements IRequestRateLimiterServi
         // A budget of Integer.MAX_VALUE is not divided among servers, so it stays effectively
         // unlimited on each node.
         RequestRateLimiterSettings apacheMavenSettings = new RequestRateLimiterSettings("ApacheMaven",
-                "repository.apache.org", Integer.MAX_VALUE, 60000, true);
+                "repository.apache.org", Utils.MONITORING_UNLIMITED_PERMITS, Utils.MONITORING_TIMEFRAME_MILLIS, true);
 
         RequestRateLimiterSettings apacheDownloadsSettings = new RequestRateLimiterSettings("ApacheDownloads",
-                "downloads.apache.org", Integer.MAX_VALUE, 60000, true);
+                "downloads.apache.org", Utils.MONITORING_UNLIMITED_PERMITS, Utils.MONITORING_TIMEFRAME_MILLIS, true);
 
         RequestRateLimiterSettings dhiSettings = new RequestRateLimiterSettings("DHI",
-                "dhi.io", Integer.MAX_VALUE, 60000, true);
+                "dhi.io", Utils.MONITORING_UNLIMITED_PERMITS, Utils.MONITORING_TIMEFRAME_MILLIS, true);
 
         RequestRateLimiterSettings npmSettings = new RequestRateLimiterSettings("npm", "registry.npmjs.com",
-                Integer.MAX_VALUE, 60000, true);
+                Utils.MONITORING_UNLIMITED_PERMITS, Utils.MONITORING_TIMEFRAME_MILLIS, true);
 
         RequestRateLimiterSettings golangSettings = new RequestRateLimiterSettings("Golang", "proxy.golang.org",
-                Integer.MAX_VALUE, 60000, true);
+                Utils.MONITORING_UNLIMITED_PERMITS, Utils.MONITORING_TIMEFRAME_MILLIS, true);
 
         RequestRateLimiterSettings huggingFaceSettings = new RequestRateLimiterSettings("HuggingFace", "huggingface.co",
-                Integer.MAX_VALUE, 60000, true);
+                Utils.MONITORING_UNLIMITED_PERMITS, Utils.MONITORING_TIMEFRAME_MILLIS, true);
 
         return new RequestRateLimitConfig(Set.of(dockerHubSettings, apacheMavenSettings, apacheDownloadsSettings, dhiSettings,
                 npmSettings, golangSettings, huggingFaceSettings));
