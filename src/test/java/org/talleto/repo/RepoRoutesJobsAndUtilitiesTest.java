@@ -130,6 +130,17 @@ class RepoRoutesJobsAndUtilitiesTest {
     }
 
     @Test
+    void aVirtualReachedThroughTwoBranchesKeepsTheRoutesOfBoth() {
+        program.bean(RepositoryConfigService.class).bulkUpsertRepoConfigs(List.of(virtual("diamond-low", "route-a"),
+                virtual("diamond-mid", "diamond-low"), virtual("diamond-top", "diamond-mid", "diamond-low")), false);
+        VirtualRepo top = program.bean(InternalRepositoryService.class).virtualRepositoryByKey("diamond-top");
+        NestedRealRepositoriesWithRoutes routes = NestedRealRepositoriesWithRoutes.resolveNestedRepositories(top,
+                "org/lib", new HashSet<>(), new HashMap<>());
+        assertEquals(Set.of(List.of("diamond-low"), List.of("diamond-mid", "diamond-low")), routes.getRoutesByRepoKey(
+                "route-a").stream().map(route -> route.stream().map(VirtualRepo::getKey).toList()).collect(Collectors.toSet()));
+    }
+
+    @Test
     void cleanupAndReplicationMayRunTogetherWhenSoConfigured() {
         assertEquals(ArtifactCleanupJobUnexclusive.class, ArtifactCleanupJobSelector.getArtifactCleanupJobClass());
         assertEquals(RemoteReplicationJobUnexclusive.class, RemoteReplicationJobSelector.getRemoteReplicationJobClass());

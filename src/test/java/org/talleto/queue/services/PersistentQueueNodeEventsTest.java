@@ -125,6 +125,27 @@ class PersistentQueueNodeEventsTest {
         assertTrue(errors().isEmpty(), "the handled error was kept");
     }
 
+    @Test
+    void aFailedEventIsReadAgainWhenErrorSupportIsOff() {
+        List<String> tried = new CopyOnWriteArrayList<>();
+        PersistentQueue plain = new PersistentQueueImpl(QueueConfiguration.builder()
+                .cursorType(QueueCursorType.INCREMENTAL_INDEX).variant("plain").enableErrorSupport(false)
+                .implementor((events, key) -> {
+                    for (QueueEvent event : events) {
+                        tried.add(event.getPath());
+                        if (tried.size() == 1) {
+                            throw new QueueEventException(event, "first try fails", null);
+                        }
+                    }
+                }).build(), "other-local");
+        plain.createMarkerIfNotExists();
+        plain.reset(); // starts after the latest event
+        deploy("other-local", "flaky.txt");
+        assertEquals(PersistentQueue.TriggerResult.FINISHED_WITH_UNHANDLED_ERROR, plain.trigger());
+        assertEquals(PersistentQueue.TriggerResult.FINISHED_ALL, plain.trigger(), "the failed event was not read again");
+        assertEquals(List.of("other-local/flaky.txt", "other-local/flaky.txt"), tried);
+    }
+
     static void deploy(String repoKey, String path) {
         assertFalse(repositories.deploy(RepoPathFactory.create(repoKey, path),
                 new ByteArrayInputStream(path.getBytes(StandardCharsets.UTF_8))).isError());

@@ -34,6 +34,7 @@ import org.talleto.api.events.EventLogHintManager;
 import org.talleto.api.properties.PropertiesService;
 import org.talleto.api.security.AuthorizationException;
 import org.talleto.api.security.SecurityService;
+import org.talleto.descriptor.repo.RepoDescriptor;
 import org.talleto.descriptor.repo.RepoType;
 import org.talleto.event.EventHintType;
 import org.talleto.event.EventType;
@@ -224,6 +225,22 @@ class RepoServicesTest {
     }
 
     @Test
+    void virtualDescriptorListsAMemberAlsoReachedThroughANestedVirtual() {
+        configService.bulkUpsertRepoConfigs(List.of(virtual("desc-shared", "work-local"), virtual("desc-inner", "desc-shared"),
+                virtual("desc-top", "desc-inner", "desc-shared")), false);
+        assertEquals(List.of("desc-inner", "desc-shared"), repositoryService.virtualRepoDescriptorByKey("desc-top")
+                .getRepositories().stream().map(RepoDescriptor::getKey).toList());
+    }
+
+    static VirtualRepoConfig virtual(String key, String... refs) {
+        VirtualRepoConfig virtual = new VirtualRepoConfig();
+        virtual.setKey(key);
+        virtual.setPackageType(RepoType.Generic);
+        virtual.getRepoTypeConfig().setRepositoryRefs(List.of(refs));
+        return virtual;
+    }
+
+    @Test
     void configValidatorsForCallers() {
         // repository names
         RepositoryNameConfigurationValidator.validateYamlRepoName("libs-release");
@@ -251,6 +268,15 @@ class RepoServicesTest {
         NugetRepoConfigValidator.validateNugetPackageTypeConfig(virtual, configService);
         virtual.getRepoTypeConfig().setRepositoryRefs(List.of("nuget-plain", "nuget-normalized"));
         assertThrows(InvalidOperationException.class, () -> NugetRepoConfigValidator.validateNugetPackageTypeConfig(virtual, configService));
+        // an update is judged by the flag it sets, not by the stored one
+        virtual.getRepoTypeConfig().setRepositoryRefs(List.of("nuget-plain"));
+        configService.bulkUpsertRepoConfigs(List.of(virtual), false);
+        VirtualRepoConfig normalizedUpdate = new VirtualRepoConfig();
+        normalizedUpdate.setKey("nuget-virtual");
+        normalizedUpdate.setPackageType(RepoType.NuGet);
+        normalizedUpdate.getPackageTypeConfig().put("enableNugetNormalizedVersions", "true");
+        normalizedUpdate.getRepoTypeConfig().setRepositoryRefs(List.of("nuget-normalized"));
+        NugetRepoConfigValidator.validateNugetPackageTypeConfig(normalizedUpdate, configService);
 
         // only project admins save repositories (and of some kinds only)
         ProjectAdminRepoConfigValidator projectAdmins = program.bean(ProjectAdminRepoConfigValidator.class);

@@ -277,6 +277,22 @@ class RepoConfigSaveHooksTest {
     }
 
     @Test
+    void theLongestAllowedUrlPrefixDecidesForARemoteUrl() {
+        AllowedRemoteUrlsConfig allowed = new AllowedRemoteUrlsConfig();
+        allowed.setGloballyAllowedUrls(Map.of("http://registry.invalid/", Set.of("maven"),
+                "http://registry.invalid/npm/", Set.of("npm")));
+        program.bean(ConfigsService.class).addOrUpdateConfig(ConfigsServiceKey.PACKAGES_ALLOWED_REMOTE_URLS, allowed, 1L);
+        program.bean(ProhibitedUrlsService.class).syncAllowedRemoteUrls();
+        RemoteRepoConfig npm = remote("npm-nested-prefix", "http://registry.invalid/npm/registry");
+        npm.setPackageType(RepoType.Npm);
+        save(npm);
+        RemoteRepoConfig maven = remote("maven-nested-prefix", "http://registry.invalid/npm/maven");
+        maven.setPackageType(RepoType.Maven);
+        assertThrows(ConfigurationException.class, () -> save(maven));
+        assertTrue(service.exists("npm-nested-prefix") && !service.exists("maven-nested-prefix"));
+    }
+
+    @Test
     void smartRemoteUrlsMustNameTheirPackagePrefix() {
         RemoteRepoConfig plain = remote("pods-plain", "http://upstream.invalid/artifactory/pods-remote");
         plain.setPackageType(RepoType.CocoaPods);
