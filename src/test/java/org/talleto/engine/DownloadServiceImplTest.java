@@ -58,8 +58,8 @@ import org.talleto.test.TestProgram;
 
 /**
  * The download and upload engines as the program joins them: uploads and downloads with their permission and
- * not-found answers, stored files read through their binary element (J-B40), remote files fetched with the
- * user's context (J-B15), and the controlled-cache and caching-proxy redirects (J-B38, J-B39).
+ * not-found answers, stored files read through their binary element, remote files fetched with the
+ * user's context, and the controlled-cache and caching-proxy redirects.
  */
 class DownloadServiceImplTest {
     static final byte[] CONTENT = "engine bytes".getBytes(StandardCharsets.UTF_8);

@@ -45,8 +45,8 @@ import org.talleto.test.TestProgram;
 
 /**
  * The package-specific remote repositories that their factories build: PyPI with the "packages/" prefix of
- * opted-in upstreams (J-A2), Ansible with its token client (J-A1) and the single sign-on token refresh through
- * the Ansible addon (J-D29).
+ * opted-in upstreams, Ansible with its token client and the single sign-on token refresh through
+ * the Ansible addon.
  */
 class AnsibleAndPypiReposTest {
     static final List<String> requests = new CopyOnWriteArrayList<>();

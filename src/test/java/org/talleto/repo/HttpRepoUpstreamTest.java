@@ -58,8 +58,7 @@ import org.talleto.threadlocal.cache.ReposItemsThreadLocalCacheService;
 
 /**
  * Remote repositories against a small upstream on localhost: the client's credentials, proxy and timeout, the
- * instrumentation of every exchange (J-B12: user agent, timer, header audit, outbound request log), the redirect guard, enforced (J-A3), the remote download hooks (J-B16,
- * J-B17) and the parallel download of big files (J-B31).
+ * instrumentation of every exchange (user agent, timer, header audit, outbound request log), the redirect guard, enforced, the remote download hooks and the parallel download of big files.
  */
 class HttpRepoUpstreamTest {
     static final byte[] BIG = new byte[20_000];

@@ -35,7 +35,7 @@ import org.talleto.test.ManualJobRun;
 import org.talleto.test.TestProgram;
 
 /**
- * The allowed remote URLs job (J-B41): fetched at start and every second from a list served on localhost, kept
+ * The allowed remote URLs job: fetched at start and every second from a list served on localhost, kept
  * in the config store, and remote repositories whose URL the list does not allow for their type taken offline.
  */
 class ProhibitedUrlsServiceImplTest {

@@ -35,7 +35,7 @@ import org.talleto.test.ManualJobRun;
 import org.talleto.test.TestProgram;
 
 /**
- * The remote repository offline guard (J-B42): its job, run every second, takes remote repositories whose URL
+ * The remote repository offline guard: its job, run every second, takes remote repositories whose URL
  * or upstream headers match the triggers offline by mode (probe only counts, new only judges repositories
  * created after the mode began), and the checks that block creations, URL changes and going back online.
  */

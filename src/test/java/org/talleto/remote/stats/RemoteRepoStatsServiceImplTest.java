@@ -32,8 +32,8 @@ import org.talleto.storage.db.remote.stats.entity.RemoteRepoStatsEntity;
 import org.talleto.test.TestProgram;
 
 /**
- * Remote repository statistics: collected from the upstream exchanges and flushed by their job (J-B18), merged
- * into the hourly, daily and status tables, purged after the retention, and queried (J-B19).
+ * Remote repository statistics: collected from the upstream exchanges and flushed by their job, merged
+ * into the hourly, daily and status tables, purged after the retention, and queried.
  */
 class RemoteRepoStatsServiceImplTest {
     @TempDir

@@ -20,7 +20,7 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 
 /**
- * J-E38: with the audit on, the program schedules the header-name audit job on its cron, and each run logs
+ * With the audit on, the program schedules the header-name audit job on its cron, and each run logs
  * the distinct, lower-cased header names recorded so far.
  */
 class HttpHeadersAuditJobTest {

@@ -21,7 +21,7 @@ import org.talleto.model.VirtualRepoConfig;
 import org.talleto.test.TestProgram;
 
 /**
- * A patch of values applied to a stored virtual repository config (J-A37).
+ * A patch of values applied to a stored virtual repository config.
  */
 class VirtualRepoConfigMapperTest {
 

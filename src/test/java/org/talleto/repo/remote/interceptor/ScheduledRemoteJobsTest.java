@@ -29,8 +29,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * The remote-request jobs that the started program schedules itself: the user-agent fetch (J-B13) and the
- * outbound header audit (J-B14), both on a cron of every second.
+ * The remote-request jobs that the started program schedules itself: the user-agent fetch and the
+ * outbound header audit, both on a cron of every second.
  */
 class ScheduledRemoteJobsTest {
     private static final String AGENT_JSON = "{\"agent\":\"TestAgent/2.0\"}";
