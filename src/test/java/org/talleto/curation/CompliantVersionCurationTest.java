@@ -194,6 +194,19 @@ class CompliantVersionCurationTest {
     }
 
     @Test
+    void mavenMetadataWithALatestButNoReleaseIsCurated() throws Exception {
+        var controller = curation.createGAVCController(PackageType.MAVEN);
+        var origin = controller.getMetadataModelOrigin(text(MAVEN_METADATA.replace("org.acme", "org.snap")
+                .replace("<release>2.0</release>", "")));
+        CurationRequest request = controller.createMetadataCurationRequest(origin, "mvn-remote",
+                base + "/maven/org/snap/lib/maven-metadata.xml");
+        assertEquals(List.of("2.0", "1.1", "1.0"), request.packages().getFirst().versions().stream()
+                .map(CurationVersionForRequest::version).toList());
+        String curated = curate(controller, origin, "org.snap:lib", "1.0");
+        assertTrue(curated.contains("<latest>2.0</latest>") && !curated.contains("<version>1.0</version>"), curated);
+    }
+
+    @Test
     void gemsInfoFileIsCuratedWithUploadTimesFromTheVersionsApi() throws Exception {
         var controller = curation.createGemsController();
         assertTrue(controller.shouldCheckForCuration("/info/rails"));

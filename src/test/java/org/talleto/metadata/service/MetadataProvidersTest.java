@@ -190,6 +190,13 @@ class MetadataProvidersTest {
     }
 
     @Test
+    void helmChartsGetTheirDescription() {
+        MetadataEntityBOM chart = bom(deploy("helm-local", "charts/db-2.0.tgz"),
+                props("chart.name", "db", "chart.version", "2.0", "chart.description", "A database"));
+        assertEquals("A database", chart.getDescription());
+    }
+
+    @Test
     void withTheEventBusOffOnlyRealTimeTypesReachTheMetadataServer() throws InterruptedException {
         assertFalse(program.bean(JfbusEventingService.class).isConfigured());
         MetadataServiceIndexHandler handler = program.bean(MetadataServiceIndexHandler.class);

@@ -91,6 +91,7 @@ class MetricsFrameworkTest {
         MetricsFacade facade = program.bean(MetricsFacade.class);
 
         String all = facade.getAllOpenMetrics();
+        assertTrue(all.endsWith("# EOF\n") && all.indexOf("# EOF") == all.lastIndexOf("# EOF"), "one EOF marker, at the end");
         assertTrue(all.contains("jfrt_runtime_heap_maxmemory_bytes " + Runtime.getRuntime().maxMemory()), all);
         assertTrue(all.contains("jfrt_db_connections_max_active 20"), all);
         assertTrue(all.contains("sys_disk_total_bytes"), all);

@@ -30,6 +30,7 @@ import org.talleto.model.RepoConfig;
 import org.talleto.model.VirtualRepoConfig;
 import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.service.InternalRepositoryService;
+import org.talleto.storage.fs.service.StatsService;
 import org.talleto.test.TestProgram;
 
 class GavcSearcherTest {
@@ -103,5 +104,24 @@ class GavcSearcherTest {
         specific.setSelectedRepoForSearch(List.of("mvn-virtual"));
         assertEquals(Set.of("mvn-virtual:org/acme/app/3.0/app-3.0.jar"), search(specific), "remote listing, checksums left out");
         assertThrows(IllegalArgumentException.class, () -> new GavcSearcher().doCount(specific));
+    }
+
+    @Test
+    void aLastModifiedLimitAlsoHoldsForNeverDownloadedFiles() {
+        GavcSearchControls old = controls("org.acme", "app", null, null, "jar");
+        old.setLastModifiedBefore(1);
+        old.setLastDownloadedBefore(System.currentTimeMillis() + 60_000);
+        assertEquals(Set.of(), search(old));
+    }
+
+    @Test
+    void aLastDownloadedLimitFindsFilesNeverDownloadedButNotThoseDownloadedLater() {
+        long limit = System.currentTimeMillis();
+        program.bean(StatsService.class).fileDownloaded(RepoPathFactory.create("mvn-local", "org/acme/app/2.0/app-2.0.jar"),
+                "admin", limit + 60_000, false);
+        GavcSearchControls unused = controls("org.acme", "app", null, null, "jar");
+        unused.setLastDownloadedBefore(limit);
+        assertEquals(Set.of("mvn-local:org/acme/app/1.0/app-1.0.jar", "mvn-local:org/acme/app/1.0/app-1.0-sources.jar"),
+                search(unused));
     }
 }

@@ -83,5 +83,10 @@ class ProjectBinaryStorageTest {
         assertEquals(ProjectSizeEntry.success(4), sizes.getProjectBinarySizeInfo("proj").projectSizeStatus());
         assertEquals(ProjectSizeEntry.failure(CalcStatus.PROJECT_ERROR_NUM_OF_ARTIFACTS_IN_REPO_EXCEEDED),
                 sizes.getProjectBinarySizeInfo("big").projectSizeStatus());
+
+        // a run while no storage summary is cached keeps the sizes calculated before
+        program.bean(StorageSummaryServiceImpl.class).replaceLocalCache(null);
+        assertEquals(0, sizes.calculateAllProjectsSizes());
+        assertEquals(ProjectSizeEntry.success(4), sizes.getProjectBinarySizeInfo("proj").projectSizeStatus());
     }
 }

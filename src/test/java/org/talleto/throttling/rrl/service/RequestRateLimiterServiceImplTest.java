@@ -11,11 +11,15 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.talleto.config.ConfigurationException;
 import org.talleto.download.RateLimiterException;
+import org.talleto.lifecycle.storage.db.servers.event.ServersUpdatedEvent;
+import org.talleto.state.ArtifactoryServerState;
+import org.talleto.storage.db.servers.model.ArtifactoryServer;
 import org.talleto.test.TestProgram;
 import org.talleto.throtlling.common.model.RateLimiterConfig;
 import org.talleto.throtlling.common.model.RateLimiterSettings;
@@ -52,6 +56,13 @@ class RequestRateLimiterServiceImplTest {
             }
             assertEquals(Map.of("Drop Count", 1L, "Total Count", 3L), rrl.getMetrics().get(DOCKERHUB_REQUEST_REMOTE_REPO));
             assertEquals(Set.of(DOCKERHUB_REQUEST_REMOTE_REPO, GCR_REQUEST_REMOTE_REPO, QUAY_REQUEST_REMOTE_REPO), rrl.getMetrics().keySet());
+
+            // a budget smaller than the server count still gives each server a permit
+            long now = System.currentTimeMillis();
+            rrl.onApplicationEvent(new ServersUpdatedEvent(this, IntStream.range(0, 4)
+                    .mapToObj(i -> new ArtifactoryServer("s" + i, ArtifactoryServerState.RUNNING, "1", now)).toList()));
+            rrl.acquirePermit(DOCKERHUB_REQUEST_REMOTE_REPO);
+            assertEquals(Map.of("Drop Count", 0L, "Total Count", 1L), rrl.getMetrics().get(DOCKERHUB_REQUEST_REMOTE_REPO));
 
             rrl.deleteConfig();
             assertEquals(100, rrl.getConfig().rlSettings().iterator().next().getPermitsPerTimeFrame());
