@@ -138,12 +138,17 @@ public class ProjectBinarySizeServiceImpl implements ProjectBinarySizeService {
         int processedCount = 0;
         int totalCount = 0;
         boolean interrupted = false;
-        Set<String> allegeableProjects = filterProjects();
-        deleteRemovedProjectsFromCache(allegeableProjects, startTime);
-        Set<String> skippedProjects = new HashSet<>(allegeableProjects.size());
+        Set<String> eligibleProjects = filterProjects();
+        if (eligibleProjects == null) {
+            // Without a storage summary, the cached entries are kept as they are.
+            eligibleProjects = Collections.emptySet();
+        } else {
+            deleteRemovedProjectsFromCache(eligibleProjects, startTime);
+        }
+        Set<String> skippedProjects = new HashSet<>(eligibleProjects.size());
         // HashSet order is unspecified, so which projects are skipped after an interruption varies
         // from run to run.
-        for (final String projectName : allegeableProjects) {
+        for (final String projectName : eligibleProjects) {
             totalCount++;
             // don't print interruption warning for every project
             if (interrupted || Thread.currentThread().isInterrupted()) {
@@ -161,7 +166,7 @@ public class ProjectBinarySizeServiceImpl implements ProjectBinarySizeService {
                 calculateProjectSize(projectName);
                 long executionTimeMillis = System.currentTimeMillis() - start;
                 // sleep only if there are more projects to process
-                if (totalCount < allegeableProjects.size()) {
+                if (totalCount < eligibleProjects.size()) {
                     // Integer division sets a pause proportional to the work just done. For
                     // example, with factor 4, a 10,000 ms calculation is followed by a 2,500 ms
                     // pause.
@@ -199,7 +204,7 @@ public class ProjectBinarySizeServiceImpl implements ProjectBinarySizeService {
         return storageCacheService.removeOlderThan(ENTITY_TYPE_PROJECT, timestamp);
     }
 
-    @NonNull
+    @Nullable
     private Set<String> filterProjects() {
         try {
             // File counts come from the locally cached storage summary, not from a fresh query.
@@ -216,7 +221,7 @@ public class ProjectBinarySizeServiceImpl implements ProjectBinarySizeService {
         } catch (CacheUnAvailableException e) {
             log.warn("Failed to retrieve storage summary info", e);
             // With no summary available, no project is calculated in this run.
-            return Collections.emptySet();
+            return null;
         }
     }
 

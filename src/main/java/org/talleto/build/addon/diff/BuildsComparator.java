@@ -14,6 +14,7 @@ import com.jfrog.build.api.model.diff.BuildsDiffValue;
 import jakarta.annotation.Nullable;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -110,11 +111,11 @@ public class BuildsComparator {
     private Map<String, BuildItemDiff> collectArtifactsFromBuild(Build build) {
         Map<String, BuildItemDiff> artifactsDiffMap = Maps.newHashMap();
         // The build addon is looked up from the application context on every call.
-        AddonsManager addonsManager = (AddonsManager) ContextHelper.get().beanForType(AddonsManager.class);
+        AddonsManager addonsManager = ContextHelper.get().beanForType(AddonsManager.class);
         BuildAddon buildAddon = addonsManager.addonByType(BuildAddon.class);
         Map<String, RepoPath> itemRepoPaths = getArtifactsRepoPaths(buildAddon, build);
 
-        List<org.jfrog.build.api.Module> modules = build.getModules();
+        List<org.jfrog.build.api.Module> modules = build.getModules() != null ? build.getModules() : Lists.newArrayList();
         for (org.jfrog.build.api.Module module : modules) {
             List<Artifact> artifacts = module.getArtifacts();
             if (artifacts != null) {
@@ -170,11 +171,11 @@ public class BuildsComparator {
 
     private Map<String, BuildItemDiff> collectDependenciesFromBuild(Build build) {
         Map<String, BuildItemDiff> dependenciesDiffMap = Maps.newHashMap();
-        AddonsManager addonsManager = (AddonsManager) ContextHelper.get().beanForType(AddonsManager.class);
+        AddonsManager addonsManager = ContextHelper.get().beanForType(AddonsManager.class);
         BuildAddon buildAddon = addonsManager.addonByType(BuildAddon.class);
         Map<String, RepoPath> itemRepoPaths = getDependenciesRepoPaths(buildAddon, build);
 
-        List<org.jfrog.build.api.Module> modules = build.getModules();
+        List<org.jfrog.build.api.Module> modules = build.getModules() != null ? build.getModules() : Lists.newArrayList();
         for (org.jfrog.build.api.Module module : modules) {
             List<Dependency> dependencies = module.getDependencies();
             if (dependencies != null) {
@@ -425,7 +426,7 @@ public class BuildsComparator {
                 diffModel = new BuildsDiffDependencyModel();
                 ((BuildsDiffDependencyModel) diffModel).setInternalDependency(diffEntry.getValue().rightValue().isInternalDependency());
                 ((BuildsDiffDependencyModel) diffModel).setScopes(diffEntry.getValue().rightValue().getScopes());
-                checkDependencyDiffFields(artifactsDiffSameHash, (BuildsDiffDependencyModel) diffModel);
+                checkDependencyDiffFields(Collections.singletonMap(diffEntry.getKey(), diffEntry.getValue()), (BuildsDiffDependencyModel) diffModel);
             } else {
                 diffModel = new BuildsDiffArtifactModel();
             }

@@ -72,7 +72,7 @@ public class RepoConfigReferencesInterceptor implements RepoConfigChangeIntercep
             return;
         }
 
-        CentralConfigDescriptor configDescriptor = (CentralConfigDescriptor) configService.getDescriptor();
+        CentralConfigDescriptor configDescriptor = configService.getDescriptor();
 
         // Only REPO_CREATE and REPO_UPDATE changes are kept, so deleted repos are never checked. A
         // repo type missing from the map contributes an empty list.
@@ -269,7 +269,7 @@ public class RepoConfigReferencesInterceptor implements RepoConfigChangeIntercep
                 // fail if the property set wasn't referenced before
                 List<String> oldPropertySetRefs = oldRepoConfig.getRepoTypeConfig()
                         .getPropertySetRefs();
-                if (!oldPropertySetRefs.contains(propertySetRef)) {
+                if (oldPropertySetRefs == null || !oldPropertySetRefs.contains(propertySetRef)) {
                     throw new ConfigurationException(getErrorMessage(repoConfigChange.getRepoKey(),
                             PROP_SET_REF_TYPE, propertySetRef));
                 }

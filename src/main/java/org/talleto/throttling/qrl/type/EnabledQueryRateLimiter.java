@@ -48,15 +48,13 @@ public sealed class EnabledQueryRateLimiter implements ArtifactoryQueryRateLimit
         this.timeFrameMillis = timeFrameMillis;
         this.timeQuota = timeQuota;
 
-        queryCountRateLimiter = RateLimiter.create(calculatePermitsPerSecond(permitsPerTimeFrame, timeFrameMillis));
-        queryTimeRateLimiter = RateLimiter.create(calculatePermitsPerSecond(timeQuota, timeFrameMillis));
+        queryCountRateLimiter = RateLimiter.create(calculatePermitsPerSecondRate(permitsPerTimeFrame, timeFrameMillis));
+        queryTimeRateLimiter = RateLimiter.create(calculatePermitsPerSecondRate(timeQuota, timeFrameMillis));
     }
 
-    private int calculatePermitsPerSecond(int permitsPerTimeFrame, int timeFrameMillis) {
-        // The long multiply avoids int overflow and the result truncates. For example, 100 per
-        // 60000 ms gives 1 per second and 50 per 60000 ms gives 0. Guava's RateLimiter.create
-        // requires a positive rate.
-        int permitsPerSecond = (int) (1000L * permitsPerTimeFrame / Math.max(1, timeFrameMillis));
+    private double calculatePermitsPerSecondRate(int permitsPerTimeFrame, int timeFrameMillis) {
+        // Fractional rate, so 50 per 60000 ms gives about 0.83 permits per second.
+        double permitsPerSecond = 1000.0 * permitsPerTimeFrame / Math.max(1, timeFrameMillis);
         log.debug("{} query rate limiter: Converting {}/{} to {} permits per second",
                 qrlType, permitsPerTimeFrame, timeFrameMillis, permitsPerSecond);
         return permitsPerSecond;
