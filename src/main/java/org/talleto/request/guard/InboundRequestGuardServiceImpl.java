@@ -51,10 +51,8 @@ public class InboundRequestGuardServiceImpl implements InboundRequestGuardServic
     private final AtomicReference<InboundRequestGuardTriggersConfig> triggers =
             new AtomicReference<>(new InboundRequestGuardTriggersConfig());
 
-    // IpAddressMatcher pre-parsed at update time so shouldBlock() doesn't re-parse CIDR literals on every request.
-    private volatile List<IpRule> ipRules = List.of();
-
-    // Triggers and their parsed IP rules, published together so one check never mixes two configurations.
+    // Triggers and their IP rules, pre-parsed at update time so shouldBlock() doesn't re-parse CIDR literals on
+    // every request, published together so one check never mixes two configurations.
     private final AtomicReference<Snapshot> snapshot =
             new AtomicReference<>(new Snapshot(triggers.get(), List.of()));
 
@@ -133,8 +131,8 @@ public class InboundRequestGuardServiceImpl implements InboundRequestGuardServic
         // Already lowercased by normalize(), so only the request side needs lowercasing.
         Set<String> lowerHeaders = current.getHeaderNames();
         Set<String> lowerUaSubs = current.getUserAgentSubstrings();
-        // Read once into a local so the whole check uses one rule list, even if an update swaps
-        // the field meanwhile.
+        // Taken from the same snapshot as the triggers, so the whole check uses one rule list even
+        // if an update swaps the snapshot meanwhile.
         List<IpRule> currentIpRules = active.ipRules();
         // No triggers configured: skip header enumeration and client IP resolution.
         if (lowerHeaders.isEmpty() && lowerUaSubs.isEmpty() && currentIpRules.isEmpty()) {
@@ -267,7 +265,6 @@ public class InboundRequestGuardServiceImpl implements InboundRequestGuardServic
         List<IpRule> rules = parseIpRules(normalized.getIpAddresses());
         snapshot.set(new Snapshot(normalized, rules));
         triggers.set(normalized);
-        ipRules = rules;
     }
 
     private static List<IpRule> parseIpRules(Set<String> ipAddresses) {
