@@ -14,6 +14,7 @@ import org.talleto.security.props.auth.PropsAuthenticationToken;
 import org.jfrog.access.client.AccessClientHttpException;
 import org.jfrog.access.client.auth.LoginResult;
 import org.jfrog.access.client.auth.UserPrincipal;
+import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.AuthenticationException;
 import org.springframework.stereotype.Component;
@@ -43,8 +44,10 @@ public class AccessApiKeyAuthenticationProvider implements RealmAwareAuthenticat
             LoginResult loginResult = accessService.ensureAuth(() ->
                     accessService.getGrpcAuthClient().authenticate(username, password));
 
-            // The principal must be present. A null principal fails with NullPointerException,
-            // since no success flag is checked here.
+            if (!loginResult.isSuccessful()) {
+                throw new BadCredentialsException("Bad Credentials");
+            }
+            // A successful login must carry its principal; a null one fails with NullPointerException.
             SimpleUser simpleUser = AccessAuthProviderUtils.toArtifactoryUser(
                     (UserPrincipal) Objects.requireNonNull(loginResult.getPrincipal()), password);
             // The returned token keeps the incoming props key and authorities. Only the principal
