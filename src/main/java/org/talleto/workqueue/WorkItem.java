@@ -45,7 +45,7 @@ public abstract class WorkItem {
 
     void replacing(WorkItem pending) {
         List<WorkItem> items = new ArrayList<>(pending.identicalWorkItems);
-        items.add(this);
+        items.addAll(identicalWorkItems);
         identicalWorkItems = List.copyOf(items);
     }
 
