@@ -177,14 +177,20 @@ public class PlatformConfigServiceImpl implements PlatformConfigService {
         if (!platformConfigHolder.isEmpty()) {
             // Each entry is written under its own key, replacing what the platform holds.
             Map<String, ConfigurationModel> platformConfigMap = platformConfigHolder.drainConfig();
-            platformConfigMap.forEach((key, value ) -> {
-                // Client exceptions are not converted here. One propagates out of forEach, and the
+            try {
+                // Client exceptions are not converted here. One propagates out of removeIf, and the
                 // entries after it are not sent.
-                getPlatformConfigClient().updateConfig(key,
-                        oldConfig -> value,
-                        (Class<ConfigurationModel>) value.getClass(),
-                        false);
-            });
+                platformConfigMap.entrySet().removeIf(entry -> {
+                    getPlatformConfigClient().updateConfig(entry.getKey(),
+                            oldConfig -> entry.getValue(),
+                            (Class<ConfigurationModel>) entry.getValue().getClass(),
+                            false);
+                    return true;
+                });
+            } finally {
+                // The entry that failed and those after it are held back again for the next call.
+                platformConfigMap.forEach(platformConfigHolder::addConfig);
+            }
         }
     }
 
