@@ -155,10 +155,10 @@ public abstract class MoveCopyHelper {
         //delete the source items when moving
         MoveCopyDeleteHelper.deleteFilesIfMove(validItems, context, status);
 
-        // A delete error reverts both lists. The session is still saved below, and the
-        // after-listeners still run for the valid files.
+        // The invalid items are always reverted, and a delete error reverts the valid ones too. The
+        // session is still saved below, and the after-listeners still run for the valid files.
+        revertItems(invalidItems);
         if (status.hasErrors()) { //on errors revert everything (valid items too)
-            revertItems(invalidItems);
             revertItems(validItems);
         }
 
