@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -39,6 +40,7 @@ import org.talleto.model.LocalRepoConfig;
 import org.talleto.repo.RepoPath;
 import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.service.InternalRepositoryService;
+import org.talleto.storage.db.aql.sql.builder.query.sql.type.BasicSqlGenerator;
 import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
@@ -187,6 +189,17 @@ class BuildServiceImplTest {
             Map<String, String> statusByNumber = producing.collect(Collectors.toMap(ProducedBy::getNumber,
                     produced -> String.valueOf(produced.getReleaseStatus())));
             assertEquals(Map.of("1", "null", "2", "Released"), statusByNumber);
+        }
+        // a dependants lookup running on another thread keeps its inner joins to itself
+        BasicSqlGenerator.setUseInnerJoin(true);
+        try {
+            assertEquals(2, CompletableFuture.supplyAsync(() -> {
+                try (Stream<ProducedBy> producing = buildService.retrieveProducedBuilds(jarSha1, null)) {
+                    return producing.count();
+                }
+            }).join());
+        } finally {
+            BasicSqlGenerator.setUseInnerJoin(false);
         }
         assertEquals(0, buildService.retrieveDependantBuilds("x", "y").count());
     }
