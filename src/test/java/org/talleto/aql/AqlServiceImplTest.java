@@ -105,6 +105,9 @@ class AqlServiceImplTest {
                         + ".include(\"name\",\"property.*\").sort({\"$asc\":[\"name\"]})").getResults();
         assertEquals(Set.of("aql-local/lib/lib-1.0.jar", "aql-other/app/app-9.jar"), paths(rows));
         assertEquals(Set.of("build.name", "stamp"), rows.stream().map(AqlBaseFullRowImpl::getKey).collect(Collectors.toSet()));
+        // "$msp" criteria hold for one and the same property; "$and" criteria may hold for different ones
+        assertEquals(1, aqlService.executeQueryEager("items.find({\"$and\":[{\"@build.name\":\"lib\"},{\"@stamp\":\"100\"}]})").getResults().size());
+        assertEquals(0, aqlService.executeQueryEager("items.find({\"$msp\":[{\"@build.name\":\"lib\"},{\"@stamp\":\"100\"}]})").getResults().size());
         assertThrows(IllegalArgumentException.class, () -> aqlService.executeQueryEager("builds.find({})"));
         assertThrows(IllegalArgumentException.class, () -> aqlService.executeQueryEager("items.find({\"colour\":\"red\"})"));
     }
