@@ -99,26 +99,26 @@ public class OAuthSettingsMigrationHandler implements PatchYamlAccessConfigMigra
                     String providerName = entry.getKey();
                     Map<Object, Object> providerConfig = (Map<Object, Object>) entry.getValue();
 
-                    // Listed providers are merged before the stored ones are checked, so the name
+                    // All listed providers are merged before the stored ones are checked, so the name
                     // filter below skips providers already queued from the YAML.
                     parseProviderConfigs(providerConfig, toDelete, providerName, movedResources,
                             oldProviders, finalAutoCreateUsers, finalAllowAccessToProfile, toAddOrUpdate);
-
-                    // Find existing OAuth providers that need updating (if persistUsers or allowUserToAccessProfile changed)
-                    List<OAuthSetting> toUpdateExisting = oldProviders.stream()
-                            .filter(oAuthSetting -> oAuthSetting.isAutoUserCreation() != finalAutoCreateUsers ||
-                                    oAuthSetting.isAllowUserToAccessProfile() != finalAllowAccessToProfile)
-                            .filter(oAuthSetting -> toAddOrUpdate.stream()
-                                    .noneMatch(newSetting -> newSetting.getName().equals(oAuthSetting.getName())))
-                            .map(oAuthSetting -> oAuthSetting.toBuilder()
-                                    .autoUserCreation(finalAutoCreateUsers)
-                                    .allowUserToAccessProfile(finalAllowAccessToProfile)
-                                    .build())
-                            .toList();
-
-                    // Add the existing providers that need to be updated
-                    toAddOrUpdate.addAll(toUpdateExisting);
                 }
+
+                // Find existing OAuth providers that need updating (if persistUsers or allowUserToAccessProfile changed)
+                List<OAuthSetting> toUpdateExisting = oldProviders.stream()
+                        .filter(oAuthSetting -> oAuthSetting.isAutoUserCreation() != finalAutoCreateUsers ||
+                                oAuthSetting.isAllowUserToAccessProfile() != finalAllowAccessToProfile)
+                        .filter(oAuthSetting -> toAddOrUpdate.stream()
+                                .noneMatch(newSetting -> newSetting.getName().equals(oAuthSetting.getName())))
+                        .map(oAuthSetting -> oAuthSetting.toBuilder()
+                                .autoUserCreation(finalAutoCreateUsers)
+                                .allowUserToAccessProfile(finalAllowAccessToProfile)
+                                .build())
+                        .toList();
+
+                // Add the existing providers that need to be updated
+                toAddOrUpdate.addAll(toUpdateExisting);
             } else {
                 // The config is present but empty, so every stored provider is deleted and each
                 // counts as one moved resource.
