@@ -117,14 +117,14 @@ public class LoadHealerReactiveModeServiceImpl implements LoadHealerReactiveMode
                     } catch (Exception e) {
                         log.error("Error in reactive mode virtual thread", e);
                     } finally {
-                        // The flag is cleared before the restore, so a new activation can start
-                        // while this restore is still running.
-                        reactiveModeActive.set(false);
                         try {
                             loadHealerService.restoreActivitiesFromReactiveMode();
                         } catch (Exception e) {
                             log.error("Error restoring activities in finally block", e);
                         }
+                        // The flag is cleared after the restore, so a new activation cannot be
+                        // undone by this restore.
+                        reactiveModeActive.set(false);
                     }
                 });
     }
