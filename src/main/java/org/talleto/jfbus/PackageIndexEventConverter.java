@@ -244,9 +244,7 @@ public final class PackageIndexEventConverter {
             // file is still added with whatever was set before the exception.
             try {
                 long length = f.getLength();
-                // Length is narrowed to int. Values above 2,147,483,647 wrap, so 3,000,000,000
-                // becomes -1,294,967,296.
-                fb.setLength((int) length);
+                fb.setLength(length);
                 fb.setLead(f.isLead());
 
                 String sha1 = f.getSha1();
