@@ -4,6 +4,7 @@ import com.google.common.collect.Maps;
 import com.jfrog.artifactory.packageindexed.FileInfoOuterClass.FileInfo;
 import com.jfrog.artifactory.packageindexed.PackageIndexEventOuterClass.PackageIndexEvent;
 
+import java.time.Instant;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -228,8 +229,8 @@ public class JfbusEventingService {
                 JfbusConstants.PACKAGE_CREATED_EVENT_TYPE :
                 JfbusConstants.PACKAGE_DELETED_EVENT_TYPE);
         headers.put(JfbusConstants.HEADER_SOURCE, buildSourceHeader());
-        // Milliseconds since the epoch, as a decimal string.
-        headers.put(JfbusConstants.HEADER_TIME, String.valueOf(System.currentTimeMillis()));
+        // An RFC 3339 timestamp in UTC, as CloudEvents 1.0 asks.
+        headers.put(JfbusConstants.HEADER_TIME, Instant.now().toString());
         headers.put(JfbusConstants.HEADER_DATA_SCHEMA, "https://vendor.example/artifactory/schemas/package/metadatasync/v1");
         headers.put(JfbusConstants.HEADER_CONTENT_TYPE, "application/octet-stream");
     }

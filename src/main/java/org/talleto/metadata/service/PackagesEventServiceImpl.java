@@ -3,6 +3,7 @@ package org.talleto.metadata.service;
 import com.jfrog.artifactory.packageindexed.FileInfoOuterClass.FileInfo;
 import com.jfrog.artifactory.packageindexed.PackageIndexEventOuterClass.PackageIndexEvent;
 
+import java.time.Instant;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -59,7 +60,7 @@ public class PackagesEventServiceImpl implements PackagesEventService, ContextCr
         allHeaders.put(JfbusConstants.HEADER_SOURCE, "artifactory://"
                 + accessService.getArtifactoryServiceId().getFormattedName() + "@"
                 + ArtifactoryHome.get().getServerId());
-        allHeaders.put(JfbusConstants.HEADER_TIME, String.valueOf(System.currentTimeMillis()));
+        allHeaders.put(JfbusConstants.HEADER_TIME, Instant.now().toString());
         allHeaders.put(JfbusConstants.HEADER_DATA_SCHEMA,
                 "https://vendor.example/artifactory/schemas/package/metadatasync/v1");
         allHeaders.put(JfbusConstants.HEADER_CONTENT_TYPE, "application/octet-stream");

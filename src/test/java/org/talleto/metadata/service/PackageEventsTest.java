@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Instant;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -150,6 +151,7 @@ class PackageEventsTest {
         assertEquals("com.jfrog.package.packagecreated", message.getHeaders().get("type"));
         assertEquals("cargo", message.getHeaders().get("repo-package-type"));
         assertEquals("foo-1.0.crate", message.getHeaders().get("subject"));
+        assertNotNull(Instant.parse(message.getHeaders().get("time")), "the time is an RFC 3339 timestamp");
         PackageIndexEvent event = PackageIndexEvent.parseFrom(message.getPayload());
         assertEquals(REPO, event.getRepoName());
         assertEquals("foo/foo-1.0.crate", event.getLeadFilePath());
@@ -238,6 +240,7 @@ class PackageEventsTest {
         assertEquals("x", message.getHeaders().get("extra"));
         assertEquals("a/a-1.crate", message.getHeaders().get("subject"));
         assertEquals("cargo", message.getHeaders().get("packagetype"));
+        assertNotNull(Instant.parse(message.getHeaders().get("time")), "the time is an RFC 3339 timestamp");
         assertEquals(event, PackageIndexEvent.parseFrom(message.getPayload()));
     }
 
